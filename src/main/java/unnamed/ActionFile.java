@@ -22,7 +22,7 @@ public class ActionFile {
 
     public FrameBoxes parts[];
 
-    public int flagA, flagB;
+    public int spriteWidth, spriteHeight;
     public short animCount;
 
     public ActionFrames animations[];
@@ -48,7 +48,7 @@ public class ActionFile {
     public static ActionFile loadFromResource(String resource, Image images[]) {
         try {
             System.out.println((new StringBuffer()).append("loading actionFile = ").append(resource).toString());
-            return parse(GraphicsUtil.readAll("".getClass().getResourceAsStream(resource)), images);
+            return parse(new ByteArrayInputStream(GraphicsUtil.readAll("".getClass().getResourceAsStream(resource))), images);
         } catch (Exception e) {
             GraphicsUtil.printError(e);
         }
@@ -95,24 +95,24 @@ public class ActionFile {
             // Body and attack boxes are optional and keep their constructed values when absent.
             // The hit box is always present.
             if (datainputstream.readBoolean()) {
-                part.bodyBox.left = datainputstream.readShort();
-                part.bodyBox.top = datainputstream.readShort();
-                part.bodyBox.right = datainputstream.readShort();
-                part.bodyBox.bottom = datainputstream.readShort();
+                part.bodyBox.x = datainputstream.readShort();
+                part.bodyBox.y = datainputstream.readShort();
+                part.bodyBox.width = datainputstream.readShort();
+                part.bodyBox.height = datainputstream.readShort();
             }
             if (datainputstream.readBoolean()) {
-                part.attackBox.left = datainputstream.readShort();
-                part.attackBox.top = datainputstream.readShort();
-                part.attackBox.right = datainputstream.readShort();
-                part.attackBox.bottom = datainputstream.readShort();
+                part.attackBox.x = datainputstream.readShort();
+                part.attackBox.y = datainputstream.readShort();
+                part.attackBox.width = datainputstream.readShort();
+                part.attackBox.height = datainputstream.readShort();
             }
-            part.hitBox.left = datainputstream.readShort();
-            part.hitBox.top = datainputstream.readShort();
-            part.hitBox.right = datainputstream.readShort();
-            part.hitBox.bottom = datainputstream.readShort();
+            part.hitBox.x = datainputstream.readShort();
+            part.hitBox.y = datainputstream.readShort();
+            part.hitBox.width = datainputstream.readShort();
+            part.hitBox.height = datainputstream.readShort();
         }
-        actionfile.flagA = datainputstream.readByte() & 0xff;
-        actionfile.flagB = datainputstream.readByte() & 0xff;
+        actionfile.spriteWidth = datainputstream.readByte() & 0xff;
+        actionfile.spriteHeight = datainputstream.readByte() & 0xff;
         actionfile.animCount = datainputstream.readShort();
         actionfile.animations = new ActionFrames[actionfile.animCount];
         for (int l = 0; l < actionfile.animCount; l++) {

@@ -21,11 +21,11 @@ public class CharacterSprite extends GameObject {
         setup(def, posX, posY);
 
         // Images are loaded even when a cached animation is reused below.
-        Image[] images = new Image[this.def.imageFiles.length];
-        for(int i = 0; i < this.def.imageFiles.length; ++i) {
-            images[i] = InputUtil.loadImage("/action/" + this.def.imageFiles[i] +".p");
+        Image[] images = new Image[this.def.optionNames.length];
+        for(int i = 0; i < this.def.optionNames.length; ++i) {
+            images[i] = InputUtil.loadImage("/action/" + this.def.optionNames[i] +".p");
         }
-        String key = "/action/" + this.def.animationName + ".n";
+        String key = "/action/" + this.def.iconPath + ".n";
         if(InputUtil.imageCache.containsKey(key)) {
             animation = (ActionFile) InputUtil.imageCache.get(key);
             // cached records whether the ActionFile is the shared instance from
@@ -37,8 +37,8 @@ public class CharacterSprite extends GameObject {
             cached = false;
         }
         frames = animation.animations[0];
-        width = animation.frameWidth;
-        height = animation.frameHeight;
+        width = animation.spriteWidth;
+        height = animation.spriteHeight;
         // Needs animation set, because it calls updateFrame.
         reset();
     }
@@ -60,6 +60,9 @@ public class CharacterSprite extends GameObject {
     }
 
     public void release() {
+        if (animation == null) {
+            return;
+        }
         // The ActionFile may be the instance shared through InputUtil.imageCache, so clearing its
         // images applies to every sprite holding it.
         animation.images = null;
@@ -72,8 +75,8 @@ public class CharacterSprite extends GameObject {
         // Fires a pending end-of-animation callback once, then returns to action 0, frame 0.
         if(callbackPending) {
             callbackPending = false;
-            if(DoMidlet.instance.canvas.animationListener != null) {
-                DoMidlet.instance.canvas.animationListener.onAnimationEnd();
+            if(DoMidlet.instance.canvas.listener != null) {
+                DoMidlet.instance.canvas.listener.onEvent();
             }
         }
         actionId = 0;
@@ -141,16 +144,16 @@ public class CharacterSprite extends GameObject {
                 if(actionId == 1) {
                     if(callbackPending) {
                         callbackPending = false;
-                        if(DoMidlet.instance.canvas.animationListener != null) {
-                            DoMidlet.instance.canvas.animationListener.onAnimationEnd();
+                        if(DoMidlet.instance.canvas.listener != null) {
+                            DoMidlet.instance.canvas.listener.onEvent();
                         }
                     }
                 } else if(actionId == 2) {
                     setAction((byte) 1);
                     if(callbackPending) {
                         callbackPending = false;
-                        if(DoMidlet.instance.canvas.animationListener != null) {
-                            DoMidlet.instance.canvas.animationListener.onAnimationEnd();
+                        if(DoMidlet.instance.canvas.listener != null) {
+                            DoMidlet.instance.canvas.listener.onEvent();
                         }
                     }
                 }

@@ -146,10 +146,14 @@ public class Enemy extends GameObject {
     public void setStage(UnitDef def) {
         this.stage = def;
         this.sortId = this.stage.sortId;
-        this.loadModel(this.stage.modelName, this.stage.frameNames, this.stage.variantNames);
+        this.loadModel(this.stage.iconPath, this.stage.optionNames, this.stage.optionValues);
     }
 
     public void release() {
+        // releaseAllResources nulls player.animation before it calls player.release().
+        if (this.animation == null) {
+            return;
+        }
         this.animation.images = null;
         this.animation = null;
     }
@@ -543,8 +547,8 @@ public class Enemy extends GameObject {
             // Unary minus binds before the shift, so the low bound is (-spread) >> 1, which rounds
             // toward negative infinity. A spread of 5 gives a low bound of -3 and a high bound of
             // 5.
-            this.targetX2 = targetRadius + GraphicsUtil.randomInt(-this.stage.spreadRanges[0] >> 1, this.stage.spreadRanges[0]);
-            this.targetY2 = targetY + GraphicsUtil.randomInt(-this.stage.spreadRanges[0] >> 1, this.stage.spreadRanges[0]);
+            this.targetX2 = targetRadius + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
+            this.targetY2 = targetY + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
 
             // In half the rolls the horizontal direction is tried first; otherwise the vertical
             // one is.
@@ -562,13 +566,13 @@ public class Enemy extends GameObject {
                         this.setDirection((byte) 0);
                     }
                 }
-            } else if (Math.abs(this.targetX2 - centerX) >= Math.abs(this.velY)) {
+            } else if (Math.abs(this.targetY2 - centerY) >= Math.abs(this.velY)) {
                 if (this.targetY2 > centerY) {
                     this.setDirection((byte) 1);
                 } else {
                     this.setDirection((byte) 0);
                 }
-            } else if (Math.abs(this.targetY2 - centerY) >= Math.abs(this.velX)) {
+            } else if (Math.abs(this.targetX2 - centerX) >= Math.abs(this.velX)) {
                 if (this.targetX2 > centerX) {
                     this.setDirection((byte) 3);
                 } else {
@@ -865,7 +869,7 @@ public class Enemy extends GameObject {
     public void startEffect() {
         // effectType must be a valid index into effectAction. receiveDamage sets it before
         // startEffect is called.
-        this.effectDuration = GameCanvas.effectAction.animations[this.effectType].frameCount;
+        this.effectDuration = GameCanvas.actionA.animations[this.effectType].frameCount;
         this.effectFrame = 0;
     }
 
@@ -928,8 +932,8 @@ public class Enemy extends GameObject {
 
         // One drop is always made. The level table, indexed by sortId - 200, may add bonus drops,
         // so sortId must be at least 200.
-        if (GraphicsUtil.randomInt(0, 100) < DoMidlet.instance.canvas.levelData[this.sortId - 200].bonusDropChances[0]) {
-            count += DoMidlet.instance.canvas.levelData[this.sortId - 200].bonusDropCounts[0];
+        if (GraphicsUtil.randomInt(0, 100) < DoMidlet.instance.canvas.levelData[this.sortId - 200].dropChances[0]) {
+            count += DoMidlet.instance.canvas.levelData[this.sortId - 200].dropCounts[0];
         }
 
         for (int i = 0; i < count; ++i) {
@@ -950,7 +954,7 @@ public class Enemy extends GameObject {
                 if (this.animCounter >= this.animDuration) {
                     this.animDuration = 0;
                     this.animCounter = 0;
-                    DoMidlet.instance.canvas.interactWithEnemy(this);
+                    DoMidlet.instance.canvas.spawnItems(this);
                     this.spawnDrops();
                     this.expired = true;
                 }
@@ -1080,21 +1084,21 @@ public class Enemy extends GameObject {
             }
             if (this.actionId == 4) {
                 if (this.channelTicks > 0) {
-                    int frameWidth = GameCanvas.channelIcon.getWidth() / 3;
-                    GraphicsUtil.drawGridFrame(graphics, GameCanvas.channelIcon, GraphicsUtil.tickCount % 3, frameWidth, GameCanvas.channelIcon.getHeight(), 0, drawX + (this.width >> 1) - (frameWidth >> 1), drawY - this.boxes.hitBox.height);
+                    int frameWidth = GameCanvas.iconSheet.getWidth() / 3;
+                    GraphicsUtil.drawGridFrame(graphics, GameCanvas.iconSheet, GraphicsUtil.tickCount % 3, frameWidth, GameCanvas.iconSheet.getHeight(), 0, drawX + (this.width >> 1) - (frameWidth >> 1), drawY - this.boxes.hitBox.height);
                 }
             }
             for (int i = 0; i < this.statusTimers.length; ++i) {
                 if (this.statusTimers[i] > 0) {
-                    int frameWidth = GameCanvas.statusIcon.getWidth() / 3;
+                    int frameWidth = GameCanvas.statusSheet.getWidth() / 3;
                     // The status sheet holds three icons side by side, and the timer's index picks
                     // the icon. Each icon starts 3 pixels low and rises 1 pixel per tick as its
                     // timer runs down.
-                    GraphicsUtil.drawGridFrame(graphics, GameCanvas.statusIcon, i, frameWidth, GameCanvas.statusIcon.getHeight(), 0, drawX + (this.width >> 1) - GameCanvas.statusIcon.getWidth() / 6, drawY - this.boxes.hitBox.height - GameCanvas.statusIcon.getHeight() - 3 + this.statusTimers[i]);
+                    GraphicsUtil.drawGridFrame(graphics, GameCanvas.statusSheet, i, frameWidth, GameCanvas.statusSheet.getHeight(), 0, drawX + (this.width >> 1) - GameCanvas.statusSheet.getWidth() / 6, drawY - this.boxes.hitBox.height - GameCanvas.statusSheet.getHeight() - 3 + this.statusTimers[i]);
                 }
             }
             if (this.effectDuration > 0) {
-                GameCanvas.effectAction.paintAnim(graphics, this.effectType, this.effectFrame, drawX, drawY + this.boxes.hitBox.y + this.boxes.hitBox.height / 3);
+                GameCanvas.actionA.paintAnim(graphics, this.effectType, this.effectFrame, drawX, drawY + this.boxes.hitBox.y + this.boxes.hitBox.height / 3);
             }
         }
         // Slots are drawn from oldest to newest, so the newest number is painted on top. A slot
@@ -1103,9 +1107,9 @@ public class Enemy extends GameObject {
             if (this.damageTimers[i] <= 0 || this.damageValues[i] <= 0) continue;
             // Each glyph is one eleventh of the font sheet's width, and the string is centred on
             // the sprite.
-            int cw = GameCanvas.damageFont.getWidth() / 11;
+            int cw = GameCanvas.numberSheet.getWidth() / 11;
             String num = new StringBuffer().append("/").append(this.damageValues[i]).toString();
-            GraphicsUtil.drawImageText(graphics, GameCanvas.damageFont, num, drawX + (this.width - cw * num.length()) / 2, drawY + this.textOffsetY - (5 - this.damageTimers[i]) * 5, cw, 0);
+            GraphicsUtil.drawImageText(graphics, GameCanvas.numberSheet, num, drawX + (this.width - cw * num.length()) / 2, drawY + this.textOffsetY - (5 - this.damageTimers[i]) * 5, cw, 0);
         }
     }
 
@@ -1164,13 +1168,13 @@ public class Enemy extends GameObject {
         } else if (!ranged) {
             this.damage = this.meleeDamage;
         } else if (enemy instanceof Hero) {
-            this.damage = ((Hero)enemy).skills[((Hero)enemy).currentSkill].damage;
+            this.damage = ((Hero)enemy).skills[((Hero)enemy).currentSkill].power;
         } else {
             this.damage = this.rangedDamage;
         }
         boolean blockable = false;
         if (enemy instanceof Hero) {
-            if (((Hero)enemy).skills[((Hero)enemy).currentSkill].unblockable == 1) {
+            if (((Hero)enemy).skills[((Hero)enemy).currentSkill].targetMode == 1) {
                 blockable = true;
             }
         } else if (this.stage.attackTypes[this.levelIndex] == 1) {
@@ -1198,7 +1202,7 @@ public class Enemy extends GameObject {
         if (this.rollPoison()) {
             attackRange = this.attackRange;
         } else if (enemy instanceof Hero && ((Hero)enemy).currentSkill == 10) {
-            attackRange = ((Hero)enemy).skills[10].multiplier * 10;
+            attackRange = ((Hero)enemy).skills[10].duration * 10;
         }
 
         sprite.setStats(this.damage, stunBonus, burnAmount, curseAmount, attackRange, ranged, blockable);
@@ -1213,14 +1217,14 @@ public class Enemy extends GameObject {
         if (!ranged) {
             this.damage = this.meleeDamage;
         } else if (enemy instanceof Hero) {
-            this.damage = ((Hero)enemy).skills[((Hero)enemy).currentSkill].damage;
+            this.damage = ((Hero)enemy).skills[((Hero)enemy).currentSkill].power;
         } else {
             this.damage = this.rangedDamage;
         }
         
         boolean blockable = false;
         if (enemy instanceof Hero) {
-            if (((Hero)enemy).skills[((Hero)enemy).currentSkill].unblockable == 1) {
+            if (((Hero)enemy).skills[((Hero)enemy).currentSkill].targetMode == 1) {
                 blockable = true;
             }
         } else if (ranged) {
@@ -1258,7 +1262,7 @@ public class Enemy extends GameObject {
     public void spawnAttackEffect(int startX, int startY, byte direction, byte frameDuration, byte moveType, byte moveFlag, GameObject target) {
         // Drops use projectile id 0, and fixed is set on them.
         Sprite sprite = new Sprite(this, startX, startY, direction, frameDuration, moveType, moveFlag, 0, target, true);
-        sprite.fixed = true;
+        sprite.locked = true;
         DoMidlet.instance.canvas.addSprite(sprite);
     }
 

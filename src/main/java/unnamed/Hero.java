@@ -81,7 +81,7 @@ public class Hero extends Enemy {
         }
         
         // The start position depends on the hero type: type 2 gives 0xC8 + 2 = 202.
-        this.startX = (0xC8 + heroType);
+        this.sortId = (0xC8 + heroType);
         this.kind = 0;
         // Order matters: resources before the stage, and reset last, once comboLength and the
         // frame data can be resolved.
@@ -143,13 +143,13 @@ public class Hero extends Enemy {
 
     public void resetFromStage() {
         super.resetFromStage();
-        this.meleeDamage = this.stage.meleeDamage[0];
-        this.poisonChance = ((this.stage.poisonChance[0] > 100) ? 100 : this.stage.poisonChance[0]);
-        this.attackRange = (this.stage.attackRange[0] * 10);
-        this.freezeChance = ((this.stage.freezeChance[0] > 100) ? 100 : this.stage.freezeChance[0]);
-        this.burnAmount = this.stage.burnAmount[0];
-        this.stunChance = ((this.stage.stunChance[0] > 100) ? 100 : this.stage.stunChance[0]);
-        this.bonusDamage = this.stage.bonusDamage[0];
+        this.meleeDamage = this.stage.damages[0];
+        this.poisonChance = ((this.stage.poisonChances[0] > 100) ? 100 : this.stage.poisonChances[0]);
+        this.attackRange = (this.stage.attackRanges[0] * 10);
+        this.freezeChance = ((this.stage.freezeChances[0] > 100) ? 100 : this.stage.freezeChances[0]);
+        this.burnAmount = this.stage.burnAmounts[0];
+        this.stunChance = ((this.stage.stunChances[0] > 100) ? 100 : this.stage.stunChances[0]);
+        this.bonusDamage = this.stage.bonusDamages[0];
     }
 
     void learnSkill(int skillIndex) {
@@ -227,7 +227,7 @@ public class Hero extends Enemy {
             // Hit reaction 2 is used unless the poison roll succeeds. A target that is channelling
             // (action 4) or is unit 231 always gets the hit reaction instead of a stun. The stun
             // length is attackRange, which resetFromStage sets to ten times the stage value.
-            if (!this.rollPoison() || target.actionId == 4 || target.unitId == 231) {
+            if (!this.rollPoison() || target.actionId == 4 || target.sortId == 231) {
                 target.setActionAndReset((byte) 2, true);
             } else {
                 target.stun(this.attackRange);
@@ -250,7 +250,7 @@ public class Hero extends Enemy {
                     }
                     
                     // Among the listed skills only skill 0 stuns, and unit 231 never does.
-                    if (this.currentSkill != 0 && this.currentSkill != 10 || target.unitId == 231) {
+                    if (this.currentSkill != 0 && this.currentSkill != 10 || target.sortId == 231) {
                         target.setActionAndReset((byte) 2, true);
                     } else {
                         target.stun(this.skills[this.currentSkill].duration * 10);
@@ -270,9 +270,9 @@ public class Hero extends Enemy {
         if (this.effectTimer > 0) {
             // While a timed skill effect is running, its power sets the speed; otherwise a freeze
             // roll applies burnAmount.
-            this.updateSpeed(this.skills[this.currentSkill].power);
+            this.takeHit(this.skills[this.currentSkill].power);
         } else if (this.rollFreeze()) {
-            this.updateSpeed(this.burnAmount);
+            this.takeHit(this.burnAmount);
         }
         
         // A successful sleep roll reflects target.slowAmount back onto the hero. Type 1 absorbs it
@@ -305,6 +305,13 @@ public class Hero extends Enemy {
         target.startEffect();
     }
 
+    /**
+     * While action 13 plays, an enemy that markEnemies marked is hit in the attack frames.
+     */
+    boolean inSkillRange(Enemy target) {
+        return target.marked && this.attacking;
+    }
+
     public void receiveDamage(int damage, byte damageType) {
         // Resetting attackTicks restarts the passive regeneration counter, so regeneration waits
         // after each hit.
@@ -329,7 +336,7 @@ public class Hero extends Enemy {
         this.damageTimers[0] = 5;
         this.damageValues[0] = damage;
         this.effectType = damageType;
-        this.textOffsetY = this.boxes.hitBox.b;
+        this.textOffsetY = this.boxes.hitBox.y;
         
         // A dead hero still shows the number but loses no more hp. Reaching 0 switches to action
         // 3.
@@ -383,7 +390,7 @@ public class Hero extends Enemy {
             case 0:
                 switch (this.actionId) {
                     case 3:
-                        this.collectShots();
+                        this.startDeath();
                         break;
                     case 4:
                         this.frameIndex = 0;
@@ -414,7 +421,7 @@ public class Hero extends Enemy {
                         // end of 11 until 13 finishes, and shots are collected only once on entry.
                         if (!this.hidden) {
                             this.hidden = true;
-                            DoMidlet.instance.canvas.collectShots();
+                            DoMidlet.instance.canvas.markEnemies();
                         }
                         this.setAction((byte) 12);
                         break;
@@ -434,7 +441,7 @@ public class Hero extends Enemy {
             case 1:
                 switch (this.actionId) {
                     case 3:
-                        this.collectShots();
+                        this.startDeath();
                         break;
                     case 4:
                         this.frameIndex = 0;
@@ -468,7 +475,7 @@ public class Hero extends Enemy {
             case 2:
                 switch (this.actionId) {
                     case 3:
-                        this.collectShots();
+                        this.startDeath();
                         break;
                     case 4:
                         this.frameIndex = 0;
@@ -552,9 +559,9 @@ public class Hero extends Enemy {
             }
         }
         
-        this.frames = Sprite.frameTable[this.spare];
+        this.frames = this.animation.animations[this.spare];
         // frameIndex must be below frameCount here; updateState only calls this while that holds.
-        this.boxes = Sprite.boxTable[this.frames.imageIndices[this.frameIndex]];
+        this.boxes = this.animation.parts[this.frames.imageIndices[this.frameIndex]];
         this.velX = this.frames.offsetX[this.frameIndex];
         this.velY = this.frames.offsetY[this.frameIndex];
         this.attacking = this.frames.visibleFlags[this.frameIndex];
@@ -572,7 +579,7 @@ public class Hero extends Enemy {
                     this.animCounter = 0;
                     this.expired = true;
                     this.clearTimers();
-                    DoMidlet.instance.canvas.onDeathFinished();
+                    DoMidlet.instance.canvas.loadGameOver();
                 }
             }
         } else {
@@ -771,56 +778,56 @@ public class Hero extends Enemy {
                 if (this.animDuration > 0) {
                     switch (this.type) {
                         case 0:
-                            Sprite.paint(g, this.boxes, px, py);
+                            this.animation.paintPart(g, this.boxes, px, py);
                             break;
                         case 1:
-                            Sprite.paint(g, 49, this.animCounter, px, py);
+                            this.animation.paintAnim(g, 49, this.animCounter, px, py);
                             break;
                         case 2:
-                            Sprite.paint(g, 43, this.animCounter, px, py);
+                            this.animation.paintAnim(g, 43, this.animCounter, px, py);
                             break;
                     }
                 }
             } else {
-                Sprite.paint(g, this.boxes, px, py);
+                this.animation.paintPart(g, this.boxes, px, py);
                 switch (this.type) {
                     case 0:
                         if (this.effectTimer > 0) {
-                            Sprite.paint(g, 37, this.frameIndex, px, py);
+                            this.animation.paintAnim(g, 37, this.frameIndex, px, py);
                         }
                         break;
                     case 1:
                         if (this.isEffectRunning()) {
-                            Sprite.paint(g, 32, this.frameIndex, px, py);
+                            this.animation.paintAnim(g, 32, this.frameIndex, px, py);
                         }
                         break;
                     case 2:
                         if (this.isChargeActive()) {
-                            Sprite.paint(g, 28, this.frameIndex, px, py);
+                            this.animation.paintAnim(g, 28, this.frameIndex, px, py);
                         }
                         break;
                 }
                 
                 if (this.effectDuration > 0) {
                     int ex = px;
-                    int ey = py + this.boxes.hitBox.b + this.boxes.hitBox.d / 3;
-                    GameCanvas.effectRenderer.paint(g, this.effectType, this.effectFrame, ex, ey);
+                    int ey = py + this.boxes.hitBox.y + this.boxes.hitBox.height / 3;
+                    GameCanvas.actionA.paintAnim(g, this.effectType, this.effectFrame, ex, ey);
                 }
                 
                 if (this.actionId == 4 && this.channelTicks > 0) {
                     // The channel image strip holds three frames, cycled by the global tick count.
-                    int cx = px + (this.width >> 1) - (GameCanvas.channelImage.getWidth() / 3 >> 1);
-                    int cy = py - this.boxes.hitBox.d;
-                    GraphicsUtil.drawGridFrame(g, GameCanvas.channelImage, GraphicsUtil.tickCount % 3, GameCanvas.channelImage.getWidth() / 3, GameCanvas.channelImage.getHeight(), 0, cx, cy);
+                    int cx = px + (this.width >> 1) - (GameCanvas.iconSheet.getWidth() / 3 >> 1);
+                    int cy = py - this.boxes.hitBox.height;
+                    GraphicsUtil.drawGridFrame(g, GameCanvas.iconSheet, GraphicsUtil.tickCount % 3, GameCanvas.iconSheet.getWidth() / 3, GameCanvas.iconSheet.getHeight(), 0, cx, cy);
                 }
                 
                 for (int si = 0; si < 3; ++si) {
                     if (this.statusTimers[si] > 0) {
                         // The status icon strip holds three frames; width / 6 is half a frame,
                         // which centres the icon. A larger remaining timer draws the icon lower.
-                        int sx = px + (this.width >> 1) - GameCanvas.statusIcons.getWidth() / 6;
-                        int sy = py - this.boxes.hitBox.d - GameCanvas.statusIcons.getHeight() - 3 + this.statusTimers[si];
-                        GraphicsUtil.drawGridFrame(g, GameCanvas.statusIcons, si, GameCanvas.statusIcons.getWidth() / 3, GameCanvas.statusIcons.getHeight(), 0, sx, sy);
+                        int sx = px + (this.width >> 1) - GameCanvas.statusSheet.getWidth() / 6;
+                        int sy = py - this.boxes.hitBox.height - GameCanvas.statusSheet.getHeight() - 3 + this.statusTimers[si];
+                        GraphicsUtil.drawGridFrame(g, GameCanvas.statusSheet, si, GameCanvas.statusSheet.getWidth() / 3, GameCanvas.statusSheet.getHeight(), 0, sx, sy);
                     }
                 }
             }
@@ -830,8 +837,8 @@ public class Hero extends Enemy {
             if (this.damageTimers[i] > 0 && this.damageValues[i] > 0) {
                 // The damage font strip holds 11 glyphs of equal width, and the text is centred on
                 // the sprite width.
-                int charW = GameCanvas.damageFont.getWidth() / 11;
-                Image font = GameCanvas.damageFont;
+                int charW = GameCanvas.numberSheet.getWidth() / 11;
+                Image font = GameCanvas.numberSheet;
                 String num = new StringBuffer().append("/").append(this.damageValues[i]).toString();
                 GraphicsUtil.drawImageText(g, font, num, px + (this.width - charW * num.length()) / 2, py + this.textOffsetY - (5 - this.damageTimers[i]) * 5, charW, 0);
             }
@@ -970,7 +977,7 @@ public class Hero extends Enemy {
 
     void fireProjectile() {
         GameCanvas canvas = DoMidlet.instance.canvas;
-        Enemy unit = new Enemy(GameCanvas.projectileType, (byte) 15, super.posX, super.posY, this.direction);
+        Enemy unit = new Enemy(GameCanvas.actionC, (byte) 15, super.posX, super.posY, this.direction);
         DoMidlet.instance.canvas.addSprite(unit);
     }
 
@@ -1067,6 +1074,9 @@ public class Hero extends Enemy {
         // slot, and that fails the check below.
         byte skillIndex = (byte) this.getSkillIndex(skillSlot);
         if (this.unlimitedEnergy) {
+            if (skillIndex >= 0) {
+                this.currentSkill = skillIndex;
+            }
             return true;
         }
         if (skillIndex >= 0) {
@@ -1080,6 +1090,7 @@ public class Hero extends Enemy {
             }
             
             if (this.hp <= 2) {
+                this.currentSkill = skillIndex;
                 return true;
             }
             
@@ -1254,13 +1265,13 @@ public class Hero extends Enemy {
             // Clears each part image and the combined model entry from the cache so they are
             // rebuilt with the new model. Tints of "0" add nothing to the key, so an all-"0" list
             // gives the key "/action/<skill_name>.n".
-            ResourceCache.imageCache.remove(new StringBuffer().append("/action/").append(names[i]).append(".p").toString());
+            InputUtil.imageCache.remove(new StringBuffer().append("/action/").append(names[i]).append(".p").toString());
             if (!tints[i].equals("0")) {
                 tintStr = new StringBuffer().append(tintStr).append(tints[i]).toString();
             }
         }
         
-        ResourceCache.imageCache.remove(new StringBuffer().append("/action/").append(skill_name).append(".n").append(tintStr).toString());
+        InputUtil.imageCache.remove(new StringBuffer().append("/action/").append(skill_name).append(".n").append(tintStr).toString());
     }
 
     /**
@@ -1344,7 +1355,9 @@ public class Hero extends Enemy {
             // Restores the skill effect model of the equipment in the saved active slot; -1 means
             // no slot was active.
             if (equipIndex != -1) {
-                hero.loadSkillEffects(hero.equips[equipIndex].info.skillId);
+                hero.loadSkillEffects(hero.equips[equipIndex].info.category);
+                hero.equip(equipIndex, hero.equips[equipIndex]);
+                DoMidlet.instance.canvas.equipSlot = equipIndex;
             }
             
             hero.posX = dis.readInt();

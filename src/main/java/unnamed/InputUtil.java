@@ -175,4 +175,12 @@ public class InputUtil {
             return null;
         }
     }
+
+    /**
+     * Called before a new map is loaded. The image cache is cleared selectively by its users, so
+     * this only asks the VM to collect what the old map left behind.
+     */
+    public static void freeMemory() {
+        System.gc();
+    }
 }

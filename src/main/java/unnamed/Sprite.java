@@ -76,12 +76,12 @@ public class Sprite extends Enemy {
      * The values are kept under other field names: burn goes to burnAmount, extraDamage to
      * receiveDamageMultiplier, and hitStun to attackRange.
      */
-    void configure(int damage, byte bonusDamage, byte burn, byte extraDamage, int hitStun,
+    void setStats(int damage, byte bonusDamage, byte burn, byte extraDamage, int hitStun,
                   boolean unblockable, boolean useY) {
         this.damage = damage;
         this.bonusDamage = bonusDamage;
         this.burnAmount = burn;
-        this.receiveDamageMultiplier = extraDamage;
+        this.curseAmount = extraDamage;
         this.attackRange = hitStun;
         this.unblockable = unblockable;
         this.useY = useY;
@@ -106,7 +106,7 @@ public class Sprite extends Enemy {
             return;
         }
         if (locked) {
-            DoMidlet.instance.canvas.player.onLockedHit(1);
+            DoMidlet.instance.canvas.player.takeHit(1);
             return;
         }
         // Unblockable shots skip both block rolls. The owner's crit roll counts only when the
@@ -124,7 +124,7 @@ public class Sprite extends Enemy {
         }
         // Owner type 214 deals a third plus one, so 10 - 4 = 6 becomes 3. The floor of 1 below
         // still applies.
-        if (owner.typeId == 214) {
+        if (owner.sortId == 214) {
             effectiveDamage2 = (effectiveDamage2 / 3) + 1;
         }
         if (effectiveDamage2 <= 0) {
@@ -135,15 +135,15 @@ public class Sprite extends Enemy {
             owner.applyStatus(1);
             effectiveDamage2 += this.bonusDamage;
         }
-        if (this.receiveDamageMultiplier > 0 && !unblockable) {
-            effectiveDamage2 += this.receiveDamageMultiplier;
+        if (this.curseAmount > 0 && !unblockable) {
+            effectiveDamage2 += this.curseAmount;
         }
         if (this.burnAmount > 0) {
             owner.takeHit(this.burnAmount);
         }
         // With a stun time, target type 231 falls through to the action-2 reset instead. A target
         // already in action 4 gets neither.
-        if (this.attackRange > 0 && target.typeId != 231) {
+        if (this.attackRange > 0 && target.sortId != 231) {
             if (target.actionId != 4) {
                 target.stun(this.attackRange);
             }
@@ -210,7 +210,7 @@ public class Sprite extends Enemy {
                 return;
             }
         } else {
-            owner.receiveDamage(target.slowAmount, ((Hero) owner).type);
+            owner.receiveDamage(target.slowAmount, ((Hero) target).type);
             owner.startEffect();
             return;
         }
@@ -377,8 +377,8 @@ public class Sprite extends Enemy {
      */
     public void loadFrame() {
         boxes = animation.parts[frames.imageIndices[frameIndex]];
-        visibleFlag = frames.visibleFlags[frameIndex];
-        mirrorFlag = frames.mirrorFlags[frameIndex];
+        attacking = frames.visibleFlags[frameIndex];
+        defending = frames.mirrorFlags[frameIndex];
     }
 
     public void paint(Graphics g, int camX, int camY, int screenOffX, int screenOffY) {

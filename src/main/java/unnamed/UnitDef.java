@@ -6,20 +6,20 @@ package unnamed;
  */
 public class UnitDef extends ItemInfo {
     public int frameCount;
-    public int extraB, extraC;
+    public int defense, rangedDefense;
 
-    public short extraShortA;
-    public byte extraByteA;
-    public short extraShortB;
-    public byte extraByteB;
-    public byte extraByteC;
+    public short moveInterval;
+    public byte slowChance;
+    public short idleMax;
+    public byte critChance;
+    public byte attackType;
 
-    public byte[] extraBytesA, extraBytesB, extraBytesC, extraBytesD;
+    public byte[] ranges, chances, damages, attackTypes;
 
-    public byte extraByteD;
-    public boolean extraFlag;
-    public byte[] extraBytesE, extraBytesF, extraBytesG, extraBytesH, extraBytesI, extraBytesJ;
-    public byte extraByteE, extraByteF;
-    public byte[] extraBytesK = new byte[4];
-    public byte[] extraBytesL = new byte[4];
+    public byte moveMode;
+    public boolean blocksPlayer;
+    public byte[] freezeChances, burnAmounts, poisonChances, attackRanges, stunChances, bonusDamages;
+    public byte sleepChance, slowAmount;
+    public byte[] dropChances = new byte[4];
+    public byte[] dropCounts = new byte[4];
 }

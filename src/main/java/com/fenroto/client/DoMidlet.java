@@ -33,7 +33,12 @@ public class DoMidlet extends MIDlet {
         canvas.hideNotify();
     }
 
-    protected void destroyApp(boolean unconditional) {}
+    protected void destroyApp(boolean unconditional) {
+        // The game thread and the music stop only through stopGame.
+        if (canvas != null) {
+            canvas.stopGame();
+        }
+    }
 
     public void exit() {
         try {

@@ -1,0 +1,26 @@
+package unnamed;
+
+/**
+ * One item record of /item.tbd (GameCanvas.loadRoleData), held by an Equipment. The fields are
+ * in the order the loader reads them.
+ */
+public class CardData {
+    public short itemId;
+    public String name;
+    public byte heroType;
+    public byte imageIndex;
+    public byte slot;
+    public byte category;
+    public String description;
+    public int price;
+
+    public byte hpBonus, meleeBonus, defenseBonus, rangedBonus, rangedDefenseBonus, slowChanceBonus, critBonus;
+
+    public byte poisonBonus, attackRangeBonus;
+    public byte freezeBonus, burnBonus;
+    public byte sleepBonus, slowBonus;
+    public byte curseChanceBonus, curseBonus;
+
+    /** The level the shop needs before it sells this item; the loader reads no byte for it, so it stays 0. */
+    public byte requiredLevel;
+}
