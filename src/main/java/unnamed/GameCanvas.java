@@ -2533,7 +2533,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// This check keeps a second hide from overwriting savedState with 102, which would make
 		// restoreState return to this paused state.
 		if (this.state != 102) {
-			if (musicFlag != 0) {
+			if (musicFlag != 0 && bgmPlayer != null) {
 				bgmPlayer.stop();
 				bgmPlayer = null;
 			}
@@ -2606,7 +2606,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					// the setting and return to the previous screen.
 					if (musicFlag != 0) {
 						musicFlag = 0;
-						bgmPlayer.stop();
+						if (bgmPlayer != null) bgmPlayer.stop();
 						bgmPlayer = null;
 					}
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 
@@ -17,7 +18,13 @@ public class StartTest {
 		}
 		GameCanvas canvas = DoMidlet.instance.canvas;
 		assertSame(canvas, DoMidlet.display.getCurrent());
-		MidletRunner.await(canvas, "logoStep", new Integer(1));
+		// logo_0, logo_1 and logo_2 are each loaded in turn.
+		assertNotNull(MidletRunner.get(canvas, "splashImage"));
+		for (int step = 1; step <= 2; step++) {
+			MidletRunner.await(canvas, "logoStep", new Integer(step));
+			Thread.sleep(200);
+			assertNotNull(MidletRunner.get(canvas, "splashImage"));
+		}
 		MidletRunner.await(canvas, "state", new Byte((byte) 6));
 	}
 }
