@@ -11,6 +11,8 @@ public class CardData {
     public byte imageIndex;
     public byte slot;
     public byte category;
+    /** The level the shop needs before it sells this item (read after category). */
+    public byte requiredLevel;
     public String description;
     public int price;
 
@@ -21,6 +23,4 @@ public class CardData {
     public byte sleepBonus, slowBonus;
     public byte curseChanceBonus, curseBonus;
 
-    /** The level the shop needs before it sells this item; the loader reads no byte for it, so it stays 0. */
-    public byte requiredLevel;
 }

@@ -6596,6 +6596,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			entityTypes[i].imageIndex = din.readByte();
 			entityTypes[i].slot = din.readByte();
 			entityTypes[i].category = din.readByte();
+			entityTypes[i].requiredLevel = din.readByte();
 			entityTypes[i].description = din.readUTF();
 			entityTypes[i].price = din.readInt();
 
