@@ -181,10 +181,14 @@ public class DataTest {
 	}
 
 	@Test
-	public void everyHeroActionHasItsAnimation() throws Exception {
+	public void everyHeroModelHasTheAnimationsItsActionsUse() throws Exception {
 		GameCanvas c = newGame();
-		for (byte type = 0; type < 3; type++) {
+		CardData[] items = GameCanvas.entityTypes;
+		// each hero type's own model (category 0), then the model each item's category brings in
+		for (int i = -3; i < items.length; i++) {
+			byte type = i < 0 ? (byte) (i + 3) : items[i].heroType;
 			Hero hero = new Hero(type, c.levelData[type]);
+			hero.loadSkillEffects(i < 0 ? 0 : items[i].category);
 			assertEquals(50, hero.animation.animations.length);
 			for (byte action = 0; action <= 13; action++) {
 				for (byte dir = 0; dir < 4; dir++) {
