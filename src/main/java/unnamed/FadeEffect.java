@@ -186,6 +186,8 @@ public class FadeEffect {
 	}
 
 	public void paintFront(Graphics g, int x, int y) {
+		// The objects painted since paintBack may have left their own clip.
+		g.setClip(x - shakeX, y - shakeY, viewWidth, viewHeight);
 		paintLayer(g, front, x, y);
 		g.translate(-shakeX, -shakeY);
 		shakeX = 0;

@@ -5353,6 +5353,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public void showPage(String name) {
 		map = new FadeEffect(240, 320);
 		map.open(name, true);
+		page = map;
 		// listener must already be set here. Of the methods shown, only showDialog checks it for
 		// null.
 		listener.refresh();
@@ -6648,14 +6649,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * Makes the map for mapId (/map/<mapId>.m) and brings in the images the scene paints.
+	 * The map showPage (script code 35) opened since the last setupMap; the next setupMap keeps it.
+	 */
+	private FadeEffect page;
+
+	/**
+	 * Makes the map for mapId (/map/<mapId>.m), unless a script opened a page with showPage
+	 * between its caption and loadMap, and brings in the images the scene paints.
 	 */
 	private void setupMap() {
-		if (map != null) {
-			map.release();
+		if (map == null || map != page) {
+			if (map != null) {
+				map.release();
+			}
+			map = new FadeEffect(240, 320);
+			map.open(String.valueOf(mapId), true);
 		}
-		map = new FadeEffect(240, 320);
-		map.open(String.valueOf(mapId), true);
+		page = null;
 		loadActionImages();
 		loadButtonImages();
 	}
