@@ -1919,6 +1919,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							// cannot collect it again. Kind 8 heals 2, and the other kind adds 50 crystals.
 							this.actionQueue.removeElement(effect);
 							this.effectList.removeElement(effect);
+							// the next object moved into slot i: test it in this same pass
+							i--;
 							if (effect.kind == 8) {
 								this.player.addHp(2);
 								continue;
