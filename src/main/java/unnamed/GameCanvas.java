@@ -1483,7 +1483,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 			}
 		} else if (arrow.collidesWith(this.player)) { //攻击主角
-			arrow.attack(this.player);
+			// The shot's own rules (Sprite.attack(Enemy)); a Hero argument would pick Enemy.attack(Hero).
+			arrow.attack((Enemy) this.player);
 			if (!arrow.hidden2) {
 				arrow.expired = true;
 			}
@@ -1507,7 +1508,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 			}
 		} else if (arrow.collidesWith(this.player)) {
-			arrow.attack(this.player);
+			arrow.attack((Enemy) this.player);
 
 			if (!arrow.hidden2) {
 				arrow.expired = true;
@@ -2809,6 +2810,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.listener.refresh();
 		this.player.unlimitedEnergy = true;
 		this.player.useSkill(skillId);
+		// only this scripted use is free
+		this.player.unlimitedEnergy = false;
 	}
 
 	// value encodes the action (value / 4) and the direction (value % 4).

@@ -45,6 +45,19 @@ public class WorldTest {
 		walk(canvas, 200, 324, 0);
 		Arena.frames(canvas, 2);
 		assertEquals(hero.maxHp - 1, hero.hp);
+
+		// the soul orb a dying soldier sends out homes in on the hero and heals 1 hp
+		hero.reset();
+		hero.hp = 20;
+		hero.attackTicks = 0;
+		new Enemy(53, canvas.levelData[3], 240, 324).spawnAttackEffect(240, 324, (byte) 9, (byte) 8, (byte) 1, (byte) 0, hero);
+		Sprite orb = (Sprite) Arena.queue(canvas).lastElement();
+		for (int i = 0; i < 40 && !orb.expired; i++) {
+			Arena.frames(canvas, 1);
+		}
+		assertTrue(orb.expired);
+		assertEquals(21, hero.hp);
+		assertEquals(0, hero.actionId);
 	}
 
 	@Test
