@@ -1738,7 +1738,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 					item.animCounter = 0;
 				}
-				else {
+				// A bursting beam (hidden) plays on; Sprite.update expires it at the end.
+				else if (!item.hidden) {
 					item.expired = true;
 				}
 		}

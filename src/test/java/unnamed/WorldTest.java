@@ -156,4 +156,26 @@ public class WorldTest {
 		canvas.switchWorld(2);
 		assertEquals(canvas.levelData[2].frameCount, canvas.player.hp);
 	}
+
+	@Test
+	public void aBeamOfHeroOneThatHitsAWallBurstsThere() throws Exception {
+		GameCanvas canvas = Arena.quiet();
+		canvas.switchWorld(1);
+		Hero hero = canvas.player;
+		hero.posX = 40;
+		hero.posY = 200;
+		hero.setDirection((byte) 2);
+		hero.spawnProjectile(hero, 39, 32, 165, (byte) 2, (byte) 12, false, false);
+		Sprite beam = (Sprite) Arena.queue(canvas).lastElement();
+		canvas.rebuildLists();
+		for (int i = 0; i < 4 && !beam.hidden; i++) {
+			Arena.frames(canvas, 1);
+		}
+		assertTrue("stopped at the wall", beam.hidden);
+		// the burst (dead.n's animation 0) plays out before the beam goes
+		Arena.frames(canvas, 4);
+		assertFalse(beam.expired);
+		Arena.frames(canvas, 20);
+		assertTrue(beam.expired);
+	}
 }
