@@ -4455,6 +4455,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			drawClippedImage(g, player.skillIcons, iconLead + i * spacing, top, (4 * player.type + i) * player.iconWidth, 0, player.iconWidth, player.iconHeight);
 		}
 
+		// While a skill cools down, the part of its icon still to recover (from the top) shows
+		// faded: the pip again, then the icon pixels useSkill tinted.
+		for (int i = 0; i < player.learnedSkills.size(); i++) {
+			if (player.skillCooldown[i] < player.skillCooldownMax[i]) {
+				int rows = player.iconHeight - player.iconHeight * player.skillCooldown[i] / player.skillCooldownMax[i];
+				g.setClip(iconLead + i * spacing, top, player.iconWidth, rows);
+				g.drawImage(pipImage, startX + i * spacing, top - 5, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(Image.createRGBImage(player.iconPixels[i], player.iconWidth, player.iconHeight, true), iconLead + i * spacing, top, Graphics.TOP | Graphics.LEFT);
+			}
+		}
+
 		for (int i = 0; i < 4; i++) {
 			drawImageStrip(g, iconImage, iconLead + i * spacing, top, 6, i, 0);
 		}
@@ -4590,7 +4601,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 					for (int i = 0; i < 2; i++) {
 						if (player.equips[i] != null) {
-							g.setClip(panelX + 28 + i * 88, panelY + 94, 32, 32);
+							g.setClip(panelX + 33 + i * 78, panelY + 94, 32, 32);
 							g.drawImage(portraits[player.equips[i].info.imageIndex], panelX + 33 + i * 78, panelY + 94, 0);
 						}
 					}

@@ -69,7 +69,11 @@ class Arena {
 	static GameObject entity(GameCanvas canvas, int id) throws Exception {
 		Method m = GameCanvas.class.getDeclaredMethod("findEntity", new Class[] { int.class });
 		m.setAccessible(true);
-		return (GameObject) m.invoke(canvas, new Object[] { new Integer(id) });
+		try {
+			return (GameObject) MethodHandles.lookup().unreflect(m).invoke(canvas, id);
+		} catch (Throwable t) {
+			throw GameCanvas.sneakyThrow(t);
+		}
 	}
 
 	/** Holds a key down for ms milliseconds (walking), then lets it go. */

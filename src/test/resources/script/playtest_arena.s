@@ -1,8 +1,9 @@
-# The arena for PlayTest: hero 0 at full hp with the four skills of each hero type learned,
-# '#' cycling all three (roleNum 3), two items in the bag, then map 2 (2.s) with the hero at
-# the entrance.
+# The arena for the play tests: the quest labels set, hero 0 at full hp, the four skills of
+# each hero type learned, '#' cycling all three (roleNum 3), two items in the bag, then map 2
+# (2.s) with the hero at the entrance.
 set level 1
 set roleNum 3
+call 46 "竞技场" "打败剑齿虎。"
 call 130 0
 call 131 0
 call 130 1
