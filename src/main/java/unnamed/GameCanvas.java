@@ -1161,6 +1161,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				initGame();
 				break;
 			}
+			// The end screen types its text out, as the intro does.
+			case 127: {
+				activeTextBox.update();
+				break;
+			}
 		}
 		// These three run after every state, including the logo, menu and pause states.
 		updateText();
@@ -5168,6 +5173,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					resetTimer();
 					break;
 
+				case 71:
+					showEnding(Registry.readString(vector));
+					break;
+
 				case 67:
 					openMenuIfIdle(Registry.readInt(vector));
 					break;
@@ -5427,6 +5436,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public void showInfo(String text, int duration) {
 		queueMessage(text, duration, (byte) 1);
 		listener.refresh();
+	}
+
+	/**
+	 * The story's end (state 127): the end picture with the text typed over it. L completes and
+	 * turns the pages, R goes back to play (handleInput, drawEndScreen). The script goes on at once.
+	 */
+	public void showEnding(String text) {
+		background = GraphicsUtil.loadCompressedImage(picDirectory + "end.p");
+		activeTextBox = new TextBox(text, 220, 260, font.getHeight() / 3, font.getHeight(), font);
+		startTime = System.currentTimeMillis();
+		state = 127;
 	}
 
 	public void setLabels(String speaker, String chapter) {
