@@ -5,6 +5,8 @@ call 44 "去竞技场吗？" [ "去" "不去" ] false
 call 45 -> answer
 if $answer != 0 goto stay
 set ST 3
+# Full health for the arena (code 131, 0 = full).
+call 131 0
 set MAP 2
 call 97 u 40 340
 call 61 "2.s"
