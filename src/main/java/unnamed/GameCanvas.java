@@ -768,6 +768,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	void loadUiMenu() {
 		panelRenderer = ActionFile.loadFromResource("/action/ui_menu.n",
 				new Image[] { InputUtil.loadImage("/action/ui_menu.p") });
+		// The dialog's cursor (showDialog) is the menu model's list cursor, action 17.
+		menuPanel = new ActionDrawer();
+		menuPanel.animation = panelRenderer;
+		menuPanel.actionId = 17;
 	}
 
 	/**
@@ -780,6 +784,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		InputUtil.imageCache.remove("/action/ui_menu.p");
 		panelRenderer = null;
+		menuPanel = null;
 	}
 
 	void onEnterState() {
@@ -7041,7 +7046,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// The text sits above the image in a 320 px tall screen. For example, a 160 px image and a 16
 		// px font give y = 134.
 		int y = 320 - this.introImage.getHeight() - font.getHeight() - 10;
-		this.activeTextBox = new TextBox(this.introTexts[this.stageIndex], 220, y, font.getHeight() / 3, y + 20, font);
+		this.activeTextBox = new TextBox(this.introTexts[this.stageIndex], 220, y, font.getHeight() / 3, font.getHeight(), font);
 		this.state = 5;
 		this.startTime = System.currentTimeMillis();
 	}

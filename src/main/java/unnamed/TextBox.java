@@ -20,8 +20,8 @@ import javax.microedition.lcdui.Graphics;
  * - (text, width, rows, font, lineHeight): rows lines a page, shown whole (the HUD slots).
  * - (text, width, rows, font, lineHeight, cursor): the dialog: rows lines a page, shown whole;
  *   each update() is a reader's key press: it turns the page, and after the last page it sets
- *   finished. cursor (may be null) is drawn at the page's end; without it a blinking mark shows
- *   that more pages follow.
+ *   finished. cursor (may be null) is drawn, blinking, at the page's end while more pages follow
+ *   (its current actionId, from its owner); without it a blinking mark shows instead.
  */
 public class TextBox {
 	/** s0..s6 */
@@ -210,7 +210,10 @@ public class TextBox {
 		}
 		if (stepped && page < pageCount() - 1) {
 			if (cursor != null && cursor.animation != null) {
-				cursor.drawAction(g, 0, left + width - 4, y + h - 4);
+				// The drawer's own action (the owner sets actionId), blinking like the mark below.
+				if ((GraphicsUtil.tickCount & 4) == 0) {
+					cursor.drawFrame(g, left + width - 4, y + h - 4);
+				}
 			} else if ((GraphicsUtil.tickCount & 4) == 0) {
 				int cx = left + width - 8;
 				int cy = y + h - lineHeight / 2 - 3;
@@ -348,6 +351,10 @@ public class TextBox {
 				continue;
 			}
 			int w = font.charWidth(c);
+			if (c == ' ' && lineWidth + w > width) {
+				// The line ends right before a space that does not fit: break there.
+				space = i;
+			}
 			if (lineWidth + w > width && i > start) {
 				if (space > start) {
 					addLine(start, space);
@@ -355,6 +362,9 @@ public class TextBox {
 				} else {
 					addLine(start, i);
 					start = i;
+				}
+				if (start > i) {
+					i = start;
 				}
 				lineWidth = font.charsWidth(chars, start, i - start);
 				space = -1;
