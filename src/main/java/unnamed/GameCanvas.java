@@ -2538,7 +2538,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// This check keeps a second hide from overwriting savedState with 102, which would make
 		// restoreState return to this paused state.
 		if (this.state != 102) {
-			if (musicFlag != 0) {
+			if (musicFlag != 0 && bgmPlayer != null) {
 				bgmPlayer.stop();
 				bgmPlayer = null;
 			}
@@ -2611,7 +2611,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					// the setting and return to the previous screen.
 					if (musicFlag != 0) {
 						musicFlag = 0;
-						bgmPlayer.stop();
+						if (bgmPlayer != null) bgmPlayer.stop();
 						bgmPlayer = null;
 					}
 
@@ -6601,6 +6601,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			entityTypes[i].imageIndex = din.readByte();
 			entityTypes[i].slot = din.readByte();
 			entityTypes[i].category = din.readByte();
+			entityTypes[i].requiredLevel = din.readByte();
 			entityTypes[i].description = din.readUTF();
 			entityTypes[i].price = din.readInt();
 
