@@ -768,10 +768,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	void loadUiMenu() {
 		panelRenderer = ActionFile.loadFromResource("/action/ui_menu.n",
 				new Image[] { InputUtil.loadImage("/action/ui_menu.p") });
-		// The dialog's cursor (showDialog) is the menu model's list cursor, action 17.
+		// The dialog's more-pages cursor (showDialog) plays the menu model's animation 0.
 		menuPanel = new ActionDrawer();
 		menuPanel.animation = panelRenderer;
-		menuPanel.actionId = 17;
 	}
 
 	/**

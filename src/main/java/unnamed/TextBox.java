@@ -21,7 +21,8 @@ import javax.microedition.lcdui.Graphics;
  * - (text, width, rows, font, lineHeight, cursor): the dialog: rows lines a page, shown whole;
  *   each update() is a reader's key press: it turns the page, and after the last page it sets
  *   finished. cursor (may be null) is drawn, blinking, at the page's end while more pages follow
- *   (its current actionId, from its owner); without it a blinking mark shows instead.
+ *   (its current actionId, an animation of its model, from its owner); without it, or when the
+ *   model has no such animation, a blinking mark shows instead.
  */
 public class TextBox {
 	/** s0..s6 */
@@ -209,7 +210,7 @@ public class TextBox {
 			lineY += lineHeight + lineGap;
 		}
 		if (stepped && page < pageCount() - 1) {
-			if (cursor != null && cursor.animation != null) {
+			if (cursor != null && cursor.animation != null && cursor.actionId < cursor.animation.animCount) {
 				// The drawer's own action (the owner sets actionId), blinking like the mark below.
 				if ((GraphicsUtil.tickCount & 4) == 0) {
 					cursor.drawFrame(g, left + width - 4, y + h - 4);
