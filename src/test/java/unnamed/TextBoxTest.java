@@ -116,6 +116,41 @@ public class TextBoxTest {
 		assertTrue(box.finished);
 	}
 
+	/**
+	 * Help (menu entry 2, state 1) and about (entry 4, state 2) hold their texts in a box 200 wide that
+	 * the game's ticks type out; help runs over more than a page, and the page turns by itself.
+	 */
+	@Test
+	public void helpAndAboutShowTheirTextsAPageAtATime() throws Exception {
+		GameCanvas canvas = StartScreens.toMenu(StartScreens.SOFT_R);
+		StartScreens.pick(canvas, 2);
+		MidletRunner.await(canvas, "state", new Byte((byte) 1));
+		TextBox help = (TextBox) MidletRunner.get(canvas, "caption2");
+		assertEquals(MidletRunner.get(canvas, "helpText"), shownText(help));
+		assertTrue(help.getWidth() <= 200);
+		for (int i = 0; i < 800 && ((Integer) MidletRunner.get(help, "page")).intValue() == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(new Integer(1), MidletRunner.get(help, "page"));
+		assertTrue(help.playing);
+
+		StartScreens.press(canvas, StartScreens.SOFT_R);
+		MidletRunner.await(canvas, "state", new Byte((byte) 10));
+		StartScreens.pick(canvas, 4);
+		MidletRunner.await(canvas, "state", new Byte((byte) 2));
+		TextBox about = (TextBox) MidletRunner.get(canvas, "caption2");
+		assertEquals(MidletRunner.get(canvas, "aboutText"), shownText(about));
+		for (int i = 0; i < 200 && ((Integer) MidletRunner.get(about, "shown")).intValue() == 0; i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(((Integer) MidletRunner.get(about, "shown")).intValue() > 0);
+	}
+
+	/** The characters the box shows, all pages together, with its line breaks. */
+	private static String shownText(TextBox box) throws Exception {
+		return new String((char[]) MidletRunner.get(box, "chars"), 0, ((Integer) MidletRunner.get(box, "length")).intValue());
+	}
+
 	private static int[] colours(Image image, int x0, int x1) {
 		int[] rgb = new int[(x1 - x0) * image.getHeight()];
 		image.getRGB(rgb, 0, x1 - x0, x0, 0, x1 - x0, image.getHeight());
