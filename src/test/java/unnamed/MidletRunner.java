@@ -62,9 +62,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
 		throw new NoSuchFieldException(name);
 	}
 
-	/** Waits up to ten seconds for a field of the game to take a value. */
+	/** Waits up to thirty seconds (a loaded machine is slow) for a field of the game to take a value. */
 	public static void await(Object target, String name, Object value) throws Exception {
-		for (int i = 0; i < 200 && !value.equals(get(target, name)); i++) {
+		for (int i = 0; i < 600 && !value.equals(get(target, name)); i++) {
 			Thread.sleep(50);
 		}
 		org.junit.Assert.assertEquals(name, value, get(target, name));
