@@ -3228,6 +3228,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				case 1:
 					// 保存游戏：记录角色类型和名称，并写入存档
+					loadSaveHeader("x_men box");
 					codes[1] = player.type;
 					labels2[1] = caption3;
 
@@ -3294,7 +3295,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						if (inventory.crystals < 99999999) {
 							// Selling pays half the price; price 150 gives 75. Money only grows
 							// while below 99999999, but the item is removed either way.
-							inventory.crystals += em.info.price >> 1;
+							addCrystal(em.info.price >> 1, false);
 						}
 						inventory.removeItem(listCursor);
 						// The sold item goes into the shop list, so it can be bought back in the
@@ -5186,6 +5187,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				case 88:
 					// The player type and the current caption fill slot 0 before both save calls.
+					loadSaveHeader("x_men box");
 					codes[0] = player.type;
 					labels2[0] = caption3;
 					saveSaveHeader("x_men box");
@@ -6387,6 +6389,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			dataOut.close();
 			byteOut.close();
+			recordStore.closeRecordStore();
 			return;
 		}
 		catch (Exception ex) {

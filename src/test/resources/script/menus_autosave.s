@@ -1,0 +1,3 @@
+# MenusTest: the autosave (code 88 writes slot "Auto").
+call 88
+end
