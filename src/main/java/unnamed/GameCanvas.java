@@ -768,6 +768,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	void loadUiMenu() {
 		panelRenderer = ActionFile.loadFromResource("/action/ui_menu.n",
 				new Image[] { InputUtil.loadImage("/action/ui_menu.p") });
+		// The dialog's more-pages cursor (showDialog) plays the menu model's animation 0.
+		menuPanel = new ActionDrawer();
+		menuPanel.animation = panelRenderer;
 	}
 
 	/**
@@ -780,6 +783,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		InputUtil.imageCache.remove("/action/ui_menu.p");
 		panelRenderer = null;
+		menuPanel = null;
 	}
 
 	void onEnterState() {
@@ -1159,6 +1163,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			case 101: {
 				initGame();
+				break;
+			}
+			// The end screen types its text out, as the intro does.
+			case 127: {
+				activeTextBox.update();
 				break;
 			}
 		}
@@ -3234,6 +3243,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				case 1:
 					// 保存游戏：记录角色类型和名称，并写入存档
+					loadSaveHeader("x_men box");
 					codes[1] = player.type;
 					labels2[1] = caption3;
 
@@ -3300,7 +3310,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						if (inventory.crystals < 99999999) {
 							// Selling pays half the price; price 150 gives 75. Money only grows
 							// while below 99999999, but the item is removed either way.
-							inventory.crystals += em.info.price >> 1;
+							addCrystal(em.info.price >> 1, false);
 						}
 						inventory.removeItem(listCursor);
 						// The sold item goes into the shop list, so it can be bought back in the
@@ -5185,6 +5195,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					resetTimer();
 					break;
 
+				case 71:
+					showEnding(Registry.readString(vector));
+					break;
+
 				case 67:
 					openMenuIfIdle(Registry.readInt(vector));
 					break;
@@ -5203,6 +5217,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				case 88:
 					// The player type and the current caption fill slot 0 before both save calls.
+					loadSaveHeader("x_men box");
 					codes[0] = player.type;
 					labels2[0] = caption3;
 					saveSaveHeader("x_men box");
@@ -5444,6 +5459,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public void showInfo(String text, int duration) {
 		queueMessage(text, duration, (byte) 1);
 		listener.refresh();
+	}
+
+	/**
+	 * The story's end (state 127): the end picture with the text typed over it. L completes and
+	 * turns the pages, R goes back to play (handleInput, drawEndScreen). The script goes on at once.
+	 */
+	public void showEnding(String text) {
+		background = GraphicsUtil.loadCompressedImage(picDirectory + "end.p");
+		activeTextBox = new TextBox(text, 220, 260, font.getHeight() / 3, font.getHeight(), font);
+		startTime = System.currentTimeMillis();
+		state = 127;
 	}
 
 	public void setLabels(String speaker, String chapter) {
@@ -6404,6 +6430,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			dataOut.close();
 			byteOut.close();
+			recordStore.closeRecordStore();
 			return;
 		}
 		catch (Exception ex) {
@@ -7069,7 +7096,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// The text sits above the image in a 320 px tall screen. For example, a 160 px image and a 16
 		// px font give y = 134.
 		int y = 320 - this.introImage.getHeight() - font.getHeight() - 10;
-		this.activeTextBox = new TextBox(this.introTexts[this.stageIndex], 220, y, font.getHeight() / 3, y + 20, font);
+		this.activeTextBox = new TextBox(this.introTexts[this.stageIndex], 220, y, font.getHeight() / 3, font.getHeight(), font);
 		this.state = 5;
 		this.startTime = System.currentTimeMillis();
 	}
