@@ -16,8 +16,12 @@ call 96 9 13 d 272 128
 # The switch (entity 4) in the lower half; stepping on it toggles it and runs sw2.s.
 call 96 4 14 d 40 200
 call 104 4 "sw2.s" 0
-# The boss (剑齿虎) behind the gate, a heavy soldier (重甲兵) beside it.
+# The boss (剑齿虎) behind the gate, a heavy soldier (重甲兵) beside it. The boss's fall runs
+# end.s (the story's end, code 104 slot 0).
 call 96 3 204 d 150 60
+call 104 3 "end.s" 0
 call 96 10 205 d 250 60
 call 34
+# The bottom left corner tile leads back to map 1 (back1.s).
+call 107 1 22 "back1.s"
 end

@@ -78,7 +78,7 @@ public class PlayTest {
 		Arena.entity(canvas, 2).expired = true;
 		Enemy soldier = (Enemy) Arena.entity(canvas, 1);
 		boolean numbers = false, recoiled = false;
-		for (int i = 0; i < 40 && !soldier.expired; i++) {
+		for (int i = 0; i < 40 && soldier.hp > 0; i++) {
 			face(canvas, soldier);
 			canvas.keyPressed(FIRE);
 			for (int t = 0; t < 12; t++) {
@@ -89,7 +89,7 @@ public class PlayTest {
 			canvas.keyReleased(FIRE);
 			canvas.player.hp = canvas.player.maxHp;
 		}
-		assertTrue("the soldier died", soldier.expired);
+		MidletRunner.await(soldier, "expired", Boolean.TRUE);
 		assertTrue("damage numbers showed", numbers);
 		assertTrue(recoiled);
 		// its drop: a crystal where it fell
@@ -166,29 +166,36 @@ public class PlayTest {
 		// the gunner, brought into view, fires three shots at a time; the soldier strikes (action 5)
 		Enemy gunner = (Enemy) Arena.entity(canvas, 2);
 		Enemy soldier = (Enemy) Arena.entity(canvas, 1);
-		gunner.posX = 140;
-		gunner.posY = 340;
-		int shots = 0;
-		boolean struck = false;
-		for (int i = 0; i < 200 && (shots < 3 || !struck); i++) {
+		boolean fired = false, struck = false;
+		for (int i = 0; i < 300 && (!fired || !struck); i++) {
+			if (!fired) {
+				// kept in range (100) while it wanders
+				gunner.posX = 100;
+				gunner.posY = 340;
+			}
 			Thread.sleep(50);
 			struck |= soldier.actionId == 5;
 			Vector queue = Arena.queue(canvas);
-			for (int k = shots = 0; k < queue.size(); k++) {
+			int shots = 0;
+			for (int k = 0; k < queue.size(); k++) {
 				Object o = queue.elementAt(k);
 				shots += o instanceof Sprite && ((Sprite) o).owner == gunner ? 1 : 0;
 			}
+			fired |= shots >= 3;
 			hero.hp = hero.maxHp;
 		}
-		assertTrue(shots >= 3);
+		assertTrue(fired);
 		assertTrue(struck);
 
 		// up onto the switch: it toggles, its script sw2.s opens (or closes) the five doors
 		clearEnemies(canvas);
 		GameObject lever = Arena.entity(canvas, 4);
 		int was = lever.actionId;
-		canvas.keyPressed(UP);
 		for (int i = 0; i < 100 && lever.actionId == was; i++) {
+			// (again if a last shot stopped the hero)
+			if (hero.actionId == 0) {
+				canvas.keyPressed(UP);
+			}
 			Thread.sleep(50);
 		}
 		canvas.keyReleased(UP);
