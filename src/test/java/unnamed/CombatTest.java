@@ -153,6 +153,8 @@ public class CombatTest {
 
 		// a beam of hero 1 hurts an enemy with the hero's hit effect
 		canvas.switchWorld(1);
+		Hero beamer = canvas.player;
+		beamer.slowChance = beamer.stunChance = beamer.freezeChance = beamer.poisonChance = beamer.sleepChance = beamer.curseChance = 0;
 		Enemy soldier = enemy(canvas, 203);
 		soldier.posX = 150;
 		canvas.addSprite(soldier);
