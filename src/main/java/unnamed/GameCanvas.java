@@ -1179,8 +1179,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	/** 存档界面当前选中的槽位 */
 	private byte pendingPhase;
-;
-;
 
 	public Vector spawnPoints = new Vector(2);
 
@@ -1191,7 +1189,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private Image cacheImage;
 
 	private int captionHold;
-;
 
 	private int tickCount;
 
@@ -2153,11 +2150,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	//   private GameObject findEntity(int id)
 	//   private GameObject findReadyTask()
 	//   private String getSpriteText(int spriteId)
-;
-;
-;
-;
-;
 
 	public boolean autoPlay;
 
@@ -3176,10 +3168,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private String currentText;
 
 	private String nextText;
-;
-;
-;
-;
 
 	public int sceneId;
 
@@ -4095,9 +4083,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// gives 238 * 5 / 20 = 59 pixels.
 		g.fillRect(1, 237, 238 * elapsed / 20, 5);
 	}
-;
-;
-;
 
 	/**
 	 * Paints one frame of play on the fixed 240x320 screen. Back layer, objects and front layer
@@ -4753,9 +4738,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * Game screen and script host. invokeFunction maps numeric function codes to the methods below.
 	 * All layout assumes a fixed 240x320 screen.
 	 */
-;
-;
-;
 
 	private int cameraOffsetX;
 
@@ -5632,10 +5614,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * Canvas that runs the map screen. The byte state selects the mode: the camera pans set 40,
 	 * openMenu sets 90, the move queueing methods set 100 and enterTimedState sets 60.
 	 */
-;
-;
-;
-;
 
 	/**
 	 * Replaces the hero with one of type 0 to 2, keeping position, direction and HP. Asking for
@@ -6493,9 +6471,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * This canvas drives the game. It loads the enemy and role tables, spawns drops, and runs the logo
 	 * and intro sequences.
 	 */
-;
-;
-;
 
 	private int introTimer;
 
