@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
@@ -119,6 +120,7 @@ public class TextBoxTest {
 	/**
 	 * Help (menu entry 2, state 1) and about (entry 4, state 2) hold their texts in a box 200 wide that
 	 * the game's ticks type out; help runs over more than a page, and the page turns by itself.
+	 * Fire leaves either screen open; R goes back to the menu with the text gone.
 	 */
 	@Test
 	public void helpAndAboutShowTheirTextsAPageAtATime() throws Exception {
@@ -133,9 +135,8 @@ public class TextBoxTest {
 		}
 		assertEquals(new Integer(1), MidletRunner.get(help, "page"));
 		assertTrue(help.playing);
+		closesWithR(canvas, 1);
 
-		StartScreens.press(canvas, StartScreens.SOFT_R);
-		MidletRunner.await(canvas, "state", new Byte((byte) 10));
 		StartScreens.pick(canvas, 4);
 		MidletRunner.await(canvas, "state", new Byte((byte) 2));
 		TextBox about = (TextBox) MidletRunner.get(canvas, "caption2");
@@ -144,6 +145,16 @@ public class TextBoxTest {
 			Thread.sleep(50);
 		}
 		assertTrue(((Integer) MidletRunner.get(about, "shown")).intValue() > 0);
+		closesWithR(canvas, 2);
+	}
+
+	/** Fire leaves the text screen open; R returns to the menu (state 10) and drops the text. */
+	private static void closesWithR(GameCanvas canvas, int state) throws Exception {
+		StartScreens.press(canvas, StartScreens.FIRE);
+		assertEquals(new Byte((byte) state), MidletRunner.get(canvas, "state"));
+		StartScreens.press(canvas, StartScreens.SOFT_R);
+		MidletRunner.await(canvas, "state", new Byte((byte) 10));
+		assertNull(MidletRunner.get(canvas, "caption2"));
 	}
 
 	/** The characters the box shows, all pages together, with its line breaks. */
