@@ -6,15 +6,10 @@ call 96 1 11 d 120 112
 call 104 1 "prof.s" 1
 call 96 2 10 r 40 176
 call 104 2 "shop.s" 1
-# In the training (ST 1) the soldier still standing comes back.
+# In the training (ST 1) its soldier comes back.
 if $ST != 1 goto nofight
-if $killed == 1 goto second
 call 96 5 203 u 96 384
 call 104 5 "win.s" 0
-goto nofight
-label second
-call 96 6 203 l 280 440
-call 104 6 "win.s" 0
 label nofight
 call 34
 if $ST < 2 goto notwon

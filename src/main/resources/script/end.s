@@ -1,4 +1,4 @@
-# end.s: the story's end. The death script of map 2's boss (剑齿虎, set by 2.s with code 104
+# end.s: the story's end. The death script of the arena's boss (剑齿虎, set by 403.s with code 104
 # slot 0): its last words, its death (code 54), then the end screen (code 71, state 127).
 call 139 -> fallen
 call 38 "剑齿虎" "可恶……万磁王不会放过你们的……"

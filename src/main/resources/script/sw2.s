@@ -1,4 +1,4 @@
-# sw2.s: the switch of map 2 (entity 4). On (action 1) opens the gate's five door leaves
+# sw2.s: the switch of the arena, map 403 (entity 4). On (action 1) opens the gate's five door leaves
 # (entities 5..9, code 128); off closes them (code 129). The game keeps both per map.
 call 135 4 -> sw
 if $sw == 0 goto close

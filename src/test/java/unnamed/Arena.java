@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import com.fenroto.client.DoMidlet;
 
 /**
- * Brings the running game onto map 2 (the arena of /script/2.s) with a new game's hero: from the
+ * Brings the running game onto map 403 (the arena of /script/403.s) with a new game's hero: from the
  * start screens it picks "new game" in the menu, and while the intro shows it makes the game as
  * initGame does but queues /script/playtest_arena.s instead of start.s (whose story changes).
  * Called again, it only runs the arena script anew (full hp, hero 0, fresh enemies).
@@ -31,8 +31,8 @@ class Arena {
 		MidletRunner.set(canvas, "loadName", null);
 		canvas.setText("playtest_arena.s");
 		canvas.setRunFlag((byte) 0);
-		MidletRunner.await(canvas, "loadName", "2.s");
-		// 2.s shows its caption (state 20, then the stripes of 21) before the map plays
+		MidletRunner.await(canvas, "loadName", "403.s");
+		// 403.s shows its caption (state 20, then the stripes of 21) before the map plays
 		for (int i = 0; i < 200 && ((Byte) MidletRunner.get(canvas, "state")).byteValue() == 30; i++) {
 			Thread.sleep(10);
 		}

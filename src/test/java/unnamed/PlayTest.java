@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The jobs on the map (shared/JOBS.md 8, 10 to 14, 18), played on map 2 (the arena of /script/2.s)
+ * The jobs on the map (shared/JOBS.md 8, 10 to 14, 18), played on map 403 (the arena of /script/403.s)
  * with keys into the canvas as MicroEmulator sends them.
  */
 @RunWith(MidletRunner.class)
@@ -47,6 +48,43 @@ public class PlayTest {
 		int pip = canvas.pipImage.getHeight();
 		screen.getRGB(pixel, 0, 1, (240 - (pip << 2) - 6 >> 1) + 5 + 16, 292, 1, 1);
 		return pixel[0];
+	}
+
+	/**
+	 * The kill-count rule (GameCanvas.handleEvent): on map 403 while ST is 403, the falls of the recruits
+	 * (template 208) that 403.s spawns are counted; the third runs 403fover.s, the second does not.
+	 */
+	@Test
+	public void job7TheThirdRecruitsFallOnMap403RunsItsScriptTheSecondDoesNot() throws Exception {
+		Registry.setVariable("ST", new IntVariable(403));
+		try {
+			GameCanvas canvas = Arena.enter();
+			clearEnemies(canvas);
+			for (int id = 11; id <= 13; id++) {
+				Enemy recruit = (Enemy) Arena.entity(canvas, id);
+				assertEquals(208, recruit.sortId);
+				if (id == 13) {
+					assertNull(get(canvas, "currentScript"));
+					assertEquals("403.s", get(canvas, "loadName"));
+				}
+				recruit.receiveDamage(1000, (byte) 0);
+			}
+			MidletRunner.await(canvas, "loadName", "403fover.s");
+			// its first line ends the count
+			for (int i = 0; i < 100 && Registry.getVariable("ST").getValue() != 3; i++) {
+				Thread.sleep(50);
+			}
+			assertEquals(3, Registry.getVariable("ST").getValue());
+			// its notice and dialog closed, 暴风女 has joined
+			for (int i = 0; i < 40 && canvas.getRunFlag() != 0; i++) {
+				StartScreens.press(canvas, FIRE);
+				Thread.sleep(300);
+			}
+			Arena.settle(canvas);
+			assertEquals(2, canvas.player.type);
+		} finally {
+			Registry.setVariable("ST", new IntVariable(0));
+		}
 	}
 
 	@Test
@@ -206,7 +244,7 @@ public class PlayTest {
 			Thread.sleep(50);
 		}
 		assertEquals(2 * now, door.actionId);
-		// back on map 2 later: the switch and the doors as they were left
+		// back on map 403 later: the switch and the doors as they were left
 		Arena.enter();
 		assertEquals(now, Arena.entity(canvas, 4).actionId);
 		door = Arena.entity(canvas, 5);

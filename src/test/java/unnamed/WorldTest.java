@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The rules walking and the objects rest on, stepped frame by frame on map 2 (the loop paused):
+ * The rules walking and the objects rest on, stepped frame by frame on map 403 (the loop paused):
  * collision, sliding along a wall, pickups, a switch's state kept per map, the role switch.
  */
 @RunWith(MidletRunner.class)
@@ -41,7 +41,7 @@ public class WorldTest {
 
 		// a heal pickup (kind 8) gives 2 hp, up to maxHp
 		hero.hp = hero.maxHp - 3;
-		canvas.addSprite(new CharacterSprite(-101, npcs[8], 200, 312, 300));
+		canvas.addSprite(new CharacterSprite(-101, npcs[10], 200, 312, 300));
 		walk(canvas, 200, 324, 0);
 		Arena.frames(canvas, 2);
 		assertEquals(hero.maxHp - 1, hero.hp);
@@ -111,7 +111,7 @@ public class WorldTest {
 		Arena.frames(canvas, 2);
 		assertEquals(1, lever.actionId);
 
-		// the same id spawned again: on, on map 2 only
+		// the same id spawned again: on, on map 403 only
 		Arena.queue(canvas).removeElement(lever);
 		canvas.spawnEntity(60, 14, (byte) 1, 100, 180);
 		assertEquals(1, Arena.entity(canvas, 60).actionId);
@@ -121,7 +121,7 @@ public class WorldTest {
 			canvas.spawnEntity(60, 14, (byte) 1, 100, 180);
 			assertEquals(0, Arena.entity(canvas, 60).actionId);
 		} finally {
-			Registry.setVariable("MAP", new IntVariable(2));
+			Registry.setVariable("MAP", new IntVariable(403));
 		}
 	}
 

@@ -1,6 +1,6 @@
 # The arena for the play tests: the quest labels set, hero 0 at full hp, the four skills of
-# each hero type learned, '#' cycling all three (roleNum 3), two items in the bag, then map 2
-# (2.s) with the hero at the entrance.
+# each hero type learned, '#' cycling all three (roleNum 3), two items in the bag, then map 403
+# (403.s) with the hero at the entrance.
 set level 1
 set roleNum 3
 call 46 "竞技场" "打败剑齿虎。"
@@ -24,6 +24,6 @@ call 62 3
 call 49 0
 call 49 4
 call 97 u 40 340
-set MAP 2
-call 61 "2.s"
+set MAP 403
+call 61 "403.s"
 end
