@@ -907,6 +907,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					} catch (InterruptedException x) {
 					}
 				}
+			} else {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException x) {
+				}
 			}
 		}
 		DoMidlet.instance.exit();
