@@ -712,7 +712,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		items.removeAllElements();
 		switches.removeAllElements();
 		effects2.removeAllElements();
-		actionQueue.removeAllElements();
 		map.release();
 		map = null;
 
@@ -759,6 +758,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				obj.release();
 			}
 		}
+		actionQueue.removeAllElements();
 		player.release();
 
 		imagesLoaded = false;
@@ -2465,29 +2465,32 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		for (int idx = 0; idx < this.enemies2.length; idx++) {
 			if (this.enemies2[idx] != null) {
 				if (this.actorSpeeds[idx] != 0) {
-					// Progress is clamped, so it never ends past the distance.
+					// Progress is clamped, so it never ends past the distance, and the actor walks
+					// the step its progress takes.
+					int walked = this.actorProgress[idx];
 					if (this.actorProgress[idx] < this.actorDistances[idx] - this.actorSpeeds[idx]) {
 						this.actorProgress[idx] = this.actorProgress[idx] + this.actorSpeeds[idx];
 					} else {
 						this.actorProgress[idx] = this.actorDistances[idx];
 					}
+					walked = this.actorProgress[idx] - walked;
 
-					if (this.actorProgress[idx] >= this.actorDistances[idx]) {
+					if (walked <= 0) {
 						this.enemies2[idx].setAction((byte)0);
 					} else {
 						this.enemies2[idx].setAction((byte)1);
 						switch (this.actorDirections[idx]) {
 							case 0:
-								this.enemies2[idx].translate(0, -this.actorSpeeds[idx]);
+								this.enemies2[idx].translate(0, -walked);
 								break;
 							case 1:
-								this.enemies2[idx].translate(0, this.actorSpeeds[idx]);
+								this.enemies2[idx].translate(0, walked);
 								break;
 							case 2:
-								this.enemies2[idx].translate(-this.actorSpeeds[idx], 0);
+								this.enemies2[idx].translate(-walked, 0);
 								break;
 							case 3:
-								this.enemies2[idx].translate(this.actorSpeeds[idx], 0);
+								this.enemies2[idx].translate(walked, 0);
 						}
 
 						if (this.enemies2[idx] == this.player) {
@@ -4522,7 +4525,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		GraphicsUtil.drawRotatedRegion(g, img, tilePatchWidth * col, 0, tilePatchWidth, tilePatchHeight, 5, x + cols * tilePatchHeight, 0);
 		GraphicsUtil.drawRotatedRegion(g, img, tilePatchWidth * col, 0, tilePatchWidth, tilePatchHeight, 6, x + cols * tilePatchHeight, 320 - tilePatchWidth);
 		GraphicsUtil.drawRotatedRegion(g, img, tilePatchWidth * col, 0, tilePatchWidth, tilePatchHeight, 0, 0, y + tilePatchWidth + rows * tilePatchHeight);
-		GraphicsUtil.drawRotatedRegion(g, img, tilePatchWidth * col, 0, tilePatchWidth, tilePatchHeight, 0, width - tilePatchWidth, y + tilePatchWidth + rows * tilePatchHeight);
+		GraphicsUtil.drawRotatedRegion(g, img, tilePatchWidth * col, 0, tilePatchWidth, tilePatchHeight, 2, 240 - tilePatchWidth, y + tilePatchWidth + rows * tilePatchHeight);
 	}
 
 	void paintMeter(Graphics g, int x, int y) {
@@ -5955,7 +5958,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * Looks up the sort id in the sort table. The listed kinds become an Enemy built from the
 	 * levelData entry with the same sortId. Every other kind becomes a CharacterSprite whose layer
-	 * is the direction. Checked exceptions leave through rethrowUnchecked.
+	 * is the direction. Checked exceptions leave through sneakyThrow.
 	 */
 	public void spawnEntity(int id, int sortId, byte direction, int posX, int posY) {
 		try {
@@ -5968,7 +5971,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				if (info.sortId != sortId) continue;
 				break;
 			}
-			if (info == null) {
+			if (info == null || info.sortId != sortId) {
 				throw new Exception("No Such SortID: " + sortId);
 			}
 			unitDef = null;
@@ -5986,7 +5989,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						if (unitDef.sortId != sortId) continue;
 						break;
 					}
-					if (unitDef == null) {
+					if (unitDef == null || unitDef.sortId != sortId) {
 						throw new Exception("No Such SortID: " + sortId);
 					}
 					entity = new Enemy(id, unitDef, posX, posY);
@@ -5998,7 +6001,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						if (unitDef.sortId != sortId) continue;
 						break;
 					}
-					if (unitDef == null) {
+					if (unitDef == null || unitDef.sortId != sortId) {
 						throw new Exception("No Such SortID: " + sortId);
 					}
 					entity = new Enemy(id, unitDef, posX, posY);

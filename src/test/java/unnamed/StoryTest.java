@@ -103,6 +103,9 @@ public class StoryTest {
 		assertEquals(0, var("answer"));
 		assertEquals(1, var("ST"));
 		assertNotNull("the soldier", findEntity(5));
+		// The camera pans to it (state 40), it walks in (100), then a second's wait (60).
+		awaitState(60);
+		assertEquals("walked in its whole 32 pixels, 2 a step", 416 - 32, findEntity(5).posY);
 		toPlay();
 	}
 
