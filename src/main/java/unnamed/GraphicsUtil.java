@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -124,7 +125,7 @@ public class GraphicsUtil {
         if(max <= min) {
             return -1;
         }
-        return min + Math.abs(random.nextInt())%(max - min);
+        return min + Math.abs(random.nextInt()%(max - min));
     }
 
     public static String[] split(String str, char c) {
@@ -232,13 +233,13 @@ public class GraphicsUtil {
 
     // 读取图片
     public static Image loadCompressedImage(String resourcePath) {
-        InputStream is = null;
+        DataInputStream is = null;
         Image resultImage = null;
         try {
-            is = "".getClass().getResourceAsStream(resourcePath);
+            is = new DataInputStream("".getClass().getResourceAsStream(resourcePath));
             byte[] headerBuf = new byte[4];
             // The first four bytes are a big-endian length of the body that follows.
-            is.read(headerBuf);
+            is.readFully(headerBuf);
             int dataSize = ((headerBuf[0] & 0xff) << 24) + ((headerBuf[1] & 0xff) << 16) +
                            ((headerBuf[2] & 0xff) << 8) + (headerBuf[3] & 0xff);
             // The fixed header and trailer bracket the body, whose bytes are filled in from the
@@ -259,11 +260,11 @@ public class GraphicsUtil {
             lastNodeBufSize = dataSize % 100;
             if(lastNodeBufSize != 0) {
                 readPos -= lastNodeBufSize;
-                is.read(tmp, readPos, lastNodeBufSize);
+                is.readFully(tmp, readPos, lastNodeBufSize);
             }
             for(int i = nodeNum - 1; i >= 0; --i) {
                 readPos -= 100;
-                is.read(tmp, readPos, 100);
+                is.readFully(tmp, readPos, 100);
             }
             is.close();
             is = null;
@@ -277,13 +278,13 @@ public class GraphicsUtil {
 
     // 载入图片
     public static Image loadImageWithPalette(String imagePath, String palettePath) {
-        InputStream is = null;
+        DataInputStream is = null;
         Image image = null;
 
         try {
-            is = "".getClass().getResourceAsStream(imagePath);
+            is = new DataInputStream("".getClass().getResourceAsStream(imagePath));
             byte[] headerBuf = new byte[4];
-            is.read(headerBuf);
+            is.readFully(headerBuf);
             int dataSize = ((headerBuf[0] & 0xff) << 24) + ((headerBuf[1] & 0xff) << 16) +
                            ((headerBuf[2] & 0xff) << 8) + (headerBuf[3] & 0xff);
             // The image body is assembled the same way as in loadCompressedImage.
@@ -300,11 +301,11 @@ public class GraphicsUtil {
             lastNodeBufSize = dataSize % 100;
             if(lastNodeBufSize != 0) {
                 readPos -= lastNodeBufSize;
-                is.read(src, readPos, lastNodeBufSize);
+                is.readFully(src, readPos, lastNodeBufSize);
             }
             for(int i = nodeNum - 1; i >= 0; --i) {
                 readPos -= 100;
-                is.read(src, readPos, 100);
+                is.readFully(src, readPos, 100);
             }
             is.close();
             is = null;

@@ -1076,8 +1076,8 @@ public class Hero extends Enemy {
         if (this.unlimitedEnergy) {
             if (skillIndex >= 0) {
                 this.currentSkill = skillIndex;
+                return true;
             }
-            return true;
         }
         if (skillIndex >= 0) {
             // The skill cost is paid from hp, not from a separate pool. As a side effect this

@@ -31,7 +31,7 @@ public class ScrollMenu {
                 itemViews[i] = new ScrollingText("Null", this.width, 2);
             }
         }
-        itemViews[selected].start();
+        if (itemViews.length > 0) itemViews[selected].start();
     }
  
     public ScrollMenu(Object[] items, int width, int itemHeight, int visibleCount, Font font, boolean fitToItems) {
@@ -67,7 +67,7 @@ public class ScrollMenu {
             }
             // Only the selected row's text scrolls, and the previous row restarts from its
             // beginning.
-            if (prevSelected != selected) {
+            if (prevSelected != selected && selected >= 0) {
                 itemViews[prevSelected].reset();
                 itemViews[selected].start();
                 changed = true;
@@ -76,7 +76,7 @@ public class ScrollMenu {
     }
  
     public void activateSelected() {
-        itemViews[selected].tick();
+        if (itemViews.length > 0) itemViews[selected].tick();
     }
  
     public void paint(Graphics g, int x, int y, int[] normalColors, int[] selectedColors, byte alignment) {

@@ -209,5 +209,10 @@ public class CombatTest {
 		canvas.player.reset();
 		canvas.player.useSkill(1);
 		assertEquals(hp - canvas.player.skills[1].energyCost, canvas.player.hp);
+		// a free (scripted) use of a slot the hero has not learned does nothing
+		Hero fresh = hero(canvas, 0);
+		fresh.unlimitedEnergy = true;
+		fresh.useSkill(1);
+		assertEquals(0, fresh.actionId);
 	}
 }

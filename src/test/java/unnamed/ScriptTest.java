@@ -66,9 +66,15 @@ public class ScriptTest {
 		// Down to the second entry and pick it: the script branches on the answer and ends.
 		press(canvas, Canvas.KEY_NUM8);
 		press(canvas, Canvas.KEY_NUM5);
-		MidletRunner.await(canvas, "actionMode", new Byte((byte) 0));
+		MidletRunner.await(canvas, "state", new Byte((byte) 25));
 		assertEquals(1, var("answer"));
 		assertEquals(200, var("picked"));
+
+		// A choice with no entries shows and takes keys; down leaves nothing picked (-1).
+		press(canvas, Canvas.KEY_NUM8);
+		press(canvas, Canvas.KEY_NUM5);
+		MidletRunner.await(canvas, "actionMode", new Byte((byte) 0));
+		assertEquals(-1, var("none"));
 	}
 
 	@Test

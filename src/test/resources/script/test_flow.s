@@ -19,6 +19,9 @@ set picked 100
 end
 label second
 set picked 200
+# a choice with no entries
+call 44 "None?" [ ] false
+call 45 -> none
 end
 label bad
 set picked -1
