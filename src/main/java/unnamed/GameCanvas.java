@@ -4711,7 +4711,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				Equipment obj = (Equipment) inventory.items.elementAt(listCursor);
 				// Detail mode shows half of iconIndex.
 				int frame = obj.info.price >> 1;
-				smallRenderer.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 120, panelY + 120);
+				smallRenderer.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
 				drawNumber(g, frames2[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
 			}
 
@@ -6257,6 +6257,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			final RecordStore recordStore = RecordStore.openRecordStore(name, true);
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				return;
 			}
 			final byte[] data = recordStore.getRecord(1);
@@ -6318,8 +6319,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * The variables are cleared before anything is read, so an empty store or a failed read leaves
-	 * the registry empty. The field order must match saveGame exactly.
+	 * The variables are cleared before anything is read, so an empty store leaves the registry
+	 * empty, and a failed read keeps what was read before it. The field order must match saveGame exactly.
 	 */
 	private void loadGame(String name) {
 		Registry.variables.clear();
@@ -6327,6 +6328,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			final RecordStore recordStore = RecordStore.openRecordStore(name, true);
 			if (recordStore.getNumRecords() == 0) {
+				recordStore.closeRecordStore();
 				return;
 			}
 			final byte[] data = recordStore.getRecord(1);
