@@ -26,15 +26,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private Thread gameThread;
 
 	/**
-	 * These are read when the class initialises, so Assets.smallFont must already be set by then.
+	 * These are read when the class initialises, so InputUtil.smallFont must already be set by then.
 	 */
 	/** 字体实例 */
 	private static Font font = InputUtil.smallFont;
 									// 字体
 	/**
-	 * The static font is reached through a null-typed expression. Java resolves static fields by
-	 * type, so nothing is dereferenced. The font declaration must stay above this line, because
-	 * static initializers run in source order.
+	 * The font declaration must stay above this line, because static initializers run in source order.
 	 */
 	/** 字体高度 */
 	private static int fontHeight = font.getHeight();
@@ -113,10 +111,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/** 框体Y坐标 */
 	private int frameY;
 
-	/** 框体宽度 */
 	private int frameW;
 
-	/** 框体高度 */
 	private int frameH;
 
 	/** 帧计数 */
@@ -889,7 +885,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						} catch (Throwable e) {
 							e.printStackTrace();
 						} finally {
-							// startTime is reused here as the sleep length, and line 736 resets it
+							// startTime is reused here as the sleep length, and the try block resets it
 							// on the next frame. With frameDelay 50, a 30 ms frame sleeps 20 ms; a
 							// frame of 50 ms or more sleeps only 1 ms.
 							long time = System.currentTimeMillis() - startTime;
@@ -1117,7 +1113,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				refreshVisible();
 				// Each update takes 2 * frameDelay off messageTime, which is 100 with frameDelay
 				// 50, so a messageTime of 2000 lasts 20 updates. Unlike state 70, this path calls
-				// listener.stop() without a null check.
+				// listener.onEvent() without a null check.
 				if (messageTime > 0) {
 					messageTime -= frameDelay << 1;
 					break;
@@ -1533,7 +1529,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private void steerEnemy(Enemy enemy)
 	{
-		// typeId 214 is never steered.
+		// sortId 214 is never steered.
 		if (enemy.sortId == 214)
 			return;
 
@@ -2023,7 +2019,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				switch (effect.kind)
 				{
 				case 0:
-					// An enemy passes through the player only when it is typeId 203 in action 6.
+					// An enemy passes through the player only when it is sortId 203 in action 6.
 					if ((obj.sortId == 203) && (obj.actionId == 6))
 						continue;
 					break;
@@ -2109,52 +2105,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		return true;
 	}
-
-	// GameCanvas: movement of game objects with collision checks, hero and actor control,
-	// the camera and timed updates, key handling, the main input dispatch, and the item and
-	// equipment menu logic.
-	// Members used here but declared elsewhere in the class:
-	//   private String helpText
-	//   private String aboutText
-	//   void loadSettings()
-	//   void saveSettings()
-	//   void startBgm()
-	//   void loadMenuImages()
-	//   void releaseOptionImages()
-	//   void loadStartBackground()
-	//   void loadActionImages()
-	//   void stopGame()
-	//   void loadGame(String name)
-	//   void loadGameData()
-	//   void releaseMenuBackground()
-	//   void clearStartBackground()
-	//   void loadSaveHeader(String name)
-	//   void setText(String text)
-	//   private void showText(String text)
-	//   void showTextBox(String text, int index, byte flag)
-	//   void updateMinigame()
-	//   void updateConfirmDialog()
-	//   void updateSlotList()
-	//   void updateMessageBox()
-	//   void updateMenu()
-	//   void handleConfirm()
-	//   void initPlayerStats()
-	//   void handleRoleSelection()
-	//   void pauseGame()
-	//   void resumeGame()
-	//   void refreshVisible()
-	//   void updateCamera()
-	//   void showItemTooltip()
-	//   void showWeaponTooltip()
-	//   void showEquipTooltip()
-	//   void showTitleTooltip()
-	//   void showPlayerItemTooltip()
-	//   void collectReplaceableItems()
-	//   void accumulateElapsed()
-	//   private boolean checkCollision(GameObject obj, int dx, int dy)
-	//   private GameObject findEntity(int id)
-	//   private GameObject findReadyTask()
-	//   private String getSpriteText(int spriteId)
 
 	public boolean autoPlay;
 
@@ -2357,7 +2307,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 				break;
 			case 1:
-				// Starting from 0, the position runs 10, 20, … 70, then snaps to 73 and switches to
+				// Starting from 10, the position runs 20, 30, … 70, then snaps to 73 and switches to
 				// mode 2 on that same call.
 				if (this.scrollPos < 63) {
 					this.scrollPos += 10;
