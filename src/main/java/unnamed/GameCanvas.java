@@ -834,7 +834,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * replaces the frame on the pass that runs it.
 	 */
 	public void run() {
-		long startTime = System.currentTimeMillis();
+		long frameStart = System.currentTimeMillis();
 		while (DoMidlet.instance.started) {
 			if (isShown()) {
 				if (actionMode != 1) {
@@ -853,7 +853,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						listener.runScript("/script/" + loadName);
 					} else {
 						try {
-							startTime = System.currentTimeMillis();
+							frameStart = System.currentTimeMillis();
 
 							handleInput();
 							handleActionKey();
@@ -885,14 +885,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						} catch (Throwable e) {
 							e.printStackTrace();
 						} finally {
-							// startTime is reused here as the sleep length, and the try block resets it
+							// frameStart is reused here as the sleep length, and the try block resets it
 							// on the next frame. With frameDelay 50, a 30 ms frame sleeps 20 ms; a
 							// frame of 50 ms or more sleeps only 1 ms.
-							long time = System.currentTimeMillis() - startTime;
-							startTime = time < frameDelay ? frameDelay - time : 1;
+							long time = System.currentTimeMillis() - frameStart;
+							frameStart = time < frameDelay ? frameDelay - time : 1;
 
 							try {
-								Thread.sleep(startTime);
+								Thread.sleep(frameStart);
 							} catch (InterruptedException x) {
 							}
 						}
@@ -1622,17 +1622,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	{
 		if (canMove(this.player)) {
 			this.player.move();
-			int playerCenterX = (this.player.posX + (this.player.width >> 1)) / this.map
+			int tileX = (this.player.posX + (this.player.width >> 1)) / this.map
 				.tileWidth;
-			int playerCenterY = (this.player.posY + (this.player.height >> 1)) / this.map
+			int tileY = (this.player.posY + (this.player.height >> 1)) / this.map
 				.tileHeight;
 			// A map script fires only when the player's center enters a new tile, not on every frame
 			// spent on it.
-			if ((playerCenterX != this.lastTileX)
-				|| (playerCenterY != this.lastTileY)) {
-				this.lastTileX = playerCenterX;
-				this.lastTileY = playerCenterY;
-				String script = getMapScript(playerCenterX, playerCenterY);
+			if ((tileX != this.lastTileX)
+				|| (tileY != this.lastTileY)) {
+				this.lastTileX = tileX;
+				this.lastTileY = tileY;
+				String script = getMapScript(tileX, tileY);
 				if (script != null) {
 					setText(script);
 				}
@@ -1718,11 +1718,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		// Each switch that overlaps an enemy triggers a counterattack on that enemy every frame.
 		for (int i = 0; i < this.switches.size(); i++) {
-			Enemy object3 = (Enemy)this.switches.elementAt(i);
-			for (int i2 = 0; i2 < this.enemies.size(); i2++) {
-				Enemy obj2 = (Enemy)this.enemies.elementAt(i2);
-				if (object3.collidesWith(obj2)) {
-					this.player.counterAttack(obj2);
+			Enemy switchObj = (Enemy)this.switches.elementAt(i);
+			for (int j = 0; j < this.enemies.size(); j++) {
+				Enemy enemy = (Enemy)this.enemies.elementAt(j);
+				if (switchObj.collidesWith(enemy)) {
+					this.player.counterAttack(enemy);
 				}
 
 			}
@@ -1878,28 +1878,28 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		int newX = obj.posX + dx;
 		int newY = obj.posY + dy;
 		for (int i = 0; i < this.effectList.size(); i++) {
-			GameObject effect = (GameObject)this.effectList.elementAt(i);
+			GameObject other = (GameObject)this.effectList.elementAt(i);
 			// The object itself and hidden objects never collide.
-			if ((effect == obj) || (effect.hidden)) {
+			if ((other == obj) || (other.hidden)) {
 				continue;
 			}
 			switch (obj.kind) {
 			case 0:
-				switch (effect.kind)
+				switch (other.kind)
 				{
 				// Touching a kind 1 object while subAction is 0 sets override 4 if none is set. Moving off
 				// clears it only if it is still 4. Either way the overlap test below still applies.
 				case 1:
 					if ((this.player.subAction == 0) && (this.player
-						.overlaps(effect)))
+						.overlaps(other)))
 					{
-						if (((CharacterSprite)effect).overrideAction == -1) {
-							((CharacterSprite)effect).setOverrideAction(4);
+						if (((CharacterSprite)other).overrideAction == -1) {
+							((CharacterSprite)other).setOverrideAction(4);
 						}
 						break;
 					}
-					if (((CharacterSprite)effect).overrideAction == 4) {
-						((CharacterSprite)effect).setOverrideAction(-1);
+					if (((CharacterSprite)other).overrideAction == 4) {
+						((CharacterSprite)other).setOverrideAction(-1);
 					}
 					break;
 				case 3:
@@ -1910,7 +1910,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					continue;
 				case 5:
 				case 6:
-					if (!((Enemy)effect).stage.blocksPlayer) {
+					if (!((Enemy)other).stage.blocksPlayer) {
 						continue;
 					}
 					break;
@@ -1918,19 +1918,19 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 				}
 
-				if (GraphicsUtil.rectsOverlap(newX, newY, obj.width, obj.height, effect.posX, effect.posY, effect.width, effect.height))
+				if (GraphicsUtil.rectsOverlap(newX, newY, obj.width, obj.height, other.posX, other.posY, other.width, other.height))
 				{
-					switch (effect.kind) {
+					switch (other.kind) {
 					case 8:
 					case 9:
 						if (this.player.subAction == 0) {
 							// The pickup is dropped from both lists at once so later objects in this same pass
 							// cannot collect it again. Kind 8 heals 2, and the other kind adds 50 crystals.
-							this.actionQueue.removeElement(effect);
-							this.effectList.removeElement(effect);
+							this.actionQueue.removeElement(other);
+							this.effectList.removeElement(other);
 							// the next object moved into slot i: test it in this same pass
 							i--;
-							if (effect.kind == 8) {
+							if (other.kind == 8) {
 								this.player.addHp(2);
 								continue;
 							}
@@ -1941,63 +1941,63 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						// The first contact with an object at action 0 only advances it to 1. Later contacts
 						// move the hero to its spawn point and, from action 1 or 3, switch it to 2 and send
 						// action 10.
-						if (!((Hero)obj).autoFire && !effect.flagged) {
-							effect.flagged = true;
-							if (effect.actionId == 0) {
-								effect.setAction((byte)1);
+						if (!((Hero)obj).autoFire && !other.flagged) {
+							other.flagged = true;
+							if (other.actionId == 0) {
+								other.setAction((byte)1);
 								continue;
 							}
 							moveHeroTo(newX, newY,
-								effect.boxes.hitBox.width, effect.boxes.hitBox.height);
-							if ((effect.actionId != 1) && (effect.actionId != 3)) {
+								other.boxes.hitBox.width, other.boxes.hitBox.height);
+							if ((other.actionId != 1) && (other.actionId != 3)) {
 								continue;
 							}
-							effect.setAction((byte)2);
+							other.setAction((byte)2);
 							sendAction(10);
 						}
 						continue;
 					case 12:
-						if (effect.actionId == 0) {
-							effect.setAction((byte)1);
+						if (other.actionId == 0) {
+							other.setAction((byte)1);
 						}
 						continue;
 					case 13:
 						// This blocks unless its action is 2.
-						if (effect.actionId != 2) {
+						if (other.actionId != 2) {
 							return false;
 						}
 						continue;
 					case 14:
-						if (!effect.flagged) {
-							effect.flagged = true;
-							if (effect.actionId == 0) {
-								effect.setAction((byte)1);
+						if (!other.flagged) {
+							other.flagged = true;
+							if (other.actionId == 0) {
+								other.setAction((byte)1);
 							} else {
-								effect.setAction((byte)0);
+								other.setAction((byte)0);
 							}
 							// 记录开关状态：键为 对象编号 + 地图编号 * 1000
-							int[] state = new int[2];
+							int[] switchState = new int[2];
 							// Switch state is keyed by object id plus map id times 1000, so object 12 on map 604
 							// gives 604012. Keys stay unique only while object ids are below 1000.
-							state[0] = effect.id + Registry.getVariable("MAP").getValue() * 1000;
-							state[1] = effect.actionId;
+							switchState[0] = other.id + Registry.getVariable("MAP").getValue() * 1000;
+							switchState[1] = other.actionId;
 							int found = 0;
 							// Keeps at most one entry per key. A repeat toggle removes the old entry and appends
 							// the new one, so the latest change sits at the end.
 							for (int j = 0; j < this.savedStates.size(); j++) {
-								if (effect.id + Registry.getVariable("MAP").getValue() * 1000
+								if (other.id + Registry.getVariable("MAP").getValue() * 1000
 									== ((int[])this.savedStates.elementAt(j))[0]) {
 									this.savedStates.removeElementAt(j);
-									this.savedStates.addElement(state);
+									this.savedStates.addElement(switchState);
 									found++;
 									break;
 								}
 							}
 							if (found == 0) {
-								this.savedStates.addElement(state);
+								this.savedStates.addElement(switchState);
 							}
-							if ((effect.imagePath != null) && (this.actionMode == 0)) {
-								setText(effect.imagePath);
+							if ((other.imagePath != null) && (this.actionMode == 0)) {
+								setText(other.imagePath);
 							}
 							// The player is blocked by a switch whether or not it toggled. The flagged mark
 							// stops it toggling again every frame until the player steps off, which clears the
@@ -2012,11 +2012,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 				// This is reached only when the player does not overlap this object, because every
 				// overlapping case above continues or returns.
-				effect.flagged = false;
+				other.flagged = false;
 				break;
 			case 5:
 			case 6:
-				switch (effect.kind)
+				switch (other.kind)
 				{
 				case 0:
 					// An enemy passes through the player only when it is sortId 203 in action 6.
@@ -2036,16 +2036,16 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				default:
 					break;
 				}
-				if (GraphicsUtil.rectsOverlap(newX, newY, obj.width, obj.height, effect.posX, effect.posY, effect.width, effect.height))
+				if (GraphicsUtil.rectsOverlap(newX, newY, obj.width, obj.height, other.posX, other.posY, other.width, other.height))
 				{
 					// An enemy stepping on a kind 15 object triggers it without being blocked.
-					if (effect.kind == 15) {
-						if (effect.actionId == 0)
-							effect.setAction((byte)1);
+					if (other.kind == 15) {
+						if (other.actionId == 0)
+							other.setAction((byte)1);
 						break;
 					}
-					if (effect.kind == 13) {
-						if (effect.actionId != 2)
+					if (other.kind == 13) {
+						if (other.actionId != 2)
 							return false;
 						break;
 					}
@@ -2053,7 +2053,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 				break;
 			case 7:
-				switch (effect.kind) {
+				switch (other.kind) {
 				case 0:
 				case 3:
 				case 5:
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				case 15:
 					continue;
 				case 13:
-					if (effect.actionId == 2)
+					if (other.actionId == 2)
 						continue;
 					break;
 				default:
@@ -2074,7 +2074,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 
 				// Kind 7 uses its move box offset rather than its full bounds.
-				if (GraphicsUtil.rectsOverlap(newX + obj.boxes.hitBox.x, newY + obj.boxes.hitBox.y, obj.boxes.hitBox.width, obj.boxes.hitBox.height, effect.posX, effect.posY, effect.width, effect.height))
+				if (GraphicsUtil.rectsOverlap(newX + obj.boxes.hitBox.x, newY + obj.boxes.hitBox.y, obj.boxes.hitBox.width, obj.boxes.hitBox.height, other.posX, other.posY, other.width, other.height))
 				{
 					return false;
 				}
@@ -2082,7 +2082,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			default:
 				// Other kinds collide with objects only when wanderRange is positive.
 				if (obj.wanderRange > 0) {
-					switch (effect.kind)
+					switch (other.kind)
 					{
 					case 1:
 					case 3:
@@ -2094,7 +2094,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					case 12:
 						break;
 					default:
-						if (GraphicsUtil.rectsOverlap(newX, newY, obj.width, obj.height, effect.posX, effect.posY, effect.width, effect.height))
+						if (GraphicsUtil.rectsOverlap(newX, newY, obj.width, obj.height, other.posX, other.posY, other.width, other.height))
 							return false;
 						break;
 					}
