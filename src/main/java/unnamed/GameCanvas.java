@@ -2320,8 +2320,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				this.scrollIndex += 6;
 				// Scrolling ends past the text width plus 138. A 100-pixel message stops at 238 after
 				// 40 calls of 6.
-				if (this.scrollIndex > font.stringWidth(this.currentMessage) + 146 - 8) {
-					this.scrollIndex = font.stringWidth(this.currentMessage) + 146 - 8;
+				if (this.scrollIndex > font.stringWidth(this.currentMessage) + baseX - 8) {
+					this.scrollIndex = font.stringWidth(this.currentMessage) + baseX - 8;
 					this.overlayMode = 0;
 					this.currentMessage = null;
 				}
