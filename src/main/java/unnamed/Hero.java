@@ -91,7 +91,7 @@ public class Hero extends Enemy {
     }
 
     public void loadResources() {
-        int hs1 = 4;
+        int slotCount = 4;
         try {
             // A missing or short skill file is ignored and leaves skills null; every later
             // skills[...] access then throws.
@@ -99,9 +99,9 @@ public class Hero extends Enemy {
         } catch (Exception ex) {
         }
         
-        this.skillLevels = new byte[hs1];
-        this.skillCooldownMax = new short[hs1];
-        this.skillCooldown = new short[hs1];
+        this.skillLevels = new byte[slotCount];
+        this.skillCooldownMax = new short[slotCount];
+        this.skillCooldown = new short[slotCount];
         
         // The head icon and its background are loaded only once per instance; the skill icon strip
         // is loaded again on every call.
@@ -118,13 +118,13 @@ public class Hero extends Enemy {
         // pixel arithmetic relies on that.
         this.iconWidth = this.skillIcons.getHeight();
         this.iconHeight = this.skillIcons.getHeight();
-        this.iconPixels = new int[hs1][];
+        this.iconPixels = new int[slotCount][];
     }
 
-    void tintIcons(int skillId) {
+    void tintIcons(int skillSlot) {
         for (int y = 0; y < iconHeight; ++y) {
             for (int x = 0; x < iconWidth; ++x) {
-                tintPixel(this.iconPixels[skillId], x, y, this.iconHeight);
+                tintPixel(this.iconPixels[skillSlot], x, y, this.iconHeight);
             }
         }
     }
@@ -153,15 +153,15 @@ public class Hero extends Enemy {
     }
 
     void learnSkill(int skillIndex) {
-        boolean has_skill = false;
+        boolean alreadyLearned = false;
         for (int i = 0; i < this.learnedSkills.size(); ++i) {
             if ((int) (Integer) this.learnedSkills.elementAt(i) == skillIndex) {
-                has_skill = true;
+                alreadyLearned = true;
                 break;
             }
         }
         
-        if (!has_skill) {
+        if (!alreadyLearned) {
             // skillCount indexes the four-slot arrays set up in loadResources, so at most four
             // distinct skills can be learned; a fifth throws ArrayIndexOutOfBoundsException. A
             // skill already in learnedSkills is ignored.
@@ -752,13 +752,13 @@ public class Hero extends Enemy {
                                         // The row chosen from effectOffsets gives both the spawn
                                         // offset and, when aimed at targets, the direction code in
                                         // its third column.
-                                        byte id = (byte) GraphicsUtil.randomInt(0, 12);
-                                        spawnProjectile(this, 42, super.posX + this.effectOffsets[id][0], super.posY + this.effectOffsets[id][1], (byte) (10 * GraphicsUtil.randomInt(0, 5) + GraphicsUtil.randomInt(1, 3)), (byte) 12, true, false);
+                                        byte offsetRow = (byte) GraphicsUtil.randomInt(0, 12);
+                                        spawnProjectile(this, 42, super.posX + this.effectOffsets[offsetRow][0], super.posY + this.effectOffsets[offsetRow][1], (byte) (10 * GraphicsUtil.randomInt(0, 5) + GraphicsUtil.randomInt(1, 3)), (byte) 12, true, false);
                                     }
                                 } else {
                                     for (int i = 0; i < 6; ++i) {
-                                        byte id = (byte) GraphicsUtil.randomInt(0, 12);
-                                        spawnEffect(this, 42, super.posX + this.effectOffsets[id][0], super.posY + this.effectOffsets[id][1], (byte) this.effectOffsets[id][2], (byte) 12, (byte) 1, (byte) 1, targets[i], true);
+                                        byte offsetRow = (byte) GraphicsUtil.randomInt(0, 12);
+                                        spawnEffect(this, 42, super.posX + this.effectOffsets[offsetRow][0], super.posY + this.effectOffsets[offsetRow][1], (byte) this.effectOffsets[offsetRow][2], (byte) 12, (byte) 1, (byte) 1, targets[i], true);
                                     }
                                 }
                             }
@@ -905,13 +905,13 @@ public class Hero extends Enemy {
         }
     }
 
-    void useSkill(int skillIndex) {
-        if (this.canUseSkill(skillIndex)) {
+    void useSkill(int skillSlot) {
+        if (this.canUseSkill(skillSlot)) {
             // The cooldown is kept per slot and counts back up to its maximum in update. The
             // switch below is keyed by skill index, taken from the currentSkill that canUseSkill
             // recorded.
-            this.skillCooldown[skillIndex] = 0;
-            this.tintIcons(skillIndex);
+            this.skillCooldown[skillSlot] = 0;
+            this.tintIcons(skillSlot);
             
             switch (this.currentSkill) {
                 case 0:
@@ -1111,7 +1111,7 @@ public class Hero extends Enemy {
      * and the loop below throws.
      */
     void loadSkillEffects(int effectType) {
-        String skill_name = null;
+        String modelName = null;
         String[] names = null;
         String[] tints = null;
         
@@ -1119,7 +1119,7 @@ public class Hero extends Enemy {
             case 0:
                 switch (effectType) {
                     case 0:
-                        skill_name = "lm";
+                        modelName = "lm";
                         names = new String[2];
                         tints = new String[2];
                         names[0] = "lm";
@@ -1128,7 +1128,7 @@ public class Hero extends Enemy {
                         tints[1] = "0";
                         break;
                     case 1:
-                        skill_name = "lm_hand";
+                        modelName = "lm_hand";
                         names = new String[3];
                         tints = new String[3];
                         names[0] = "lm";
@@ -1139,7 +1139,7 @@ public class Hero extends Enemy {
                         tints[2] = "0";
                         break;
                     case 2:
-                        skill_name = "lm_hand";
+                        modelName = "lm_hand";
                         names = new String[3];
                         tints = new String[3];
                         names[0] = "lm";
@@ -1150,7 +1150,7 @@ public class Hero extends Enemy {
                         tints[2] = "0";
                         break;
                     case 3:
-                        skill_name = "lm_head";
+                        modelName = "lm_head";
                         names = new String[3];
                         tints = new String[3];
                         names[0] = "lm";
@@ -1161,7 +1161,7 @@ public class Hero extends Enemy {
                         tints[2] = "0";
                         break;
                     case 4:
-                        skill_name = "lm_head";
+                        modelName = "lm_head";
                         names = new String[3];
                         tints = new String[3];
                         names[0] = "lm";
@@ -1176,7 +1176,7 @@ public class Hero extends Enemy {
             case 1:
                 switch (effectType) {
                     case 0:
-                        skill_name = "role_dy";
+                        modelName = "role_dy";
                         names = new String[3];
                         tints = new String[3];
                         names[0] = "role_dy";
@@ -1187,7 +1187,7 @@ public class Hero extends Enemy {
                         tints[2] = "0";
                         break;
                     case 5:
-                        skill_name = "role_dy_dp";
+                        modelName = "role_dy_dp";
                         names = new String[4];
                         tints = new String[4];
                         names[0] = "role_dy";
@@ -1200,7 +1200,7 @@ public class Hero extends Enemy {
                         tints[3] = "0";
                         break;
                     case 6:
-                        skill_name = "role_dy_cb";
+                        modelName = "role_dy_cb";
                         names = new String[4];
                         tints = new String[4];
                         names[0] = "role_dy";
@@ -1217,7 +1217,7 @@ public class Hero extends Enemy {
             case 2:
                 switch (effectType) {
                     case 0:
-                        skill_name = "role_fb";
+                        modelName = "role_fb";
                         names = new String[3];
                         tints = new String[3];
                         names[0] = "role_fb";
@@ -1228,7 +1228,7 @@ public class Hero extends Enemy {
                         tints[2] = "0";
                         break;
                     case 7:
-                        skill_name = "role_fb_cb";
+                        modelName = "role_fb_cb";
                         names = new String[4];
                         tints = new String[4];
                         names[0] = "role_fb";
@@ -1241,7 +1241,7 @@ public class Hero extends Enemy {
                         tints[3] = "0";
                         break;
                     case 8:
-                        skill_name = "role_fb_mj";
+                        modelName = "role_fb_mj";
                         names = new String[4];
                         tints = new String[4];
                         names[0] = "role_fb";
@@ -1257,21 +1257,21 @@ public class Hero extends Enemy {
                 break;
         }
         
-        this.loadModel(skill_name, names, tints);
+        this.loadModel(modelName, names, tints);
         String tintStr = "";
         
         // drop the cached parts so they are rebuilt with the new model
         for (int i = 0; i < names.length; ++i) {
             // Clears each part image and the combined model entry from the cache so they are
             // rebuilt with the new model. Tints of "0" add nothing to the key, so an all-"0" list
-            // gives the key "/action/<skill_name>.n".
+            // gives the key "/action/<modelName>.n".
             InputUtil.imageCache.remove(new StringBuffer().append("/action/").append(names[i]).append(".p").toString());
             if (!tints[i].equals("0")) {
                 tintStr = new StringBuffer().append(tintStr).append(tints[i]).toString();
             }
         }
         
-        InputUtil.imageCache.remove(new StringBuffer().append("/action/").append(skill_name).append(".n").append(tintStr).toString());
+        InputUtil.imageCache.remove(new StringBuffer().append("/action/").append(modelName).append(".n").append(tintStr).toString());
     }
 
     /**
@@ -1345,8 +1345,8 @@ public class Hero extends Enemy {
                 if (!dis.readBoolean()) {
                     hero.equips[i] = null;
                 } else {
-                    short id = dis.readShort();
-                    hero.equips[i] = new Equipment(GameCanvas.entityTypes[id]);
+                    short itemId = dis.readShort();
+                    hero.equips[i] = new Equipment(GameCanvas.entityTypes[itemId]);
                 }
             }
             
