@@ -80,7 +80,7 @@ public class Hero extends Enemy {
                 break;
         }
         
-        // The start position depends on the hero type: type 2 gives 0xC8 + 2 = 202.
+        // The sort id depends on the hero type: type 2 gives 0xC8 + 2 = 202.
         this.sortId = (0xC8 + heroType);
         this.kind = 0;
         // Order matters: resources before the stage, and reset last, once comboLength and the
@@ -268,8 +268,8 @@ public class Hero extends Enemy {
         target.startEffect();
         
         if (this.effectTimer > 0) {
-            // While a timed skill effect is running, its power sets the speed; otherwise a freeze
-            // roll applies burnAmount.
+            // While a timed skill effect is running, takeHit adds its power to the hero's hp;
+            // otherwise a successful freeze roll adds burnAmount.
             this.takeHit(this.skills[this.currentSkill].power);
         } else if (this.rollFreeze()) {
             this.takeHit(this.burnAmount);
@@ -418,7 +418,7 @@ public class Hero extends Enemy {
                         break;
                     case 11:
                         // Actions 11, 12 and 13 play as a chain. The hero stays hidden from the
-                        // end of 11 until 13 finishes, and shots are collected only once on entry.
+                        // end of 11 until 13 finishes, and enemies are marked only once on entry.
                         if (!this.hidden) {
                             this.hidden = true;
                             DoMidlet.instance.canvas.markEnemies();
@@ -809,9 +809,8 @@ public class Hero extends Enemy {
                 }
                 
                 if (this.effectDuration > 0) {
-                    int ex = px;
                     int ey = py + this.boxes.hitBox.y + this.boxes.hitBox.height / 3;
-                    GameCanvas.actionA.paintAnim(g, this.effectType, this.effectFrame, ex, ey);
+                    GameCanvas.actionA.paintAnim(g, this.effectType, this.effectFrame, px, ey);
                 }
                 
                 if (this.actionId == 4 && this.channelTicks > 0) {
@@ -838,9 +837,8 @@ public class Hero extends Enemy {
                 // The damage font strip holds 11 glyphs of equal width, and the text is centred on
                 // the sprite width.
                 int charW = GameCanvas.numberSheet.getWidth() / 11;
-                Image font = GameCanvas.numberSheet;
                 String num = new StringBuffer().append("/").append(this.damageValues[i]).toString();
-                GraphicsUtil.drawImageText(g, font, num, px + (this.width - charW * num.length()) / 2, py + this.textOffsetY - (5 - this.damageTimers[i]) * 5, charW, 0);
+                GraphicsUtil.drawImageText(g, GameCanvas.numberSheet, num, px + (this.width - charW * num.length()) / 2, py + this.textOffsetY - (5 - this.damageTimers[i]) * 5, charW, 0);
             }
         }
     }
@@ -976,7 +974,6 @@ public class Hero extends Enemy {
     }
 
     void fireProjectile() {
-        GameCanvas canvas = DoMidlet.instance.canvas;
         Enemy unit = new Enemy(GameCanvas.actionC, (byte) 15, super.posX, super.posY, this.direction);
         DoMidlet.instance.canvas.addSprite(unit);
     }
