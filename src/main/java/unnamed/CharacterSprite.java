@@ -28,8 +28,8 @@ public class CharacterSprite extends GameObject {
         String key = "/action/" + this.def.iconPath + ".n";
         if(InputUtil.imageCache.containsKey(key)) {
             animation = (ActionFile) InputUtil.imageCache.get(key);
-            // cached records whether the ActionFile is the shared instance from
-            // InputUtil.imageCache.
+            // cached records whether the ActionFile was already in InputUtil.imageCache when
+            // this sprite was built.
             cached = true;
         } else {
             animation = ActionFile.loadFromResource(key, images);
@@ -131,7 +131,7 @@ public class CharacterSprite extends GameObject {
     }
 
     /**
-     * This only handles reaching the end; nextFrame advances frameIndex.
+     * Refreshes the frame, or handles reaching the end; nextFrame advances frameIndex.
      */
     public void advanceAnimation() {
     	// 当前播放的帧数大于当前的动画帧数
@@ -219,14 +219,14 @@ public class CharacterSprite extends GameObject {
         updateFrame();
     }
 
-    public void paint(Graphics scr, int camX, int camY, int uiX, int uiY) {
+    public void paint(Graphics g, int camX, int camY, int uiX, int uiY) {
         if(hidden) {
             return;
         }
         // Screen position is world position minus camera plus UI offset.
-        int cx = posX - camX + uiX;
-        int cy = posY - camY + uiY;
-        animation.paintPart(scr, boxes, cx, cy);
+        int screenX = posX - camX + uiX;
+        int screenY = posY - camY + uiY;
+        animation.paintPart(g, boxes, screenX, screenY);
     }
 
     public boolean collidesWith(int x, int y, int w, int h) {
@@ -239,20 +239,20 @@ public class CharacterSprite extends GameObject {
         // Compares the sprite's centre with the target. A strictly larger horizontal distance
         // picks 2 when the target is left and 3 when it is right. Otherwise 1 when it is below and
         // 0 when not, so ties go vertical.
-        int ccx = posX + (width >> 1);
-        int ccy = posY + (height >> 1);
-        if(ccx > tx) {
-            if(Math.abs(tx - ccx) > Math.abs(ty - ccy)) {
+        int centerX = posX + (width >> 1);
+        int centerY = posY + (height >> 1);
+        if(centerX > tx) {
+            if(Math.abs(tx - centerX) > Math.abs(ty - centerY)) {
                 setDirection((byte)2);
-            } else if((ty - ccy) > 0) {
+            } else if((ty - centerY) > 0) {
                 setDirection((byte)1);
             } else {
                 setDirection((byte)0);
             }
         } else {
-            if(Math.abs(tx - ccx) > Math.abs(ty - ccy)) {
+            if(Math.abs(tx - centerX) > Math.abs(ty - centerY)) {
                 setDirection((byte)3);
-            } else if((ty - ccy) > 0) {
+            } else if((ty - centerY) > 0) {
                 setDirection((byte)1);
             } else {
                 setDirection((byte)0);
