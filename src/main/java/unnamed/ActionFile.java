@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Binary layout: action count, then a region table per image, then parts, two flag bytes and
+ * Binary layout: action count, then a region table per image, then parts, two size bytes and
  * animations. Each action index is also an image index.
  */
 public class ActionFile {
@@ -56,102 +56,102 @@ public class ActionFile {
     }
 
     private static ActionFile parse(InputStream input, Image images[]) throws Exception {
-        ActionFile actionfile = new ActionFile();
-        DataInputStream datainputstream = new DataInputStream(input);
-        actionfile.actionCount = datainputstream.readByte();
+        ActionFile file = new ActionFile();
+        DataInputStream in = new DataInputStream(input);
+        file.actionCount = in.readByte();
         // Each action draws from one image, so a count mismatch aborts the parse.
-        if (actionfile.actionCount != images.length) {
+        if (file.actionCount != images.length) {
             throw new Exception("Action Image Num Error");
         }
-        actionfile.frameCounts = new short[actionfile.actionCount];
-        actionfile.frames = new ImageRegion[actionfile.actionCount][];
-        for (int i = 0; i < actionfile.actionCount; i++) {
-            actionfile.frameCounts[i] = datainputstream.readShort();
-            actionfile.frames[i] = new ImageRegion[actionfile.frameCounts[i]];
-            for (int j = 0; j < actionfile.frameCounts[i]; j++) {
-                actionfile.frames[i][j] = new ImageRegion();
-                actionfile.frames[i][j].srcX = datainputstream.readShort();
-                actionfile.frames[i][j].srcY = datainputstream.readShort();
+        file.frameCounts = new short[file.actionCount];
+        file.frames = new ImageRegion[file.actionCount][];
+        for (int i = 0; i < file.actionCount; i++) {
+            file.frameCounts[i] = in.readShort();
+            file.frames[i] = new ImageRegion[file.frameCounts[i]];
+            for (int j = 0; j < file.frameCounts[i]; j++) {
+                file.frames[i][j] = new ImageRegion();
+                file.frames[i][j].srcX = in.readShort();
+                file.frames[i][j].srcY = in.readShort();
                 // Width and height are unsigned bytes from 0 to 255. The source coordinates are
                 // signed shorts.
-                actionfile.frames[i][j].width = datainputstream.readByte() & 0xff;
-                actionfile.frames[i][j].height = datainputstream.readByte() & 0xff;
+                file.frames[i][j].width = in.readByte() & 0xff;
+                file.frames[i][j].height = in.readByte() & 0xff;
             }
         }
-        actionfile.partCount = datainputstream.readShort();
-        actionfile.parts = new FrameBoxes[actionfile.partCount];
-        for (int k = 0; k < actionfile.partCount; k++) {
+        file.partCount = in.readShort();
+        file.parts = new FrameBoxes[file.partCount];
+        for (int p = 0; p < file.partCount; p++) {
             // The box count is read unsigned, so one part holds at most 255 boxes.
-            short boxCount = (short) (datainputstream.readByte() & 0xff);
-            actionfile.parts[k] = new FrameBoxes(boxCount);
-            FrameBoxes part = actionfile.parts[k];
+            short boxCount = (short) (in.readByte() & 0xff);
+            file.parts[p] = new FrameBoxes(boxCount);
+            FrameBoxes part = file.parts[p];
             for (int i = 0; i < part.count; i++) {
-                part.boxTypes[i] = datainputstream.readByte();
-                part.boxIndices[i] = datainputstream.readShort();
-                part.boxFlags[i] = datainputstream.readByte();
-                part.boxOffsetX[i] = datainputstream.readShort();
-                part.boxOffsetY[i] = datainputstream.readShort();
+                part.boxTypes[i] = in.readByte();
+                part.boxIndices[i] = in.readShort();
+                part.boxFlags[i] = in.readByte();
+                part.boxOffsetX[i] = in.readShort();
+                part.boxOffsetY[i] = in.readShort();
             }
             // Body and attack boxes are optional and keep their constructed values when absent.
             // The hit box is always present.
-            if (datainputstream.readBoolean()) {
-                part.bodyBox.x = datainputstream.readShort();
-                part.bodyBox.y = datainputstream.readShort();
-                part.bodyBox.width = datainputstream.readShort();
-                part.bodyBox.height = datainputstream.readShort();
+            if (in.readBoolean()) {
+                part.bodyBox.x = in.readShort();
+                part.bodyBox.y = in.readShort();
+                part.bodyBox.width = in.readShort();
+                part.bodyBox.height = in.readShort();
             }
-            if (datainputstream.readBoolean()) {
-                part.attackBox.x = datainputstream.readShort();
-                part.attackBox.y = datainputstream.readShort();
-                part.attackBox.width = datainputstream.readShort();
-                part.attackBox.height = datainputstream.readShort();
+            if (in.readBoolean()) {
+                part.attackBox.x = in.readShort();
+                part.attackBox.y = in.readShort();
+                part.attackBox.width = in.readShort();
+                part.attackBox.height = in.readShort();
             }
-            part.hitBox.x = datainputstream.readShort();
-            part.hitBox.y = datainputstream.readShort();
-            part.hitBox.width = datainputstream.readShort();
-            part.hitBox.height = datainputstream.readShort();
+            part.hitBox.x = in.readShort();
+            part.hitBox.y = in.readShort();
+            part.hitBox.width = in.readShort();
+            part.hitBox.height = in.readShort();
         }
-        actionfile.spriteWidth = datainputstream.readByte() & 0xff;
-        actionfile.spriteHeight = datainputstream.readByte() & 0xff;
-        actionfile.animCount = datainputstream.readShort();
-        actionfile.animations = new ActionFrames[actionfile.animCount];
-        for (int l = 0; l < actionfile.animCount; l++) {
-            short animFrameCount = (short) (datainputstream.readByte() & 0xff);
-            actionfile.animations[l] = new ActionFrames(animFrameCount);
-            ActionFrames actionframes = actionfile.animations[l];
-            for (int j = 0; j < actionframes.frameCount; j++) {
-                actionframes.imageIndices[j] = datainputstream.readShort();
-                actionframes.offsetX[j] = datainputstream.readShort();
-                actionframes.offsetY[j] = datainputstream.readShort();
-                actionframes.visibleFlags[j] = datainputstream.readBoolean();
-                actionframes.mirrorFlags[j] = datainputstream.readBoolean();
+        file.spriteWidth = in.readByte() & 0xff;
+        file.spriteHeight = in.readByte() & 0xff;
+        file.animCount = in.readShort();
+        file.animations = new ActionFrames[file.animCount];
+        for (int a = 0; a < file.animCount; a++) {
+            short animFrameCount = (short) (in.readByte() & 0xff);
+            file.animations[a] = new ActionFrames(animFrameCount);
+            ActionFrames anim = file.animations[a];
+            for (int j = 0; j < anim.frameCount; j++) {
+                anim.imageIndices[j] = in.readShort();
+                anim.offsetX[j] = in.readShort();
+                anim.offsetY[j] = in.readShort();
+                anim.visibleFlags[j] = in.readBoolean();
+                anim.mirrorFlags[j] = in.readBoolean();
             }
-            actionframes.dirty = datainputstream.readBoolean();
+            anim.dirty = in.readBoolean();
         }
-        datainputstream.close();
+        in.close();
         input.close();
-        actionfile.images = images;
-        return actionfile;
+        file.images = images;
+        return file;
     }
 
-    public void paintAction(Graphics g, int actionIndex, int x, int y) {
-        paintPart(g, parts[actionIndex], x, y);
+    public void paintAction(Graphics g, int partIndex, int x, int y) {
+        paintPart(g, parts[partIndex], x, y);
     }
 
     /**
      * boxTypes chooses the image and region table. A region index past that image's count is
      * skipped instead of drawn.
      */
-    public void paintPart(Graphics g, FrameBoxes part, int cameraX, int cameraY) {
+    public void paintPart(Graphics g, FrameBoxes part, int x, int y) {
         if (part == null) {
             return;
         }
         for (int i = 0; i < part.count; i++) {
-            byte c = part.boxTypes[i];
-            short frameIndex = part.boxIndices[i];
-            if (frameIndex < frameCounts[c]) {
-                ImageRegion frame = frames[c][frameIndex];
-                GraphicsUtil.drawRotatedRegion(g, images[c], frame.srcX, frame.srcY, frame.width, frame.height, part.boxFlags[i], cameraX + part.boxOffsetX[i], cameraY + part.boxOffsetY[i]);
+            byte imageIndex = part.boxTypes[i];
+            short regionIndex = part.boxIndices[i];
+            if (regionIndex < frameCounts[imageIndex]) {
+                ImageRegion region = frames[imageIndex][regionIndex];
+                GraphicsUtil.drawRotatedRegion(g, images[imageIndex], region.srcX, region.srcY, region.width, region.height, part.boxFlags[i], x + part.boxOffsetX[i], y + part.boxOffsetY[i]);
             }
         }
     }
