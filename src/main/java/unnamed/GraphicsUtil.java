@@ -78,15 +78,15 @@ public class GraphicsUtil {
      * quarter turn, so the clip swaps width and height. The clip stays set afterwards, so later
      * drawing is clipped until the caller resets it.
      */
-    public static void drawRotatedRegion(Graphics graphics, Image image, int x, int y, 
-                                         int width, int height, int angleIndex, int destX, int destY) {
+    public static void drawRotatedRegion(Graphics graphics, Image image, int srcX, int srcY, 
+                                         int width, int height, int transform, int destX, int destY) {
         // 变换值小于4时不旋转，否则宽高互换
-        if(angleIndex < 4) {
+        if(transform < 4) {
             graphics.setClip(destX, destY, width, height);
         } else {
             graphics.setClip(destX, destY, height, width);
         }
-        graphics.drawRegion(image, x, y, width, height, angleIndex,
+        graphics.drawRegion(image, srcX, srcY, width, height, transform,
                             destX, destY, anchorTopLeft);
     }
 
@@ -99,22 +99,22 @@ public class GraphicsUtil {
     }
 
     public static void drawGridFrame(Graphics graphics, Image image, int frame, int width, int height,
-                                     int rotation, int x, int y) {
+                                     int transform, int x, int y) {
         // Frames are numbered row-major across the sheet. width must not exceed the image width,
         // or columns is 0 and the modulo below throws. With a 96-px sheet and 32-px cells, frame 4
         // is column 1, row 1, at (32, height).
         int columns = image.getWidth() / width;
 
         drawRotatedRegion(graphics, image, (frame % columns) * width, (frame / columns) * height, width,
-                          height, rotation, x, y);
+                          height, transform, x, y);
     }
 
-    public static void drawImageAt(Graphics graphics, Image image, int x, int y, int rotation) {
+    public static void drawImageAt(Graphics graphics, Image image, int x, int y, int transform) {
         // Transform 0 is drawn directly and leaves the clip untouched.
-        if(rotation == 0) {
+        if(transform == 0) {
             graphics.drawImage(image, x, y, anchorTopLeft);
         } else {
-            drawRotatedRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), rotation,
+            drawRotatedRegion(graphics, image, 0, 0, image.getWidth(), image.getHeight(), transform,
                               x, y);
         }
     }
@@ -128,7 +128,7 @@ public class GraphicsUtil {
         return min + Math.abs(random.nextInt()%(max - min));
     }
 
-    public static String[] split(String str, char c) {
+    public static String[] split(String str, char separator) {
         // Every separator splits, so "a,,b," gives "a", "", "b", "". A string with no separator
         // gives one element.
         int start = 0;
@@ -136,12 +136,12 @@ public class GraphicsUtil {
         Vector result = new Vector();
 
         while(true) {
-            index = str.indexOf(c, start);
+            index = str.indexOf(separator, start);
             if(index == -1) {
                 result.addElement(str.substring(start));
-                String[] arr = new String[result.size()];
-                result.copyInto(arr);
-                return(arr);
+                String[] parts = new String[result.size()];
+                result.copyInto(parts);
+                return(parts);
             }
             result.addElement(str.substring(start, index));
             start = index + 1;
@@ -175,21 +175,20 @@ public class GraphicsUtil {
 
     public static void drawImageText(Graphics graphics, Image fontImage, String text, int x, int y,
                                      int charSize, int spacing) {
-        char[] arr = null;
         int xPos = 0;
         int yPos = 0;
         for(int i = 0; i < text.length(); ++i) {
             // The hashCode of a one-character string equals that character's code. A code of 50
             // gives 3 after subtracting 47, so the strip is shifted 3 cells left and the clip
             // shows cell 3.
-            int lastChar = text.substring(i, i + 1).hashCode();
+            int cell = text.substring(i, i + 1).hashCode();
             xPos = i * (charSize + spacing) + x;
             yPos = y;
-            lastChar -= 47;
+            cell -= 47;
             // Each glyph is clipped to one charSize-wide cell of a horizontal font strip. The last
             // clip stays set.
             graphics.setClip(xPos, yPos, charSize, fontImage.getHeight());
-            graphics.drawImage(fontImage, xPos - lastChar * charSize, yPos, anchorTopLeft);
+            graphics.drawImage(fontImage, xPos - cell * charSize, yPos, anchorTopLeft);
         }
     }
 
@@ -213,18 +212,16 @@ public class GraphicsUtil {
     // 分块读取输入流的全部字节
     public static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream bout = new ByteArrayOutputStream();
-        int totalReadBytes = 0;
-        int nReadBytes;
-        byte[] tmpBuf = new byte[64];
+        int count;
+        byte[] buffer = new byte[64];
 
-        while((nReadBytes = is.read(tmpBuf)) != -1) {
-            totalReadBytes += nReadBytes;
-            bout.write(tmpBuf, 0, nReadBytes);
+        while((count = is.read(buffer)) != -1) {
+            bout.write(buffer, 0, count);
         }
-        byte[] ret = bout.toByteArray();
+        byte[] data = bout.toByteArray();
         bout.close();
         is.close();
-        return(ret);
+        return(data);
     }
 
     public static void printError(Exception e) {
@@ -244,31 +241,31 @@ public class GraphicsUtil {
                            ((headerBuf[2] & 0xff) << 8) + (headerBuf[3] & 0xff);
             // The fixed header and trailer bracket the body, whose bytes are filled in from the
             // resource.
-            byte[] tmp = new byte[dataSize + PNG_HEADER.length + PNG_TRAILER.length];
-            System.arraycopy(PNG_HEADER, 0, tmp, 0, PNG_HEADER.length);
-            System.arraycopy(PNG_TRAILER, 0, tmp, tmp.length - PNG_TRAILER.length,
+            byte[] png = new byte[dataSize + PNG_HEADER.length + PNG_TRAILER.length];
+            System.arraycopy(PNG_HEADER, 0, png, 0, PNG_HEADER.length);
+            System.arraycopy(PNG_TRAILER, 0, png, png.length - PNG_TRAILER.length,
                              PNG_TRAILER.length);
-            int nodeNum = 0;
-            int lastNodeBufSize = 0;
+            int blockCount = 0;
+            int remainder = 0;
             // The body is stored in 100-byte blocks in reverse order, with the short remainder
             // first. For dataSize 250, bytes 216 to 265 are filled first, then 116 to 215, then 16
             // to 115.
             int readPos = PNG_HEADER.length + dataSize;
 
             // 数据块倒序存放，从末尾向前填充
-            nodeNum = dataSize / 100;
-            lastNodeBufSize = dataSize % 100;
-            if(lastNodeBufSize != 0) {
-                readPos -= lastNodeBufSize;
-                is.readFully(tmp, readPos, lastNodeBufSize);
+            blockCount = dataSize / 100;
+            remainder = dataSize % 100;
+            if(remainder != 0) {
+                readPos -= remainder;
+                is.readFully(png, readPos, remainder);
             }
-            for(int i = nodeNum - 1; i >= 0; --i) {
+            for(int i = blockCount - 1; i >= 0; --i) {
                 readPos -= 100;
-                is.readFully(tmp, readPos, 100);
+                is.readFully(png, readPos, 100);
             }
             is.close();
             is = null;
-            resultImage = Image.createImage(tmp, 0, tmp.length);
+            resultImage = Image.createImage(png, 0, png.length);
         } catch(Exception ex) {
             System.out.println("loadPImage Error :" + resourcePath);
             ex.printStackTrace();
@@ -288,34 +285,34 @@ public class GraphicsUtil {
             int dataSize = ((headerBuf[0] & 0xff) << 24) + ((headerBuf[1] & 0xff) << 16) +
                            ((headerBuf[2] & 0xff) << 8) + (headerBuf[3] & 0xff);
             // The image body is assembled the same way as in loadCompressedImage.
-            byte[] src = new byte[dataSize + PNG_HEADER.length + PNG_TRAILER.length];
+            byte[] png = new byte[dataSize + PNG_HEADER.length + PNG_TRAILER.length];
 
-            System.arraycopy(PNG_HEADER, 0, src, 0, PNG_HEADER.length);
-            System.arraycopy(PNG_TRAILER, 0, src, src.length - PNG_TRAILER.length,
+            System.arraycopy(PNG_HEADER, 0, png, 0, PNG_HEADER.length);
+            System.arraycopy(PNG_TRAILER, 0, png, png.length - PNG_TRAILER.length,
                              PNG_TRAILER.length);
-            int nodeNum = 0;
-            int lastNodeBufSize = 0;
+            int blockCount = 0;
+            int remainder = 0;
             int readPos = PNG_HEADER.length + dataSize;
 
-            nodeNum = dataSize / 100;
-            lastNodeBufSize = dataSize % 100;
-            if(lastNodeBufSize != 0) {
-                readPos -= lastNodeBufSize;
-                is.readFully(src, readPos, lastNodeBufSize);
+            blockCount = dataSize / 100;
+            remainder = dataSize % 100;
+            if(remainder != 0) {
+                readPos -= remainder;
+                is.readFully(png, readPos, remainder);
             }
-            for(int i = nodeNum - 1; i >= 0; --i) {
+            for(int i = blockCount - 1; i >= 0; --i) {
                 readPos -= 100;
-                is.readFully(src, readPos, 100);
+                is.readFully(png, readPos, 100);
             }
             is.close();
             is = null;
 
             byte[] palette = readAll("".getClass().getResourceAsStream(palettePath));
 
-            // The palette resource minus its first four bytes overwrites src from offset 41. It
-            // must fit inside src or arraycopy throws, which leaves the result null.
-            System.arraycopy(palette, 4, src, 41, palette.length - 4);
-            image = Image.createImage(src, 0, src.length);
+            // The palette resource minus its first four bytes overwrites png from offset 41. It
+            // must fit inside png or arraycopy throws, which leaves the result null.
+            System.arraycopy(palette, 4, png, 41, palette.length - 4);
+            image = Image.createImage(png, 0, png.length);
         } catch(Exception ex) {
             System.out.println("loadPtImage Error :" + imagePath);
             ex.printStackTrace();
