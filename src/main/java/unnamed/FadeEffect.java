@@ -67,22 +67,22 @@ public class FadeEffect {
 			String tileset = in.readUTF();
 			int tw = in.readShort();
 			int th = in.readShort();
-			int cols = in.readShort();
-			int rws = in.readShort();
-			if (tw <= 0 || th <= 0 || cols <= 0 || rws <= 0) {
+			int columnCount = in.readShort();
+			int rowCount = in.readShort();
+			if (tw <= 0 || th <= 0 || columnCount <= 0 || rowCount <= 0) {
 				throw new Exception("bad map header " + path);
 			}
-			short[] b = new short[cols * rws];
-			short[] f = new short[cols * rws];
-			byte[] w = new byte[cols * rws];
-			for (int i = 0; i < b.length; i++) {
-				b[i] = in.readShort();
+			short[] backLayer = new short[columnCount * rowCount];
+			short[] frontLayer = new short[columnCount * rowCount];
+			byte[] walkFlags = new byte[columnCount * rowCount];
+			for (int i = 0; i < backLayer.length; i++) {
+				backLayer[i] = in.readShort();
 			}
-			for (int i = 0; i < f.length; i++) {
-				f[i] = in.readShort();
+			for (int i = 0; i < frontLayer.length; i++) {
+				frontLayer[i] = in.readShort();
 			}
-			in.readFully(w);
-			setLayout(tw, th, cols, rws, b, f, w);
+			in.readFully(walkFlags);
+			setLayout(tw, th, columnCount, rowCount, backLayer, frontLayer, walkFlags);
 			tiles = null;
 			if (withImages) {
 				tiles = GraphicsUtil.loadCompressedImage(tileset);
@@ -90,13 +90,13 @@ public class FadeEffect {
 		} catch (Exception e) {
 			System.out.println("FadeEffect: cannot open " + path);
 			e.printStackTrace();
-			int cols = (viewWidth + 15) / 16;
-			int rws = (viewHeight + 15) / 16;
-			byte[] w = new byte[cols * rws];
-			for (int i = 0; i < w.length; i++) {
-				w[i] = 1;
+			int columnCount = (viewWidth + 15) / 16;
+			int rowCount = (viewHeight + 15) / 16;
+			byte[] walkFlags = new byte[columnCount * rowCount];
+			for (int i = 0; i < walkFlags.length; i++) {
+				walkFlags[i] = 1;
 			}
-			setLayout(16, 16, cols, rws, new short[cols * rws], new short[cols * rws], w);
+			setLayout(16, 16, columnCount, rowCount, new short[columnCount * rowCount], new short[columnCount * rowCount], walkFlags);
 			tiles = null;
 		} finally {
 			try {
@@ -112,16 +112,16 @@ public class FadeEffect {
 		shakeTicks = 0;
 	}
 
-	private void setLayout(int tw, int th, int cols, int rws, short[] b, short[] f, byte[] w) {
+	private void setLayout(int tw, int th, int columnCount, int rowCount, short[] backLayer, short[] frontLayer, byte[] walkFlags) {
 		tileWidth = tw;
 		tileHeight = th;
-		columns = cols;
-		rows = rws;
-		width = cols * tw;
-		height = rws * th;
-		back = b;
-		front = f;
-		walkable = w;
+		columns = columnCount;
+		rows = rowCount;
+		width = columnCount * tw;
+		height = rowCount * th;
+		back = backLayer;
+		front = frontLayer;
+		walkable = walkFlags;
 	}
 
 	/**
@@ -215,15 +215,15 @@ public class FadeEffect {
 			lastRow = rows - 1;
 		}
 		int tileCount = tilesPerRow * (tiles.getHeight() / tileHeight);
-		for (int r = firstRow; r <= lastRow; r++) {
-			for (int c = firstCol; c <= lastCol; c++) {
-				int t = layer[r * columns + c];
-				if (t < 0 || t >= tileCount) {
+		for (int row = firstRow; row <= lastRow; row++) {
+			for (int col = firstCol; col <= lastCol; col++) {
+				int tile = layer[row * columns + col];
+				if (tile < 0 || tile >= tileCount) {
 					continue;
 				}
-				g.drawRegion(tiles, (t % tilesPerRow) * tileWidth, (t / tilesPerRow) * tileHeight,
+				g.drawRegion(tiles, (tile % tilesPerRow) * tileWidth, (tile / tilesPerRow) * tileHeight,
 						tileWidth, tileHeight, 0,
-						x + c * tileWidth - originX, y + r * tileHeight - originY, Graphics.TOP | Graphics.LEFT);
+						x + col * tileWidth - originX, y + row * tileHeight - originY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
