@@ -200,12 +200,12 @@ public class TextBox {
 		int remaining = shown;
 		int lineY = y;
 		int first = page * rows;
-		for (int l = first; l < first + rows && l < lineCount && remaining > 0; l++) {
-			int n = lineEnd[l] - lineStart[l];
+		for (int line = first; line < first + rows && line < lineCount && remaining > 0; line++) {
+			int n = lineEnd[line] - lineStart[line];
 			if (n > remaining) {
 				n = remaining;
 			}
-			paintLine(g, lineStart[l], n, left, lineY);
+			paintLine(g, lineStart[line], n, left, lineY);
 			remaining -= n;
 			lineY += lineHeight + lineGap;
 		}
@@ -258,8 +258,8 @@ public class TextBox {
 
 	private int pageLength(int p) {
 		int n = 0;
-		for (int l = p * rows; l < (p + 1) * rows && l < lineCount; l++) {
-			n += lineEnd[l] - lineStart[l];
+		for (int line = p * rows; line < (p + 1) * rows && line < lineCount; line++) {
+			n += lineEnd[line] - lineStart[line];
 		}
 		return n;
 	}
@@ -313,18 +313,18 @@ public class TextBox {
 		}
 	}
 
-	private static int parseColor(String value, int old) {
+	private static int parseColor(String value, int fallback) {
 		try {
 			if (value.startsWith("s")) {
 				int k = Integer.parseInt(value.substring(1));
-				return (k >= 0 && k < PALETTE.length) ? PALETTE[k] : old;
+				return (k >= 0 && k < PALETTE.length) ? PALETTE[k] : fallback;
 			}
 			if (value.startsWith("0x") || value.startsWith("0X")) {
 				return Integer.parseInt(value.substring(2), 16);
 			}
 			return Integer.parseInt(value);
 		} catch (NumberFormatException e) {
-			return old;
+			return fallback;
 		}
 	}
 
@@ -387,19 +387,19 @@ public class TextBox {
 
 	private void addLine(int start, int end) {
 		if (lineCount == lineStart.length) {
-			int[] s = new int[lineCount * 2];
-			int[] e = new int[lineCount * 2];
-			System.arraycopy(lineStart, 0, s, 0, lineCount);
-			System.arraycopy(lineEnd, 0, e, 0, lineCount);
-			lineStart = s;
-			lineEnd = e;
+			int[] grownStart = new int[lineCount * 2];
+			int[] grownEnd = new int[lineCount * 2];
+			System.arraycopy(lineStart, 0, grownStart, 0, lineCount);
+			System.arraycopy(lineEnd, 0, grownEnd, 0, lineCount);
+			lineStart = grownStart;
+			lineEnd = grownEnd;
 		}
 		lineStart[lineCount] = start;
 		lineEnd[lineCount] = end;
 		lineCount++;
-		int w = font.charsWidth(chars, start, end - start);
-		if (w > textWidth) {
-			textWidth = w;
+		int lineWidth = font.charsWidth(chars, start, end - start);
+		if (lineWidth > textWidth) {
+			textWidth = lineWidth;
 		}
 	}
 }
