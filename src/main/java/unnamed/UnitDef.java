@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Extends ItemInfo. extraBytesK and extraBytesL are the only arrays allocated up front, four
+ * Extends ItemInfo. dropChances and dropCounts are the only arrays allocated up front, four
  * entries each.
  */
 public class UnitDef extends ItemInfo {
