@@ -112,9 +112,9 @@ public class InputUtil {
     public static void clearPressed() { pressedAction = -1; }
     public static void clearHeld() { heldAction = -1; }
 
-    public static boolean isFire(boolean consume) {
+    public static boolean isFire(boolean clear) {
         // Passing false lets callers peek at fire without consuming it.
-        return consume(ACTION_FIRE, consume) || consume(16, consume);
+        return consume(ACTION_FIRE, clear) || consume(16, clear);
     }
 
     public static boolean isUp() {

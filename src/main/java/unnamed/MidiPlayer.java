@@ -43,9 +43,9 @@ public class MidiPlayer {
 			return;
 		}
 		try {
-			Control c = player.getControl("VolumeControl");
-			if (c != null) {
-				((VolumeControl) c).setLevel(volume);
+			Control control = player.getControl("VolumeControl");
+			if (control != null) {
+				((VolumeControl) control).setLevel(volume);
 			}
 		} catch (Throwable e) {
 			// Volume is optional; the track still plays at the device's level.
