@@ -4883,70 +4883,70 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * the order of the Registry.read calls in each case must match the parameter order.
 	 * Value-returning codes yield an IntVariable; all others yield null.
 	 */
-	public Variable invokeFunction(Vector vector, int i) {
+	public Variable invokeFunction(Vector args, int code) {
 		try {
-			switch (i) {
+			switch (code) {
 				case 53: // '5'
-					setSoundEnabled(Registry.readBoolean(vector));
+					setSoundEnabled(Registry.readBoolean(args));
 					return null;
 
 				case 37: // '%'
-					return new IntVariable(randomRange(Registry.readInt(vector), Registry.readInt(vector)));
+					return new IntVariable(randomRange(Registry.readInt(args), Registry.readInt(args)));
 
 				case 33: // '!'
-					showCaption(Registry.readString(vector));
+					showCaption(Registry.readString(args));
 					return null;
 
 				case 49: // '1'
-					removeItem(Registry.readInt(vector));
+					removeItem(Registry.readInt(args));
 					return null;
 
 				case 38: // '&'
-					showDialog(Registry.readString(vector), Registry.readString(vector));
+					showDialog(Registry.readString(args), Registry.readString(args));
 					return null;
 
 				case 48: // '0'
-					addCrystal(Registry.readInt(vector), Registry.readBoolean(vector));
+					addCrystal(Registry.readInt(args), Registry.readBoolean(args));
 					return null;
 
 				case 46: // '.'
-					setLabels(Registry.readString(vector), Registry.readString(vector));
+					setLabels(Registry.readString(args), Registry.readString(args));
 					return null;
 
 				case 135:
-					return new IntVariable(getActorStatus(Registry.readInt(vector)));
+					return new IntVariable(getActorStatus(Registry.readInt(args)));
 
 				case 134:
-					setSpritePosition(Registry.readInt(vector), Registry.readInt(vector), Registry.readInt(vector));
+					setSpritePosition(Registry.readInt(args), Registry.readInt(args), Registry.readInt(args));
 					return null;
 
 				case 133:
-					setPaused(Registry.readBoolean(vector));
+					setPaused(Registry.readBoolean(args));
 					return null;
 
 				case 87:
-					setUnitState(Registry.readInt(vector), Registry.readInt(vector));
+					setUnitState(Registry.readInt(args), Registry.readInt(args));
 					return null;
 
 				case 139:
 					return new IntVariable(getCurrentSpriteId());
 
 				case 138:
-					return new IntVariable(getSpriteY(Registry.readInt(vector)));
+					return new IntVariable(getSpriteY(Registry.readInt(args)));
 
 				case 137:
-					return new IntVariable(getSpriteX(Registry.readInt(vector)));
+					return new IntVariable(getSpriteX(Registry.readInt(args)));
 
 				case 136:
-					chaseSpriteById(Registry.readInt(vector));
+					chaseSpriteById(Registry.readInt(args));
 					return null;
 
 				case 108:
-					setEntityFlag(Registry.readInt(vector), Registry.readBoolean(vector));
+					setEntityFlag(Registry.readInt(args), Registry.readBoolean(args));
 					return null;
 
 				case 107:
-					setMapScript(Registry.readInt(vector), Registry.readInt(vector), Registry.readString(vector));
+					setMapScript(Registry.readInt(args), Registry.readInt(args), Registry.readString(args));
 					return null;
 
 				case 140:
@@ -4954,7 +4954,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 35: // '#'
-					showPage(Registry.readString(vector));
+					showPage(Registry.readString(args));
 					return null;
 
 				case 34: // '"'
@@ -4966,23 +4966,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 57:
-					startHeroAction(Registry.readInt(vector));
+					startHeroAction(Registry.readInt(args));
 					break;
 
 				case 54:
-					stopActor(Registry.readInt(vector));
+					stopActor(Registry.readInt(args));
 					break;
 
 				case 55:
-					setActorActive(Registry.readInt(vector), Registry.readBoolean(vector));
+					setActorActive(Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 40:
-					showInfo(Registry.readString(vector), Registry.readInt(vector));
+					showInfo(Registry.readString(args), Registry.readInt(args));
 					break;
 
 				case 41: {
-					String name = Registry.readString(vector);
+					String name = Registry.readString(args);
 					// The track is restarted only when the name changes, so repeating the same
 					// track keeps it playing.
 					if (!(name + ".mid").equals(bgmName)) {
@@ -4997,23 +4997,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 43:
-					updatePage(Registry.readInt(vector), Registry.readInt(vector), Registry.readBoolean(vector));
+					updatePage(Registry.readInt(args), Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 60:
-					autoPlay = Registry.readBoolean(vector);
+					autoPlay = Registry.readBoolean(args);
 					break;
 
 				case 56:
-					setActorDirection(Registry.readInt(vector), Registry.readInt(vector));
+					setActorDirection(Registry.readInt(args), Registry.readInt(args));
 					break;
 
 				case 44:
-					showOptions(Registry.readString(vector), (Banner) Registry.readObject(vector), Registry.readBoolean(vector));
+					showOptions(Registry.readString(args), (Banner) Registry.readObject(args), Registry.readBoolean(args));
 					break;
 
 				case 51: // '3'
-					onDrag(Registry.readInt(vector), Registry.readInt(vector), Registry.readBoolean(vector));
+					onDrag(Registry.readInt(args), Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 63:
@@ -5026,7 +5026,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 50: // '2'
-					addExperience(Registry.readInt(vector), Registry.readBoolean(vector));
+					addExperience(Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 112:
@@ -5052,30 +5052,30 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 32: // ' '
-					setText(Registry.readString(vector));
+					setText(Registry.readString(args));
 					break;
 
 				case 36: // '$'
-					onHide(Registry.readInt(vector), Registry.readInt(vector));
+					onHide(Registry.readInt(args), Registry.readInt(args));
 					break;
 
 				case 101:
-					queueMovesFromLists((Banner) Registry.readObject(vector),
-							(Banner) Registry.readObject(vector),
-							(Banner) Registry.readObject(vector),
-							(Banner) Registry.readObject(vector));
+					queueMovesFromLists((Banner) Registry.readObject(args),
+							(Banner) Registry.readObject(args),
+							(Banner) Registry.readObject(args),
+							(Banner) Registry.readObject(args));
 					break;
 
 				case 100:
-					startSelfMove(parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					startSelfMove(parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 58:
 					// Codes 58 and 59 show the same list view with the cursor at the top. They
-					// differ only in the source list: entries or inventory.entries.
+					// differ in isDetailMode and the source list: entries or inventory.items.
 					isDetailMode = false;
 					listCursor = 0;
 					showListTooltip(entries);
@@ -5090,95 +5090,95 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 52:
-					showHint(Registry.readString(vector));
+					showHint(Registry.readString(args));
 					break;
 
 				case 96:
-					spawnEntity(Registry.readInt(vector),
-							Registry.readInt(vector),
-							parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					spawnEntity(Registry.readInt(args),
+							Registry.readInt(args),
+							parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 97:
-					applyLevelView(parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					applyLevelView(parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 98:
-					setEntityStatus(Registry.readInt(vector),
-							parseDirection(Registry.readString(vector)));
+					setEntityStatus(Registry.readInt(args),
+							parseDirection(Registry.readString(args)));
 					break;
 
 				case 103:
-					queueMove(Registry.readInt(vector),
-							parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					queueMove(Registry.readInt(args),
+							parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 102:
-					queueMoves((Banner) Registry.readObject(vector),
-							parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					queueMoves((Banner) Registry.readObject(args),
+							parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 104:
-					setEntityText(Registry.readInt(vector),
-							Registry.readString(vector),
-							Registry.readInt(vector));
+					setEntityText(Registry.readInt(args),
+							Registry.readString(args),
+							Registry.readInt(args));
 					break;
 
 				case 39:
-					showMessage(Registry.readString(vector));
+					showMessage(Registry.readString(args));
 					break;
 
 				case 61:
-					setText(Registry.readString(vector));
+					setText(Registry.readString(args));
 					break;
 
 				case 62:
-					setHeroState(Registry.readInt(vector));
+					setHeroState(Registry.readInt(args));
 					break;
 
 				case 141:
-					player.setAction((byte) Registry.readInt(vector));
+					player.setAction((byte) Registry.readInt(args));
 					break;
 
 				case 109:
-					removeEntity(Registry.readInt(vector));
+					removeEntity(Registry.readInt(args));
 					break;
 
 				case 65:
-					restoreView(Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					restoreView(Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 99:
-					ignoreEvent(Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					ignoreEvent(Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 
 				case 130:
-					switchWorld(Registry.readInt(vector));
+					switchWorld(Registry.readInt(args));
 					break;
 
 				case 64:
-					scrollTo(Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					scrollTo(Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 66:
-					scrollBy(Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					scrollBy(Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 70:
@@ -5186,23 +5186,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 71:
-					showEnding(Registry.readString(vector));
+					showEnding(Registry.readString(args));
 					break;
 
 				case 67:
-					openMenuIfIdle(Registry.readInt(vector));
+					openMenuIfIdle(Registry.readInt(args));
 					break;
 
 				case 72:
-					setViewPosition(Registry.readInt(vector), Registry.readInt(vector));
+					setViewPosition(Registry.readInt(args), Registry.readInt(args));
 					break;
 
 				case 74:
-					setSelecting(Registry.readBoolean(vector));
+					setSelecting(Registry.readBoolean(args));
 					break;
 
 				case 68:
-					sendAction(Registry.readInt(vector));
+					sendAction(Registry.readInt(args));
 					break;
 
 				case 88:
@@ -5215,33 +5215,33 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 75:
-					setEntityValue(Registry.readInt(vector),
-							Registry.readInt(vector));
+					setEntityValue(Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 129:
-					unmarkVisited(Registry.readInt(vector));
+					unmarkVisited(Registry.readInt(args));
 					break;
 
 				case 128:
-					markVisited(Registry.readInt(vector));
+					markVisited(Registry.readInt(args));
 					break;
 
 				case 89:
-					removeMapScript(Registry.readString(vector));
+					removeMapScript(Registry.readString(args));
 					break;
 
 				case 76:
-					setAutoScroll(Registry.readBoolean(vector),
-							Registry.readInt(vector));
+					setAutoScroll(Registry.readBoolean(args),
+							Registry.readInt(args));
 					break;
 
 				case 73:
-					enterTimedState(Registry.readInt(vector));
+					enterTimedState(Registry.readInt(args));
 					break;
 
 				case 131:
-					adjustLevelOffset(Registry.readInt(vector));
+					adjustLevelOffset(Registry.readInt(args));
 					break;
 
 				case 132:
@@ -5255,7 +5255,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				default:
 					// Any unknown code ends up in the catch block below, like every other failure
 					// here, and is handed to sneakyThrow.
-					throw new Exception("No Such Func In Lib: " + i);
+					throw new Exception("No Such Func In Lib: " + code);
 			}
 			return null;
 		} catch (Throwable throwable) {
