@@ -5268,26 +5268,26 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * including an empty one, gives 1. A null string throws.
 	 */
 	private byte parseDirection(String directionString) {
-		String string = directionString.toLowerCase();
-		if (string.compareTo("u") == 0)
+		String lower = directionString.toLowerCase();
+		if (lower.compareTo("u") == 0)
 			return 0;
-		if (string.compareTo("l") == 0)
+		if (lower.compareTo("l") == 0)
 			return 2;
-		return string.compareTo("r") == 0 ? (byte) 3 : (byte) 1;
+		return lower.compareTo("r") == 0 ? (byte) 3 : (byte) 1;
 	}
 
 	void paintStripes(Graphics graphics) {
 		graphics.setColor(0);
-		int i = 20;
+		int band = 20;
 		// This gives 16 stripes, each 18 pixels high, spaced 21 pixels apart. Even rows use
 		// stripeOffsetA and odd rows use stripeOffsetB, so the two sets slide in opposite
 		// directions.
-		int j = 320 / i;
-		for (int k = 0; k < j; k++) {
-			graphics.setClip(k % 2 == 0 ? stripeOffsetA : stripeOffsetB,
-					k * (i + 1), 240, i - 2);
-			graphics.fillRect(k % 2 == 0 ? stripeOffsetA : stripeOffsetB,
-					k * (i + 1), 240, i - 2);
+		int stripeCount = 320 / band;
+		for (int row = 0; row < stripeCount; row++) {
+			graphics.setClip(row % 2 == 0 ? stripeOffsetA : stripeOffsetB,
+					row * (band + 1), 240, band - 2);
+			graphics.fillRect(row % 2 == 0 ? stripeOffsetA : stripeOffsetB,
+					row * (band + 1), 240, band - 2);
 		}
 
 	}
@@ -5543,9 +5543,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void updatePage(int x, int y, boolean flag) {
+	public void updatePage(int tileX, int tileY, boolean passable) {
 		if (map != null)
-			map.update(x, y, flag);
+			map.update(tileX, tileY, passable);
 	}
 
 	public void addCrystal(int amount, boolean notify) {
@@ -5592,22 +5592,22 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	public void markVisited(int index) {
-		GameObject object = findEntity(index);
-		object.setAction((byte) 1);
+		GameObject entity = findEntity(index);
+		entity.setAction((byte) 1);
 		// trigger ids are unique per map: object id plus map number * 1000
-		int key = object.id + Registry.getVariable("MAP").getValue() * 1000;
+		int key = entity.id + Registry.getVariable("MAP").getValue() * 1000;
 		// A key already in the list is not added again, but the object's state is still set to 1.
 		for (int i = 0; i < triggerIds.size(); i++) {
-			if (object.id + Registry.getVariable("MAP").getValue() * 1000 == ((Integer) triggerIds.elementAt(i)).intValue())
+			if (entity.id + Registry.getVariable("MAP").getValue() * 1000 == ((Integer) triggerIds.elementAt(i)).intValue())
 				return;
 		}
 		triggerIds.addElement(new Integer(key));
 	}
 
 	public void unmarkVisited(int index) {
-		GameObject object = findEntity(index);
-		object.setAction((byte) 3);
-		int key = object.id + Registry.getVariable("MAP").getValue() * 1000;
+		GameObject entity = findEntity(index);
+		entity.setAction((byte) 3);
+		int key = entity.id + Registry.getVariable("MAP").getValue() * 1000;
 		// Only the first match is removed. markVisited never adds duplicates, so at most one match
 		// exists.
 		for (int i = 0; i < triggerIds.size(); i++) {
@@ -5822,17 +5822,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		listener.refresh();
 	}
 
-	public void sendAction(int action) {
-		dispatchAction(action, 2);
+	public void sendAction(int ticks) {
+		dispatchAction(ticks, 2);
 	}
 
-	private void dispatchAction(int action, int count) {
+	private void dispatchAction(int ticks, int amplitude) {
 		if (map != null) {
 			// An action of -1 is passed on as 1000000000.
-			if (action == -1) {
-				map.start(1000000000, count);
+			if (ticks == -1) {
+				map.start(1000000000, amplitude);
 			} else {
-				map.start(action, count);
+				map.start(ticks, amplitude);
 			}
 		}
 	}
@@ -6020,14 +6020,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			// starts in action 1, and a kind 14 entity takes the action stored in its savedStates
 			// pair.
 			if (entity.kind == 13) {
-				for (int idx2 = 0; idx2 < triggerIds.size(); ++idx2) {
-					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((Integer) triggerIds.elementAt(idx2)).intValue()) continue;
+				for (int triggerIdx = 0; triggerIdx < triggerIds.size(); ++triggerIdx) {
+					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((Integer) triggerIds.elementAt(triggerIdx)).intValue()) continue;
 					entity.setAction((byte) 1);
 				}
 			} else if (entity.kind == 14) {
-				for (int idx2 = 0; idx2 < savedStates.size(); ++idx2) {
-					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) (int[]) savedStates.elementAt(idx2))[0]) continue;
-					entity.setAction((byte) ((int[]) (int[]) savedStates.elementAt(idx2))[1]);
+				for (int stateIdx = 0; stateIdx < savedStates.size(); ++stateIdx) {
+					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) (int[]) savedStates.elementAt(stateIdx))[0]) continue;
+					entity.setAction((byte) ((int[]) (int[]) savedStates.elementAt(stateIdx))[1]);
 				}
 			}
 			// Repaints only when autoRepaint is on, the entity is not cached and a listener
@@ -6173,9 +6173,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		return null;
 	}
 
-	private void setEntityFlag(int id, boolean flag) {
+	private void setEntityFlag(int id, boolean hidden) {
 		GameObject entity = this.findEntity(id);
-		entity.hidden = flag;
+		entity.hidden = hidden;
 	}
 
 	/**
@@ -6211,38 +6211,38 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	public int currentYear() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Calendar field 1 is YEAR.
-		return instance.get(1);
+		return calendar.get(1);
 	}
 
 	public int currentMonth() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 2 is MONTH, which counts from 0, hence +1.
-		return instance.get(2) + 1;
+		return calendar.get(2) + 1;
 	}
 
 	public int currentDay() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 5 is DAY_OF_MONTH.
-		return instance.get(5);
+		return calendar.get(5);
 	}
 
 	public int currentHour() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 11 is HOUR_OF_DAY (0 to 23).
-		return instance.get(11);
+		return calendar.get(11);
 	}
 
 	public int currentMinute() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 12 is MINUTE.
-		return instance.get(12);
+		return calendar.get(12);
 	}
 
 	/**
@@ -6338,27 +6338,27 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				this.tempCounters[idx] = dataIn.readInt();
 			}
 			this.player = Hero.load(dataIn);
-			final int count = dataIn.readInt();
-			for (int idx = 0; idx < count; ++idx) {
+			final int variableCount = dataIn.readInt();
+			for (int idx = 0; idx < variableCount; ++idx) {
 				Registry.setVariable(dataIn.readUTF(), new IntVariable(dataIn.readInt()));
 			}
 			this.attackAllowed = dataIn.readBoolean();
 			this.speakerName = dataIn.readUTF();
 			this.chapterName = dataIn.readUTF();
-			final int count1 = dataIn.readInt();
-			for (int idx = 0; idx < count1; ++idx) {
+			final int entryCount = dataIn.readInt();
+			for (int idx = 0; idx < entryCount; ++idx) {
 				final short typeIndex = dataIn.readShort();
 				// typeIndex indexes entityTypes and is written as a short by saveGame.
 				final Equipment equipment = new Equipment(GameCanvas.entityTypes[typeIndex]);
 				this.entries.addElement(equipment);
 			}
-			final int count2 = dataIn.readInt();
-			for (int idx = 0; idx < count2; ++idx) {
+			final int triggerCount = dataIn.readInt();
+			for (int idx = 0; idx < triggerCount; ++idx) {
 				final int triggerId = dataIn.readInt();
 				this.triggerIds.addElement(new Integer(triggerId));
 			}
-			final int count3 = dataIn.readInt();
-			for (int idx = 0; idx < count3; ++idx) {
+			final int stateCount = dataIn.readInt();
+			for (int idx = 0; idx < stateCount; ++idx) {
 				final int[] pair = new int[2];
 				pair[0] = dataIn.readInt();
 				pair[1] = dataIn.readInt();
@@ -6449,32 +6449,32 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	private void loadSortTable(String path) throws IOException {
 		String[] parts;
-		InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
-		DataInputStream dataIn = new DataInputStream(resourceAsStream);
+		InputStream input = this.getClass().getResourceAsStream(path);
+		DataInputStream dataIn = new DataInputStream(input);
 		int count = dataIn.readInt();
 		this.npcs = new ItemInfo[count];
-		for (int idx2 = 0; idx2 < count; ++idx2) {
-			this.npcs[idx2] = new ItemInfo();
-			this.npcs[idx2].sortId = dataIn.readShort();
-			this.npcs[idx2].name = dataIn.readUTF();
-			this.npcs[idx2].description = dataIn.readUTF();
+		for (int idx = 0; idx < count; ++idx) {
+			this.npcs[idx] = new ItemInfo();
+			this.npcs[idx].sortId = dataIn.readShort();
+			this.npcs[idx].name = dataIn.readUTF();
+			this.npcs[idx].description = dataIn.readUTF();
 			parts = GraphicsUtil.split(dataIn.readUTF(), ';');
-			this.npcs[idx2].optionNames = new String[parts.length];
-			this.npcs[idx2].optionValues = new String[parts.length];
-			for (int idx3 = 0; idx3 < parts.length; ++idx3) {
-				String[] pair = GraphicsUtil.split(parts[idx3], ',');
-				this.npcs[idx2].optionNames[idx3] = pair[0];
+			this.npcs[idx].optionNames = new String[parts.length];
+			this.npcs[idx].optionValues = new String[parts.length];
+			for (int optionIdx = 0; optionIdx < parts.length; ++optionIdx) {
+				String[] pair = GraphicsUtil.split(parts[optionIdx], ',');
+				this.npcs[idx].optionNames[optionIdx] = pair[0];
 				if (pair.length > 1) {
-					this.npcs[idx2].optionValues[idx3] = pair[1];
+					this.npcs[idx].optionValues[optionIdx] = pair[1];
 					continue;
 				}
-				this.npcs[idx2].optionValues[idx3] = "0";
+				this.npcs[idx].optionValues[optionIdx] = "0";
 			}
-			this.npcs[idx2].kind = dataIn.readByte();
-			this.npcs[idx2].iconPath = dataIn.readUTF();
+			this.npcs[idx].kind = dataIn.readByte();
+			this.npcs[idx].iconPath = dataIn.readUTF();
 		}
 		dataIn.close();
-		resourceAsStream.close();
+		input.close();
 	}
 
 	/**
@@ -6511,9 +6511,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		DataInputStream din = new DataInputStream(input);
 		// The fields below are read in the exact order they were written. Reordering or skipping any
 		// read shifts every later value in the file.
-		int numProjectiles = din.readInt();
-		this.levelData = new UnitDef[numProjectiles];
-		for (int i = 0; i < numProjectiles; i++)
+		int unitCount = din.readInt();
+		this.levelData = new UnitDef[unitCount];
+		for (int i = 0; i < unitCount; i++)
 		{
 			this.levelData[i] = new UnitDef();
 			this.levelData[i].sortId = din.readShort();
@@ -6534,24 +6534,24 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			this.levelData[i].defense = din.readByte();
 			this.levelData[i].rangedDefense = din.readByte();
 
-			String abStr = din.readUTF();
-			String[] ability = GraphicsUtil.split(abStr, ';');
+			String abilityStr = din.readUTF();
+			String[] abilities = GraphicsUtil.split(abilityStr, ';');
 			// The number of ';' groups in this string sets the length of all ten per-entry arrays. The
 			// idle, gear and attack strings below must not list more groups than this, and each group
 			// here needs at least four comma-separated fields.
-			this.levelData[i].ranges = new byte[ability.length];
-			this.levelData[i].chances = new byte[ability.length];
-			this.levelData[i].damages = new byte[ability.length];
-			this.levelData[i].attackTypes = new byte[ability.length];
-			this.levelData[i].freezeChances = new byte[ability.length];
-			this.levelData[i].burnAmounts = new byte[ability.length];
-			this.levelData[i].poisonChances = new byte[ability.length];
-			this.levelData[i].attackRanges = new byte[ability.length];
-			this.levelData[i].stunChances = new byte[ability.length];
-			this.levelData[i].bonusDamages = new byte[ability.length];
-			for (int j = 0; j < ability.length; j++)
+			this.levelData[i].ranges = new byte[abilities.length];
+			this.levelData[i].chances = new byte[abilities.length];
+			this.levelData[i].damages = new byte[abilities.length];
+			this.levelData[i].attackTypes = new byte[abilities.length];
+			this.levelData[i].freezeChances = new byte[abilities.length];
+			this.levelData[i].burnAmounts = new byte[abilities.length];
+			this.levelData[i].poisonChances = new byte[abilities.length];
+			this.levelData[i].attackRanges = new byte[abilities.length];
+			this.levelData[i].stunChances = new byte[abilities.length];
+			this.levelData[i].bonusDamages = new byte[abilities.length];
+			for (int j = 0; j < abilities.length; j++)
 			{
-				String[] t = GraphicsUtil.split(ability[j], ',');
+				String[] t = GraphicsUtil.split(abilities[j], ',');
 				this.levelData[i].ranges[j] = Byte.parseByte(t[0]);
 				this.levelData[i].chances[j] = Byte.parseByte(t[1]);
 				this.levelData[i].damages[j] = Byte.parseByte(t[2]);
@@ -6559,41 +6559,41 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			this.levelData[i].blocksPlayer = din.readByte() == 1;
 			this.levelData[i].moveMode = din.readByte();
-			String freeStr = din.readUTF();
-			String[] freeFrames = GraphicsUtil.split(freeStr, ';');
-			for (int j = 0; j < freeFrames.length; j++)
+			String freezeStr = din.readUTF();
+			String[] freezeParts = GraphicsUtil.split(freezeStr, ';');
+			for (int j = 0; j < freezeParts.length; j++)
 			{
-				String[] t = GraphicsUtil.split(freeFrames[j], ',');
+				String[] t = GraphicsUtil.split(freezeParts[j], ',');
 				this.levelData[i].freezeChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
 					this.levelData[i].burnAmounts[j] = Byte.parseByte(t[1]);
 				}
 			}
-			String moveStr = din.readUTF();
-			String[] moveFrames = GraphicsUtil.split(moveStr, ';');
-			for (int j = 0; j < moveFrames.length; j++)
+			String stunStr = din.readUTF();
+			String[] stunParts = GraphicsUtil.split(stunStr, ';');
+			for (int j = 0; j < stunParts.length; j++)
 			{
-				String[] t = GraphicsUtil.split(moveFrames[j], ',');
+				String[] t = GraphicsUtil.split(stunParts[j], ',');
 				this.levelData[i].stunChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
 					this.levelData[i].bonusDamages[j] = Byte.parseByte(t[1]);
 				}
 			}
-			String attackStr = din.readUTF();
-			String[] attackFrames = GraphicsUtil.split(attackStr, ';');
-			for (int j = 0; j < attackFrames.length; j++)
+			String poisonStr = din.readUTF();
+			String[] poisonParts = GraphicsUtil.split(poisonStr, ';');
+			for (int j = 0; j < poisonParts.length; j++)
 			{
-				String[] t = GraphicsUtil.split(attackFrames[j], ',');
+				String[] t = GraphicsUtil.split(poisonParts[j], ',');
 				this.levelData[i].poisonChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
 					this.levelData[i].attackRanges[j] = Byte.parseByte(t[1]);
 				}
 			}
-			String aStr = din.readUTF();
-			String[] script = GraphicsUtil.split(aStr, ',');
-			this.levelData[i].sleepChance = Byte.parseByte(script[0]);
-			if (script.length > 1) {
-				this.levelData[i].slowAmount = Byte.parseByte(script[1]);
+			String sleepStr = din.readUTF();
+			String[] sleepParts = GraphicsUtil.split(sleepStr, ',');
+			this.levelData[i].sleepChance = Byte.parseByte(sleepParts[0]);
+			if (sleepParts.length > 1) {
+				this.levelData[i].slowAmount = Byte.parseByte(sleepParts[1]);
 			}
 			//解析掉落
 			for (int j = 0; j < 2; j++)
@@ -6615,9 +6615,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	{
 		InputStream input = getClass().getResourceAsStream(path);
 		DataInputStream din = new DataInputStream(input);
-		int numBackgrounds = din.readInt();
-		entityTypes = new CardData[numBackgrounds];
-		for (int i = 0; i < numBackgrounds; i++)
+		int typeCount = din.readInt();
+		entityTypes = new CardData[typeCount];
+		for (int i = 0; i < typeCount; i++)
 		{
 			entityTypes[i] = new CardData();
 			entityTypes[i].itemId = din.readShort();
@@ -6639,31 +6639,31 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			entityTypes[i].slowChanceBonus = din.readByte();
 			entityTypes[i].critBonus = din.readByte();
 
-			String atStr = din.readUTF();
-			String[] at = GraphicsUtil.split(atStr, ',');
+			String pairStr = din.readUTF();
+			String[] pair = GraphicsUtil.split(pairStr, ',');
 			// Each stat string is "base" or "base,growth". When the growth part is absent, the growth
 			// field is left unset.
-			entityTypes[i].poisonBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].attackRangeBonus = Byte.parseByte(at[1]);
+			entityTypes[i].poisonBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].attackRangeBonus = Byte.parseByte(pair[1]);
 			}
-			atStr = din.readUTF();
-			at = GraphicsUtil.split(atStr, ',');
-			entityTypes[i].freezeBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].burnBonus = Byte.parseByte(at[1]);
+			pairStr = din.readUTF();
+			pair = GraphicsUtil.split(pairStr, ',');
+			entityTypes[i].freezeBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].burnBonus = Byte.parseByte(pair[1]);
 			}
-			atStr = din.readUTF();
-			at = GraphicsUtil.split(atStr, ',');
-			entityTypes[i].sleepBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].slowBonus = Byte.parseByte(at[1]);
+			pairStr = din.readUTF();
+			pair = GraphicsUtil.split(pairStr, ',');
+			entityTypes[i].sleepBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].slowBonus = Byte.parseByte(pair[1]);
 			}
-			atStr = din.readUTF();
-			at = GraphicsUtil.split(atStr, ',');
-			entityTypes[i].curseChanceBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].curseBonus = Byte.parseByte(at[1]);
+			pairStr = din.readUTF();
+			pair = GraphicsUtil.split(pairStr, ',');
+			entityTypes[i].curseChanceBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].curseBonus = Byte.parseByte(pair[1]);
 			}
 		}
 		din.close();
@@ -6727,9 +6727,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		for (int i = 0; i < this.actionQueue.size(); i++)
 		{
 			// Only sprites with a non-zero status are re-initialised.
-			GameObject n = (GameObject) this.actionQueue.elementAt(i);
-			if ((n != null) && (n.kind != 0)) {
-				n.reset();
+			GameObject sprite = (GameObject) this.actionQueue.elementAt(i);
+			if ((sprite != null) && (sprite.kind != 0)) {
+				sprite.reset();
 			}
 		}
 		// 清除缓存
@@ -6757,9 +6757,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void addSprite(GameObject n)
+	public void addSprite(GameObject sprite)
 	{
-		this.actionQueue.addElement(n);
+		this.actionQueue.addElement(sprite);
 	}
 
 	public void showMessage2(String message)
@@ -6770,9 +6770,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		for (int i = 1; i >= 0; i--) {
 			if (this.cooldowns[1][i] > 0)
 			{
-				TextBox l = this.slotIcons[(i + 1)];
+				TextBox box = this.slotIcons[(i + 1)];
 				this.slotIcons[(i + 1)] = this.slotIcons[i];
-				this.slotIcons[i] = l;
+				this.slotIcons[i] = box;
 				this.cooldowns[0][(i + 1)] = this.cooldowns[0][i];
 				this.cooldowns[1][(i + 1)] = this.cooldowns[1][i];
 			}
@@ -6820,14 +6820,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			{
 				// Picking and removing a random remaining cell shuffles the nine positions without
 				// repeats.
-				int index = GraphicsUtil.randomInt(0, indices.size());
-				Integer indexObj = (Integer)indices.elementAt(index);
-				indices.removeElementAt(index);
+				int pick = GraphicsUtil.randomInt(0, indices.size());
+				Integer cell = (Integer)indices.elementAt(pick);
+				indices.removeElementAt(pick);
 
 				// Grid cells 0..8 map to offsets of -1..1 cells of 30 px. For example, cell 5 gives (+30,
 				// 0) and cell 0 gives (-30, -30).
-				int tx = npc.posX + (indexObj.intValue() % 3 - 1) * 30;
-				int ty = npc.posY + (indexObj.intValue() / 3 - 1) * 30;
+				int tx = npc.posX + (cell.intValue() % 3 - 1) * 30;
+				int ty = npc.posY + (cell.intValue() / 3 - 1) * 30;
 				if (tx < 15) {
 					tx = 15;
 				}
@@ -6851,9 +6851,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				boolean hasSprite = false;
 				for (int j = 0; j < this.effectList.size(); j++)
 				{
-					GameObject m = (GameObject)this.effectList.elementAt(j);
+					GameObject other = (GameObject)this.effectList.elementAt(j);
 					// Sprites with status 5 or 6 do not block a drop position.
-					if ((m != null) && ((m.kind != 6) && (m.kind != 5)) && (GraphicsUtil.rectsOverlap(tx, ty, npc.width, npc.height, m.posX, m.posY, m.width, m.height)))
+					if ((other != null) && ((other.kind != 6) && (other.kind != 5)) && (GraphicsUtil.rectsOverlap(tx, ty, npc.width, npc.height, other.posX, other.posY, other.width, other.height)))
 					{
 						hasSprite = true;
 						break;
@@ -6887,7 +6887,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		{
 			this.splash = GraphicsUtil.loadCompressedImage("/pic/gameover.p");
 		}
-		catch (Exception localException) {}
+		catch (Exception ignored) {}
 		this.scrollUp = true;
 		this.state = 21;
 	}
@@ -7202,34 +7202,34 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public void paintChoiceDialog(Graphics g, TextBox text, ScrollMenu activeMenu)
 	{
 		paintScene(g);
-		int figureTop;
+		int menuTop;
 		if (text != null)
 		{
 			int textWidth = text.getWidth();
 			int textHeight = text.getHeight();
 			// Subtraction binds tighter than the shift, so this is (240 - width) / 2, which centres the
 			// box on a 240 px screen. A width of 200 gives 20.
-			int figureLeft = 240 - textWidth >> 1;
+			int textLeft = 240 - textWidth >> 1;
 			int textTop = 50;
-			figureTop = textTop + textHeight + 20;
-			paintFrame(g, figureLeft - 5, textTop - 5, textWidth + 10, textHeight + 10);
+			menuTop = textTop + textHeight + 20;
+			paintFrame(g, textLeft - 5, textTop - 5, textWidth + 10, textHeight + 10);
 			InputUtil.applyClip(g);
-			text.paint(g, figureLeft, textTop);
+			text.paint(g, textLeft, textTop);
 		}
 		else
 		{
 			// Without text, the menu starts at a fixed y of 80. Otherwise it starts 20 px below the
 			// text.
-			figureTop = 80;
+			menuTop = 80;
 		}
 		if (activeMenu != null)
 		{
 			InputUtil.applyClip(g);
-			int figureWidth = activeMenu.getWidth();
-			int figureHeight = activeMenu.getHeight();
-			int boxLeft = 240 - figureWidth >> 1;
-			paintFrame(g, boxLeft - 20, figureTop - 10, figureWidth + 40, figureHeight + 20);
-			paintScrollBar(g, activeMenu, boxLeft, figureTop, (byte) 0);
+			int menuWidth = activeMenu.getWidth();
+			int menuHeight = activeMenu.getHeight();
+			int menuLeft = 240 - menuWidth >> 1;
+			paintFrame(g, menuLeft - 20, menuTop - 10, menuWidth + 40, menuHeight + 20);
+			paintScrollBar(g, activeMenu, menuLeft, menuTop, (byte) 0);
 		}
 	}
 
