@@ -5942,7 +5942,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// confirmPanel. An enemy without one is given action 3.
 		if (enemy.imagePath != null) {
 			InputUtil.clearAll();
-			chasePlayer((GameObject) enemy);
+			chasePlayer(enemy);
 			confirmPanel = enemy;
 			setText(enemy.imagePath);
 		} else {
@@ -6026,8 +6026,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 			} else if (entity.kind == 14) {
 				for (int stateIdx = 0; stateIdx < savedStates.size(); ++stateIdx) {
-					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) (int[]) savedStates.elementAt(stateIdx))[0]) continue;
-					entity.setAction((byte) ((int[]) (int[]) savedStates.elementAt(stateIdx))[1]);
+					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) savedStates.elementAt(stateIdx))[0]) continue;
+					entity.setAction((byte) ((int[]) savedStates.elementAt(stateIdx))[1]);
 				}
 			}
 			// Repaints only when autoRepaint is on, the entity is not cached and a listener
@@ -6214,35 +6214,35 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 		// Calendar field 1 is YEAR.
-		return calendar.get(1);
+		return calendar.get(Calendar.YEAR);
 	}
 
 	public int currentMonth() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 		// Field 2 is MONTH, which counts from 0, hence +1.
-		return calendar.get(2) + 1;
+		return calendar.get(Calendar.MONTH) + 1;
 	}
 
 	public int currentDay() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 		// Field 5 is DAY_OF_MONTH.
-		return calendar.get(5);
+		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public int currentHour() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 		// Field 11 is HOUR_OF_DAY (0 to 23).
-		return calendar.get(11);
+		return calendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	public int currentMinute() {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(new Date());
 		// Field 12 is MINUTE.
-		return calendar.get(12);
+		return calendar.get(Calendar.MINUTE);
 	}
 
 	/**
@@ -6299,7 +6299,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				dataOut.writeUTF(this.labels2[idx]);
 			}
 			for (int idx = 0; idx < this.codes.length; ++idx) {
-				dataOut.writeByte((int) this.codes[idx]);
+				dataOut.writeByte(this.codes[idx]);
 			}
 			byte[] bytes = byteOut.toByteArray();
 			// In a new store the first added record gets id 1, so later saves overwrite record 1.
@@ -6406,8 +6406,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			dataOut.writeInt(this.savedStates.size());
 			for (int idx = 0; idx < this.savedStates.size(); ++idx) {
-				dataOut.writeInt(((int[]) (int[]) this.savedStates.elementAt(idx))[0]);
-				dataOut.writeInt(((int[]) (int[]) this.savedStates.elementAt(idx))[1]);
+				dataOut.writeInt(((int[]) this.savedStates.elementAt(idx))[0]);
+				dataOut.writeInt(((int[]) this.savedStates.elementAt(idx))[1]);
 			}
 			this.inventory.save(dataOut);
 			byte[] bytes = byteOut.toByteArray();
