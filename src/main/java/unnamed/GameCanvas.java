@@ -5309,7 +5309,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		} else {
 			// Opening: both offsets move 60 pixels per step toward -240 and +240. From 0,
 			// stripeOffsetB goes 60, 120, 180, then snaps to 240, at which point the state becomes
-			// 30 and the listener is finished.
+			// 30 and the waiting script goes on.
 			if (stripeOffsetA > -180)
 				stripeOffsetA -= 60;
 			else
@@ -5571,7 +5571,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public void removeItem(int index) {
 		// The type moves from entries to inventory. Removal drops the first element equal to a
-		// fresh ItemEntry for the same type.
+		// fresh Equipment for the same type.
 		inventory.addItem(new Equipment(entityTypes[index]));
 		entries.removeElement(new Equipment(entityTypes[index]));
 	}
@@ -5617,11 +5617,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 		}
 	}
-
-	/**
-	 * Canvas that runs the map screen. The byte state selects the mode: the camera pans set 40,
-	 * openMenu sets 90, the move queueing methods set 100 and enterTimedState sets 60.
-	 */
 
 	/**
 	 * Replaces the hero with one of type 0 to 2, keeping position, direction and HP. Asking for
@@ -5828,7 +5823,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private void dispatchAction(int ticks, int amplitude) {
 		if (map != null) {
-			// An action of -1 is passed on as 1000000000.
+			// A ticks value of -1 is passed on as 1000000000.
 			if (ticks == -1) {
 				map.start(1000000000, amplitude);
 			} else {
@@ -5901,7 +5896,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * For the four listed maps, stageCounter counts events with the given eventId while ST holds
+	 * For the four listed maps, stageCounter counts events with the given sortId while ST holds
 	 * the given value. The script runs once the count reaches 6 or 3, and again on every later
 	 * match, because the counter keeps rising.
 	 */
@@ -6385,7 +6380,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				dataOut.writeInt(this.tempCounters[idx]);
 			}
 			this.player.save(dataOut);
-			// Entries alternate between name and IntValue, so 6 elements give 3 variables.
+			// Entries alternate between name and IntVariable, so 6 elements give 3 variables.
 			final Object[] variables = Registry.getVariableEntries();
 			final int count = variables.length / 2;
 			dataOut.writeInt(count);
@@ -6477,11 +6472,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		input.close();
 	}
 
-	/**
-	 * This canvas drives the game. It loads the enemy and role tables, spawns drops, and runs the logo
-	 * and intro sequences.
-	 */
-
 	private int introTimer;
 
 	public int sceneIndex;
@@ -6519,7 +6509,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			this.levelData[i].sortId = din.readShort();
 			// The graphics come from npcs[baseIndex + i], so npcs must hold one template per entry, in
 			// order, starting at the one with id 200. spawnItems relies on the same offset through
-			// typeId - 200.
+			// sortId - 200.
 			this.levelData[i].name = this.npcs[baseIndex + i].name;
 			this.levelData[i].iconPath = this.npcs[baseIndex + i].iconPath;
 			this.levelData[i].optionNames = this.npcs[baseIndex + i].optionNames;
@@ -6537,7 +6527,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			String abilityStr = din.readUTF();
 			String[] abilities = GraphicsUtil.split(abilityStr, ';');
 			// The number of ';' groups in this string sets the length of all ten per-entry arrays. The
-			// idle, gear and attack strings below must not list more groups than this, and each group
+			// freeze, stun and poison strings below must not list more groups than this, and each group
 			// here needs at least four comma-separated fields.
 			this.levelData[i].ranges = new byte[abilities.length];
 			this.levelData[i].chances = new byte[abilities.length];
@@ -6641,7 +6631,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			String pairStr = din.readUTF();
 			String[] pair = GraphicsUtil.split(pairStr, ',');
-			// Each stat string is "base" or "base,growth". When the growth part is absent, the growth
+			// Each of these strings is "a" or "a,b". When the second part is absent, its
 			// field is left unset.
 			entityTypes[i].poisonBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
@@ -6726,7 +6716,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// player.
 		for (int i = 0; i < this.actionQueue.size(); i++)
 		{
-			// Only sprites with a non-zero status are re-initialised.
+			// Only sprites with a non-zero kind are re-initialised.
 			GameObject sprite = (GameObject) this.actionQueue.elementAt(i);
 			if ((sprite != null) && (sprite.kind != 0)) {
 				sprite.reset();
@@ -6852,7 +6842,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				for (int j = 0; j < this.effectList.size(); j++)
 				{
 					GameObject other = (GameObject)this.effectList.elementAt(j);
-					// Sprites with status 5 or 6 do not block a drop position.
+					// Sprites of kind 5 or 6 do not block a drop position.
 					if ((other != null) && ((other.kind != 6) && (other.kind != 5)) && (GraphicsUtil.rectsOverlap(tx, ty, npc.width, npc.height, other.posX, other.posY, other.width, other.height)))
 					{
 						hasSprite = true;
@@ -7016,7 +7006,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.player.maxHp = 1000;
 		this.player.meleeDamage = 50;
 		for (int i = 0; i < 4; i++) {
-			// Each role owns four consecutive skill ids. For example, roleIndex 2 learns skills 8 to 11.
+			// Each role owns four consecutive skill ids. For example, type 2 learns skills 8 to 11.
 			this.player.learnSkill(this.player.type * 4 + i);
 		}
 	}
@@ -7098,7 +7088,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		resetGameState();
 		loadGameData();
 		enterLevel((byte) 0);
-		// One RoleEntry is added per loaded role, so backgrounds2 must be filled by the time
+		// One Equipment is added per loaded item type, so entityTypes must be filled by the time
 		// enterLevel returns.
 		for (int i = 0; i < entityTypes.length; i++) {
 			this.entries.addElement(new Equipment(entityTypes[i]));
