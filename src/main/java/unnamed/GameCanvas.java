@@ -4833,70 +4833,70 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * the order of the Registry.read calls in each case must match the parameter order.
 	 * Value-returning codes yield an IntVariable; all others yield null.
 	 */
-	public Variable invokeFunction(Vector vector, int i) {
+	public Variable invokeFunction(Vector args, int code) {
 		try {
-			switch (i) {
+			switch (code) {
 				case 53: // '5'
-					setSoundEnabled(Registry.readBoolean(vector));
+					setSoundEnabled(Registry.readBoolean(args));
 					return null;
 
 				case 37: // '%'
-					return new IntVariable(randomRange(Registry.readInt(vector), Registry.readInt(vector)));
+					return new IntVariable(randomRange(Registry.readInt(args), Registry.readInt(args)));
 
 				case 33: // '!'
-					showCaption(Registry.readString(vector));
+					showCaption(Registry.readString(args));
 					return null;
 
 				case 49: // '1'
-					removeItem(Registry.readInt(vector));
+					removeItem(Registry.readInt(args));
 					return null;
 
 				case 38: // '&'
-					showDialog(Registry.readString(vector), Registry.readString(vector));
+					showDialog(Registry.readString(args), Registry.readString(args));
 					return null;
 
 				case 48: // '0'
-					addCrystal(Registry.readInt(vector), Registry.readBoolean(vector));
+					addCrystal(Registry.readInt(args), Registry.readBoolean(args));
 					return null;
 
 				case 46: // '.'
-					setLabels(Registry.readString(vector), Registry.readString(vector));
+					setLabels(Registry.readString(args), Registry.readString(args));
 					return null;
 
 				case 135:
-					return new IntVariable(getActorStatus(Registry.readInt(vector)));
+					return new IntVariable(getActorStatus(Registry.readInt(args)));
 
 				case 134:
-					setSpritePosition(Registry.readInt(vector), Registry.readInt(vector), Registry.readInt(vector));
+					setSpritePosition(Registry.readInt(args), Registry.readInt(args), Registry.readInt(args));
 					return null;
 
 				case 133:
-					setPaused(Registry.readBoolean(vector));
+					setPaused(Registry.readBoolean(args));
 					return null;
 
 				case 87:
-					setUnitState(Registry.readInt(vector), Registry.readInt(vector));
+					setUnitState(Registry.readInt(args), Registry.readInt(args));
 					return null;
 
 				case 139:
 					return new IntVariable(getCurrentSpriteId());
 
 				case 138:
-					return new IntVariable(getSpriteY(Registry.readInt(vector)));
+					return new IntVariable(getSpriteY(Registry.readInt(args)));
 
 				case 137:
-					return new IntVariable(getSpriteX(Registry.readInt(vector)));
+					return new IntVariable(getSpriteX(Registry.readInt(args)));
 
 				case 136:
-					chaseSpriteById(Registry.readInt(vector));
+					chaseSpriteById(Registry.readInt(args));
 					return null;
 
 				case 108:
-					setEntityFlag(Registry.readInt(vector), Registry.readBoolean(vector));
+					setEntityFlag(Registry.readInt(args), Registry.readBoolean(args));
 					return null;
 
 				case 107:
-					setMapScript(Registry.readInt(vector), Registry.readInt(vector), Registry.readString(vector));
+					setMapScript(Registry.readInt(args), Registry.readInt(args), Registry.readString(args));
 					return null;
 
 				case 140:
@@ -4904,7 +4904,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 35: // '#'
-					showPage(Registry.readString(vector));
+					showPage(Registry.readString(args));
 					return null;
 
 				case 34: // '"'
@@ -4916,23 +4916,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 57:
-					startHeroAction(Registry.readInt(vector));
+					startHeroAction(Registry.readInt(args));
 					break;
 
 				case 54:
-					stopActor(Registry.readInt(vector));
+					stopActor(Registry.readInt(args));
 					break;
 
 				case 55:
-					setActorActive(Registry.readInt(vector), Registry.readBoolean(vector));
+					setActorActive(Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 40:
-					showInfo(Registry.readString(vector), Registry.readInt(vector));
+					showInfo(Registry.readString(args), Registry.readInt(args));
 					break;
 
 				case 41: {
-					String name = Registry.readString(vector);
+					String name = Registry.readString(args);
 					// The track is restarted only when the name changes, so repeating the same
 					// track keeps it playing.
 					if (!(name + ".mid").equals(bgmName)) {
@@ -4947,23 +4947,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 43:
-					updatePage(Registry.readInt(vector), Registry.readInt(vector), Registry.readBoolean(vector));
+					updatePage(Registry.readInt(args), Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 60:
-					autoPlay = Registry.readBoolean(vector);
+					autoPlay = Registry.readBoolean(args);
 					break;
 
 				case 56:
-					setActorDirection(Registry.readInt(vector), Registry.readInt(vector));
+					setActorDirection(Registry.readInt(args), Registry.readInt(args));
 					break;
 
 				case 44:
-					showOptions(Registry.readString(vector), (Banner) Registry.readObject(vector), Registry.readBoolean(vector));
+					showOptions(Registry.readString(args), (Banner) Registry.readObject(args), Registry.readBoolean(args));
 					break;
 
 				case 51: // '3'
-					onDrag(Registry.readInt(vector), Registry.readInt(vector), Registry.readBoolean(vector));
+					onDrag(Registry.readInt(args), Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 63:
@@ -4976,7 +4976,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 50: // '2'
-					addExperience(Registry.readInt(vector), Registry.readBoolean(vector));
+					addExperience(Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 112:
@@ -5002,30 +5002,30 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 32: // ' '
-					setText(Registry.readString(vector));
+					setText(Registry.readString(args));
 					break;
 
 				case 36: // '$'
-					onHide(Registry.readInt(vector), Registry.readInt(vector));
+					onHide(Registry.readInt(args), Registry.readInt(args));
 					break;
 
 				case 101:
-					queueMovesFromLists((Banner) Registry.readObject(vector),
-							(Banner) Registry.readObject(vector),
-							(Banner) Registry.readObject(vector),
-							(Banner) Registry.readObject(vector));
+					queueMovesFromLists((Banner) Registry.readObject(args),
+							(Banner) Registry.readObject(args),
+							(Banner) Registry.readObject(args),
+							(Banner) Registry.readObject(args));
 					break;
 
 				case 100:
-					startSelfMove(parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					startSelfMove(parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 58:
 					// Codes 58 and 59 show the same list view with the cursor at the top. They
-					// differ only in the source list: entries or inventory.entries.
+					// differ in isDetailMode and the source list: entries or inventory.items.
 					isDetailMode = false;
 					listCursor = 0;
 					showListTooltip(entries);
@@ -5040,95 +5040,95 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 52:
-					showHint(Registry.readString(vector));
+					showHint(Registry.readString(args));
 					break;
 
 				case 96:
-					spawnEntity(Registry.readInt(vector),
-							Registry.readInt(vector),
-							parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					spawnEntity(Registry.readInt(args),
+							Registry.readInt(args),
+							parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 97:
-					applyLevelView(parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					applyLevelView(parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 98:
-					setEntityStatus(Registry.readInt(vector),
-							parseDirection(Registry.readString(vector)));
+					setEntityStatus(Registry.readInt(args),
+							parseDirection(Registry.readString(args)));
 					break;
 
 				case 103:
-					queueMove(Registry.readInt(vector),
-							parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					queueMove(Registry.readInt(args),
+							parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 102:
-					queueMoves((Banner) Registry.readObject(vector),
-							parseDirection(Registry.readString(vector)),
-							Registry.readInt(vector),
-							Registry.readInt(vector));
+					queueMoves((Banner) Registry.readObject(args),
+							parseDirection(Registry.readString(args)),
+							Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 104:
-					setEntityText(Registry.readInt(vector),
-							Registry.readString(vector),
-							Registry.readInt(vector));
+					setEntityText(Registry.readInt(args),
+							Registry.readString(args),
+							Registry.readInt(args));
 					break;
 
 				case 39:
-					showMessage(Registry.readString(vector));
+					showMessage(Registry.readString(args));
 					break;
 
 				case 61:
-					setText(Registry.readString(vector));
+					setText(Registry.readString(args));
 					break;
 
 				case 62:
-					setHeroState(Registry.readInt(vector));
+					setHeroState(Registry.readInt(args));
 					break;
 
 				case 141:
-					player.setAction((byte) Registry.readInt(vector));
+					player.setAction((byte) Registry.readInt(args));
 					break;
 
 				case 109:
-					removeEntity(Registry.readInt(vector));
+					removeEntity(Registry.readInt(args));
 					break;
 
 				case 65:
-					restoreView(Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					restoreView(Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 99:
-					ignoreEvent(Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					ignoreEvent(Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 
 				case 130:
-					switchWorld(Registry.readInt(vector));
+					switchWorld(Registry.readInt(args));
 					break;
 
 				case 64:
-					scrollTo(Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					scrollTo(Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 66:
-					scrollBy(Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readInt(vector),
-							Registry.readBoolean(vector));
+					scrollBy(Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readInt(args),
+							Registry.readBoolean(args));
 					break;
 
 				case 70:
@@ -5136,23 +5136,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 71:
-					showEnding(Registry.readString(vector));
+					showEnding(Registry.readString(args));
 					break;
 
 				case 67:
-					openMenuIfIdle(Registry.readInt(vector));
+					openMenuIfIdle(Registry.readInt(args));
 					break;
 
 				case 72:
-					setViewPosition(Registry.readInt(vector), Registry.readInt(vector));
+					setViewPosition(Registry.readInt(args), Registry.readInt(args));
 					break;
 
 				case 74:
-					setSelecting(Registry.readBoolean(vector));
+					setSelecting(Registry.readBoolean(args));
 					break;
 
 				case 68:
-					sendAction(Registry.readInt(vector));
+					sendAction(Registry.readInt(args));
 					break;
 
 				case 88:
@@ -5165,33 +5165,33 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 75:
-					setEntityValue(Registry.readInt(vector),
-							Registry.readInt(vector));
+					setEntityValue(Registry.readInt(args),
+							Registry.readInt(args));
 					break;
 
 				case 129:
-					unmarkVisited(Registry.readInt(vector));
+					unmarkVisited(Registry.readInt(args));
 					break;
 
 				case 128:
-					markVisited(Registry.readInt(vector));
+					markVisited(Registry.readInt(args));
 					break;
 
 				case 89:
-					removeMapScript(Registry.readString(vector));
+					removeMapScript(Registry.readString(args));
 					break;
 
 				case 76:
-					setAutoScroll(Registry.readBoolean(vector),
-							Registry.readInt(vector));
+					setAutoScroll(Registry.readBoolean(args),
+							Registry.readInt(args));
 					break;
 
 				case 73:
-					enterTimedState(Registry.readInt(vector));
+					enterTimedState(Registry.readInt(args));
 					break;
 
 				case 131:
-					adjustLevelOffset(Registry.readInt(vector));
+					adjustLevelOffset(Registry.readInt(args));
 					break;
 
 				case 132:
@@ -5205,7 +5205,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				default:
 					// Any unknown code ends up in the catch block below, like every other failure
 					// here, and is handed to sneakyThrow.
-					throw new Exception("No Such Func In Lib: " + i);
+					throw new Exception("No Such Func In Lib: " + code);
 			}
 			return null;
 		} catch (Throwable throwable) {
@@ -5218,26 +5218,26 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * including an empty one, gives 1. A null string throws.
 	 */
 	private byte parseDirection(String directionString) {
-		String string = directionString.toLowerCase();
-		if (string.compareTo("u") == 0)
+		String lower = directionString.toLowerCase();
+		if (lower.compareTo("u") == 0)
 			return 0;
-		if (string.compareTo("l") == 0)
+		if (lower.compareTo("l") == 0)
 			return 2;
-		return string.compareTo("r") == 0 ? (byte) 3 : (byte) 1;
+		return lower.compareTo("r") == 0 ? (byte) 3 : (byte) 1;
 	}
 
 	void paintStripes(Graphics graphics) {
 		graphics.setColor(0);
-		int i = 20;
+		int band = 20;
 		// This gives 16 stripes, each 18 pixels high, spaced 21 pixels apart. Even rows use
 		// stripeOffsetA and odd rows use stripeOffsetB, so the two sets slide in opposite
 		// directions.
-		int j = 320 / i;
-		for (int k = 0; k < j; k++) {
-			graphics.setClip(k % 2 == 0 ? stripeOffsetA : stripeOffsetB,
-					k * (i + 1), 240, i - 2);
-			graphics.fillRect(k % 2 == 0 ? stripeOffsetA : stripeOffsetB,
-					k * (i + 1), 240, i - 2);
+		int stripeCount = 320 / band;
+		for (int row = 0; row < stripeCount; row++) {
+			graphics.setClip(row % 2 == 0 ? stripeOffsetA : stripeOffsetB,
+					row * (band + 1), 240, band - 2);
+			graphics.fillRect(row % 2 == 0 ? stripeOffsetA : stripeOffsetB,
+					row * (band + 1), 240, band - 2);
 		}
 
 	}
@@ -5259,7 +5259,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		} else {
 			// Opening: both offsets move 60 pixels per step toward -240 and +240. From 0,
 			// stripeOffsetB goes 60, 120, 180, then snaps to 240, at which point the state becomes
-			// 30 and the listener is finished.
+			// 30 and the waiting script goes on.
 			if (stripeOffsetA > -180)
 				stripeOffsetA -= 60;
 			else
@@ -5493,9 +5493,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void updatePage(int x, int y, boolean flag) {
+	public void updatePage(int tileX, int tileY, boolean passable) {
 		if (map != null)
-			map.update(x, y, flag);
+			map.update(tileX, tileY, passable);
 	}
 
 	public void addCrystal(int amount, boolean notify) {
@@ -5521,7 +5521,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public void removeItem(int index) {
 		// The type moves from entries to inventory. Removal drops the first element equal to a
-		// fresh ItemEntry for the same type.
+		// fresh Equipment for the same type.
 		inventory.addItem(new Equipment(entityTypes[index]));
 		entries.removeElement(new Equipment(entityTypes[index]));
 	}
@@ -5542,22 +5542,22 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	public void markVisited(int index) {
-		GameObject object = findEntity(index);
-		object.setAction((byte) 1);
+		GameObject entity = findEntity(index);
+		entity.setAction((byte) 1);
 		// trigger ids are unique per map: object id plus map number * 1000
-		int key = object.id + Registry.getVariable("MAP").getValue() * 1000;
+		int key = entity.id + Registry.getVariable("MAP").getValue() * 1000;
 		// A key already in the list is not added again, but the object's state is still set to 1.
 		for (int i = 0; i < triggerIds.size(); i++) {
-			if (object.id + Registry.getVariable("MAP").getValue() * 1000 == ((Integer) triggerIds.elementAt(i)).intValue())
+			if (entity.id + Registry.getVariable("MAP").getValue() * 1000 == ((Integer) triggerIds.elementAt(i)).intValue())
 				return;
 		}
 		triggerIds.addElement(new Integer(key));
 	}
 
 	public void unmarkVisited(int index) {
-		GameObject object = findEntity(index);
-		object.setAction((byte) 3);
-		int key = object.id + Registry.getVariable("MAP").getValue() * 1000;
+		GameObject entity = findEntity(index);
+		entity.setAction((byte) 3);
+		int key = entity.id + Registry.getVariable("MAP").getValue() * 1000;
 		// Only the first match is removed. markVisited never adds duplicates, so at most one match
 		// exists.
 		for (int i = 0; i < triggerIds.size(); i++) {
@@ -5567,11 +5567,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 		}
 	}
-
-	/**
-	 * Canvas that runs the map screen. The byte state selects the mode: the camera pans set 40,
-	 * openMenu sets 90, the move queueing methods set 100 and enterTimedState sets 60.
-	 */
 
 	/**
 	 * Replaces the hero with one of type 0 to 2, keeping position, direction and HP. Asking for
@@ -5772,17 +5767,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		listener.refresh();
 	}
 
-	public void sendAction(int action) {
-		dispatchAction(action, 2);
+	public void sendAction(int ticks) {
+		dispatchAction(ticks, 2);
 	}
 
-	private void dispatchAction(int action, int count) {
+	private void dispatchAction(int ticks, int amplitude) {
 		if (map != null) {
-			// An action of -1 is passed on as 1000000000.
-			if (action == -1) {
-				map.start(1000000000, count);
+			// A ticks value of -1 is passed on as 1000000000.
+			if (ticks == -1) {
+				map.start(1000000000, amplitude);
 			} else {
-				map.start(action, count);
+				map.start(ticks, amplitude);
 			}
 		}
 	}
@@ -5851,7 +5846,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * For the four listed maps, stageCounter counts events with the given eventId while ST holds
+	 * For the four listed maps, stageCounter counts events with the given sortId while ST holds
 	 * the given value. The script runs once the count reaches 6 or 3, and again on every later
 	 * match, because the counter keeps rising.
 	 */
@@ -5892,7 +5887,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// confirmPanel. An enemy without one is given action 3.
 		if (enemy.imagePath != null) {
 			InputUtil.clearAll();
-			chasePlayer((GameObject) enemy);
+			chasePlayer(enemy);
 			confirmPanel = enemy;
 			setText(enemy.imagePath);
 		} else {
@@ -5970,14 +5965,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			// starts in action 1, and a kind 14 entity takes the action stored in its savedStates
 			// pair.
 			if (entity.kind == 13) {
-				for (int idx2 = 0; idx2 < triggerIds.size(); ++idx2) {
-					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((Integer) triggerIds.elementAt(idx2)).intValue()) continue;
+				for (int triggerIdx = 0; triggerIdx < triggerIds.size(); ++triggerIdx) {
+					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((Integer) triggerIds.elementAt(triggerIdx)).intValue()) continue;
 					entity.setAction((byte) 1);
 				}
 			} else if (entity.kind == 14) {
-				for (int idx2 = 0; idx2 < savedStates.size(); ++idx2) {
-					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) (int[]) savedStates.elementAt(idx2))[0]) continue;
-					entity.setAction((byte) ((int[]) (int[]) savedStates.elementAt(idx2))[1]);
+				for (int stateIdx = 0; stateIdx < savedStates.size(); ++stateIdx) {
+					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) savedStates.elementAt(stateIdx))[0]) continue;
+					entity.setAction((byte) ((int[]) savedStates.elementAt(stateIdx))[1]);
 				}
 			}
 			// Repaints only when autoRepaint is on, the entity is not cached and a listener
@@ -6123,9 +6118,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		return null;
 	}
 
-	private void setEntityFlag(int id, boolean flag) {
+	private void setEntityFlag(int id, boolean hidden) {
 		GameObject entity = this.findEntity(id);
-		entity.hidden = flag;
+		entity.hidden = hidden;
 	}
 
 	/**
@@ -6161,38 +6156,38 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	public int currentYear() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Calendar field 1 is YEAR.
-		return instance.get(1);
+		return calendar.get(Calendar.YEAR);
 	}
 
 	public int currentMonth() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 2 is MONTH, which counts from 0, hence +1.
-		return instance.get(2) + 1;
+		return calendar.get(Calendar.MONTH) + 1;
 	}
 
 	public int currentDay() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 5 is DAY_OF_MONTH.
-		return instance.get(5);
+		return calendar.get(Calendar.DAY_OF_MONTH);
 	}
 
 	public int currentHour() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 11 is HOUR_OF_DAY (0 to 23).
-		return instance.get(11);
+		return calendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	public int currentMinute() {
-		Calendar instance = Calendar.getInstance();
-		instance.setTime(new Date());
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
 		// Field 12 is MINUTE.
-		return instance.get(12);
+		return calendar.get(Calendar.MINUTE);
 	}
 
 	/**
@@ -6249,7 +6244,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				dataOut.writeUTF(this.labels2[idx]);
 			}
 			for (int idx = 0; idx < this.codes.length; ++idx) {
-				dataOut.writeByte((int) this.codes[idx]);
+				dataOut.writeByte(this.codes[idx]);
 			}
 			byte[] bytes = byteOut.toByteArray();
 			// In a new store the first added record gets id 1, so later saves overwrite record 1.
@@ -6288,27 +6283,27 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				this.tempCounters[idx] = dataIn.readInt();
 			}
 			this.player = Hero.load(dataIn);
-			final int count = dataIn.readInt();
-			for (int idx = 0; idx < count; ++idx) {
+			final int variableCount = dataIn.readInt();
+			for (int idx = 0; idx < variableCount; ++idx) {
 				Registry.setVariable(dataIn.readUTF(), new IntVariable(dataIn.readInt()));
 			}
 			this.attackAllowed = dataIn.readBoolean();
 			this.speakerName = dataIn.readUTF();
 			this.chapterName = dataIn.readUTF();
-			final int count1 = dataIn.readInt();
-			for (int idx = 0; idx < count1; ++idx) {
+			final int entryCount = dataIn.readInt();
+			for (int idx = 0; idx < entryCount; ++idx) {
 				final short typeIndex = dataIn.readShort();
 				// typeIndex indexes entityTypes and is written as a short by saveGame.
 				final Equipment equipment = new Equipment(GameCanvas.entityTypes[typeIndex]);
 				this.entries.addElement(equipment);
 			}
-			final int count2 = dataIn.readInt();
-			for (int idx = 0; idx < count2; ++idx) {
+			final int triggerCount = dataIn.readInt();
+			for (int idx = 0; idx < triggerCount; ++idx) {
 				final int triggerId = dataIn.readInt();
 				this.triggerIds.addElement(new Integer(triggerId));
 			}
-			final int count3 = dataIn.readInt();
-			for (int idx = 0; idx < count3; ++idx) {
+			final int stateCount = dataIn.readInt();
+			for (int idx = 0; idx < stateCount; ++idx) {
 				final int[] pair = new int[2];
 				pair[0] = dataIn.readInt();
 				pair[1] = dataIn.readInt();
@@ -6335,7 +6330,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				dataOut.writeInt(this.tempCounters[idx]);
 			}
 			this.player.save(dataOut);
-			// Entries alternate between name and IntValue, so 6 elements give 3 variables.
+			// Entries alternate between name and IntVariable, so 6 elements give 3 variables.
 			final Object[] variables = Registry.getVariableEntries();
 			final int count = variables.length / 2;
 			dataOut.writeInt(count);
@@ -6356,8 +6351,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			dataOut.writeInt(this.savedStates.size());
 			for (int idx = 0; idx < this.savedStates.size(); ++idx) {
-				dataOut.writeInt(((int[]) (int[]) this.savedStates.elementAt(idx))[0]);
-				dataOut.writeInt(((int[]) (int[]) this.savedStates.elementAt(idx))[1]);
+				dataOut.writeInt(((int[]) this.savedStates.elementAt(idx))[0]);
+				dataOut.writeInt(((int[]) this.savedStates.elementAt(idx))[1]);
 			}
 			this.inventory.save(dataOut);
 			byte[] bytes = byteOut.toByteArray();
@@ -6399,38 +6394,33 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	private void loadSortTable(String path) throws IOException {
 		String[] parts;
-		InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
-		DataInputStream dataIn = new DataInputStream(resourceAsStream);
+		InputStream input = this.getClass().getResourceAsStream(path);
+		DataInputStream dataIn = new DataInputStream(input);
 		int count = dataIn.readInt();
 		this.npcs = new ItemInfo[count];
-		for (int idx2 = 0; idx2 < count; ++idx2) {
-			this.npcs[idx2] = new ItemInfo();
-			this.npcs[idx2].sortId = dataIn.readShort();
-			this.npcs[idx2].name = dataIn.readUTF();
-			this.npcs[idx2].description = dataIn.readUTF();
+		for (int idx = 0; idx < count; ++idx) {
+			this.npcs[idx] = new ItemInfo();
+			this.npcs[idx].sortId = dataIn.readShort();
+			this.npcs[idx].name = dataIn.readUTF();
+			this.npcs[idx].description = dataIn.readUTF();
 			parts = GraphicsUtil.split(dataIn.readUTF(), ';');
-			this.npcs[idx2].optionNames = new String[parts.length];
-			this.npcs[idx2].optionValues = new String[parts.length];
-			for (int idx3 = 0; idx3 < parts.length; ++idx3) {
-				String[] pair = GraphicsUtil.split(parts[idx3], ',');
-				this.npcs[idx2].optionNames[idx3] = pair[0];
+			this.npcs[idx].optionNames = new String[parts.length];
+			this.npcs[idx].optionValues = new String[parts.length];
+			for (int optionIdx = 0; optionIdx < parts.length; ++optionIdx) {
+				String[] pair = GraphicsUtil.split(parts[optionIdx], ',');
+				this.npcs[idx].optionNames[optionIdx] = pair[0];
 				if (pair.length > 1) {
-					this.npcs[idx2].optionValues[idx3] = pair[1];
+					this.npcs[idx].optionValues[optionIdx] = pair[1];
 					continue;
 				}
-				this.npcs[idx2].optionValues[idx3] = "0";
+				this.npcs[idx].optionValues[optionIdx] = "0";
 			}
-			this.npcs[idx2].kind = dataIn.readByte();
-			this.npcs[idx2].iconPath = dataIn.readUTF();
+			this.npcs[idx].kind = dataIn.readByte();
+			this.npcs[idx].iconPath = dataIn.readUTF();
 		}
 		dataIn.close();
-		resourceAsStream.close();
+		input.close();
 	}
-
-	/**
-	 * This canvas drives the game. It loads the enemy and role tables, spawns drops, and runs the logo
-	 * and intro sequences.
-	 */
 
 	private int introTimer;
 
@@ -6461,15 +6451,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		DataInputStream din = new DataInputStream(input);
 		// The fields below are read in the exact order they were written. Reordering or skipping any
 		// read shifts every later value in the file.
-		int numProjectiles = din.readInt();
-		this.levelData = new UnitDef[numProjectiles];
-		for (int i = 0; i < numProjectiles; i++)
+		int unitCount = din.readInt();
+		this.levelData = new UnitDef[unitCount];
+		for (int i = 0; i < unitCount; i++)
 		{
 			this.levelData[i] = new UnitDef();
 			this.levelData[i].sortId = din.readShort();
 			// The graphics come from npcs[baseIndex + i], so npcs must hold one template per entry, in
 			// order, starting at the one with id 200. spawnItems relies on the same offset through
-			// typeId - 200.
+			// sortId - 200.
 			this.levelData[i].name = this.npcs[baseIndex + i].name;
 			this.levelData[i].iconPath = this.npcs[baseIndex + i].iconPath;
 			this.levelData[i].optionNames = this.npcs[baseIndex + i].optionNames;
@@ -6484,24 +6474,24 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			this.levelData[i].defense = din.readByte();
 			this.levelData[i].rangedDefense = din.readByte();
 
-			String abStr = din.readUTF();
-			String[] ability = GraphicsUtil.split(abStr, ';');
+			String abilityStr = din.readUTF();
+			String[] abilities = GraphicsUtil.split(abilityStr, ';');
 			// The number of ';' groups in this string sets the length of all ten per-entry arrays. The
-			// idle, gear and attack strings below must not list more groups than this, and each group
+			// freeze, stun and poison strings below must not list more groups than this, and each group
 			// here needs at least four comma-separated fields.
-			this.levelData[i].ranges = new byte[ability.length];
-			this.levelData[i].chances = new byte[ability.length];
-			this.levelData[i].damages = new byte[ability.length];
-			this.levelData[i].attackTypes = new byte[ability.length];
-			this.levelData[i].freezeChances = new byte[ability.length];
-			this.levelData[i].burnAmounts = new byte[ability.length];
-			this.levelData[i].poisonChances = new byte[ability.length];
-			this.levelData[i].attackRanges = new byte[ability.length];
-			this.levelData[i].stunChances = new byte[ability.length];
-			this.levelData[i].bonusDamages = new byte[ability.length];
-			for (int j = 0; j < ability.length; j++)
+			this.levelData[i].ranges = new byte[abilities.length];
+			this.levelData[i].chances = new byte[abilities.length];
+			this.levelData[i].damages = new byte[abilities.length];
+			this.levelData[i].attackTypes = new byte[abilities.length];
+			this.levelData[i].freezeChances = new byte[abilities.length];
+			this.levelData[i].burnAmounts = new byte[abilities.length];
+			this.levelData[i].poisonChances = new byte[abilities.length];
+			this.levelData[i].attackRanges = new byte[abilities.length];
+			this.levelData[i].stunChances = new byte[abilities.length];
+			this.levelData[i].bonusDamages = new byte[abilities.length];
+			for (int j = 0; j < abilities.length; j++)
 			{
-				String[] t = GraphicsUtil.split(ability[j], ',');
+				String[] t = GraphicsUtil.split(abilities[j], ',');
 				this.levelData[i].ranges[j] = Byte.parseByte(t[0]);
 				this.levelData[i].chances[j] = Byte.parseByte(t[1]);
 				this.levelData[i].damages[j] = Byte.parseByte(t[2]);
@@ -6509,41 +6499,41 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			this.levelData[i].blocksPlayer = din.readByte() == 1;
 			this.levelData[i].moveMode = din.readByte();
-			String freeStr = din.readUTF();
-			String[] freeFrames = GraphicsUtil.split(freeStr, ';');
-			for (int j = 0; j < freeFrames.length; j++)
+			String freezeStr = din.readUTF();
+			String[] freezeParts = GraphicsUtil.split(freezeStr, ';');
+			for (int j = 0; j < freezeParts.length; j++)
 			{
-				String[] t = GraphicsUtil.split(freeFrames[j], ',');
+				String[] t = GraphicsUtil.split(freezeParts[j], ',');
 				this.levelData[i].freezeChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
 					this.levelData[i].burnAmounts[j] = Byte.parseByte(t[1]);
 				}
 			}
-			String moveStr = din.readUTF();
-			String[] moveFrames = GraphicsUtil.split(moveStr, ';');
-			for (int j = 0; j < moveFrames.length; j++)
+			String stunStr = din.readUTF();
+			String[] stunParts = GraphicsUtil.split(stunStr, ';');
+			for (int j = 0; j < stunParts.length; j++)
 			{
-				String[] t = GraphicsUtil.split(moveFrames[j], ',');
+				String[] t = GraphicsUtil.split(stunParts[j], ',');
 				this.levelData[i].stunChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
 					this.levelData[i].bonusDamages[j] = Byte.parseByte(t[1]);
 				}
 			}
-			String attackStr = din.readUTF();
-			String[] attackFrames = GraphicsUtil.split(attackStr, ';');
-			for (int j = 0; j < attackFrames.length; j++)
+			String poisonStr = din.readUTF();
+			String[] poisonParts = GraphicsUtil.split(poisonStr, ';');
+			for (int j = 0; j < poisonParts.length; j++)
 			{
-				String[] t = GraphicsUtil.split(attackFrames[j], ',');
+				String[] t = GraphicsUtil.split(poisonParts[j], ',');
 				this.levelData[i].poisonChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
 					this.levelData[i].attackRanges[j] = Byte.parseByte(t[1]);
 				}
 			}
-			String aStr = din.readUTF();
-			String[] script = GraphicsUtil.split(aStr, ',');
-			this.levelData[i].sleepChance = Byte.parseByte(script[0]);
-			if (script.length > 1) {
-				this.levelData[i].slowAmount = Byte.parseByte(script[1]);
+			String sleepStr = din.readUTF();
+			String[] sleepParts = GraphicsUtil.split(sleepStr, ',');
+			this.levelData[i].sleepChance = Byte.parseByte(sleepParts[0]);
+			if (sleepParts.length > 1) {
+				this.levelData[i].slowAmount = Byte.parseByte(sleepParts[1]);
 			}
 			//解析掉落
 			for (int j = 0; j < 2; j++)
@@ -6565,9 +6555,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	{
 		InputStream input = getClass().getResourceAsStream(path);
 		DataInputStream din = new DataInputStream(input);
-		int numBackgrounds = din.readInt();
-		entityTypes = new CardData[numBackgrounds];
-		for (int i = 0; i < numBackgrounds; i++)
+		int typeCount = din.readInt();
+		entityTypes = new CardData[typeCount];
+		for (int i = 0; i < typeCount; i++)
 		{
 			entityTypes[i] = new CardData();
 			entityTypes[i].itemId = din.readShort();
@@ -6589,31 +6579,31 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			entityTypes[i].slowChanceBonus = din.readByte();
 			entityTypes[i].critBonus = din.readByte();
 
-			String atStr = din.readUTF();
-			String[] at = GraphicsUtil.split(atStr, ',');
-			// Each stat string is "base" or "base,growth". When the growth part is absent, the growth
+			String pairStr = din.readUTF();
+			String[] pair = GraphicsUtil.split(pairStr, ',');
+			// Each of these strings is "a" or "a,b". When the second part is absent, its
 			// field is left unset.
-			entityTypes[i].poisonBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].attackRangeBonus = Byte.parseByte(at[1]);
+			entityTypes[i].poisonBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].attackRangeBonus = Byte.parseByte(pair[1]);
 			}
-			atStr = din.readUTF();
-			at = GraphicsUtil.split(atStr, ',');
-			entityTypes[i].freezeBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].burnBonus = Byte.parseByte(at[1]);
+			pairStr = din.readUTF();
+			pair = GraphicsUtil.split(pairStr, ',');
+			entityTypes[i].freezeBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].burnBonus = Byte.parseByte(pair[1]);
 			}
-			atStr = din.readUTF();
-			at = GraphicsUtil.split(atStr, ',');
-			entityTypes[i].sleepBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].slowBonus = Byte.parseByte(at[1]);
+			pairStr = din.readUTF();
+			pair = GraphicsUtil.split(pairStr, ',');
+			entityTypes[i].sleepBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].slowBonus = Byte.parseByte(pair[1]);
 			}
-			atStr = din.readUTF();
-			at = GraphicsUtil.split(atStr, ',');
-			entityTypes[i].curseChanceBonus = Byte.parseByte(at[0]);
-			if (at.length > 1) {
-				entityTypes[i].curseBonus = Byte.parseByte(at[1]);
+			pairStr = din.readUTF();
+			pair = GraphicsUtil.split(pairStr, ',');
+			entityTypes[i].curseChanceBonus = Byte.parseByte(pair[0]);
+			if (pair.length > 1) {
+				entityTypes[i].curseBonus = Byte.parseByte(pair[1]);
 			}
 		}
 		din.close();
@@ -6676,10 +6666,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// player.
 		for (int i = 0; i < this.actionQueue.size(); i++)
 		{
-			// Only sprites with a non-zero status are re-initialised.
-			GameObject n = (GameObject) this.actionQueue.elementAt(i);
-			if ((n != null) && (n.kind != 0)) {
-				n.reset();
+			// Only sprites with a non-zero kind are re-initialised.
+			GameObject sprite = (GameObject) this.actionQueue.elementAt(i);
+			if ((sprite != null) && (sprite.kind != 0)) {
+				sprite.reset();
 			}
 		}
 		// 清除缓存
@@ -6707,9 +6697,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void addSprite(GameObject n)
+	public void addSprite(GameObject sprite)
 	{
-		this.actionQueue.addElement(n);
+		this.actionQueue.addElement(sprite);
 	}
 
 	public void showMessage2(String message)
@@ -6720,9 +6710,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		for (int i = 1; i >= 0; i--) {
 			if (this.cooldowns[1][i] > 0)
 			{
-				TextBox l = this.slotIcons[(i + 1)];
+				TextBox box = this.slotIcons[(i + 1)];
 				this.slotIcons[(i + 1)] = this.slotIcons[i];
-				this.slotIcons[i] = l;
+				this.slotIcons[i] = box;
 				this.cooldowns[0][(i + 1)] = this.cooldowns[0][i];
 				this.cooldowns[1][(i + 1)] = this.cooldowns[1][i];
 			}
@@ -6770,14 +6760,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			{
 				// Picking and removing a random remaining cell shuffles the nine positions without
 				// repeats.
-				int index = GraphicsUtil.randomInt(0, indices.size());
-				Integer indexObj = (Integer)indices.elementAt(index);
-				indices.removeElementAt(index);
+				int pick = GraphicsUtil.randomInt(0, indices.size());
+				Integer cell = (Integer)indices.elementAt(pick);
+				indices.removeElementAt(pick);
 
 				// Grid cells 0..8 map to offsets of -1..1 cells of 30 px. For example, cell 5 gives (+30,
 				// 0) and cell 0 gives (-30, -30).
-				int tx = npc.posX + (indexObj.intValue() % 3 - 1) * 30;
-				int ty = npc.posY + (indexObj.intValue() / 3 - 1) * 30;
+				int tx = npc.posX + (cell.intValue() % 3 - 1) * 30;
+				int ty = npc.posY + (cell.intValue() / 3 - 1) * 30;
 				if (tx < 15) {
 					tx = 15;
 				}
@@ -6801,9 +6791,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				boolean hasSprite = false;
 				for (int j = 0; j < this.effectList.size(); j++)
 				{
-					GameObject m = (GameObject)this.effectList.elementAt(j);
-					// Sprites with status 5 or 6 do not block a drop position.
-					if ((m != null) && ((m.kind != 6) && (m.kind != 5)) && (GraphicsUtil.rectsOverlap(tx, ty, npc.width, npc.height, m.posX, m.posY, m.width, m.height)))
+					GameObject other = (GameObject)this.effectList.elementAt(j);
+					// Sprites of kind 5 or 6 do not block a drop position.
+					if ((other != null) && ((other.kind != 6) && (other.kind != 5)) && (GraphicsUtil.rectsOverlap(tx, ty, npc.width, npc.height, other.posX, other.posY, other.width, other.height)))
 					{
 						hasSprite = true;
 						break;
@@ -6837,7 +6827,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		{
 			this.splash = GraphicsUtil.loadCompressedImage("/pic/gameover.p");
 		}
-		catch (Exception localException) {}
+		catch (Exception ignored) {}
 		this.scrollUp = true;
 		this.state = 21;
 	}
@@ -6966,7 +6956,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.player.maxHp = 1000;
 		this.player.meleeDamage = 50;
 		for (int i = 0; i < 4; i++) {
-			// Each role owns four consecutive skill ids. For example, roleIndex 2 learns skills 8 to 11.
+			// Each role owns four consecutive skill ids. For example, type 2 learns skills 8 to 11.
 			this.player.learnSkill(this.player.type * 4 + i);
 		}
 	}
@@ -7048,7 +7038,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		resetGameState();
 		loadGameData();
 		enterLevel((byte) 0);
-		// One RoleEntry is added per loaded role, so backgrounds2 must be filled by the time
+		// One Equipment is added per loaded item type, so entityTypes must be filled by the time
 		// enterLevel returns.
 		for (int i = 0; i < entityTypes.length; i++) {
 			this.entries.addElement(new Equipment(entityTypes[i]));
@@ -7152,34 +7142,34 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public void paintChoiceDialog(Graphics g, TextBox text, ScrollMenu activeMenu)
 	{
 		paintScene(g);
-		int figureTop;
+		int menuTop;
 		if (text != null)
 		{
 			int textWidth = text.getWidth();
 			int textHeight = text.getHeight();
 			// Subtraction binds tighter than the shift, so this is (240 - width) / 2, which centres the
 			// box on a 240 px screen. A width of 200 gives 20.
-			int figureLeft = 240 - textWidth >> 1;
+			int textLeft = 240 - textWidth >> 1;
 			int textTop = 50;
-			figureTop = textTop + textHeight + 20;
-			paintFrame(g, figureLeft - 5, textTop - 5, textWidth + 10, textHeight + 10);
+			menuTop = textTop + textHeight + 20;
+			paintFrame(g, textLeft - 5, textTop - 5, textWidth + 10, textHeight + 10);
 			InputUtil.applyClip(g);
-			text.paint(g, figureLeft, textTop);
+			text.paint(g, textLeft, textTop);
 		}
 		else
 		{
 			// Without text, the menu starts at a fixed y of 80. Otherwise it starts 20 px below the
 			// text.
-			figureTop = 80;
+			menuTop = 80;
 		}
 		if (activeMenu != null)
 		{
 			InputUtil.applyClip(g);
-			int figureWidth = activeMenu.getWidth();
-			int figureHeight = activeMenu.getHeight();
-			int boxLeft = 240 - figureWidth >> 1;
-			paintFrame(g, boxLeft - 20, figureTop - 10, figureWidth + 40, figureHeight + 20);
-			paintScrollBar(g, activeMenu, boxLeft, figureTop, (byte) 0);
+			int menuWidth = activeMenu.getWidth();
+			int menuHeight = activeMenu.getHeight();
+			int menuLeft = 240 - menuWidth >> 1;
+			paintFrame(g, menuLeft - 20, menuTop - 10, menuWidth + 40, menuHeight + 20);
+			paintScrollBar(g, activeMenu, menuLeft, menuTop, (byte) 0);
 		}
 	}
 
