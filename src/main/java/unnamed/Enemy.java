@@ -14,8 +14,8 @@ public class Enemy extends GameObject {
 
     public int idleTicks;
     public int moveTicks;
-    public int targetX2;
-    public int targetY2;
+    public int wanderX;
+    public int wanderY;
 
     short lifeTicks;
     short lifeCounter;
@@ -202,7 +202,7 @@ public class Enemy extends GameObject {
         return true;
     }
 
-    public byte getMoveSpeed() {
+    public byte getClockFacing() {
         // Direction 0 gives the largest value and direction 3 the smallest. Any unknown direction
         // also gives 3.
         switch (this.direction) {
@@ -367,10 +367,10 @@ public class Enemy extends GameObject {
                 } else if (this.actionId == 7 && this.frameIndex == 2) {
                     // The summoned kind-18 object shares this animation, draws from slots 32 and
                     // 33, and expires after 60 updates through lifeTicks.
-                    Enemy enemy = new Enemy(this.animation, (byte) 5, this.posX, this.posY - 50, this.direction);
-                    enemy.kind = 18;
-                    enemy.lifeTicks = 60;
-                    DoMidlet.instance.canvas.addSprite(enemy);
+                    Enemy summoned = new Enemy(this.animation, (byte) 5, this.posX, this.posY - 50, this.direction);
+                    summoned.kind = 18;
+                    summoned.lifeTicks = 60;
+                    DoMidlet.instance.canvas.addSprite(summoned);
                 }
                 break;
             }
@@ -530,7 +530,7 @@ public class Enemy extends GameObject {
         }
     }
 
-    public void wander(int targetRadius, int targetY) {
+    public void wander(int goalX, int goalY) {
 
         if (this.kind == 11 || this.kind == 12) {
             return;
@@ -547,33 +547,33 @@ public class Enemy extends GameObject {
             // Unary minus binds before the shift, so the low bound is (-spread) >> 1, which rounds
             // toward negative infinity. A spread of 5 gives a low bound of -3 and a high bound of
             // 5.
-            this.targetX2 = targetRadius + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
-            this.targetY2 = targetY + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
+            this.wanderX = goalX + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
+            this.wanderY = goalY + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
 
             // In half the rolls the horizontal direction is tried first; otherwise the vertical
             // one is.
             if (GraphicsUtil.randomInt(0, 100) < 50) {
-                if (Math.abs(this.targetX2 - centerX) >= Math.abs(this.velX)) {
-                    if (this.targetX2 > centerX) {
+                if (Math.abs(this.wanderX - centerX) >= Math.abs(this.velX)) {
+                    if (this.wanderX > centerX) {
                         this.setDirection((byte) 3);
                     } else {
                         this.setDirection((byte) 2);
                     }
-                } else if (Math.abs(this.targetY2 - centerY) >= Math.abs(this.velY)) {
-                    if (this.targetY2 > centerY) {
+                } else if (Math.abs(this.wanderY - centerY) >= Math.abs(this.velY)) {
+                    if (this.wanderY > centerY) {
                         this.setDirection((byte) 1);
                     } else {
                         this.setDirection((byte) 0);
                     }
                 }
-            } else if (Math.abs(this.targetY2 - centerY) >= Math.abs(this.velY)) {
-                if (this.targetY2 > centerY) {
+            } else if (Math.abs(this.wanderY - centerY) >= Math.abs(this.velY)) {
+                if (this.wanderY > centerY) {
                     this.setDirection((byte) 1);
                 } else {
                     this.setDirection((byte) 0);
                 }
-            } else if (Math.abs(this.targetX2 - centerX) >= Math.abs(this.velX)) {
-                if (this.targetX2 > centerX) {
+            } else if (Math.abs(this.wanderX - centerX) >= Math.abs(this.velX)) {
+                if (this.wanderX > centerX) {
                     this.setDirection((byte) 3);
                 } else {
                     this.setDirection((byte) 2);
@@ -621,7 +621,7 @@ public class Enemy extends GameObject {
         return false;
     }
 
-    public boolean rollCrit() {
+    public boolean rollMiss() {
         // This roll is the reverse of the others: it is true when the roll is at least critChance.
         // A higher critChance makes true less likely, and above 99 it is false without rolling. In
         // attack, true cancels the hit.
@@ -635,7 +635,7 @@ public class Enemy extends GameObject {
         return false;
     }
 
-    public boolean rollSlow() {
+    public boolean rollBlock() {
         if (this.slowChance < 1) {
             return false;
         }
@@ -704,7 +704,7 @@ public class Enemy extends GameObject {
         if (this.kind == 5 || this.kind == 6) {
             // If either roll succeeds, the whole hit is cancelled. Status icon 0 is shown, and the
             // hero takes no damage and gets no invulnerability ticks.
-            if (hero.rollSlow() || this.rollCrit()) {
+            if (hero.rollBlock() || this.rollMiss()) {
                 applyStatus(0);
                 return;
             }
@@ -805,7 +805,7 @@ public class Enemy extends GameObject {
         hero.setInvulnTicks(10);
     }
 
-    public void receiveDamage(int amount, byte energyType) {
+    public void receiveDamage(int amount, byte damageType) {
         this.attackTicks = 0;
         this.defending = false;
         // The damage-number slots shift oldest first: slot 1 goes to slot 2 before slot 0 goes to
@@ -825,7 +825,7 @@ public class Enemy extends GameObject {
         this.damageTimers[0] = 5;
         this.damageValues[0] = amount;
 
-        this.effectType = energyType;
+        this.effectType = damageType;
         this.textOffsetY = this.boxes.hitBox.y - 20;
 
         // Damage is ignored once hp is already 0 or less, so removeFromGame runs at most once per
@@ -845,11 +845,11 @@ public class Enemy extends GameObject {
         return false;
     }
 
-    public void stun(int frames) {
+    public void stun(int ticks) {
         // A dead object is not stunned.
         if (!this.isDead()) {
             this.setActionAndReset((byte) 4, true);
-            this.channelTicks = frames;
+            this.channelTicks = ticks;
         }
     }
 
@@ -937,10 +937,10 @@ public class Enemy extends GameObject {
         }
 
         for (int i = 0; i < count; ++i) {
-            // getMoveSpeed is passed as the direction argument. Each drop after the first gets a
+            // getClockFacing is passed as the direction argument. Each drop after the first gets a
             // frame duration 2 higher than the one before, and its position is scattered in steps
             // of 3 pixels.
-            this.spawnAttackEffect(this.posX + GraphicsUtil.randomInt(-4, 5) * 3, this.posY + GraphicsUtil.randomInt(-4, 5) * 3, this.getMoveSpeed(), (byte) (8 + i * 2), (byte) 1, (byte) 0, DoMidlet.instance.canvas.player);
+            this.spawnAttackEffect(this.posX + GraphicsUtil.randomInt(-4, 5) * 3, this.posY + GraphicsUtil.randomInt(-4, 5) * 3, this.getClockFacing(), (byte) (8 + i * 2), (byte) 1, (byte) 0, DoMidlet.instance.canvas.player);
         }
     }
 
@@ -1107,9 +1107,9 @@ public class Enemy extends GameObject {
             if (this.damageTimers[i] <= 0 || this.damageValues[i] <= 0) continue;
             // Each glyph is one eleventh of the font sheet's width, and the string is centred on
             // the sprite.
-            int cw = GameCanvas.numberSheet.getWidth() / 11;
-            String num = new StringBuffer().append("/").append(this.damageValues[i]).toString();
-            GraphicsUtil.drawImageText(graphics, GameCanvas.numberSheet, num, drawX + (this.width - cw * num.length()) / 2, drawY + this.textOffsetY - (5 - this.damageTimers[i]) * 5, cw, 0);
+            int glyphWidth = GameCanvas.numberSheet.getWidth() / 11;
+            String text = new StringBuffer().append("/").append(this.damageValues[i]).toString();
+            GraphicsUtil.drawImageText(graphics, GameCanvas.numberSheet, text, drawX + (this.width - glyphWidth * text.length()) / 2, drawY + this.textOffsetY - (5 - this.damageTimers[i]) * 5, glyphWidth, 0);
         }
     }
 
@@ -1146,19 +1146,19 @@ public class Enemy extends GameObject {
         }
     }
 
-    public void takeHit(int knockbackStrength) {
+    public void takeHit(int amount) {
 
         // The byte cast keeps only the low 8 bits, so strengths outside -128 to 127 wrap around.
-        this.knockback = (byte) knockbackStrength;
+        this.knockback = (byte) amount;
 
         // The strength is added to hp through addHp, which keeps the result between 0 and maxHp.
-        this.addHp(knockbackStrength);
+        this.addHp(amount);
 
         this.flashTicks = 3;
     }
     
-    public void spawnProjectile(Enemy enemy, int projectileId, int startX, int startY, byte direction, byte frameDuration, boolean ranged, boolean hidden) {
-        Sprite sprite = new Sprite(enemy, startX, startY, direction, frameDuration, projectileId);
+    public void spawnProjectile(Enemy owner, int projectileId, int startX, int startY, byte direction, byte speed, boolean ranged, boolean piercing) {
+        Sprite sprite = new Sprite(owner, startX, startY, direction, speed, projectileId);
         // this.damage is overwritten on every spawn, so it holds the last projectile's value and
         // not the last hit's.
         if (this.sortId == 214) {
@@ -1167,18 +1167,18 @@ public class Enemy extends GameObject {
             this.damage = this.stage.damages[0] * DoMidlet.instance.canvas.level;
         } else if (!ranged) {
             this.damage = this.meleeDamage;
-        } else if (enemy instanceof Hero) {
-            this.damage = ((Hero)enemy).skills[((Hero)enemy).currentSkill].power;
+        } else if (owner instanceof Hero) {
+            this.damage = ((Hero)owner).skills[((Hero)owner).currentSkill].power;
         } else {
             this.damage = this.rangedDamage;
         }
-        boolean blockable = false;
-        if (enemy instanceof Hero) {
-            if (((Hero)enemy).skills[((Hero)enemy).currentSkill].targetMode == 1) {
-                blockable = true;
+        boolean useRangedDefense = false;
+        if (owner instanceof Hero) {
+            if (((Hero)owner).skills[((Hero)owner).currentSkill].targetMode == 1) {
+                useRangedDefense = true;
             }
         } else if (this.stage.attackTypes[this.levelIndex] == 1) {
-            blockable = true;
+            useRangedDefense = true;
         }
         
         // Each projectile rolls its stun, freeze, curse and poison chances on its own, so three
@@ -1188,47 +1188,47 @@ public class Enemy extends GameObject {
             stunBonus = this.bonusDamage;
         }
         
-        byte burnAmount = 0;
+        byte burn = 0;
         if (this.rollFreeze()) {
-            burnAmount = this.burnAmount;
+            burn = this.burnAmount;
         }
         
-        byte curseAmount = 0;
+        byte extraDamage = 0;
         if (this.rollCurse()) {
-            curseAmount = this.curseAmount;
+            extraDamage = this.curseAmount;
         }
         
-        int attackRange = 0;
+        int hitStun = 0;
         if (this.rollPoison()) {
-            attackRange = this.attackRange;
-        } else if (enemy instanceof Hero && ((Hero)enemy).currentSkill == 10) {
-            attackRange = ((Hero)enemy).skills[10].duration * 10;
+            hitStun = this.attackRange;
+        } else if (owner instanceof Hero && ((Hero)owner).currentSkill == 10) {
+            hitStun = ((Hero)owner).skills[10].duration * 10;
         }
 
-        sprite.setStats(this.damage, stunBonus, burnAmount, curseAmount, attackRange, ranged, blockable);
-        sprite.setHidden(hidden);
+        sprite.setStats(this.damage, stunBonus, burn, extraDamage, hitStun, ranged, useRangedDefense);
+        sprite.setPiercing(piercing);
         DoMidlet.instance.canvas.addSprite(sprite);
     }
 
-    public void spawnEffect(Enemy enemy, int projectileId, int startX, int startY, byte direction, byte frameDuration, byte moveType, byte moveFlag, GameObject target, boolean ranged) {
+    public void spawnEffect(Enemy owner, int projectileId, int startX, int startY, byte direction, byte speed, byte aimInterval, byte turnInterval, GameObject target, boolean ranged) {
 
-        Sprite sprite = new Sprite(enemy, startX, startY, direction, frameDuration, moveType, moveFlag, projectileId, target, false);
+        Sprite sprite = new Sprite(owner, startX, startY, direction, speed, aimInterval, turnInterval, projectileId, target, false);
 
         if (!ranged) {
             this.damage = this.meleeDamage;
-        } else if (enemy instanceof Hero) {
-            this.damage = ((Hero)enemy).skills[((Hero)enemy).currentSkill].power;
+        } else if (owner instanceof Hero) {
+            this.damage = ((Hero)owner).skills[((Hero)owner).currentSkill].power;
         } else {
             this.damage = this.rangedDamage;
         }
         
-        boolean blockable = false;
-        if (enemy instanceof Hero) {
-            if (((Hero)enemy).skills[((Hero)enemy).currentSkill].targetMode == 1) {
-                blockable = true;
+        boolean useRangedDefense = false;
+        if (owner instanceof Hero) {
+            if (((Hero)owner).skills[((Hero)owner).currentSkill].targetMode == 1) {
+                useRangedDefense = true;
             }
         } else if (ranged) {
-            blockable = true;
+            useRangedDefense = true;
         }
         
         byte stunBonus = 0;
@@ -1236,49 +1236,49 @@ public class Enemy extends GameObject {
             stunBonus = this.bonusDamage;
         }
         
-        byte burnAmount = 0;
+        byte burn = 0;
         if (this.rollFreeze()) {
-            burnAmount = this.burnAmount;
-        } else if(enemy instanceof Hero && ((Hero)enemy).currentSkill == 11) {
-            burnAmount = (byte)1;
+            burn = this.burnAmount;
+        } else if(owner instanceof Hero && ((Hero)owner).currentSkill == 11) {
+            burn = (byte)1;
         }
         
-        byte curseAmount = 0;
+        byte extraDamage = 0;
         if (this.rollCurse()) {
-            curseAmount = this.curseAmount;
+            extraDamage = this.curseAmount;
         }
         
-        int attackRange = 0;
+        int hitStun = 0;
         if (this.rollPoison()) {
-            attackRange = this.attackRange;
+            hitStun = this.attackRange;
         }
         
-        sprite.setStats(this.damage, stunBonus, burnAmount, curseAmount, attackRange, ranged, blockable);
+        sprite.setStats(this.damage, stunBonus, burn, extraDamage, hitStun, ranged, useRangedDefense);
         
         // Unlike spawnProjectile, this adds the sprite to effects2 rather than through addSprite.
         DoMidlet.instance.canvas.effects2.addElement(sprite);
     }
 
-    public void spawnAttackEffect(int startX, int startY, byte direction, byte frameDuration, byte moveType, byte moveFlag, GameObject target) {
+    public void spawnAttackEffect(int startX, int startY, byte direction, byte speed, byte aimInterval, byte turnInterval, GameObject target) {
         // Drops use projectile id 0, and fixed is set on them.
-        Sprite sprite = new Sprite(this, startX, startY, direction, frameDuration, moveType, moveFlag, 0, target, true);
+        Sprite sprite = new Sprite(this, startX, startY, direction, speed, aimInterval, turnInterval, 0, target, true);
         sprite.locked = true;
         DoMidlet.instance.canvas.addSprite(sprite);
     }
 
-    public void loadModel(String modelName, String[] frameNames, String[] variantNames) {
+    public void loadModel(String modelName, String[] imageNames, String[] variantNames) {
         // the cache key is the model path followed by all variant names in use
         String variantKey = "";
         // The images are loaded before the cache lookup, so they are built even on a cache hit.
-        // variantNames, when not null, needs at least as many entries as frameNames.
-        Image[] images = new Image[frameNames.length];
-        for (int i = 0; i < frameNames.length; ++i) {
+        // variantNames, when not null, needs at least as many entries as imageNames.
+        Image[] images = new Image[imageNames.length];
+        for (int i = 0; i < imageNames.length; ++i) {
             if (variantNames == null || variantNames[i].equals("0")) {
-                images[i] = InputUtil.loadImage(new StringBuffer().append("/action/").append(frameNames[i]).append(".p").toString());
+                images[i] = InputUtil.loadImage(new StringBuffer().append("/action/").append(imageNames[i]).append(".p").toString());
                 continue;
             }
             variantKey = variantKey + variantNames[i];
-            images[i] = InputUtil.loadImageVariant(new StringBuffer().append("/action/").append(frameNames[i]).append(".p").toString(), new StringBuffer().append("/action/").append(variantNames[i]).append(".pt").toString());
+            images[i] = InputUtil.loadImageVariant(new StringBuffer().append("/action/").append(imageNames[i]).append(".p").toString(), new StringBuffer().append("/action/").append(variantNames[i]).append(".pt").toString());
         }
         String modelPath = new StringBuffer().append("/action/").append(modelName).append(".n").toString();
         if (InputUtil.imageCache.containsKey(new StringBuffer().append(modelPath).append(variantKey).toString())) {

@@ -5,38 +5,38 @@ import com.fenroto.client.DoMidlet;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A projectile of kind 7. Mode 0 flies straight using velX and velY. Mode 1 homes on level by
+ * A projectile of kind 7. Mode 0 flies straight using velX and velY. Mode 1 homes on homingTarget by
  * turning its clock-face facing one step at a time.
  */
 public class Sprite extends Enemy {
     public byte facing, aimDir, stepX, stepY;
-    public byte fireTimer, fireInterval, turnTimer, turnInterval, speed, mode;
+    public byte aimTimer, aimInterval, turnTimer, turnInterval, speed, mode;
     Enemy owner;
-    private GameObject level;
+    private GameObject homingTarget;
     public boolean loop, hidden2;
 
-    boolean unblockable, useY;
+    boolean unblockable, useRangedDefense;
 
     /**
      * Homing constructor. useSouls takes the animation from the canvas soulSprite instead of the
-     * owner, and frameIndex must be a valid index into that file's animations.
+     * owner, and animIndex must be a valid index into that file's animations.
      */
-    public Sprite(Enemy owner, int x, int y, byte facing, byte speed, byte fireInterval, byte turnInterval, int frameIndex, GameObject level, boolean useSouls) {
+    public Sprite(Enemy owner, int x, int y, byte facing, byte speed, byte aimInterval, byte turnInterval, int animIndex, GameObject homingTarget, boolean useSouls) {
         this(x, y);
         this.owner = owner;
         mode = 1;
         this.facing = facing;
 
-        this.fireInterval = fireInterval;
+        this.aimInterval = aimInterval;
         this.turnInterval = turnInterval;
         this.speed = speed;
-        this.level = level;
+        this.homingTarget = homingTarget;
         if (useSouls) {
             animation = DoMidlet.instance.canvas.soulSprite;
         } else {
             animation = owner.animation;
         }
-        frames = animation.animations[frameIndex];
+        frames = animation.animations[animIndex];
         loadFrame();
         updateSpeed();
     }
@@ -46,11 +46,11 @@ public class Sprite extends Enemy {
      * the first digit is the main axis and the other axis gets half speed. Any other code leaves
      * the sprite still.
      */
-    public Sprite(Enemy owner, int x, int y, byte facing, byte speed, int frameIndex) {
+    public Sprite(Enemy owner, int x, int y, byte dirCode, byte speed, int animIndex) {
         this(x, y);
         this.owner = owner;
         mode = 0;
-        direction = facing;
+        direction = dirCode;
         switch (direction) {
             case 0:  velY = -speed; break;
             case 1:  velY = speed; break;
@@ -68,23 +68,23 @@ public class Sprite extends Enemy {
             case 42: velY = speed >> 1; velX = speed; break;
         }
         animation = owner.animation;
-        frames = animation.animations[frameIndex];
+        frames = animation.animations[animIndex];
         loadFrame();
     }
 
     /**
      * The values are kept under other field names: burn goes to burnAmount, extraDamage to
-     * receiveDamageMultiplier, and hitStun to attackRange.
+     * curseAmount, and hitStun to attackRange.
      */
     void setStats(int damage, byte bonusDamage, byte burn, byte extraDamage, int hitStun,
-                  boolean unblockable, boolean useY) {
+                  boolean unblockable, boolean useRangedDefense) {
         this.damage = damage;
         this.bonusDamage = bonusDamage;
         this.burnAmount = burn;
         this.curseAmount = extraDamage;
         this.attackRange = hitStun;
         this.unblockable = unblockable;
-        this.useY = useY;
+        this.useRangedDefense = useRangedDefense;
     }
 
     private Sprite(int x, int y) {
@@ -93,8 +93,8 @@ public class Sprite extends Enemy {
         kind = 7;
     }
 
-    public void setHidden(boolean hidden) {
-        this.hidden2 = hidden;
+    public void setPiercing(boolean piercing) {
+        this.hidden2 = piercing;
     }
 
     /**
@@ -109,34 +109,33 @@ public class Sprite extends Enemy {
             DoMidlet.instance.canvas.player.takeHit(1);
             return;
         }
-        // Unblockable shots skip both block rolls. The owner's crit roll counts only when the
+        // Unblockable shots skip both block rolls. The owner's miss roll counts only when the
         // owner is not a Hero. A block applies status 0 and deals no damage.
-        if (!unblockable && (!(owner instanceof Hero) && owner.rollCrit() || target.rollSlow())) {
+        if (!unblockable && (!(owner instanceof Hero) && owner.rollMiss() || target.rollBlock())) {
             target.applyStatus(0);
             return;
         }
-        int effectiveDamage = 0;
-        int effectiveDamage2;
-        if (useY) {
-            effectiveDamage2 = this.damage - target.rangedDefense;
+        int hitDamage;
+        if (useRangedDefense) {
+            hitDamage = this.damage - target.rangedDefense;
         } else {
-            effectiveDamage2 = this.damage - target.defense;
+            hitDamage = this.damage - target.defense;
         }
         // Owner type 214 deals a third plus one, so 10 - 4 = 6 becomes 3. The floor of 1 below
         // still applies.
         if (owner.sortId == 214) {
-            effectiveDamage2 = (effectiveDamage2 / 3) + 1;
+            hitDamage = (hitDamage / 3) + 1;
         }
-        if (effectiveDamage2 <= 0) {
-            effectiveDamage2 = 1;
+        if (hitDamage <= 0) {
+            hitDamage = 1;
         }
-        // Bonus and extra damage apply only to blockable shots. Burn always hurts the owner.
+        // Bonus and extra damage apply only to blockable shots. Burn always goes to the owner's hp.
         if (this.bonusDamage > 0 && !unblockable) {
             owner.applyStatus(1);
-            effectiveDamage2 += this.bonusDamage;
+            hitDamage += this.bonusDamage;
         }
         if (this.curseAmount > 0 && !unblockable) {
-            effectiveDamage2 += this.curseAmount;
+            hitDamage += this.curseAmount;
         }
         if (this.burnAmount > 0) {
             owner.takeHit(this.burnAmount);
@@ -156,25 +155,25 @@ public class Sprite extends Enemy {
             if (((Hero) target).isEnergyActive()) {
                 if (((Hero) target).type == 1) {
                     if (!unblockable) {
-                        if (((Hero) target).energyLeft >= effectiveDamage2) {
-                            ((Hero) target).energyLeft -= effectiveDamage2;
+                        if (((Hero) target).energyLeft >= hitDamage) {
+                            ((Hero) target).energyLeft -= hitDamage;
                         } else {
-                            target.receiveDamage(effectiveDamage2 - ((Hero) target).energyLeft, (byte) 0);
+                            target.receiveDamage(hitDamage - ((Hero) target).energyLeft, (byte) 0);
                             ((Hero) target).energyLeft = 0;
                             target.startEffect();
                         }
                     } else {
-                        target.receiveDamage(effectiveDamage2, (byte) 0);
+                        target.receiveDamage(hitDamage, (byte) 0);
                         target.startEffect();
                     }
                 }
             } else {
-                target.receiveDamage(effectiveDamage2, (byte) 0);
+                target.receiveDamage(hitDamage, (byte) 0);
                 target.startEffect();
                 target.setInvulnerable();
             }
         } else {
-            target.receiveDamage(effectiveDamage2, ((Hero) owner).type);
+            target.receiveDamage(hitDamage, ((Hero) owner).type);
             target.startEffect();
             target.setInvulnerable();
         }
@@ -198,9 +197,7 @@ public class Sprite extends Enemy {
                         ((Hero) owner).energyLeft -= target.slowAmount;
                         return;
                     }
-                    Hero hero = (Hero) owner;
-                    effectiveDamage = target.slowAmount - ((Hero) owner).energyLeft;
-                    hero.receiveDamage(effectiveDamage, ((Hero) owner).type);
+                    owner.receiveDamage(target.slowAmount - ((Hero) owner).energyLeft, ((Hero) owner).type);
                     ((Hero) owner).energyLeft = 0;
                     owner.startEffect();
                     return;
@@ -221,8 +218,8 @@ public class Sprite extends Enemy {
         posY += stepY;
     }
 
-    private void setAimDir(byte facing) {
-        aimDir = facing;
+    private void setAimDir(byte dir) {
+        aimDir = dir;
     }
 
     /**
@@ -332,15 +329,15 @@ public class Sprite extends Enemy {
         updateState();
         switch (mode) {
             case 1:
-                if (level.expired) {
+                if (homingTarget.expired) {
                     expired = true;
                     break;
                 }
                 // The pre-increment makes an interval of 3 re-aim on every fourth tick. Turning
                 // follows the same timing.
-                if (++fireTimer > fireInterval) {
-                    fireTimer = 0;
-                    setAimDir(directionTo(posX, posY, level));
+                if (++aimTimer > aimInterval) {
+                    aimTimer = 0;
+                    setAimDir(directionTo(posX, posY, homingTarget));
                 }
                 if (++turnTimer > turnInterval) {
                     turnTimer = 0;
