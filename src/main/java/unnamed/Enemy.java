@@ -795,7 +795,7 @@ public class Enemy extends GameObject {
         // attackRange. A hero already in action 4 is not stunned again, and a blocked hit never
         // knocks the hero into action 2.
         if (this.rollPoison() && hero.actionId != 4) {
-            hero.stun((int) this.stage.attackRanges[this.levelIndex]);
+            hero.stun(this.stage.attackRanges[this.levelIndex]);
         } else if (hero.isIdle() && !didBlock) {
             hero.setActionAndReset((byte) 2, true);
         }
@@ -867,7 +867,7 @@ public class Enemy extends GameObject {
     }
 
     public void startEffect() {
-        // effectType must be a valid index into effectAction. receiveDamage sets it before
+        // effectType must be a valid index into GameCanvas.actionA. receiveDamage sets it before
         // startEffect is called.
         this.effectDuration = GameCanvas.actionA.animations[this.effectType].frameCount;
         this.effectFrame = 0;
@@ -938,7 +938,7 @@ public class Enemy extends GameObject {
 
         for (int i = 0; i < count; ++i) {
             // getClockFacing is passed as the direction argument. Each drop after the first gets a
-            // frame duration 2 higher than the one before, and its position is scattered in steps
+            // speed 2 higher than the one before, and its position is scattered in steps
             // of 3 pixels.
             this.spawnAttackEffect(this.posX + GraphicsUtil.randomInt(-4, 5) * 3, this.posY + GraphicsUtil.randomInt(-4, 5) * 3, this.getClockFacing(), (byte) (8 + i * 2), (byte) 1, (byte) 0, DoMidlet.instance.canvas.player);
         }
@@ -965,7 +965,6 @@ public class Enemy extends GameObject {
         // comes back every 31 updates. receiveDamage sets attackTicks to 0, which delays the next
         // heal.
         if (this.kind == 6) {
-            // regenerates one hit point every 30 ticks
             if (this.attackTicks < 30) {
                 ++this.attackTicks;
             } else if (this.hp > 0) {
@@ -1240,7 +1239,7 @@ public class Enemy extends GameObject {
         if (this.rollFreeze()) {
             burn = this.burnAmount;
         } else if(owner instanceof Hero && ((Hero)owner).currentSkill == 11) {
-            burn = (byte)1;
+            burn = 1;
         }
         
         byte extraDamage = 0;
@@ -1260,7 +1259,7 @@ public class Enemy extends GameObject {
     }
 
     public void spawnAttackEffect(int startX, int startY, byte direction, byte speed, byte aimInterval, byte turnInterval, GameObject target) {
-        // Drops use projectile id 0, and fixed is set on them.
+        // Drops use projectile id 0, and locked is set on them.
         Sprite sprite = new Sprite(this, startX, startY, direction, speed, aimInterval, turnInterval, 0, target, true);
         sprite.locked = true;
         DoMidlet.instance.canvas.addSprite(sprite);
