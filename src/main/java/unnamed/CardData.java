@@ -16,11 +16,11 @@ public class CardData {
     public String description;
     public int price;
 
-    public byte hpBonus, meleeBonus, defenseBonus, rangedBonus, rangedDefenseBonus, slowChanceBonus, critBonus;
+    public byte hpBonus, meleeBonus, defenseBonus, rangedBonus, rangedDefenseBonus, blockChanceBonus, hitChanceBonus;
 
-    public byte poisonBonus, attackRangeBonus;
-    public byte freezeBonus, burnBonus;
-    public byte sleepBonus, slowBonus;
+    public byte stunChanceBonus, stunDurationBonus;
+    public byte lifestealChanceBonus, lifestealAmountBonus;
+    public byte counterChanceBonus, counterDamageBonus;
     public byte curseChanceBonus, curseBonus;
 
 }

@@ -24,7 +24,7 @@ public class Enemy extends GameObject {
     public int textOffsetY;
     public int[] damageValues = new int[]{0, 0, 0};
     public int stunTicks;
-    public int attackTicks;
+    public int regenTicks;
 
     public byte effectType;
 
@@ -50,24 +50,24 @@ public class Enemy extends GameObject {
     int rangedDamage;
     int rangedDefense;
 
-    int attackRange;
+    int stunDuration;
 
     int channelTicks;
 
     int levelIndex;
 
-    byte critChance;
-    byte slowChance;
-    byte freezeChance;
-    byte burnAmount;
-    byte stunChance;
+    byte hitChance;
+    byte blockChance;
+    byte lifestealChance;
+    byte lifestealAmount;
+    byte bonusChance;
     byte bonusDamage;
-    byte poisonChance;
+    byte stunChance;
     byte curseChance;
     byte curseAmount;
 
-    byte sleepChance;
-    byte slowAmount;
+    byte counterChance;
+    byte counterDamage;
 
     public Enemy() {
         this.damageTimers = new int[]{0, 0, 0};
@@ -117,23 +117,23 @@ public class Enemy extends GameObject {
         this.hp = this.maxHp;
         this.defense = this.stage.defense;
         this.rangedDefense = this.stage.rangedDefense;
-        this.slowChance = this.stage.slowChance;
-        this.critChance = this.stage.critChance;
-        this.sleepChance = this.stage.sleepChance;
-        this.slowAmount = this.stage.slowAmount;
+        this.blockChance = this.stage.blockChance;
+        this.hitChance = this.stage.hitChance;
+        this.counterChance = this.stage.counterChance;
+        this.counterDamage = this.stage.counterDamage;
         this.curseChance = 0;
         this.curseAmount = 0;
     }
 
     public void loadLevelStats(int level) {
         this.levelIndex = level;
-        this.freezeChance = this.stage.freezeChances[level];
-        this.burnAmount = this.stage.burnAmounts[level];
-        this.stunChance = this.stage.stunChances[level];
+        this.lifestealChance = this.stage.lifestealChances[level];
+        this.lifestealAmount = this.stage.lifestealAmounts[level];
+        this.bonusChance = this.stage.bonusChances[level];
         this.bonusDamage = this.stage.bonusDamages[level];
-        this.poisonChance = this.stage.poisonChances[level];
+        this.stunChance = this.stage.stunChances[level];
         // The stored range is the table value times ten; a table value of 3 gives 30.
-        this.attackRange = this.stage.attackRanges[level] * 10;
+        this.stunDuration = this.stage.stunDurations[level] * 10;
         // Only one of meleeDamage and rangedDamage is written, so the other keeps whatever it held
         // before.
         if (this.stage.attackTypes[level] == 0) {
@@ -622,24 +622,44 @@ public class Enemy extends GameObject {
     }
 
     public boolean rollMiss() {
-        // This roll is the reverse of the others: it is true when the roll is at least critChance.
-        // A higher critChance makes true less likely, and above 99 it is false without rolling. In
+        // This roll is the reverse of the others: it is true when the roll is at least hitChance.
+        // A higher hitChance makes true less likely, and above 99 it is false without rolling. In
         // attack, true cancels the hit.
-        if (this.critChance > 99) {
+        if (this.hitChance > 99) {
             return false;
         }
 
-        if (GraphicsUtil.randomInt(0, 100) >= this.critChance) {
+        if (GraphicsUtil.randomInt(0, 100) >= this.hitChance) {
             return true;
         }
         return false;
     }
 
     public boolean rollBlock() {
-        if (this.slowChance < 1) {
+        if (this.blockChance < 1) {
             return false;
         }
-        if (GraphicsUtil.randomInt(0, 100) < this.slowChance) {
+        if (GraphicsUtil.randomInt(0, 100) < this.blockChance) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean rollBonus() {
+        if (this.bonusChance < 1) {
+            return false;
+        }
+        if (GraphicsUtil.randomInt(0, 100) < this.bonusChance) {
+            return true;
+        }
+        return false;
+    }
+
+    public boolean rollLifesteal() {
+        if (this.lifestealChance < 1) {
+            return false;
+        }
+        if (GraphicsUtil.randomInt(0, 100) < this.lifestealChance) {
             return true;
         }
         return false;
@@ -655,26 +675,6 @@ public class Enemy extends GameObject {
         return false;
     }
 
-    public boolean rollFreeze() {
-        if (this.freezeChance < 1) {
-            return false;
-        }
-        if (GraphicsUtil.randomInt(0, 100) < this.freezeChance) {
-            return true;
-        }
-        return false;
-    }
-
-    public boolean rollPoison() {
-        if (this.poisonChance < 1) {
-            return false;
-        }
-        if (GraphicsUtil.randomInt(0, 100) < this.poisonChance) {
-            return true;
-        }
-        return false;
-    }
-
     public boolean rollCurse() {
         if (this.curseChance < 1) {
             return false;
@@ -685,11 +685,11 @@ public class Enemy extends GameObject {
         return false;
     }
 
-    public boolean rollSleep() {
-        if (this.sleepChance < 1) {
+    public boolean rollCounter() {
+        if (this.counterChance < 1) {
             return false;
         }
-        if (GraphicsUtil.randomInt(0, 100) < this.sleepChance) {
+        if (GraphicsUtil.randomInt(0, 100) < this.counterChance) {
             return true;
         }
         return false;
@@ -723,7 +723,7 @@ public class Enemy extends GameObject {
             
             // The bonus is capped at the level's raw damage. For example, melee 10 against defense
             // 4 with bonus 8 gives 6 + 8 = 14, which is cut to 10.
-            if (this.rollStun()) {
+            if (this.rollBonus()) {
                 this.damage += this.bonusDamage;
                 if (this.damage > this.stage.damages[this.levelIndex]) {
                     this.damage = this.stage.damages[this.levelIndex];
@@ -732,15 +732,15 @@ public class Enemy extends GameObject {
             }
             
             // takeHit adds to this enemy's own hp through addHp, capped at maxHp.
-            if (this.rollFreeze()) {
-                takeHit(this.burnAmount);
+            if (this.rollLifesteal()) {
+                gainHp(this.lifestealAmount);
             }
             
-            // On the hero's roll, this enemy takes hero.slowAmount, and its hit effect is drawn
+            // On the hero's counter roll, this enemy takes hero.counterDamage, and its hit effect is drawn
             // with the hero's type as the effect index.
-            if (hero.rollSleep()) {
+            if (hero.rollCounter()) {
                 hero.applyStatus(2);
-                receiveDamage(hero.slowAmount, hero.type);
+                receiveDamage(hero.counterDamage, hero.type);
                 this.startEffect();
             }
             
@@ -791,11 +791,11 @@ public class Enemy extends GameObject {
         }
 
 
-        // The stun length is the raw stage.attackRanges value, not the value times ten kept in
-        // attackRange. A hero already in action 4 is not stunned again, and a blocked hit never
+        // The stun length is the raw stage.stunDurations value, not the value times ten kept in
+        // stunDuration. A hero already in action 4 is not stunned again, and a blocked hit never
         // knocks the hero into action 2.
-        if (this.rollPoison() && hero.actionId != 4) {
-            hero.stun(this.stage.attackRanges[this.levelIndex]);
+        if (this.rollStun() && hero.actionId != 4) {
+            hero.stun(this.stage.stunDurations[this.levelIndex]);
         } else if (hero.isIdle() && !didBlock) {
             hero.setActionAndReset((byte) 2, true);
         }
@@ -806,7 +806,7 @@ public class Enemy extends GameObject {
     }
 
     public void receiveDamage(int amount, byte damageType) {
-        this.attackTicks = 0;
+        this.regenTicks = 0;
         this.defending = false;
         // The damage-number slots shift oldest first: slot 1 goes to slot 2 before slot 0 goes to
         // slot 1. Reversing the order would copy slot 0 into both. Only slots still counting down
@@ -918,7 +918,7 @@ public class Enemy extends GameObject {
             this.statusTimers[i] = 0;
         }
         
-        this.attackTicks = 0;
+        this.regenTicks = 0;
         this.effectDuration = 0;
         this.invulnTicks = 0;
         this.flashTicks = 0;
@@ -961,14 +961,14 @@ public class Enemy extends GameObject {
             }
             return;
         }
-        // attackTicks counts up to 30 and the heal happens on the following tick, so one hit point
-        // comes back every 31 updates. receiveDamage sets attackTicks to 0, which delays the next
+        // regenTicks counts up to 30 and the heal happens on the following tick, so one hit point
+        // comes back every 31 updates. receiveDamage sets regenTicks to 0, which delays the next
         // heal.
         if (this.kind == 6) {
-            if (this.attackTicks < 30) {
-                ++this.attackTicks;
+            if (this.regenTicks < 30) {
+                ++this.regenTicks;
             } else if (this.hp > 0) {
-                this.attackTicks = 0;
+                this.regenTicks = 0;
                 this.addHp(1);
             }
         } else if (this.kind == 16 && this.hidden) {
@@ -1145,7 +1145,7 @@ public class Enemy extends GameObject {
         }
     }
 
-    public void takeHit(int amount) {
+    public void gainHp(int amount) {
 
         // The byte cast keeps only the low 8 bits, so strengths outside -128 to 127 wrap around.
         this.knockback = (byte) amount;
@@ -1180,16 +1180,16 @@ public class Enemy extends GameObject {
             useRangedDefense = true;
         }
         
-        // Each projectile rolls its stun, freeze, curse and poison chances on its own, so three
+        // Each projectile rolls its bonus-hit, lifesteal, curse and stun chances on its own, so three
         // projectiles fired together can carry different bonuses.
-        byte stunBonus = 0;
-        if (this.rollStun()) {
-            stunBonus = this.bonusDamage;
+        byte bonus = 0;
+        if (this.rollBonus()) {
+            bonus = this.bonusDamage;
         }
         
-        byte burn = 0;
-        if (this.rollFreeze()) {
-            burn = this.burnAmount;
+        byte lifesteal = 0;
+        if (this.rollLifesteal()) {
+            lifesteal = this.lifestealAmount;
         }
         
         byte extraDamage = 0;
@@ -1198,13 +1198,13 @@ public class Enemy extends GameObject {
         }
         
         int hitStun = 0;
-        if (this.rollPoison()) {
-            hitStun = this.attackRange;
+        if (this.rollStun()) {
+            hitStun = this.stunDuration;
         } else if (owner instanceof Hero && ((Hero)owner).currentSkill == 10) {
             hitStun = ((Hero)owner).skills[10].duration * 10;
         }
 
-        sprite.setStats(this.damage, stunBonus, burn, extraDamage, hitStun, ranged, useRangedDefense);
+        sprite.setStats(this.damage, bonus, lifesteal, extraDamage, hitStun, ranged, useRangedDefense);
         sprite.setPiercing(piercing);
         DoMidlet.instance.canvas.addSprite(sprite);
     }
@@ -1230,16 +1230,16 @@ public class Enemy extends GameObject {
             useRangedDefense = true;
         }
         
-        byte stunBonus = 0;
-        if (this.rollStun()) {
-            stunBonus = this.bonusDamage;
+        byte bonus = 0;
+        if (this.rollBonus()) {
+            bonus = this.bonusDamage;
         }
         
-        byte burn = 0;
-        if (this.rollFreeze()) {
-            burn = this.burnAmount;
+        byte lifesteal = 0;
+        if (this.rollLifesteal()) {
+            lifesteal = this.lifestealAmount;
         } else if(owner instanceof Hero && ((Hero)owner).currentSkill == 11) {
-            burn = 1;
+            lifesteal = 1;
         }
         
         byte extraDamage = 0;
@@ -1248,11 +1248,11 @@ public class Enemy extends GameObject {
         }
         
         int hitStun = 0;
-        if (this.rollPoison()) {
-            hitStun = this.attackRange;
+        if (this.rollStun()) {
+            hitStun = this.stunDuration;
         }
         
-        sprite.setStats(this.damage, stunBonus, burn, extraDamage, hitStun, ranged, useRangedDefense);
+        sprite.setStats(this.damage, bonus, lifesteal, extraDamage, hitStun, ranged, useRangedDefense);
         
         // Unlike spawnProjectile, this adds the sprite to effects2 rather than through addSprite.
         DoMidlet.instance.canvas.effects2.addElement(sprite);

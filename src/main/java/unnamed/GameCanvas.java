@@ -6467,9 +6467,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			this.levelData[i].kind = this.npcs[baseIndex + i].kind;
 			this.levelData[i].frameCount = din.readInt();
 			this.levelData[i].moveInterval = din.readShort();
-			this.levelData[i].slowChance = din.readByte();
+			this.levelData[i].blockChance = din.readByte();
 			this.levelData[i].idleMax = din.readShort();
-			this.levelData[i].critChance = din.readByte();
+			this.levelData[i].hitChance = din.readByte();
 			this.levelData[i].attackType = din.readByte();
 			this.levelData[i].defense = din.readByte();
 			this.levelData[i].rangedDefense = din.readByte();
@@ -6477,17 +6477,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			String abilityStr = din.readUTF();
 			String[] abilities = GraphicsUtil.split(abilityStr, ';');
 			// The number of ';' groups in this string sets the length of all ten per-entry arrays. The
-			// freeze, stun and poison strings below must not list more groups than this, and each group
+			// lifesteal, bonus-hit and stun strings below must not list more groups than this, and each group
 			// here needs at least four comma-separated fields.
 			this.levelData[i].ranges = new byte[abilities.length];
 			this.levelData[i].chances = new byte[abilities.length];
 			this.levelData[i].damages = new byte[abilities.length];
 			this.levelData[i].attackTypes = new byte[abilities.length];
-			this.levelData[i].freezeChances = new byte[abilities.length];
-			this.levelData[i].burnAmounts = new byte[abilities.length];
-			this.levelData[i].poisonChances = new byte[abilities.length];
-			this.levelData[i].attackRanges = new byte[abilities.length];
+			this.levelData[i].lifestealChances = new byte[abilities.length];
+			this.levelData[i].lifestealAmounts = new byte[abilities.length];
 			this.levelData[i].stunChances = new byte[abilities.length];
+			this.levelData[i].stunDurations = new byte[abilities.length];
+			this.levelData[i].bonusChances = new byte[abilities.length];
 			this.levelData[i].bonusDamages = new byte[abilities.length];
 			for (int j = 0; j < abilities.length; j++)
 			{
@@ -6499,14 +6499,24 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			this.levelData[i].blocksPlayer = din.readByte() == 1;
 			this.levelData[i].moveMode = din.readByte();
-			String freezeStr = din.readUTF();
-			String[] freezeParts = GraphicsUtil.split(freezeStr, ';');
-			for (int j = 0; j < freezeParts.length; j++)
+			String lifestealStr = din.readUTF();
+			String[] lifestealParts = GraphicsUtil.split(lifestealStr, ';');
+			for (int j = 0; j < lifestealParts.length; j++)
 			{
-				String[] t = GraphicsUtil.split(freezeParts[j], ',');
-				this.levelData[i].freezeChances[j] = Byte.parseByte(t[0]);
+				String[] t = GraphicsUtil.split(lifestealParts[j], ',');
+				this.levelData[i].lifestealChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
-					this.levelData[i].burnAmounts[j] = Byte.parseByte(t[1]);
+					this.levelData[i].lifestealAmounts[j] = Byte.parseByte(t[1]);
+				}
+			}
+			String bonusStr = din.readUTF();
+			String[] bonusParts = GraphicsUtil.split(bonusStr, ';');
+			for (int j = 0; j < bonusParts.length; j++)
+			{
+				String[] t = GraphicsUtil.split(bonusParts[j], ',');
+				this.levelData[i].bonusChances[j] = Byte.parseByte(t[0]);
+				if (t.length > 1) {
+					this.levelData[i].bonusDamages[j] = Byte.parseByte(t[1]);
 				}
 			}
 			String stunStr = din.readUTF();
@@ -6516,24 +6526,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				String[] t = GraphicsUtil.split(stunParts[j], ',');
 				this.levelData[i].stunChances[j] = Byte.parseByte(t[0]);
 				if (t.length > 1) {
-					this.levelData[i].bonusDamages[j] = Byte.parseByte(t[1]);
+					this.levelData[i].stunDurations[j] = Byte.parseByte(t[1]);
 				}
 			}
-			String poisonStr = din.readUTF();
-			String[] poisonParts = GraphicsUtil.split(poisonStr, ';');
-			for (int j = 0; j < poisonParts.length; j++)
-			{
-				String[] t = GraphicsUtil.split(poisonParts[j], ',');
-				this.levelData[i].poisonChances[j] = Byte.parseByte(t[0]);
-				if (t.length > 1) {
-					this.levelData[i].attackRanges[j] = Byte.parseByte(t[1]);
-				}
-			}
-			String sleepStr = din.readUTF();
-			String[] sleepParts = GraphicsUtil.split(sleepStr, ',');
-			this.levelData[i].sleepChance = Byte.parseByte(sleepParts[0]);
-			if (sleepParts.length > 1) {
-				this.levelData[i].slowAmount = Byte.parseByte(sleepParts[1]);
+			String counterStr = din.readUTF();
+			String[] counterParts = GraphicsUtil.split(counterStr, ',');
+			this.levelData[i].counterChance = Byte.parseByte(counterParts[0]);
+			if (counterParts.length > 1) {
+				this.levelData[i].counterDamage = Byte.parseByte(counterParts[1]);
 			}
 			//解析掉落
 			for (int j = 0; j < 2; j++)
@@ -6576,28 +6576,28 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			entityTypes[i].rangedBonus = din.readByte();
 
 			entityTypes[i].rangedDefenseBonus = din.readByte();
-			entityTypes[i].slowChanceBonus = din.readByte();
-			entityTypes[i].critBonus = din.readByte();
+			entityTypes[i].blockChanceBonus = din.readByte();
+			entityTypes[i].hitChanceBonus = din.readByte();
 
 			String pairStr = din.readUTF();
 			String[] pair = GraphicsUtil.split(pairStr, ',');
 			// Each of these strings is "a" or "a,b". When the second part is absent, its
 			// field is left unset.
-			entityTypes[i].poisonBonus = Byte.parseByte(pair[0]);
+			entityTypes[i].stunChanceBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
-				entityTypes[i].attackRangeBonus = Byte.parseByte(pair[1]);
+				entityTypes[i].stunDurationBonus = Byte.parseByte(pair[1]);
 			}
 			pairStr = din.readUTF();
 			pair = GraphicsUtil.split(pairStr, ',');
-			entityTypes[i].freezeBonus = Byte.parseByte(pair[0]);
+			entityTypes[i].lifestealChanceBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
-				entityTypes[i].burnBonus = Byte.parseByte(pair[1]);
+				entityTypes[i].lifestealAmountBonus = Byte.parseByte(pair[1]);
 			}
 			pairStr = din.readUTF();
 			pair = GraphicsUtil.split(pairStr, ',');
-			entityTypes[i].sleepBonus = Byte.parseByte(pair[0]);
+			entityTypes[i].counterChanceBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
-				entityTypes[i].slowBonus = Byte.parseByte(pair[1]);
+				entityTypes[i].counterDamageBonus = Byte.parseByte(pair[1]);
 			}
 			pairStr = din.readUTF();
 			pair = GraphicsUtil.split(pairStr, ',');

@@ -144,11 +144,11 @@ public class Hero extends Enemy {
     public void resetFromStage() {
         super.resetFromStage();
         this.meleeDamage = this.stage.damages[0];
-        this.poisonChance = ((this.stage.poisonChances[0] > 100) ? 100 : this.stage.poisonChances[0]);
-        this.attackRange = (this.stage.attackRanges[0] * 10);
-        this.freezeChance = ((this.stage.freezeChances[0] > 100) ? 100 : this.stage.freezeChances[0]);
-        this.burnAmount = this.stage.burnAmounts[0];
         this.stunChance = ((this.stage.stunChances[0] > 100) ? 100 : this.stage.stunChances[0]);
+        this.stunDuration = (this.stage.stunDurations[0] * 10);
+        this.lifestealChance = ((this.stage.lifestealChances[0] > 100) ? 100 : this.stage.lifestealChances[0]);
+        this.lifestealAmount = this.stage.lifestealAmounts[0];
+        this.bonusChance = ((this.stage.bonusChances[0] > 100) ? 100 : this.stage.bonusChances[0]);
         this.bonusDamage = this.stage.bonusDamages[0];
     }
 
@@ -202,7 +202,7 @@ public class Hero extends Enemy {
         // Actions 5 to 4 + comboLength are the melee combo forms; any other action is treated as a
         // skill hit.
         if (this.actionId > 4 && this.actionId <= 4 + comboLength) {
-            // Worked example: meleeDamage 20 against defense 5 gives 15. A stun bonus of 10 would
+            // Worked example: meleeDamage 20 against defense 5 gives 15. A bonus damage of 10 would
             // make 25, which is then capped back to 20. The curse amount below is added after that
             // cap, so it can push the total past meleeDamage.
             this.damage = this.meleeDamage - target.defense;
@@ -211,7 +211,7 @@ public class Hero extends Enemy {
                 this.damage = 0;
             }
             
-            if (this.rollStun()) {
+            if (this.rollBonus()) {
                 this.damage += this.bonusDamage;
                 if (this.damage > this.meleeDamage) {
                     this.damage = this.meleeDamage;
@@ -224,13 +224,13 @@ public class Hero extends Enemy {
                 this.damage += this.curseAmount;
             }
             
-            // Hit reaction 2 is used unless the poison roll succeeds. A target that is channelling
+            // Hit reaction 2 is used unless the stun roll succeeds. A target that is channelling
             // (action 4) or is unit 231 always gets the hit reaction instead of a stun. The stun
-            // length is attackRange, which resetFromStage sets to ten times the stage value.
-            if (!this.rollPoison() || target.actionId == 4 || target.sortId == 231) {
+            // length is stunDuration, which resetFromStage sets to ten times the stage value.
+            if (!this.rollStun() || target.actionId == 4 || target.sortId == 231) {
                 target.setActionAndReset((byte) 2, true);
             } else {
-                target.stun(this.attackRange);
+                target.stun(this.stunDuration);
             }
         } else {
             // Only the listed skills set damage here. Any other skill keeps the damage value left
@@ -269,30 +269,30 @@ public class Hero extends Enemy {
         
         if (this.effectTimer > 0) {
             // While a timed skill effect is running, takeHit adds its power to the hero's hp;
-            // otherwise a successful freeze roll adds burnAmount.
-            this.takeHit(this.skills[this.currentSkill].power);
-        } else if (this.rollFreeze()) {
-            this.takeHit(this.burnAmount);
+            // otherwise a successful lifesteal roll adds lifestealAmount.
+            this.gainHp(this.skills[this.currentSkill].power);
+        } else if (this.rollLifesteal()) {
+            this.gainHp(this.lifestealAmount);
         }
         
-        // A successful sleep roll reflects target.slowAmount back onto the hero. Type 1 absorbs it
-        // with energyLeft first: with 5 energy and a slowAmount of 8, the hero takes 3 and the
+        // A successful counter roll reflects target.counterDamage back onto the hero. Type 1 absorbs it
+        // with energyLeft first: with 5 energy and a counterDamage of 8, the hero takes 3 and the
         // energy drops to 0. Type 2 takes nothing while its effect is running, and type 0 always
         // takes the full amount.
-        if (target.rollSleep()) {
+        if (target.rollCounter()) {
             target.applyStatus(2);
             if (this.isEnergyActive()) {
                 if (this.type == 1) {
-                    if (this.energyLeft >= target.slowAmount) {
-                        this.energyLeft -= target.slowAmount;
+                    if (this.energyLeft >= target.counterDamage) {
+                        this.energyLeft -= target.counterDamage;
                     } else {
-                        this.receiveDamage(target.slowAmount - this.energyLeft, this.type);
+                        this.receiveDamage(target.counterDamage - this.energyLeft, this.type);
                         this.energyLeft = 0;
                         this.startEffect();
                     }
                 }
             } else {
-                this.receiveDamage(target.slowAmount, this.type);
+                this.receiveDamage(target.counterDamage, this.type);
                 this.startEffect();
             }
         }
@@ -313,9 +313,9 @@ public class Hero extends Enemy {
     }
 
     public void receiveDamage(int damage, byte damageType) {
-        // Resetting attackTicks restarts the passive regeneration counter, so regeneration waits
+        // Resetting regenTicks restarts the passive regeneration counter, so regeneration waits
         // after each hit.
-        this.attackTicks = 0;
+        this.regenTicks = 0;
         this.defending = false;
         
         // Three damage numbers stack on screen. Shift the oldest first (1 into 2, then 0 into 1)
@@ -585,10 +585,10 @@ public class Hero extends Enemy {
         } else {
             // Passive regeneration: the counter climbs 0 to 30 and the next tick adds 1 hp, so a
             // living hero regains 1 hp every 31 ticks when not hit.
-            if (this.attackTicks < 30) {
-                ++this.attackTicks;
+            if (this.regenTicks < 30) {
+                ++this.regenTicks;
             } else if (this.hp > 0) {
-                this.attackTicks = 0;
+                this.regenTicks = 0;
                 this.addHp(1);
             }
             
@@ -860,39 +860,39 @@ public class Hero extends Enemy {
             this.defense += this.equips[slot].info.defenseBonus;
             this.rangedDamage += this.equips[slot].info.rangedBonus;
             this.rangedDefense += this.equips[slot].info.rangedDefenseBonus;
-            this.slowChance += this.equips[slot].info.slowChanceBonus;
+            this.blockChance += this.equips[slot].info.blockChanceBonus;
             
-            if (this.slowChance > 100) {
-                this.slowChance = 100;
+            if (this.blockChance > 100) {
+                this.blockChance = 100;
             }
             
-            this.critChance += this.equips[slot].info.critBonus;
+            this.hitChance += this.equips[slot].info.hitChanceBonus;
             
-            if (this.critChance > 100) {
-                this.critChance = 100;
+            if (this.hitChance > 100) {
+                this.hitChance = 100;
             }
             
-            this.poisonChance += this.equips[slot].info.poisonBonus;
+            this.stunChance += this.equips[slot].info.stunChanceBonus;
             
-            if (this.poisonChance > 100) {
-                this.poisonChance = 100;
+            if (this.stunChance > 100) {
+                this.stunChance = 100;
             }
             
-            this.attackRange += this.equips[slot].info.attackRangeBonus;
-            this.freezeChance += this.equips[slot].info.freezeBonus;
+            this.stunDuration += this.equips[slot].info.stunDurationBonus;
+            this.lifestealChance += this.equips[slot].info.lifestealChanceBonus;
             
-            if (this.freezeChance > 100) {
-                this.freezeChance = 100;
+            if (this.lifestealChance > 100) {
+                this.lifestealChance = 100;
             }
             
-            this.burnAmount += this.equips[slot].info.burnBonus;
-            this.sleepChance += this.equips[slot].info.sleepBonus;
+            this.lifestealAmount += this.equips[slot].info.lifestealAmountBonus;
+            this.counterChance += this.equips[slot].info.counterChanceBonus;
             
-            if (this.sleepChance > 100) {
-                this.sleepChance = 100;
+            if (this.counterChance > 100) {
+                this.counterChance = 100;
             }
             
-            this.slowAmount += this.equips[slot].info.slowBonus;
+            this.counterDamage += this.equips[slot].info.counterDamageBonus;
             this.curseChance += this.equips[slot].info.curseChanceBonus;
             
             if (this.curseChance > 100) {

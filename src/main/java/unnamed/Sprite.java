@@ -73,16 +73,16 @@ public class Sprite extends Enemy {
     }
 
     /**
-     * The values are kept under other field names: burn goes to burnAmount, extraDamage to
-     * curseAmount, and hitStun to attackRange.
+     * The values are kept under other field names: lifesteal goes to lifestealAmount, extraDamage to
+     * curseAmount, and hitStun to stunDuration.
      */
-    void setStats(int damage, byte bonusDamage, byte burn, byte extraDamage, int hitStun,
+    void setStats(int damage, byte bonusDamage, byte lifesteal, byte extraDamage, int hitStun,
                   boolean unblockable, boolean useRangedDefense) {
         this.damage = damage;
         this.bonusDamage = bonusDamage;
-        this.burnAmount = burn;
+        this.lifestealAmount = lifesteal;
         this.curseAmount = extraDamage;
-        this.attackRange = hitStun;
+        this.stunDuration = hitStun;
         this.unblockable = unblockable;
         this.useRangedDefense = useRangedDefense;
     }
@@ -106,7 +106,7 @@ public class Sprite extends Enemy {
             return;
         }
         if (locked) {
-            DoMidlet.instance.canvas.player.takeHit(1);
+            DoMidlet.instance.canvas.player.gainHp(1);
             return;
         }
         // Unblockable shots skip both block rolls. The owner's miss roll counts only when the
@@ -129,7 +129,7 @@ public class Sprite extends Enemy {
         if (hitDamage <= 0) {
             hitDamage = 1;
         }
-        // Bonus and extra damage apply only to blockable shots. Burn always goes to the owner's hp.
+        // Bonus and extra damage apply only to blockable shots. Lifesteal always goes to the owner's hp.
         if (this.bonusDamage > 0 && !unblockable) {
             owner.applyStatus(1);
             hitDamage += this.bonusDamage;
@@ -137,14 +137,14 @@ public class Sprite extends Enemy {
         if (this.curseAmount > 0 && !unblockable) {
             hitDamage += this.curseAmount;
         }
-        if (this.burnAmount > 0) {
-            owner.takeHit(this.burnAmount);
+        if (this.lifestealAmount > 0) {
+            owner.gainHp(this.lifestealAmount);
         }
         // With a stun time, target type 231 falls through to the action-2 reset instead. A target
         // already in action 4 gets neither.
-        if (this.attackRange > 0 && target.sortId != 231) {
+        if (this.stunDuration > 0 && target.sortId != 231) {
             if (target.actionId != 4) {
-                target.stun(this.attackRange);
+                target.stun(this.stunDuration);
             }
         } else {
             target.setActionAndReset((byte) 2, true);
@@ -177,37 +177,37 @@ public class Sprite extends Enemy {
             target.startEffect();
             target.setInvulnerable();
         }
-        // On a successful counter roll, target.slowAmount goes back to the owner under the same
+        // On a successful counter roll, target.counterDamage goes back to the owner under the same
         // energy rules.
-        if (!target.rollSleep()) {
+        if (!target.rollCounter()) {
             return;
         }
         // The target strikes back at the owner
         target.applyStatus(2);
         if (owner instanceof Hero) {
             if (!((Hero) owner).isEnergyActive()) {
-                owner.receiveDamage(target.slowAmount, ((Hero) owner).type);
+                owner.receiveDamage(target.counterDamage, ((Hero) owner).type);
                 owner.startEffect();
                 return;
             } else if (((Hero) owner).type != 1) {
                 return;
             } else {
                 if (!unblockable) {
-                    if (((Hero) owner).energyLeft >= target.slowAmount) {
-                        ((Hero) owner).energyLeft -= target.slowAmount;
+                    if (((Hero) owner).energyLeft >= target.counterDamage) {
+                        ((Hero) owner).energyLeft -= target.counterDamage;
                         return;
                     }
-                    owner.receiveDamage(target.slowAmount - ((Hero) owner).energyLeft, ((Hero) owner).type);
+                    owner.receiveDamage(target.counterDamage - ((Hero) owner).energyLeft, ((Hero) owner).type);
                     ((Hero) owner).energyLeft = 0;
                     owner.startEffect();
                     return;
                 }
-                owner.receiveDamage(target.slowAmount, ((Hero) owner).type);
+                owner.receiveDamage(target.counterDamage, ((Hero) owner).type);
                 owner.startEffect();
                 return;
             }
         } else {
-            owner.receiveDamage(target.slowAmount, ((Hero) target).type);
+            owner.receiveDamage(target.counterDamage, ((Hero) target).type);
             owner.startEffect();
             return;
         }

@@ -9,17 +9,17 @@ public class UnitDef extends ItemInfo {
     public int defense, rangedDefense;
 
     public short moveInterval;
-    public byte slowChance;
+    public byte blockChance;
     public short idleMax;
-    public byte critChance;
+    public byte hitChance;
     public byte attackType;
 
     public byte[] ranges, chances, damages, attackTypes;
 
     public byte moveMode;
     public boolean blocksPlayer;
-    public byte[] freezeChances, burnAmounts, poisonChances, attackRanges, stunChances, bonusDamages;
-    public byte sleepChance, slowAmount;
+    public byte[] lifestealChances, lifestealAmounts, stunChances, stunDurations, bonusChances, bonusDamages;
+    public byte counterChance, counterDamage;
     public byte[] dropChances = new byte[4];
     public byte[] dropCounts = new byte[4];
 }

@@ -18,8 +18,8 @@ public class CombatTest {
 	static Enemy enemy(GameCanvas canvas, int sortId) {
 		Enemy enemy = new Enemy(70, canvas.levelData[sortId - 200], 100, 200);
 		enemy.loadLevelStats(0);
-		enemy.critChance = 100;
-		enemy.slowChance = enemy.stunChance = enemy.freezeChance = enemy.poisonChance = enemy.sleepChance = 0;
+		enemy.hitChance = 100;
+		enemy.blockChance = enemy.bonusChance = enemy.lifestealChance = enemy.stunChance = enemy.counterChance = 0;
 		return enemy;
 	}
 
@@ -27,7 +27,7 @@ public class CombatTest {
 	static Hero hero(GameCanvas canvas, int type) {
 		Hero hero = new Hero((byte) type, canvas.levelData[type]);
 		hero.resetFromStage();
-		hero.slowChance = hero.stunChance = hero.freezeChance = hero.poisonChance = hero.sleepChance = 0;
+		hero.blockChance = hero.bonusChance = hero.lifestealChance = hero.stunChance = hero.counterChance = 0;
 		return hero;
 	}
 
@@ -43,37 +43,37 @@ public class CombatTest {
 		assertEquals(10, hero.invulnTicks);
 		// the bonus-hit roll adds 2 (3 + 2), no more than the attack's own damage (5)
 		hero.reset();
-		boss.stunChance = 100;
+		boss.bonusChance = 100;
 		boss.attack(hero);
 		assertEquals(27 - 5, hero.hp);
 		assertEquals(3, boss.statusTimers[1]);
-		boss.stunChance = 0;
+		boss.bonusChance = 0;
 		// a defence above the damage still loses 1
 		hero.defense = 10;
 		boss.attack(hero);
 		assertEquals(21, hero.hp);
 		// the hero's block roll, or the enemy's miss roll, cancels the hit
-		hero.slowChance = 100;
+		hero.blockChance = 100;
 		boss.attack(hero);
-		hero.slowChance = 0;
-		boss.critChance = 0;
+		hero.blockChance = 0;
+		boss.hitChance = 0;
 		boss.attack(hero);
 		assertEquals(21, hero.hp);
 		assertEquals(3, boss.statusTimers[0]);
 		// the hero's counter roll hurts the enemy by the hero's counter damage
-		boss.critChance = 100;
-		hero.sleepChance = 100;
-		hero.slowAmount = 4;
+		boss.hitChance = 100;
+		hero.counterChance = 100;
+		hero.counterDamage = 4;
 		boss.attack(hero);
 		assertEquals(60 - 4, boss.hp);
 		assertEquals(3, hero.statusTimers[2]);
 		// the poison roll stuns the hero for the attack's ticks instead of knocking it back
 		hero.reset();
-		hero.sleepChance = 0;
-		boss.poisonChance = 100;
+		hero.counterChance = 0;
+		boss.stunChance = 100;
 		boss.attack(hero);
 		assertEquals(4, hero.actionId);
-		assertEquals(canvas.levelData[4].attackRanges[0], hero.channelTicks);
+		assertEquals(canvas.levelData[4].stunDurations[0], hero.channelTicks);
 	}
 
 	@Test
@@ -87,15 +87,15 @@ public class CombatTest {
 		assertEquals(20 - 5, soldier.hp);
 		assertEquals(2, soldier.actionId);
 		// the bonus roll adds 3 but never past the melee damage; the poison roll stuns
+		hero.bonusChance = 100;
 		hero.stunChance = 100;
-		hero.poisonChance = 100;
 		soldier.reset();
 		hero.attackTarget(soldier);
 		assertEquals(15 - 6, soldier.hp);
 		assertEquals(4, soldier.actionId);
-		assertEquals(hero.attackRange, soldier.channelTicks);
+		assertEquals(hero.stunDuration, soldier.channelTicks);
 		// a blow against a defence above the melee damage does nothing
-		hero.stunChance = hero.poisonChance = 0;
+		hero.bonusChance = hero.stunChance = 0;
 		soldier.defense = 9;
 		soldier.reset();
 		hero.attackTarget(soldier);
@@ -110,10 +110,10 @@ public class CombatTest {
 		assertEquals(20, soldier.channelTicks);
 		// the target's counter roll hurts the hero by the target's counter damage
 		Enemy boss = enemy(canvas, 204);
-		boss.sleepChance = 100;
+		boss.counterChance = 100;
 		int hp = hero.hp;
 		hero.attackTarget(boss);
-		assertEquals(hp - boss.slowAmount, hero.hp);
+		assertEquals(hp - boss.counterDamage, hero.hp);
 	}
 
 	/** A shot of owner appears on target and the world takes one step (the game's tryHitEnemies). */
@@ -131,7 +131,7 @@ public class CombatTest {
 		Hero hero = canvas.player;
 		hero.posX = 100;
 		hero.posY = 200;
-		hero.slowChance = hero.stunChance = hero.freezeChance = hero.poisonChance = hero.sleepChance = 0;
+		hero.blockChance = hero.bonusChance = hero.lifestealChance = hero.stunChance = hero.counterChance = 0;
 		Enemy gunner = enemy(canvas, 206);
 		// the gunner's shot: damage 3 against defence 2
 		shoot(canvas, gunner, 41, hero);
@@ -139,14 +139,14 @@ public class CombatTest {
 		assertEquals(2, hero.actionId);
 		assertTrue(hero.invulnTicks > 0);
 		// blocked by the hero's roll
-		hero.slowChance = 100;
+		hero.blockChance = 100;
 		shoot(canvas, gunner, 41, hero);
 		assertEquals(29, hero.hp);
 		assertEquals(3, hero.statusTimers[0]);
 		// the hero's counter roll hurts the gunner
-		hero.slowChance = 0;
-		hero.sleepChance = 100;
-		hero.slowAmount = 2;
+		hero.blockChance = 0;
+		hero.counterChance = 100;
+		hero.counterDamage = 2;
 		shoot(canvas, gunner, 41, hero);
 		assertEquals(28, hero.hp);
 		assertEquals(16 - 2, gunner.hp);
@@ -154,7 +154,7 @@ public class CombatTest {
 		// a beam of hero 1 hurts an enemy with the hero's hit effect
 		canvas.switchWorld(1);
 		Hero beamer = canvas.player;
-		beamer.slowChance = beamer.stunChance = beamer.freezeChance = beamer.poisonChance = beamer.sleepChance = beamer.curseChance = 0;
+		beamer.blockChance = beamer.bonusChance = beamer.lifestealChance = beamer.stunChance = beamer.counterChance = beamer.curseChance = 0;
 		Enemy soldier = enemy(canvas, 203);
 		soldier.posX = 150;
 		canvas.addSprite(soldier);

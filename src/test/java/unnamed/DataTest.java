@@ -51,8 +51,8 @@ public class DataTest {
 		assertEquals(2, hero.defense);
 		assertEquals(1, hero.rangedDefense);
 		assertEquals(6, hero.meleeDamage);
-		assertEquals(20, hero.attackRange);
-		assertEquals(10, hero.stunChance);
+		assertEquals(20, hero.stunDuration);
+		assertEquals(10, hero.bonusChance);
 		assertEquals(3, hero.bonusDamage);
 		// the twelve skills, four per hero type (id = type * 4 + slot)
 		assertEquals(12, hero.skills.length);
@@ -81,15 +81,15 @@ public class DataTest {
 		assertEquals("\u5251\u9f7f\u864e", boss.stage.name);
 		assertEquals(60, boss.maxHp);
 		assertEquals(2, boss.defense);
-		assertEquals(85, boss.critChance);
+		assertEquals(85, boss.hitChance);
 		assertEquals(2, boss.stage.ranges.length);
 		assertEquals(60, boss.stage.ranges[1]);
 		boss.loadLevelStats(1);
 		assertEquals(4, boss.meleeDamage);
 		boss.loadLevelStats(0);
 		assertEquals(5, boss.meleeDamage);
-		assertEquals(100, boss.attackRange);
-		assertEquals(20, boss.stunChance);
+		assertEquals(100, boss.stunDuration);
+		assertEquals(20, boss.bonusChance);
 		assertEquals(3, c.levelData[4].dropCounts[1]);
 	}
 
@@ -107,9 +107,9 @@ public class DataTest {
 		assertEquals(3, mask.imageIndex);
 		assertEquals(120, mask.price);
 		assertEquals(4, mask.hpBonus);
-		assertEquals(5, mask.slowChanceBonus);
-		assertEquals(10, mask.sleepBonus);
-		assertEquals(2, mask.slowBonus);
+		assertEquals(5, mask.blockChanceBonus);
+		assertEquals(10, mask.counterChanceBonus);
+		assertEquals(2, mask.counterDamageBonus);
 		// the shop's level rule needs the byte read after category
 		assertEquals(1, items[0].requiredLevel);
 		assertEquals(3, items[3].requiredLevel);
@@ -129,9 +129,9 @@ public class DataTest {
 		assertEquals(34, hero.maxHp);
 		assertEquals(3, hero.defense);
 		assertEquals(2, hero.rangedDefense);
-		assertEquals(10, hero.slowChance);
-		assertEquals(10, hero.sleepChance);
-		assertEquals(2, hero.slowAmount);
+		assertEquals(10, hero.blockChance);
+		assertEquals(10, hero.counterChance);
+		assertEquals(2, hero.counterDamage);
 		// another item: only it adds to the base, and chances stop at 100
 		Equipment gloves = new Equipment(GameCanvas.entityTypes[0]);
 		hero.loadSkillEffects(gloves.info.category);
@@ -139,12 +139,12 @@ public class DataTest {
 		assertEquals(30, hero.maxHp);
 		assertEquals(2, hero.defense);
 		assertEquals(8, hero.meleeDamage);
-		assertEquals(100, hero.critChance);
-		assertEquals(10, hero.freezeChance);
-		assertEquals(1, hero.burnAmount);
+		assertEquals(100, hero.hitChance);
+		assertEquals(10, hero.lifestealChance);
+		assertEquals(1, hero.lifestealAmount);
 		hero.equip((byte) 0, null);
 		assertEquals(6, hero.meleeDamage);
-		assertEquals(95, hero.critChance);
+		assertEquals(95, hero.hitChance);
 	}
 
 	@Test

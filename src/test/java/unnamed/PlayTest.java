@@ -157,7 +157,7 @@ public class PlayTest {
 			assertEquals(type, hero.type);
 			for (int slot = 0; slot < 4; slot++) {
 				hero.hp = hero.maxHp;
-				hero.attackTicks = 0;
+				hero.regenTicks = 0;
 				StartScreens.press(canvas, keys[slot]);
 				assertEquals(hero.maxHp - hero.skills[hero.getSkillIndex(slot)].energyCost, hero.hp);
 				assertTrue(hero.skillCooldown[slot] < 5);
@@ -320,7 +320,7 @@ public class PlayTest {
 		Image screen = Image.createImage(240, 320);
 		canvas.drawCurrentScreen(screen.getGraphics());
 		screen.getRGB(calm, 0, 1, 2, 100, 1, 1);
-		hero.attackTicks = 0;
+		hero.regenTicks = 0;
 		hero.hp = 2;
 		canvas.drawCurrentScreen(screen.getGraphics());
 		screen.getRGB(alarm, 0, 1, 2, 100, 1, 1);

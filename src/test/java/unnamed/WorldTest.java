@@ -49,7 +49,7 @@ public class WorldTest {
 		// the soul orb a dying soldier sends out homes in on the hero and heals 1 hp
 		hero.reset();
 		hero.hp = 20;
-		hero.attackTicks = 0;
+		hero.regenTicks = 0;
 		new Enemy(53, canvas.levelData[3], 240, 324).spawnAttackEffect(240, 324, (byte) 9, (byte) 8, (byte) 1, (byte) 0, hero);
 		Sprite orb = (Sprite) Arena.queue(canvas).lastElement();
 		for (int i = 0; i < 40 && !orb.expired; i++) {
