@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One item record of /item.tbd (GameCanvas.loadRoleData), held by an Equipment. The fields are
+ * One item record of /item.tbd (GameCanvas.loadItemTable), held by an Equipment. The fields are
  * in the order the loader reads them.
  */
 public class CardData {

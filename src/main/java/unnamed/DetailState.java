@@ -43,7 +43,7 @@ public class DetailState {
         state.crystals = in.readInt();
         int count = in.readInt();
         for (int i = 0; i < count; i++) {
-            state.items.addElement(new Equipment(GameCanvas.entityTypes[in.readShort()]));
+            state.items.addElement(new Equipment(GameCanvas.itemTypes[in.readShort()]));
         }
         return state;
     }

@@ -195,7 +195,7 @@ public class Enemy extends GameObject {
                 return false;
             }
         } else {
-            if (this.sortId == 206 && DoMidlet.instance.canvas.items.size() > 15) {
+            if (this.sortId == 206 && DoMidlet.instance.canvas.projectiles.size() > 15) {
                 return false;
             }
         }
@@ -867,9 +867,9 @@ public class Enemy extends GameObject {
     }
 
     public void startEffect() {
-        // effectType must be a valid index into GameCanvas.actionA. receiveDamage sets it before
+        // effectType must be a valid index into GameCanvas.effectAnimations. receiveDamage sets it before
         // startEffect is called.
-        this.effectDuration = GameCanvas.actionA.animations[this.effectType].frameCount;
+        this.effectDuration = GameCanvas.effectAnimations.animations[this.effectType].frameCount;
         this.effectFrame = 0;
     }
 
@@ -881,7 +881,7 @@ public class Enemy extends GameObject {
         } else if (this.sortId == 201) {
             this.animDuration = this.animation.animations[49].frameCount;
         } else {
-            this.animDuration = GameCanvas.audio.animations[0].frameCount;
+            this.animDuration = GameCanvas.deathAnimation.animations[0].frameCount;
         }
         this.animCounter = 0;
         this.subAction = 2;
@@ -1049,7 +1049,7 @@ public class Enemy extends GameObject {
                 if (this.animDuration > 0) {
                     // sortId 206 paints its own animation slot 43. Every other sortId paints slot
                     // 0 of the shared GameCanvas.audio set.
-                    GameCanvas.audio.paintAnim(graphics, 0, this.animCounter, drawX, drawY);
+                    GameCanvas.deathAnimation.paintAnim(graphics, 0, this.animCounter, drawX, drawY);
                 }
             } else if (this.animDuration > 0) {
                 this.animation.paintAnim(graphics, 43, this.animCounter, drawX, drawY);
@@ -1097,7 +1097,7 @@ public class Enemy extends GameObject {
                 }
             }
             if (this.effectDuration > 0) {
-                GameCanvas.actionA.paintAnim(graphics, this.effectType, this.effectFrame, drawX, drawY + this.boxes.hitBox.y + this.boxes.hitBox.height / 3);
+                GameCanvas.effectAnimations.paintAnim(graphics, this.effectType, this.effectFrame, drawX, drawY + this.boxes.hitBox.y + this.boxes.hitBox.height / 3);
             }
         }
         // Slots are drawn from oldest to newest, so the newest number is painted on top. A slot
@@ -1254,8 +1254,8 @@ public class Enemy extends GameObject {
         
         sprite.setStats(this.damage, bonus, lifesteal, extraDamage, hitStun, ranged, useRangedDefense);
         
-        // Unlike spawnProjectile, this adds the sprite to effects2 rather than through addSprite.
-        DoMidlet.instance.canvas.effects2.addElement(sprite);
+        // Unlike spawnProjectile, this adds the sprite to effectSprites rather than through addSprite.
+        DoMidlet.instance.canvas.effectSprites.addElement(sprite);
     }
 
     public void spawnAttackEffect(int startX, int startY, byte direction, byte speed, byte aimInterval, byte turnInterval, GameObject target) {

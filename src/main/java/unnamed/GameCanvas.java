@@ -49,11 +49,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			+ "操作方法" + " -\n\n人物移动：\n导航键 及 2,4,6,8键 \n\n游戏菜单及取消：\n右软键\n\n系统菜单及确定：\n左软键\n\n攻击：\n5键及确定键\n\n技能：\n1、3、7、9键\n\n切换角色：\n#键\n\n注意：\n游戏中来电之后再返回游戏，存在音乐不播放的可能，但不影响游戏进行，请您放心！\n\n\n";
 
 	/** 菜单界面上的文本框 */
-	private TextBox caption2;
+	private TextBox infoTextBox;
 	private int mapId;
-	private boolean alignRight;
+	private boolean letterboxOn;
 
-	private int border;
+	private int letterboxHeight;
 
 	  // Height of the black top/bottom bars.
 	/** 脚本监听器，对话结束后继续执行 */
@@ -71,19 +71,19 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private String[] saveSlotLabels = { "自动存档", "玩家存档" };
 
 	/** 存档槽位显示的角色名 */
-	private String[] labels2 = { "", "" };
+	private String[] slotCaptions = { "", "" };
 
 	/** 存档槽位的角色类型，-1 表示空槽 */
 	/**
 	 * -1 marks an empty save slot.
 	 */
-	private byte[] codes = { -1, -1 };
+	private byte[] slotHeroTypes = { -1, -1 };
 
 	/** 存档槽位的记录名后缀 */
-	String[] labels = { "Auto", "player" };
+	String[] slotRecordSuffixes = { "Auto", "player" };
 
 	/** 当前消息的类型 */
-	private byte menuType;
+	private byte messageType;
 
 	/** 当前显示的消息框 */
 	private TextBox activeTextBox;
@@ -99,28 +99,28 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/** 摄像机Y速度 */
 	private int cameraSpeedY;
 
-	private boolean scrollLocked;
+	private boolean cameraLocked;
 
 	private int cameraTargetX;
 
 	private int cameraTargetY;
 
 	/** 框体X坐标 */
-	private int frameX;
+	private int savedViewX;
 
 	/** 框体Y坐标 */
-	private int frameY;
+	private int savedViewY;
 
-	private int frameW;
+	private int panTicks;
 
-	private int frameH;
+	private int panDuration;
 
 	/** 帧计数 */
-	private int frameCount;
+	private int waitTicks;
 
 	/** 待处理ID */
-	private int pendingId;
-	private GameObject[] enemies2;
+	private int waitLength;
+	private GameObject[] movingActors;
 
 	private int[] actorDirections;
 	private int[] actorSpeeds;
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private int[] actorDistances;
 	private int[] actorProgress;
 
-	private boolean finished;
+	private boolean cameraFollowsPlayer;
 
 	// 用于储存地图信息
 	/** 当前地图 */
@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private ItemInfo[] npcs;
 
-	public static CardData[] entityTypes;
+	public static CardData[] itemTypes;
 
 	public int[] statBaseValues = { 45, 25, 15, 13, 2, 0, 0, 0, 0 };
 
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public boolean interactionEnabled;
 
-	boolean bgmPlaying;
+	boolean heroActing;
 
 	/**
 	 * actionQueue holds every object. The other vectors are views that rebuildLists clears and
@@ -159,17 +159,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	private Vector actionQueue = new Vector(100, 20);
 
-	private Vector effectList = new Vector(20, 10);
+	private Vector visibleObjects = new Vector(20, 10);
 
 	public Vector enemies = new Vector(20, 10);
 
-	public Vector items = new Vector(20, 5);
+	public Vector projectiles = new Vector(20, 5);
 
 	public Vector switches = new Vector(10);
 
 	public Vector effects = new Vector(5);
 
-	public Vector effects2 = new Vector(10, 2);
+	public Vector effectSprites = new Vector(10, 2);
 
 	public Vector eventQueue = new Vector(2);
 
@@ -177,20 +177,20 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	Vector triggerIds;
 
-	Vector savedStates;
+	Vector switchStates;
 
 	/** 载入进度计数 */
-	private int elapsed;
+	private int loadingTicks;
 
-	boolean ready;
+	boolean mapLoaded;
 
-	public boolean levelOver;
+	public boolean bossBarShown;
 
-	public String caption;
+	public String bossName;
 
-	public int maxProgress;
+	public int bossMaxHp;
 
-	public int progress;
+	public int bossHp;
 
 	public int barY = font.getHeight();
 
@@ -198,45 +198,45 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public int warningTimer;
 
-	private byte overlayMode;
+	private byte bannerMode;
 
-	private final int baseX = 146;
+	private final int bannerWidth = 146;
 
-	private final int baseY = font.getHeight() + 4;
+	private final int bannerHeight = font.getHeight() + 4;
 
-	private int scrollPos;
+	private int bannerHalfWidth;
 
-	private int scrollIndex;
+	private int bannerScroll;
 
 	private String currentMessage;
 
 	private Vector messages = new Vector(10);
 
-	private TextBox[] slotIcons = new TextBox[3];
+	private TextBox[] noticeBoxes = new TextBox[3];
 
-	private int[][] cooldowns = new int[2][3];
+	private int[][] noticeSlots = new int[2][3];
 
-	private int timer = 35;
+	private int noticeDuration = 35;
 
-	private Image characterBody;
+	private Image optionImage;
 
-	private Image characterArm;
+	private Image optionBgImage;
 
-	private Image characterShadow;
+	private Image optionFrameImage;
 
 	private Image introImage;
 
 	/** 结局界面背景 */
 	private Image background;
 
-	private byte bodyFrame;
+	private byte mainMenuOption;
 
-	private byte armFrame = 1;
+	private byte optionBgFrame = 1;
 
-	private boolean frameReverse;
+	private boolean optionBgReverse;
 
 	/** 存档槽位的角色图 */
-	private Image[] frames;
+	private Image[] slotHeadImages;
 
 	boolean helpShown;
 
@@ -244,11 +244,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	boolean skipIntro;
 
-	private Image[] frames2;
+	private Image[] numberImages;
 
 	private Image[] arrowImages;
 
-	private Image[] portraits;
+	private Image[] itemImages;
 
 	private Image backgroundImage;
 
@@ -256,17 +256,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public Image menuBackground;
 
-	Image gameBackground;
+	Image alarmImage;
 
-	Image digitsImage;
+	Image hpMeterImage;
 
-	Image iconImage;
+	Image skillKeyImage;
 
 	Image pipImage;
 
 	private ActionFile panelRenderer;
 
-	private ActionFile smallRenderer;
+	private ActionFile goldAnimation;
 
 	/** 是否显示可更换装备面板 */
 	private boolean inPanel;
@@ -276,11 +276,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/** 说明面板文本框 */
 	private TextBox tooltip;
 
-	private String speakerName = "暂无任务";
+	private String questTitle = "暂无任务";
 
-	private String chapterName = "";
+	private String questText = "";
 
-	private Image bottomImage;
+	private Image backImage;
 
 	static MidiPlayer bgmPlayer;
 
@@ -308,25 +308,25 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	boolean timerRunning;
 
-	TextBox confirmDialog;
+	TextBox choiceTitle;
 
-	ScrollMenu messageBox;
+	ScrollMenu choiceMenu;
 
 	/** 选择框的结果，取消时为 -1 */
-	int minigameResult;
+	int choiceResult;
 
 	/** 是否允许用返回键取消选择框 */
-	boolean canSkipMinigame;
+	boolean choiceCancelable;
 
 	TextBox dialogBox;
 	String dialogTitle;
 
-	private Image exitImage;
+	private Image speakerHead;
 
 	ActionDrawer menuPanel;
 
 	/** 存档时记录的名称 */
-	private String caption3;
+	private String mapCaption;
 
 	private int captionWidth;
 
@@ -345,7 +345,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/** 当前装备部位 */
 	byte equipSlot;
 
-	private byte cursorIndex;
+	private byte skillCursor;
 
 	/** 游戏菜单当前选项 */
 	private byte focusIndex;
@@ -354,11 +354,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private short listCursor;
 
 	/** 确认提示中的当前选项 */
-	private byte blinkPhase;
+	private byte noticeChoice;
 
 	byte startMode = 1;
 
-	private int stageCounter;
+	private int killCount;
 
 	private int panelX;
 	private int panelY;
@@ -375,21 +375,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/** 是否显示买卖确认提示 */
 	private boolean hasNotice;
 
-	private boolean musicEnabled;
+	private boolean bottomBarHidden;
 
 	/** 玩家背包 */
 	DetailState inventory;
 
 	/** true 为出售背包物品，false 为购买商店物品 */
-	private boolean isDetailMode;
+	private boolean sellMode;
 
 	/** 商店物品列表 */
-	private Vector entries;
+	private Vector shopItems;
 
 	int stripeOffsetA = 0;
 	int stripeOffsetB = 0;
 
-	boolean scrollUp;
+	boolean stripesClosing;
 	// 图片地址
 	public static String picDirectory = "/pic/";
 	public static String actionPath = "/action/";
@@ -400,13 +400,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public static Image orbSheet;
 
-	public static ActionFile actionA;
+	public static ActionFile effectAnimations;
 
-	public static ActionFile audio;
+	public static ActionFile deathAnimation;
 
 	public static ActionFile actionC;
 
-	private Image splash;
+	private Image gameOverImage;
 
 	public static int frameDelay = 50;
 
@@ -432,7 +432,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public static String lastError = null;
 
-	private final int[] expThresholds = { 0, 5236, 10453, 15643, 20791, 25882,
+	private final int[] sineTable = { 0, 5236, 10453, 15643, 20791, 25882,
 			30902, 35837, 40674, 45400, 50000, 54464, 58779, 62932, 66913,
 			70711, 74314, 77715, 80902, 83867, 86603, 89101, 91355, 93358,
 			95106, 96593, 97815, 98769, 99452, 99863, 100000 };
@@ -444,17 +444,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	private int gridOffset;
 
-	private int gridWidth;
+	private int gridRows;
 
 	/** 网格列数 */
-	private int frameWidth;
+	private int gridColumns;
 
 	/**
 	 * Number of 16-pixel cells drawn in the intro grid.
 	 */
 	private int gridCount;
 
-	private Image gridBackground;
+	private Image nextIntroImage;
 
 	private String[] introTexts = {
 			"{fc=s6,bc=0}在经历了上一次失败之后，万磁王沉寂了一段时间。现在，万磁王和他的变种人大军又开始蠢蠢欲动了。\n\n",
@@ -463,15 +463,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private boolean introAdvancing;
 
-	public boolean quickSlotEnabled;
+	public boolean cheatKeyEnabled;
 
-	public boolean attackAllowed;
+	public boolean itemMenuLocked;
 
 	private boolean hudHidden;
 
 	public boolean canCast;
 
-	private int[] tempCounters = new int[3];
+	private int[] learnedSkillCounts = new int[3];
 
 	public ActionFile soulSprite;
 
@@ -479,7 +479,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public ActionFile characterSpriteB;
 
-	public ActionFrames battleState;
+	public ActionFrames startAnimFrames;
 
 	public FrameBoxes frameBoxes;
 
@@ -492,12 +492,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public boolean mainMenuReady;
 
-	int fadeLevel;
+	int messageFrameWidth;
 
-	int menuX;
+	int messageFrameX;
 	boolean imagesLoaded;
 
-	boolean boxMode;
+	boolean loadingFromTitle;
 
 	Image splashImage;
 	int tickPhase;
@@ -513,7 +513,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	public GameCanvas(Display display) {
 		for (int i = 0; i < 3; i++) {
-			slotIcons[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
+			noticeBoxes[i] = new TextBox("", 240, 1, font, font.getHeight() + 2);
 		}
 
 		setFullScreenMode(true);
@@ -619,14 +619,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 
 		loadStartImages();
-		characterBody = GraphicsUtil.loadCompressedImage(picDirectory + "option.p");
-		characterArm = GraphicsUtil.loadCompressedImage(picDirectory + "optionbg.p");
-		characterShadow = GraphicsUtil.loadCompressedImage(picDirectory + "optionframe.p");
+		optionImage = GraphicsUtil.loadCompressedImage(picDirectory + "option.p");
+		optionBgImage = GraphicsUtil.loadCompressedImage(picDirectory + "optionbg.p");
+		optionFrameImage = GraphicsUtil.loadCompressedImage(picDirectory + "optionframe.p");
 		if (menuBackground == null) {
 			menuBackground = GraphicsUtil.loadCompressedImage(picDirectory + "ui_menu_bg.p");
 		}
-		if (bottomImage == null) {
-			bottomImage = GraphicsUtil.loadCompressedImage(picDirectory + "back.p");
+		if (backImage == null) {
+			backImage = GraphicsUtil.loadCompressedImage(picDirectory + "back.p");
 		}
 		if (arrowImages == null) {
 			arrowImages = new Image[3];
@@ -637,47 +637,47 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		if (cornerImage == null) {
 			cornerImage = GraphicsUtil.loadCompressedImage(picDirectory + "menu_corner.p");
 		}
-		if (gameBackground == null) {
-			gameBackground = GraphicsUtil.loadCompressedImage(picDirectory + "alarm.p");
+		if (alarmImage == null) {
+			alarmImage = GraphicsUtil.loadCompressedImage(picDirectory + "alarm.p");
 		}
-		bodyFrame = 0;
+		mainMenuOption = 0;
 		state = 10;
 	}
 
 	private void releaseOptionImages() {
-		characterBody = null;
-		characterArm = null;
-		characterShadow = null;
+		optionImage = null;
+		optionBgImage = null;
+		optionFrameImage = null;
 		releaseStartImages();
 	}
 
-	private void releaseMenuBackground() {
+	private void releaseEndScreen() {
 		background = null;
 		activeTextBox = null;
 	}
 
 	private void loadActionImages() {
-		if (frames2 == null) {
-			frames2 = new Image[3];
-			for (int i = 0; i < frames2.length; i++) {
-				frames2[i] = GraphicsUtil.loadCompressedImage(picDirectory + "menu_nu_" + i + ".p");
+		if (numberImages == null) {
+			numberImages = new Image[3];
+			for (int i = 0; i < numberImages.length; i++) {
+				numberImages[i] = GraphicsUtil.loadCompressedImage(picDirectory + "menu_nu_" + i + ".p");
 			}
 		}
-		if (portraits == null) {
-			portraits = new Image[9];
-			for (int i = 0; i < portraits.length; i++) {
-				portraits[i] = GraphicsUtil.loadCompressedImage(picDirectory + "item_" + i + ".p");
+		if (itemImages == null) {
+			itemImages = new Image[9];
+			for (int i = 0; i < itemImages.length; i++) {
+				itemImages[i] = GraphicsUtil.loadCompressedImage(picDirectory + "item_" + i + ".p");
 			}
 		}
 
 		loadUiMenu();
 
-		if (iconImage == null) {
-			iconImage = GraphicsUtil.loadCompressedImage(picDirectory + "ui_num.p");
+		if (skillKeyImage == null) {
+			skillKeyImage = GraphicsUtil.loadCompressedImage(picDirectory + "ui_num.p");
 		}
 
-		if (digitsImage == null) {
-			digitsImage = GraphicsUtil.loadCompressedImage(picDirectory + "blood.p");
+		if (hpMeterImage == null) {
+			hpMeterImage = GraphicsUtil.loadCompressedImage(picDirectory + "blood.p");
 		}
 
 		if (pipImage == null) {
@@ -696,18 +696,18 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private void releaseAllResources() {
 		player.frames = null;
 		player.animation = null;
-		portraits = null;
+		itemImages = null;
 		backgroundImage = null;
-		frames2 = null;
+		numberImages = null;
 
-		splash = null;
+		gameOverImage = null;
 
 		mapScripts.removeAllElements();
-		effectList.removeAllElements();
+		visibleObjects.removeAllElements();
 		enemies.removeAllElements();
-		items.removeAllElements();
+		projectiles.removeAllElements();
 		switches.removeAllElements();
-		effects2.removeAllElements();
+		effectSprites.removeAllElements();
 		map.release();
 		map = null;
 
@@ -717,26 +717,26 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		orbSheet = null;
 
 		pipImage = null;
-		iconImage = null;
+		skillKeyImage = null;
 		if (soulSprite != null) {
 
 			soulSprite.images = null;
 			soulSprite = null;
 		}
-		if (actionA != null) {
+		if (effectAnimations != null) {
 
-			actionA.images = null;
-			actionA = null;
+			effectAnimations.images = null;
+			effectAnimations = null;
 		}
-		if (audio != null) {
+		if (deathAnimation != null) {
 
-			audio.images = null;
-			audio = null;
+			deathAnimation.images = null;
+			deathAnimation = null;
 		}
-		if (smallRenderer != null) {
+		if (goldAnimation != null) {
 
-			smallRenderer.images = null;
-			smallRenderer = null;
+			goldAnimation.images = null;
+			goldAnimation = null;
 		}
 		if (actionC != null) {
 
@@ -786,7 +786,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * Time is counted only in states 80 and 81, because pauseGame and resumeGame stamp
+	 * Time is counted only in states 80 and 81, because openItemMenu and openSystemMenu stamp
 	 * stateStartTime when those states are entered.
 	 */
 	void accumulateElapsed() {
@@ -795,16 +795,16 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	void pauseGame() {
+	void openItemMenu() {
 		onEnterState();
 		menuOption = 0;
-		showWeaponTooltip();
+		showHeroTooltip();
 
 		state = 80;
 		stateStartTime = System.currentTimeMillis();
 	}
 
-	void resumeGame() {
+	void openSystemMenu() {
 		focusIndex = 0;
 		state = 81;
 
@@ -934,8 +934,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private void loadGameData() {
 		try {
 			loadSortTable("/npc.tbd");
-			loadActionData("/enemy.tbd");
-			loadRoleData("/item.tbd");
+			loadUnitTable("/enemy.tbd");
+			loadItemTable("/item.tbd");
 
 			resetGameState();
 		} catch (Exception x) {
@@ -947,23 +947,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	void resetGameState() {
 
 		for (int i = 0; i < 3; i++) {
-			cooldowns[0][i] = 0;
-			cooldowns[1][i] = 0;
+			noticeSlots[0][i] = 0;
+			noticeSlots[1][i] = 0;
 		}
 
 		timerRunning = false;
 		interactionEnabled = false;
 		autoPlay = false;
-		levelOver = false;
+		bossBarShown = false;
 		skipIntro = false;
 
 		helpShown = false;
 		menuOpen = false;
 
 		inventory = new DetailState();
-		entries = new Vector(20);
+		shopItems = new Vector(20);
 		triggerIds = new Vector(5);
-		savedStates = new Vector(5);
+		switchStates = new Vector(5);
 	}
 
 	/**
@@ -990,9 +990,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	private void showText(String text) {
-		overlayMode = 1;
-		scrollPos = 10;
-		scrollIndex = 0;
+		bannerMode = 1;
+		bannerHalfWidth = 10;
+		bannerScroll = 0;
 		currentMessage = new String(text);
 	}
 
@@ -1014,8 +1014,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			case 1:
 			case 2:
 			{
-				if (caption2 != null) {
-					caption2.update();
+				if (infoTextBox != null) {
+					infoTextBox.update();
 				}
 				break;
 			}
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				if (stageIndex < introTexts.length - 1) {
 					if (introAdvancing) {
 						++stageIndex;
-						loadStartBackground();
+						loadIntroPage();
 						introAdvancing = false;
 						break;
 					}
@@ -1061,17 +1061,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				break;
 			}
 			case 20: {
-				// State 20 holds for at least 20 updates and then waits until ready is set before
+				// State 20 holds for at least 20 updates and then waits until mapLoaded is set before
 				// moving to state 21.
-				if (!ready && actionMode == 2) {
+				if (!mapLoaded && actionMode == 2) {
 					listener.onEvent();
 				}
-				if (elapsed < 20) {
-					++elapsed;
+				if (loadingTicks < 20) {
+					++loadingTicks;
 					break;
 				}
-				if (ready) {
-					elapsed = 0;
+				if (mapLoaded) {
+					loadingTicks = 0;
 					state = 21;
 				}
 				break;
@@ -1083,11 +1083,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				break;
 			}
 			case 25: {
-				if (confirmDialog != null) {
-					confirmDialog.update();
+				if (choiceTitle != null) {
+					choiceTitle.update();
 				}
-				if (messageBox != null) {
-					messageBox.activateSelected();
+				if (choiceMenu != null) {
+					choiceMenu.activateSelected();
 				}
 				break;
 			}
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				break;
 			}
 			case 40: {
-				updateCamera2();
+				updateCameraPan();
 				break;
 			}
 			case 50: {
@@ -1125,11 +1125,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			case 70: {
 				// Starting from 0, the fade goes 0, 30, ..., 210 and is then pinned at 230. The
 				// message timer only starts after that.
-				if (fadeLevel < 200) {
-					fadeLevel += 30;
+				if (messageFrameWidth < 200) {
+					messageFrameWidth += 30;
 					break;
 				}
-				fadeLevel = 230;
+				messageFrameWidth = 230;
 				if (activeTextBox != null) {
 					activeTextBox.update();
 				}
@@ -1155,7 +1155,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			case 90:
 			{
-				updateTimer();
+				updateWait();
 				break;
 			}
 			case 100: {
@@ -1173,13 +1173,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 		}
 		// These three run after every state, including the logo, menu and pause states.
-		updateText();
-		updateVelocity();
-		decayCooldowns();
+		updateBanner();
+		updateCaptionSlide();
+		updateNotices();
 	}
 
 	/** 存档界面当前选中的槽位 */
-	private byte pendingPhase;
+	private byte selectedSlot;
 
 	public Vector spawnPoints = new Vector(2);
 
@@ -1196,17 +1196,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 更新冷却计时
 	 */
-	void decayCooldowns() {
+	void updateNotices() {
 		// Values below -7 climb by 10. Any other value resets to 3 and counts the paired second-row
 		// entry down, never below 0.
 		for (int i = 0; i < 3; i++) {
-			if (this.cooldowns[0][i] < -7)
-				this.cooldowns[0][i] += 10;
+			if (this.noticeSlots[0][i] < -7)
+				this.noticeSlots[0][i] += 10;
 			else {
-				this.cooldowns[0][i] = 3;
+				this.noticeSlots[0][i] = 3;
 
-				if (this.cooldowns[1][i] > 0) {
-					this.cooldowns[1][i] -= 1;
+				if (this.noticeSlots[1][i] > 0) {
+					this.noticeSlots[1][i] -= 1;
 				}
 			}
 		}
@@ -1215,7 +1215,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 更新标题的滚动位置
 	 */
-	void updateVelocity() {
+	void updateCaptionSlide() {
 		// captionX counts up to 20. After that captionStart moves right by 2 and is capped at 2.
 		if (this.captionX < 20) {
 			this.captionX += 1;
@@ -1226,11 +1226,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 		}
 
-		if (this.bgmPlaying)
+		if (this.heroActing)
 			this.captionHold = 0;
 		else {
 			this.captionHold += 1;
-			// Ten ticks without bgmPlaying push the caption left by 10 per tick until it sits just off
+			// Ten ticks without heroActing push the caption left by 10 per tick until it sits just off
 			// screen. For example, a width of 50 stops at -53.
 			if (this.captionHold > 10) {
 				this.captionHold = 10;
@@ -1246,7 +1246,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * 更新主角并重建对象列表
 	 */
 	void updateFrame() {
-		if (this.levelOver) {
+		if (this.bossBarShown) {
 			// Starting from 56 and falling by 4 per frame, the warning reaches 0 after 14 frames.
 			this.warningTimer -= 4;
 			if (this.warningTimer <= 0) {
@@ -1331,9 +1331,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	void rebuildLists() {
-		this.effectList.removeAllElements();
+		this.visibleObjects.removeAllElements();
 		this.enemies.removeAllElements();
-		this.items.removeAllElements();
+		this.projectiles.removeAllElements();
 		this.switches.removeAllElements();
 		this.effects.removeAllElements();
 		this.spawnPoints.removeAllElements();
@@ -1358,30 +1358,30 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					// Kind 16 objects are listed even when off screen.
 					if (obj.kind == 16)
 					{
-						this.effectList.addElement(obj);
+						this.visibleObjects.addElement(obj);
 						this.effects.addElement(obj);
 					}
 
 					else if (obj.collidesWith(this.viewX, this.viewY, 240, 320))
 					{
-						this.effectList.addElement(obj);
+						this.visibleObjects.addElement(obj);
 						switch (obj.kind)
 						{
 						case 6:
 							this.enemies.addElement(obj);
 
-							this.maxProgress = ((Enemy)obj).maxHp;
-							this.progress = ((Enemy)obj).hp;
-							// levelOver latches after the first living kind-6 object is seen, so the caption and
-							// the 56-tick warning are set only once. The progress values still refresh on every
+							this.bossMaxHp = ((Enemy)obj).maxHp;
+							this.bossHp = ((Enemy)obj).hp;
+							// bossBarShown latches after the first living kind-6 object is seen, so the caption and
+							// the 56-tick warning are set only once. The bossHp values still refresh on every
 							// rebuild.
-							if ((this.progress <= 0) || (this.levelOver))
+							if ((this.bossHp <= 0) || (this.bossBarShown))
 								break;
-							this.caption = ((Enemy)obj).stage.name;
+							this.bossName = ((Enemy)obj).stage.name;
 							if (this.mapId == 604) {
-								this.caption = "暴风女";
+								this.bossName = "暴风女";
 							}
-							this.levelOver = true;
+							this.bossBarShown = true;
 
 							this.warningTimer = 56;
 
@@ -1393,7 +1393,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							this.enemies.addElement(obj);
 							break;
 						case 7:
-							this.items.addElement(obj);
+							this.projectiles.addElement(obj);
 							break;
 						case 15:
 							this.switches.addElement(obj);
@@ -1409,7 +1409,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						}
 					} else if (obj.kind == 7) {
 						if (obj.locked) {
-							this.items.addElement(obj);
+							this.projectiles.addElement(obj);
 						} else {
 							obj.expired = true;
 						}
@@ -1419,10 +1419,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 		}
 		int i = 0;
-		while (i < this.effects2.size()) {
-			Sprite obj = (Sprite)this.effects2.elementAt(i);
+		while (i < this.effectSprites.size()) {
+			Sprite obj = (Sprite)this.effectSprites.elementAt(i);
 			if (obj.expired) {
-				this.effects2.removeElement(obj);
+				this.effectSprites.removeElement(obj);
 			}
 			else
 				i++;
@@ -1431,7 +1431,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private void refreshVisible()
 	{
-		this.effectList.removeAllElements();
+		this.visibleObjects.removeAllElements();
 		for (int i = 0; i < this.actionQueue.size(); i++) { //遍历动作组
 			GameObject obj = (GameObject)this.actionQueue.elementAt(i);
 			if (obj != null) {
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				if (obj.kind != 16) {
 					if (obj.collidesWith(
 						this.viewX, this.viewY, 240, 320)) { //在视野内
-						this.effectList.addElement(obj);
+						this.visibleObjects.addElement(obj);
 					}
 				}
 			}
@@ -1643,7 +1643,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			// pickSlideDirection gives the sign, and 0 means no slide.
 			int slideStep = 4;
 
-			if ((this.bgmPlaying) && (this.player.actionId == 1)
+			if ((this.heroActing) && (this.player.actionId == 1)
 				&& (!canMoveBy(this.player,
 				this.player.velX, this.player.velY)))
 			{
@@ -1668,12 +1668,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		updateCamera();
 		if ((this.player != null) && (this.actionMode == 0)) {
-			// musicEnabled turns on when the player's base line is more than 275 px below the top of the
+			// bottomBarHidden turns on when the player's base line is more than 275 px below the top of the
 			// 320 px view. It is updated only in actionMode 0.
 			if (this.player.posY + this.player.animation.spriteHeight - this.viewY > 275)
-				this.musicEnabled = true;
+				this.bottomBarHidden = true;
 			else {
-				this.musicEnabled = false;
+				this.bottomBarHidden = false;
 			}
 		}
 		for (int i = 0; i < this.enemies.size(); i++) {
@@ -1729,8 +1729,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		}
 
-		for (int i = 0; i < this.items.size(); i++) {
-			Sprite item = (Sprite)this.items.elementAt(i);
+		for (int i = 0; i < this.projectiles.size(); i++) {
+			Sprite item = (Sprite)this.projectiles.elementAt(i);
 			// An item that hit something skips movement this frame.
 			if (tryHitEnemies(item))
 				continue;
@@ -1741,7 +1741,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					(((Hero)item.owner).type == 1) &&
 					(!item.hidden)) {
 					item.hidden = true;
-					item.animDuration = audio.animations[0].frameCount;
+					item.animDuration = deathAnimation.animations[0].frameCount;
 
 					item.animCounter = 0;
 				}
@@ -1751,8 +1751,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 		}
 		updateObjects();
-		for (int i = 0; i < this.effects2.size(); i++) {
-			Sprite effect = (Sprite)this.effects2.elementAt(i);
+		for (int i = 0; i < this.effectSprites.size(); i++) {
+			Sprite effect = (Sprite)this.effectSprites.elementAt(i);
 
 			if (tryHitTargets(effect))
 				continue;
@@ -1765,8 +1765,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public void updateObjects()
 	{
 		if (GraphicsUtil.tickAdvanced())
-			for (int i = 0; i < this.effectList.size(); i++)
-				((GameObject)this.effectList.elementAt(i)).nextFrame();
+			for (int i = 0; i < this.visibleObjects.size(); i++)
+				((GameObject)this.visibleObjects.elementAt(i)).nextFrame();
 	}
 
 	private int pickSlideDirection()
@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private void updateCamera()
 	{
-		if ((this.map == null) || (this.scrollLocked)) {
+		if ((this.map == null) || (this.cameraLocked)) {
 			return;
 		}
 		// The camera centers the player on the 240×320 screen and is clamped to the map edges.
@@ -1877,8 +1877,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		int newX = obj.posX + dx;
 		int newY = obj.posY + dy;
-		for (int i = 0; i < this.effectList.size(); i++) {
-			GameObject other = (GameObject)this.effectList.elementAt(i);
+		for (int i = 0; i < this.visibleObjects.size(); i++) {
+			GameObject other = (GameObject)this.visibleObjects.elementAt(i);
 			// The object itself and hidden objects never collide.
 			if ((other == obj) || (other.hidden)) {
 				continue;
@@ -1927,7 +1927,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							// The pickup is dropped from both lists at once so later objects in this same pass
 							// cannot collect it again. Kind 8 heals 2, and the other kind adds 50 crystals.
 							this.actionQueue.removeElement(other);
-							this.effectList.removeElement(other);
+							this.visibleObjects.removeElement(other);
 							// the next object moved into slot i: test it in this same pass
 							i--;
 							if (other.kind == 8) {
@@ -1953,7 +1953,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 								continue;
 							}
 							other.setAction((byte)2);
-							sendAction(10);
+							startShake(10);
 						}
 						continue;
 					case 12:
@@ -1984,17 +1984,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							int found = 0;
 							// Keeps at most one entry per key. A repeat toggle removes the old entry and appends
 							// the new one, so the latest change sits at the end.
-							for (int j = 0; j < this.savedStates.size(); j++) {
+							for (int j = 0; j < this.switchStates.size(); j++) {
 								if (other.id + Registry.getVariable("MAP").getValue() * 1000
-									== ((int[])this.savedStates.elementAt(j))[0]) {
-									this.savedStates.removeElementAt(j);
-									this.savedStates.addElement(switchState);
+									== ((int[])this.switchStates.elementAt(j))[0]) {
+									this.switchStates.removeElementAt(j);
+									this.switchStates.addElement(switchState);
 									found++;
 									break;
 								}
 							}
 							if (found == 0) {
-								this.savedStates.addElement(switchState);
+								this.switchStates.addElement(switchState);
 							}
 							if ((other.imagePath != null) && (this.actionMode == 0)) {
 								setText(other.imagePath);
@@ -2108,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public boolean autoPlay;
 
-	private GameObject confirmPanel;
+	private GameObject talkTarget;
 
 	// Moves obj by its velocity in steps of the given size, stopping at the first blocked step.
 	boolean moveUnitBy(GameObject obj, int dx, int dy) {
@@ -2298,8 +2298,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * in. Mode 2 scrolls currentMessage, which must be non-null, until all of it has passed, then
 	 * returns to mode 0.
 	 */
-	private void updateText() {
-		switch (this.overlayMode) {
+	private void updateBanner() {
+		switch (this.bannerMode) {
 			case 0:
 				if (this.messages.size() > 0) {
 					this.showText((String)this.messages.elementAt(0));
@@ -2309,20 +2309,20 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			case 1:
 				// Starting from 10, the position runs 20, 30, … 70, then snaps to 73 and switches to
 				// mode 2 on that same call.
-				if (this.scrollPos < 63) {
-					this.scrollPos += 10;
+				if (this.bannerHalfWidth < 63) {
+					this.bannerHalfWidth += 10;
 				} else {
-					this.scrollPos = 73;
-					this.overlayMode = 2;
+					this.bannerHalfWidth = 73;
+					this.bannerMode = 2;
 				}
 				break;
 			case 2:
-				this.scrollIndex += 6;
+				this.bannerScroll += 6;
 				// Scrolling ends past the text width plus 138. A 100-pixel message stops at 238 after
 				// 40 calls of 6.
-				if (this.scrollIndex > font.stringWidth(this.currentMessage) + baseX - 8) {
-					this.scrollIndex = font.stringWidth(this.currentMessage) + baseX - 8;
-					this.overlayMode = 0;
+				if (this.bannerScroll > font.stringWidth(this.currentMessage) + bannerWidth - 8) {
+					this.bannerScroll = font.stringWidth(this.currentMessage) + bannerWidth - 8;
+					this.bannerMode = 0;
 					this.currentMessage = null;
 				}
 		}
@@ -2331,10 +2331,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * In cameraMode 0 each axis pans toward its target by its speed without overshooting. Arrival
 	 * needs both axes to match, so a zero speed on an axis that is off target never arrives. In
-	 * mode 1, frameW counts ticks and the view moves by the speeds, unclamped, until frameW reaches
-	 * frameH. Any other mode never arrives.
+	 * mode 1, panTicks counts ticks and the view moves by the speeds, unclamped, until panTicks reaches
+	 * panDuration. Any other mode never arrives.
 	 */
-	void updateCamera2() {
+	void updateCameraPan() {
 		boolean arrived = false;
 		if (this.cameraMode == 0) {
 			if (this.viewX < this.cameraTargetX) {
@@ -2365,8 +2365,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				arrived = true;
 			}
 		} else if (this.cameraMode == 1) {
-			if (this.frameW < this.frameH) {
-				this.frameW++;
+			if (this.panTicks < this.panDuration) {
+				this.panTicks++;
 				this.viewX += this.cameraSpeedX;
 				this.viewY += this.cameraSpeedY;
 			} else {
@@ -2386,13 +2386,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * Ends once frameCount exceeds pendingId. Starting from 0 with pendingId 5, that happens on the
+	 * Ends once waitTicks exceeds waitLength. Starting from 0 with waitLength 5, that happens on the
 	 * sixth call. The listener is told only in actionMode 2.
 	 */
-	void updateTimer() {
-		this.frameCount++;
+	void updateWait() {
+		this.waitTicks++;
 		this.refreshVisible();
-		if (this.frameCount > this.pendingId) {
+		if (this.waitTicks > this.waitLength) {
 			this.state = 30;
 			if (this.listener != null && this.actionMode == 2) {
 				this.listener.onEvent();
@@ -2403,8 +2403,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * The actor arrays are parallel to enemies2 and must be at least as long. Null slots count as
-	 * finished. With a nonzero speed, an actor walks in a straight line until its progress reaches
+	 * The actor arrays are parallel to movingActors and must be at least as long. Null slots count as
+	 * cameraFollowsPlayer. With a nonzero speed, an actor walks in a straight line until its progress reaches
 	 * its distance. With speed 0, actorProgress counts down ticks during which the actor runs its
 	 * own move(). Once every slot is done the arrays are dropped and control returns to the map.
 	 */
@@ -2412,8 +2412,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.refreshVisible();
 		int allDone = 1;
 
-		for (int idx = 0; idx < this.enemies2.length; idx++) {
-			if (this.enemies2[idx] != null) {
+		for (int idx = 0; idx < this.movingActors.length; idx++) {
+			if (this.movingActors[idx] != null) {
 				if (this.actorSpeeds[idx] != 0) {
 					// Progress is clamped, so it never ends past the distance, and the actor walks
 					// the step its progress takes.
@@ -2426,39 +2426,39 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					walked = this.actorProgress[idx] - walked;
 
 					if (walked <= 0) {
-						this.enemies2[idx].setAction((byte)0);
+						this.movingActors[idx].setAction((byte)0);
 					} else {
-						this.enemies2[idx].setAction((byte)1);
+						this.movingActors[idx].setAction((byte)1);
 						switch (this.actorDirections[idx]) {
 							case 0:
-								this.enemies2[idx].translate(0, -walked);
+								this.movingActors[idx].translate(0, -walked);
 								break;
 							case 1:
-								this.enemies2[idx].translate(0, walked);
+								this.movingActors[idx].translate(0, walked);
 								break;
 							case 2:
-								this.enemies2[idx].translate(-walked, 0);
+								this.movingActors[idx].translate(-walked, 0);
 								break;
 							case 3:
-								this.enemies2[idx].translate(walked, 0);
+								this.movingActors[idx].translate(walked, 0);
 						}
 
-						if (this.enemies2[idx] == this.player) {
-							if (this.finished) {
+						if (this.movingActors[idx] == this.player) {
+							if (this.cameraFollowsPlayer) {
 								this.updateCamera();
 							} else {
-								this.frameX = this.player.posX - 120;
-								if (this.frameX < 0) {
-									this.frameX = 0;
-								} else if (this.frameX > this.map.width - 240) {
-									this.frameX = this.map.width - 240;
+								this.savedViewX = this.player.posX - 120;
+								if (this.savedViewX < 0) {
+									this.savedViewX = 0;
+								} else if (this.savedViewX > this.map.width - 240) {
+									this.savedViewX = this.map.width - 240;
 								}
 
-								this.frameY = this.player.posY - 160;
-								if (this.frameY < 0) {
-									this.frameY = 0;
-								} else if (this.frameY > this.map.height - 320) {
-									this.frameY = this.map.height - 320;
+								this.savedViewY = this.player.posY - 160;
+								if (this.savedViewY < 0) {
+									this.savedViewY = 0;
+								} else if (this.savedViewY > this.map.height - 320) {
+									this.savedViewY = this.map.height - 320;
 								}
 							}
 						}
@@ -2467,17 +2467,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					}
 				} else if (this.actorProgress[idx] > 0) {
 					this.actorProgress[idx]--;
-					this.enemies2[idx].move();
-					this.enemies2[idx].setAction((byte)1);
+					this.movingActors[idx].move();
+					this.movingActors[idx].setAction((byte)1);
 					allDone = 0;
 				} else {
-					this.enemies2[idx].setAction((byte)0);
+					this.movingActors[idx].setAction((byte)0);
 				}
 			}
 		}
 
 		if (allDone != 0) {
-			this.enemies2 = null;
+			this.movingActors = null;
 			this.actorDirections = null;
 			this.actorSpeeds = null;
 			this.actorDistances = null;
@@ -2541,7 +2541,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	public void handleActionKey() {
 		if (InputUtil.hasHeld() && this.state == 30) {
-			this.bgmPlaying = false;
+			this.heroActing = false;
 			if (this.player.actionId == 1) {
 				this.player.setAction((byte)0);
 			}
@@ -2559,7 +2559,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			case 1:
 			case 2:
 				if (InputUtil.consume(10, true)) {
-					this.caption2 = null;
+					this.infoTextBox = null;
 					this.state = this.prevState;
 				}
 				break;
@@ -2632,32 +2632,32 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				// Six entries, 0 to 5, wrapping on left and right.
 				if (InputUtil.isLeft()) {
-					this.bodyFrame--;
-					if (this.bodyFrame < 0) {
-						this.bodyFrame = 5;
+					this.mainMenuOption--;
+					if (this.mainMenuOption < 0) {
+						this.mainMenuOption = 5;
 					}
 				} else if (InputUtil.isRight()) {
-					this.bodyFrame++;
-					if (this.bodyFrame > 5) {
-						this.bodyFrame = 0;
+					this.mainMenuOption++;
+					if (this.mainMenuOption > 5) {
+						this.mainMenuOption = 0;
 					}
 				}
 
 				if (InputUtil.isFire(true)) {
-					switch (this.bodyFrame) {
+					switch (this.mainMenuOption) {
 						case 0:
 							this.releaseOptionImages();
 							this.stageIndex = 0;
-							this.loadStartBackground();
+							this.loadIntroPage();
 							break;
 						case 1:
-							this.boxMode = true;
+							this.loadingFromTitle = true;
 							this.loadSaveHeader("x_men box");
 							this.prevState = 10;
 							this.state = 13;
 							break;
 						case 2:
-							this.caption2 = new TextBox(this.helpText, 200, 280, font.getHeight() / 3, font.getHeight(), font);
+							this.infoTextBox = new TextBox(this.helpText, 200, 280, font.getHeight() / 3, font.getHeight(), font);
 							this.prevState = this.state;
 							this.state = 1;
 							break;
@@ -2666,7 +2666,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							this.state = 3;
 							break;
 						case 4:
-							this.caption2 = new TextBox(this.aboutText, 200, 280, font.getHeight() / 3, font.getHeight(), font);
+							this.infoTextBox = new TextBox(this.aboutText, 200, 280, font.getHeight() / 3, font.getHeight(), font);
 							this.prevState = this.state;
 							this.state = 2;
 							break;
@@ -2677,54 +2677,54 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				break;
 			case 13:
 				if (InputUtil.isUp()) {
-					// pendingPhase indexes saveSlotLabels, labels and codes together, so the three
+					// selectedSlot indexes saveSlotLabels, slotRecordSuffixes and slotHeroTypes together, so the three
 					// arrays must have the same length.
-					this.pendingPhase--;
-					if (this.pendingPhase < 0) {
-						this.pendingPhase = (byte)(this.saveSlotLabels.length - 1);
+					this.selectedSlot--;
+					if (this.selectedSlot < 0) {
+						this.selectedSlot = (byte)(this.saveSlotLabels.length - 1);
 					}
 				} else if (InputUtil.isDown()) {
-					this.pendingPhase++;
-					if (this.pendingPhase >= this.saveSlotLabels.length) {
-						this.pendingPhase = 0;
+					this.selectedSlot++;
+					if (this.selectedSlot >= this.saveSlotLabels.length) {
+						this.selectedSlot = 0;
 					}
 				} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
 					// A code of -1 marks an empty slot, and the press does nothing. Map 0 runs the
 					// start script and stores the slot's code as roleType. Any other map runs
 					// "<mapId>.s", so map 12 runs "12.s".
-					if (this.codes[this.pendingPhase] != -1) {
+					if (this.slotHeroTypes[this.selectedSlot] != -1) {
 						this.loadGameData();
-						if (this.boxMode) {
+						if (this.loadingFromTitle) {
 							this.releaseOptionImages();
 							this.loadActionImages();
-							this.boxMode = false;
+							this.loadingFromTitle = false;
 						}
 
-						this.loadGame(new StringBuffer().append("X_men box").append(this.labels[this.pendingPhase]).toString());
+						this.loadGame(new StringBuffer().append("X_men box").append(this.slotRecordSuffixes[this.selectedSlot]).toString());
 						this.mapId = Registry.getVariable("MAP").getValue();
 						if (this.mapId == 0) {
 							this.setText("start.s");
-							Registry.setVariable("roleType", new IntVariable(this.codes[this.pendingPhase]));
+							Registry.setVariable("roleType", new IntVariable(this.slotHeroTypes[this.selectedSlot]));
 						} else {
 							this.setText(new StringBuffer().append(this.mapId).append(".s").toString());
 						}
 					}
 				} else if (InputUtil.consume(10, true)) {
 					this.state = this.prevState;
-					this.frames = null;
+					this.slotHeadImages = null;
 				}
 				break;
 			case 25:
-				updateMinigame();
+				updateChoiceMenu();
 				break;
 			case 30:
 				this.handleMapInput();
 				break;
 			case 50:
-				updateConfirmDialog();
+				updateDialog();
 				break;
 			case 51:
-				updateSlotList();
+				updateShop();
 				break;
 			case 70:
 				updateMessageBox();
@@ -2733,7 +2733,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				handleItemMenu();
 				break;
 			case 81:
-				updateMenu();
+				updateSystemMenu();
 				break;
 			case 102:
 				if (InputUtil.consume(10, true)) {
@@ -2741,12 +2741,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 				break;
 			case 126:
-				handleConfirm();
+				handleGameOverInput();
 				break;
 			case 127:
 				if (this.elapsedMillis > 500L) {
 					if (InputUtil.consume(10, true)) {
-						this.releaseMenuBackground();
+						this.releaseEndScreen();
 						this.state = 30;
 						this.queueMessage("主线剧情至此结束，还有丰富的游戏内容等待您继续体验。", 0, (byte)1);
 					}
@@ -2762,11 +2762,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	void setHeroState(int skillId) {
+	void learnHeroSkill(int skillId) {
 		this.player.learnSkill(skillId);
 	}
 
-	void startHeroAction(int skillId) {
+	void castHeroSkill(int skillId) {
 		this.listener.refresh();
 		this.player.unlimitedEnergy = true;
 		this.player.useSkill(skillId);
@@ -2806,12 +2806,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * bgmPlaying is cleared on every call and set only when the hero walks or uses fire, so it
+	 * heroActing is cleared on every call and set only when the hero walks or uses fire, so it
 	 * means "acted this frame". While autoPlay is on, all input is ignored, including pause. Up
 	 * takes priority over down, left and right.
 	 */
 	private void handleMapInput() {
-		this.bgmPlaying = false;
+		this.heroActing = false;
 		if (this.autoPlay) {
 			return;
 		}
@@ -2819,21 +2819,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		if (this.player.subAction == 0) {
 			if (InputUtil.isUp()) {
 				this.player.setDirection((byte)0);
-				this.bgmPlaying = true;
+				this.heroActing = true;
 			} else if (InputUtil.isDown()) {
 				this.player.setDirection((byte)1);
-				this.bgmPlaying = true;
+				this.heroActing = true;
 			} else if (InputUtil.isLeft()) {
 				this.player.setDirection((byte)2);
-				this.bgmPlaying = true;
+				this.heroActing = true;
 			} else if (InputUtil.isRight()) {
 				this.player.setDirection((byte)3);
-				this.bgmPlaying = true;
+				this.heroActing = true;
 			}
 
-			if (this.bgmPlaying) {
-				if (this.confirmPanel != null && this.confirmPanel instanceof CharacterSprite) {
-					this.confirmPanel.setDirection(((CharacterSprite)this.confirmPanel).layer);
+			if (this.heroActing) {
+				if (this.talkTarget != null && this.talkTarget instanceof CharacterSprite) {
+					this.talkTarget.setDirection(((CharacterSprite)this.talkTarget).layer);
 				}
 
 				this.player.setAction((byte)1);
@@ -2843,45 +2843,45 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				if (InputUtil.isFire(false)) {
 					boolean found = false;
 					if (this.player.subAction == 0) {
-						this.confirmPanel = null;
-						this.confirmPanel = this.findReadyTask();
-						if (this.confirmPanel != null && this.confirmPanel.subAction == 0) {
-							this.confirmPanel.imagePath = this.getSpriteText(this.confirmPanel.id);
-							if (this.confirmPanel.imagePath != null) {
+						this.talkTarget = null;
+						this.talkTarget = this.findTalkTarget();
+						if (this.talkTarget != null && this.talkTarget.subAction == 0) {
+							this.talkTarget.imagePath = this.getSpriteText(this.talkTarget.id);
+							if (this.talkTarget.imagePath != null) {
 								InputUtil.clearAll();
 								// Turn the target to face the hero.
 								int heroCx = this.player.posX + (this.player.width >> 1);
 								int heroCy = this.player.posY + (this.player.height >> 1);
-								int targetCx = this.confirmPanel.posX + (this.confirmPanel.width >> 1);
-								int targetCy = this.confirmPanel.posY + (this.confirmPanel.height >> 1);
+								int targetCx = this.talkTarget.posX + (this.talkTarget.width >> 1);
+								int targetCy = this.talkTarget.posY + (this.talkTarget.height >> 1);
 								// Ties go to the horizontal axis. A target left of the hero gets direction
 								// 3, which faces it toward the hero.
 								if (Math.abs(targetCx - heroCx) >= Math.abs(targetCy - heroCy)) {
 									if (targetCx < heroCx) {
-										this.confirmPanel.setDirection((byte)3);
+										this.talkTarget.setDirection((byte)3);
 									} else {
-										this.confirmPanel.setDirection((byte)2);
+										this.talkTarget.setDirection((byte)2);
 									}
 								} else if (targetCy < heroCy) {
-									this.confirmPanel.setDirection((byte)1);
+									this.talkTarget.setDirection((byte)1);
 								} else {
-									this.confirmPanel.setDirection((byte)0);
+									this.talkTarget.setDirection((byte)0);
 								}
 
-								if (this.confirmPanel.wanderRange > 0) {
-									this.confirmPanel.setAction((byte)0);
-									((GameObject)this.confirmPanel).invulnerable = true;
+								if (this.talkTarget.wanderRange > 0) {
+									this.talkTarget.setAction((byte)0);
+									((GameObject)this.talkTarget).invulnerable = true;
 								}
 
 								found = true;
-								this.setText(this.confirmPanel.imagePath);
+								this.setText(this.talkTarget.imagePath);
 							}
 						}
 					}
 
 					// With nothing to talk to, fire triggers the hero's skill instead.
 					if (!found) {
-						this.bgmPlaying = true;
+						this.heroActing = true;
 						this.player.triggerSkill();
 					}
 				} else if (InputUtil.consume(12, true)) {
@@ -2897,24 +2897,24 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 
 		if (!this.player.isDead()) {
-			if (this.quickSlotEnabled && InputUtil.consume(22, true)) {
-				this.initPlayerStats();
+			if (this.cheatKeyEnabled && InputUtil.consume(22, true)) {
+				this.applyCheatStats();
 			}
 
 			if (InputUtil.consume(21, true)) {
-				this.handleRoleSelection();
+				this.cycleHero();
 			}
 
-			// Key 10 pauses only while attackAllowed is false. Resume is on key 9 where
+			// Key 10 pauses only while itemMenuLocked is false. Resume is on key 9 where
 			// isSupportedAlt holds, and on key 10 otherwise.
-			if (!this.attackAllowed && InputUtil.consume(10, true)) {
-				this.pauseGame();
+			if (!this.itemMenuLocked && InputUtil.consume(10, true)) {
+				this.openItemMenu();
 			} else if (InputUtil.isSupportedAlt()) {
 				if (InputUtil.consume(9, true)) {
-					this.resumeGame();
+					this.openSystemMenu();
 				}
 			} else if (InputUtil.consume(10, true)) {
-				this.resumeGame();
+				this.openSystemMenu();
 			}
 		}
 	}
@@ -2923,7 +2923,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * The menu has three levels. The top level (cursorShown false) offers 0 weapon, 1 title and 2
 	 * equip, with wrapping, and option 1 has no inner level. The middle level cycles equipSlot 0
 	 * and 1, or moves through learnedSkills. The inner level (inPanel) picks from itemList through
-	 * a notice whose choice is blinkPhase: 0 equips and 1 cancels.
+	 * a notice whose choice is noticeChoice: 0 equips and 1 cancels.
 	 */
 	void handleItemMenu() {
 		if (!this.cursorShown) {
@@ -2935,13 +2935,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				switch (this.menuOption) {
 					case 0:
-						this.showWeaponTooltip();
+						this.showHeroTooltip();
 						break;
 					case 1:
-						this.showTitleTooltip();
+						this.showQuestTooltip();
 						break;
 					case 2:
-						this.showEquipTooltip();
+						this.showSkillTooltip();
 				}
 			} else if (InputUtil.isDown()) {
 				this.menuOption++;
@@ -2951,26 +2951,26 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				switch (this.menuOption) {
 					case 0:
-						this.showWeaponTooltip();
+						this.showHeroTooltip();
 						break;
 					case 1:
-						this.showTitleTooltip();
+						this.showQuestTooltip();
 						break;
 					case 2:
-						this.showEquipTooltip();
+						this.showSkillTooltip();
 				}
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
 				switch (this.menuOption) {
 					case 0:
 						this.cursorShown = true;
-						this.showItemTooltip();
+						this.showSlotEquipTooltip();
 						break;
 					case 1:
-						this.showTitleTooltip();
+						this.showQuestTooltip();
 						break;
 					case 2:
 						this.cursorShown = true;
-						this.showEquipTooltip();
+						this.showSkillTooltip();
 				}
 			} else if (InputUtil.consume(10, true)) {
 				// Leaving the menu with a category 1 or 3 item in the current slot sets locked2 on the
@@ -3002,12 +3002,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							this.player.equip(this.equipSlot, null);
 						}
 
-						this.showItemTooltip();
+						this.showSlotEquipTooltip();
 						break;
 					case 2:
-						if (this.cursorIndex > 0) {
-							this.cursorIndex--;
-							this.showEquipTooltip();
+						if (this.skillCursor > 0) {
+							this.skillCursor--;
+							this.showSkillTooltip();
 						}
 				}
 			} else if (InputUtil.isDown()) {
@@ -3026,14 +3026,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							this.player.equip(this.equipSlot, null);
 						}
 
-						this.showItemTooltip();
+						this.showSlotEquipTooltip();
 						break;
 					case 2:
 						// The skill cursor stops at both ends without wrapping, and stays at 0 when
 						// learnedSkills is empty.
-						if (this.cursorIndex < this.player.learnedSkills.size() - 1) {
-							this.cursorIndex++;
-							this.showEquipTooltip();
+						if (this.skillCursor < this.player.learnedSkills.size() - 1) {
+							this.skillCursor++;
+							this.showSkillTooltip();
 						}
 				}
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
@@ -3044,17 +3044,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				this.cursorShown = false;
 				switch (this.menuOption) {
 					case 0:
-						this.showWeaponTooltip();
+						this.showHeroTooltip();
 						break;
 					case 2:
-						this.cursorIndex = 0;
-						this.showEquipTooltip();
+						this.skillCursor = 0;
+						this.showSkillTooltip();
 				}
 			}
 		} else if (this.hasNotice) {
 			if (!InputUtil.isLeft() && !InputUtil.isRight()) {
 				if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
-					if (this.blinkPhase == 0) {
+					if (this.noticeChoice == 0) {
 						Equipment picked = (Equipment)this.itemList.elementAt(this.listCursor);
 						// The replaced item goes back to the inventory before the picked one is
 						// equipped. With the same category, neither the cache nor the skill effects are
@@ -3088,7 +3088,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						this.inventory.select(picked);
 						this.inPanel = false;
 						this.hasNotice = false;
-						this.showItemTooltip();
+						this.showSlotEquipTooltip();
 					} else {
 						this.hasNotice = false;
 					}
@@ -3097,24 +3097,24 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 			} else {
 				// Left or right toggles the notice choice between 0 and 1.
-				this.blinkPhase = (byte)(this.blinkPhase == 0 ? 1 : 0);
+				this.noticeChoice = (byte)(this.noticeChoice == 0 ? 1 : 0);
 			}
 		} else if (InputUtil.isLeft()) {
 			if (this.listCursor > 0) {
 				this.listCursor--;
-				this.showPlayerItemTooltip();
+				this.showReplacementTooltip();
 			}
 		} else if (InputUtil.isRight()) {
 			if (this.listCursor < this.itemList.size() - 1) {
 				this.listCursor++;
-				this.showPlayerItemTooltip();
+				this.showReplacementTooltip();
 			}
 		} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
 			this.hasNotice = true;
-			this.blinkPhase = 0;
+			this.noticeChoice = 0;
 		} else if (InputUtil.consume(10, true)) {
 			this.inPanel = false;
-			this.showItemTooltip();
+			this.showSlotEquipTooltip();
 		}
 	}
 
@@ -3163,7 +3163,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 *   <li>返回主菜单</li>
 	 * </ul>
 	 */
-	void updateMenu() {
+	void updateSystemMenu() {
 		if (InputUtil.isUp()) {
 			focusIndex--;
 			// focusIndex wraps around the five options, 0 to 4, in both directions.
@@ -3190,14 +3190,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				case 1:
 					// 保存游戏：记录角色类型和名称，并写入存档
 					loadSaveHeader("x_men box");
-					codes[1] = player.type;
-					labels2[1] = caption3;
+					slotHeroTypes[1] = player.type;
+					slotCaptions[1] = mapCaption;
 
 					saveSaveHeader("x_men box");
 
 					// The record name is "X_men box" plus the slot suffix, giving "X_men
 					// boxplayer". The header uses the separate lower-case name "x_men box".
-					saveGame(new StringBuffer().append("X_men box").append(labels[1]).toString());
+					saveGame(new StringBuffer().append("X_men box").append(slotRecordSuffixes[1]).toString());
 
 					state = 30;
 
@@ -3243,16 +3243,16 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * 商店买卖列表的按键处理
 	 * <p>在列表中移动光标；确认后出售背包物品（得到一半价格）或购买商店物品（需要足够的金钱和等级）。</p>
 	 */
-	private void updateSlotList() {
+	private void updateShop() {
 		if (hasNotice) {
 			if (InputUtil.isLeft() || InputUtil.isRight()) {
 				// The notice has two options, 0 and 1. Left or right flips between them. Only 0
 				// carries out the trade.
-				blinkPhase = (byte) (blinkPhase == 0 ? 1 : 0);
+				noticeChoice = (byte) (noticeChoice == 0 ? 1 : 0);
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
-				if (isDetailMode) {
+				if (sellMode) {
 					Equipment em = (Equipment) inventory.items.elementAt(listCursor);
-					if (blinkPhase == 0) {
+					if (noticeChoice == 0) {
 						if (inventory.crystals < 99999999) {
 							// Selling pays half the price; price 150 gives 75. Money only grows
 							// while below 99999999, but the item is removed either way.
@@ -3261,7 +3261,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						inventory.removeItem(listCursor);
 						// The sold item goes into the shop list, so it can be bought back in the
 						// same visit.
-						entries.addElement(em);
+						shopItems.addElement(em);
 						// Clamp the cursor after removal. With 5 items and the cursor on index 4,
 						// the list shrinks to 4 and the cursor moves to 3. An empty list resets it
 						// to 0.
@@ -3275,25 +3275,25 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						showListTooltip(inventory.items);
 					}
 				} else {
-					if (blinkPhase == 0) {
-						Equipment em = (Equipment) entries.elementAt(listCursor);
+					if (noticeChoice == 0) {
+						Equipment em = (Equipment) shopItems.elementAt(listCursor);
 						// The level check already ran when the notice opened. Here only money is
 						// checked. If the player can't afford the item, nothing changes, but the
 						// notice still closes below.
 						if (inventory.crystals >= em.info.price) {
 							inventory.crystals -= em.info.price;
 							inventory.addItem(em);
-							entries.removeElementAt(listCursor);
+							shopItems.removeElementAt(listCursor);
 							// Same clamp as in selling. The cursor must stay a valid index because
-							// showListTooltip reads entries at listCursor.
-							if (entries.size() > 0) {
-								if (listCursor > entries.size() - 1) {
+							// showListTooltip reads the list at listCursor.
+							if (shopItems.size() > 0) {
+								if (listCursor > shopItems.size() - 1) {
 									listCursor--;
 								}
 							} else {
 								listCursor = 0;
 							}
-							showListTooltip(entries);
+							showListTooltip(shopItems);
 						}
 					}
 				}
@@ -3307,14 +3307,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				// (index 4 and above).
 				if (listCursor > 3) {
 					listCursor -= 4;
-					if (isDetailMode) {
+					if (sellMode) {
 						showListTooltip(inventory.items);
 					} else {
-						showListTooltip(entries);
+						showListTooltip(shopItems);
 					}
 				}
 			} else if (InputUtil.isDown()) {
-				if (isDetailMode) {
+				if (sellMode) {
 					// Move down only if a lower row exists. With 10 items the rows are 0 to 2.
 					// Cursor 5 goes to 9. Cursor 6 also goes to 9, because the next row holds
 					// fewer than 4 items and the cursor clamps to the last one.
@@ -3327,51 +3327,51 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						showListTooltip(inventory.items);
 					}
 				} else {
-					if (listCursor / 4 < (entries.size() - 1) / 4) {
-						if (listCursor < entries.size() - 4) {
+					if (listCursor / 4 < (shopItems.size() - 1) / 4) {
+						if (listCursor < shopItems.size() - 4) {
 							listCursor += 4;
 						} else {
-							listCursor = (byte) (entries.size() - 1);
+							listCursor = (byte) (shopItems.size() - 1);
 						}
-						showListTooltip(entries);
+						showListTooltip(shopItems);
 					}
 				}
 			} else if (InputUtil.isLeft()) {
 				if (listCursor > 0) {
 					listCursor--;
-					if (isDetailMode) {
+					if (sellMode) {
 						showListTooltip(inventory.items);
 					} else {
-						showListTooltip(entries);
+						showListTooltip(shopItems);
 					}
 				}
 			} else if (InputUtil.isRight()) {
-				if (isDetailMode) {
+				if (sellMode) {
 					if (listCursor < inventory.items.size() - 1) {
 						listCursor++;
 						showListTooltip(inventory.items);
 					}
 				} else {
-					if (listCursor < entries.size() - 1) {
+					if (listCursor < shopItems.size() - 1) {
 						listCursor++;
-						showListTooltip(entries);
+						showListTooltip(shopItems);
 					}
 				}
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
-				if (!isDetailMode) {
-					if (entries.size() > 0) {
-						Equipment em = (Equipment) entries.elementAt(listCursor);
+				if (!sellMode) {
+					if (shopItems.size() > 0) {
+						Equipment em = (Equipment) shopItems.elementAt(listCursor);
 						// Buying needs the required level before the notice even appears. Selling
 						// needs only a non-empty bag.
 						if (level >= em.info.requiredLevel) {
 							hasNotice = true;
-							blinkPhase = 0;
+							noticeChoice = 0;
 						}
 					}
 				} else {
 					if (inventory.items.size() > 0) {
 						hasNotice = true;
-						blinkPhase = 0;
+						noticeChoice = 0;
 					}
 				}
 			} else if (InputUtil.consume(10, true)) {
@@ -3384,7 +3384,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * 显示当前装备部位的装备说明
 	 * <p>该部位没有装备时显示默认文字。</p>
 	 */
-	void showItemTooltip() {
+	void showSlotEquipTooltip() {
 		if (player.equips[equipSlot] != null) {
 			panelTitle = player.equips[equipSlot].info.name;
 			tooltip = new TextBox(
@@ -3402,7 +3402,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 显示可更换装备列表中选中装备的说明
 	 */
-	void showPlayerItemTooltip() {
+	void showReplacementTooltip() {
 		if (itemList.size() > 0) {
 			panelTitle = ((Equipment) itemList.elementAt(listCursor)).info.name;
 			tooltip = new TextBox(
@@ -3417,7 +3417,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 显示当前角色的名称与介绍
 	 */
-	void showWeaponTooltip() {
+	void showHeroTooltip() {
 		panelTitle = Hero.heroNames[player.type];
 		if (player != null) {
 			tooltip = new TextBox(
@@ -3431,10 +3431,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 显示所选技能的名称与说明
 	 */
-	void showEquipTooltip() {
-		panelTitle = player.getSkillName(cursorIndex);
-		if (player.getSkillDescription(cursorIndex) != null) {
-			tooltip = new TextBox("{fc=s6,bc=0}" + player.getSkillDescription(cursorIndex)
+	void showSkillTooltip() {
+		panelTitle = player.getSkillName(skillCursor);
+		if (player.getSkillDescription(skillCursor) != null) {
+			tooltip = new TextBox("{fc=s6,bc=0}" + player.getSkillDescription(skillCursor)
 					, boxWidth - 20, 72, font.getHeight() / 3, font.getHeight(), font);
 		} else {
 			tooltip = null;
@@ -3444,10 +3444,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 显示当前设置的标题与说明文字
 	 */
-	void showTitleTooltip() {
-		panelTitle = speakerName;
-		if (chapterName != null) {
-			tooltip = new TextBox("{fc=s6,bc=0}" + chapterName
+	void showQuestTooltip() {
+		panelTitle = questTitle;
+		if (questText != null) {
+			tooltip = new TextBox("{fc=s6,bc=0}" + questText
 					, boxWidth - 20, 130, font.getHeight() / 3, font.getHeight(), font);
 		} else {
 			tooltip = null;
@@ -3489,11 +3489,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		if (itemList.size() > 0) {
 			inPanel = true;
-			// Reset the cursor before building the tooltip, since showPlayerItemTooltip reads
+			// Reset the cursor before building the tooltip, since showReplacementTooltip reads
 			// itemList at listCursor.
 			listCursor = 0;
-			blinkPhase = 0;
-			showPlayerItemTooltip();
+			noticeChoice = 0;
+			showReplacementTooltip();
 		} else {
 			inPanel = false;
 			queueMessage("\u65e0\u53ef\u66f4\u6362\u88c5\u5907", 0, (byte) 1);
@@ -3504,25 +3504,25 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * 更新对话框
 	 * <p>对话框结束后清理相关资源，返回游戏并通知监听器。</p>
 	 */
-	void updateConfirmDialog() {
+	void updateDialog() {
 		if (dialogBox != null) {
 			dialogBox.update();
 			if (dialogBox.finished) {
 				dialogBox = null;
-				exitImage = null;
+				speakerHead = null;
 				// Clear input so the key that ended the dialog is not read again by the game in
 				// the same frame.
 				InputUtil.clearAll();
-				if (confirmPanel != null) {
-					if (confirmPanel.invulnerable) {
-						confirmPanel.invulnerable = false;
+				if (talkTarget != null) {
+					if (talkTarget.invulnerable) {
+						talkTarget.invulnerable = false;
 					}
 				}
 
 				// The panel object loses invulnerability before the reference is dropped. The
 				// state is set to 30 before the listener resumes, so script code sees the game
 				// state.
-				confirmPanel = null;
+				talkTarget = null;
 				state = 30;
 				if (listener != null) {
 					listener.onEvent();
@@ -3543,9 +3543,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				return;
 			}
 			if (InputUtil.hasPressed()) {
-				// A press closes the message only once fadeLevel has reached 230. Earlier presses
+				// A press closes the message only once messageFrameWidth has reached 230. Earlier presses
 				// are left unconsumed.
-				if (fadeLevel == 230) {
+				if (messageFrameWidth == 230) {
 
 					InputUtil.clearAll();
 					activeTextBox = null;
@@ -3565,7 +3565,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						activeTextBox = (TextBox) dialogQueue.firstElement();
 						dialogQueue.removeElementAt(0);
 
-						menuType = ((Byte) dialogQueueTypes.firstElement()).byteValue();
+						messageType = ((Byte) dialogQueueTypes.firstElement()).byteValue();
 
 						dialogQueueTypes.removeElementAt(0);
 					}
@@ -3578,23 +3578,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * 更新选择框
 	 * <p>确认键记录所选结果；允许时返回键取消，结果为 -1。之后返回游戏。</p>
 	 */
-	public void updateMinigame() {
-		if (messageBox != null) {
-			messageBox.update();
+	public void updateChoiceMenu() {
+		if (choiceMenu != null) {
+			choiceMenu.update();
 		}
-		// Both confirm and cancel end the box the same way. Only minigameResult differs: the
-		// selection, or -1 on cancel when canSkipMinigame allows it.
+		// Both confirm and cancel end the box the same way. Only choiceResult differs: the
+		// selection, or -1 on cancel when choiceCancelable allows it.
 		boolean flag = false;
 		if (InputUtil.isFire(true) || InputUtil.consume(9, true)) {
-			minigameResult = messageBox.getSelected();
+			choiceResult = choiceMenu.getSelected();
 			flag = true;
-		} else if (canSkipMinigame && InputUtil.consume(10, true)) {
-			minigameResult = -1;
+		} else if (choiceCancelable && InputUtil.consume(10, true)) {
+			choiceResult = -1;
 			flag = true;
 		}
 		if (flag) {
-			confirmDialog = null;
-			messageBox = null;
+			choiceTitle = null;
+			choiceMenu = null;
 			state = 30;
 			if (listener != null) {
 				if (actionMode == 2) {
@@ -3607,7 +3607,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 按返回键时释放所有资源并重新加载菜单资源
 	 */
-	private void handleConfirm() {
+	private void handleGameOverInput() {
 		// Only this key leaves. Other keys are ignored here.
 		if (InputUtil.consume(10, true)) {
 			releaseAllResources();
@@ -3670,14 +3670,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					// frameCount / 4 % 3 nudges the image by 0 to 2 pixels, changing every 4
 					// frames. isSupported picks the right corner with transform 0 or the left
 					// corner with transform 2.
-					GraphicsUtil.drawRotatedRegion(g, bottomImage, 0, 0, bottomImage.getWidth(), bottomImage.getHeight(),
-							0, 240 - bottomImage.getWidth() - 8 - GraphicsUtil.frameCount / 4 % 3, 320 - bottomImage.getHeight() - 8);
+					GraphicsUtil.drawRotatedRegion(g, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(),
+							0, 240 - backImage.getWidth() - 8 - GraphicsUtil.frameCount / 4 % 3, 320 - backImage.getHeight() - 8);
 				} else {
-					GraphicsUtil.drawRotatedRegion(g, bottomImage, 0, 0, bottomImage.getWidth(), bottomImage.getHeight(),
-							2, 8 + GraphicsUtil.frameCount / 4 % 3, 320 - bottomImage.getHeight() - 8);
+					GraphicsUtil.drawRotatedRegion(g, backImage, 0, 0, backImage.getWidth(), backImage.getHeight(),
+							2, 8 + GraphicsUtil.frameCount / 4 % 3, 320 - backImage.getHeight() - 8);
 				}
 
-				caption2.paint(g, 20, 20);
+				infoTextBox.paint(g, 20, 20);
 
 			}
 			break;
@@ -3694,7 +3694,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				drawMusicConfirm(g);
 				break;
 			case 10:
-				drawCharacterPreview(g);
+				drawMainMenu(g);
 				break;
 			case 13:// 存档界面
 				if (prevState == 10) {
@@ -3713,7 +3713,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				paintStripes(g);
 				break;
 			case 25:
-				paintChoiceDialog(g, confirmDialog, messageBox);
+				paintChoiceDialog(g, choiceTitle, choiceMenu);
 				break;
 			case 30:
 			case 40:
@@ -3731,25 +3731,25 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				if (state == 80) {
 					paintPanel(g);
 				} else if (state == 81) {
-					paintSelectionFrame(g);
+					paintSystemMenu(g);
 				} else if (state == 51) {
-					paintDetailPanel(g);
+					paintShopPanel(g);
 				} else if (state == 50) {
 					paintDialog(g);
 				} else if (state == 70) {
-					paintMenu(g);
+					paintMessage(g);
 				}
 				// At 2 hp or less, border tiles animate over the scene. tickCount % 8 / 2 cycles
 				// through frames 0 to 3, each held for 2 ticks.
 				if (player.hp <= 2) {
-					paintBorderTiles(g, gameBackground, 0, 0, 240, 320, GraphicsUtil.tickCount % 8 / 2);
+					paintBorderTiles(g, alarmImage, 0, 0, 240, 320, GraphicsUtil.tickCount % 8 / 2);
 				}
 				break;
 			case 102:
 				drawExitConfirm(g);
 				break;
 			case 126:
-				paintSplash(g);
+				paintGameOver(g);
 				break;
 			case 127:
 				drawEndScreen(g);
@@ -3818,7 +3818,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 *
 	 * @param g 绘制图形对象
 	 */
-	private void drawCharacterPreview(Graphics g) {
+	private void drawMainMenu(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 
 		InputUtil.fillClip(g, 0);
@@ -3831,14 +3831,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		if (mainMenuReady) {
 
-			int spriteBodyW = characterBody.getWidth();
+			int spriteBodyW = optionImage.getWidth();
 			// The body sheet stacks 6 frames vertically and the arm sheet 3, so each frame is that
 			// fraction of the image height.
-			int spriteBodyH = characterBody.getHeight() / 6;
-			int spriteArmW = characterArm.getWidth();
-			int spriteArmH = characterArm.getHeight() / 3;
-			int spriteShadowW = characterShadow.getWidth();
-			int spriteShadowH = characterShadow.getHeight();
+			int spriteBodyH = optionImage.getHeight() / 6;
+			int spriteArmW = optionBgImage.getWidth();
+			int spriteArmH = optionBgImage.getHeight() / 3;
+			int spriteShadowW = optionFrameImage.getWidth();
+			int spriteShadowH = optionFrameImage.getHeight();
 			int actX = (240 - spriteBodyW) >> 1;
 			int actY = 320 - spriteBodyH - 25;
 
@@ -3848,28 +3848,28 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			int arrowX2 = actX + spriteBodyW + 10;
 			// 每 4 帧切换一次手臂帧，在两端反向
 			if (GraphicsUtil.frameCount % 4 == 0) {
-				if (armFrame == 0 || armFrame == 2) {
-					frameReverse = !frameReverse;
+				if (optionBgFrame == 0 || optionBgFrame == 2) {
+					optionBgReverse = !optionBgReverse;
 				}
 
-				if (frameReverse) {
-					armFrame--;
+				if (optionBgReverse) {
+					optionBgFrame--;
 				} else {
-					armFrame++;
+					optionBgFrame++;
 				}
 			}
 
-			GraphicsUtil.drawRotatedRegion(g, characterArm, 0, armFrame
+			GraphicsUtil.drawRotatedRegion(g, optionBgImage, 0, optionBgFrame
 					* spriteArmH, spriteArmW, spriteArmH, 0, (240 - spriteArmW) >> 1, actY - ((spriteArmH - spriteBodyH) >> 1));
 
-			GraphicsUtil.drawRotatedRegion(g, characterBody, 0, bodyFrame
+			GraphicsUtil.drawRotatedRegion(g, optionImage, 0, mainMenuOption
 					* spriteBodyH, spriteBodyW, spriteBodyH, 0, (240 - spriteBodyW) >> 1, actY);
 
 			// The shadow is drawn twice, meeting at x 120. The second copy uses transform 2 and
 			// starts where the first ends.
-			GraphicsUtil.drawRotatedRegion(g, characterShadow, 0, 0, spriteShadowW, spriteShadowH, 0, 120 - spriteShadowW, actY - ((spriteShadowH - spriteBodyH) >> 1));
+			GraphicsUtil.drawRotatedRegion(g, optionFrameImage, 0, 0, spriteShadowW, spriteShadowH, 0, 120 - spriteShadowW, actY - ((spriteShadowH - spriteBodyH) >> 1));
 
-			GraphicsUtil.drawRotatedRegion(g, characterShadow, 0, 0, spriteShadowW, spriteShadowH, 2, 120, actY - ((spriteShadowH - spriteBodyH) >> 1));
+			GraphicsUtil.drawRotatedRegion(g, optionFrameImage, 0, 0, spriteShadowW, spriteShadowH, 2, 120, actY - ((spriteShadowH - spriteBodyH) >> 1));
 
 			GraphicsUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(),
 					0, arrowX1 + 1, actY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
@@ -3902,14 +3902,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			GraphicsUtil.drawString(g, saveSlotLabels[s], (240 - font.stringWidth(saveSlotLabels[s])) >> 1, x + 4, 16776960, -1);
 
-			if (codes[s] != -1) {
-				g.drawImage(frames[s], boxX + 5, x + 8 + font.getHeight() + ((bodyHeight - frames[s].getHeight() - 8 - font.getHeight()) >> 1), 0);
-				GraphicsUtil.drawString(g, labels2[s], boxX + 5 + frames[s].getWidth() + ((240 - (boxX << 1) - 5 - frames[s].getWidth() - font.stringWidth(labels2[s])) >> 1),
-						x + 8 + font.getHeight() + ((bodyHeight - 8 - (font.getHeight() << 1)) >> 1), pendingPhase == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1,
-						pendingPhase == s ? 16777215 : 0);
+			if (slotHeroTypes[s] != -1) {
+				g.drawImage(slotHeadImages[s], boxX + 5, x + 8 + font.getHeight() + ((bodyHeight - slotHeadImages[s].getHeight() - 8 - font.getHeight()) >> 1), 0);
+				GraphicsUtil.drawString(g, slotCaptions[s], boxX + 5 + slotHeadImages[s].getWidth() + ((240 - (boxX << 1) - 5 - slotHeadImages[s].getWidth() - font.stringWidth(slotCaptions[s])) >> 1),
+						x + 8 + font.getHeight() + ((bodyHeight - 8 - (font.getHeight() << 1)) >> 1), selectedSlot == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1,
+						selectedSlot == s ? 16777215 : 0);
 			} else {
 				GraphicsUtil.drawString(g, "\u6682\u65e0\u5b58\u6863", (240 - font.stringWidth("\u6682\u65e0\u5b58\u6863")) >> 1, x + 8 + font.getHeight() + ((bodyHeight - 8 - (font.getHeight() << 1)) >> 1),
-						pendingPhase == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1, pendingPhase == s ? 16777215 : 0);
+						selectedSlot == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1, selectedSlot == s ? 16777215 : 0);
 			}
 		}
 	}
@@ -3930,15 +3930,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		if (!activeTextBox.finished) {
 			g.drawImage(introImage, actX, actY, 0);
 		} else {
-			if (gridBackground != null) {
-				g.drawImage(gridBackground, actX, actY, 0);
+			if (nextIntroImage != null) {
+				g.drawImage(nextIntroImage, actX, actY, 0);
 			}
 			for (int i = 0; i < gridCount; i++) {
-				// The picture is split into 16-pixel cells, frameWidth to a row. Each cell shows
+				// The picture is split into 16-pixel cells, gridColumns to a row. Each cell shows
 				// only its middle 16 - 2 * gridOffset columns: with gridOffset 3, a 10-pixel strip
 				// starting 3 in.
-				drawClippedImage(g, introImage, actX + (i % frameWidth) * 16 + gridOffset, actY + (i / frameWidth) * 16,
-						(i % frameWidth) * 16 + gridOffset, (i / frameWidth) * 16,
+				drawClippedImage(g, introImage, actX + (i % gridColumns) * 16 + gridOffset, actY + (i / gridColumns) * 16,
+						(i % gridColumns) * 16 + gridOffset, (i / gridColumns) * 16,
 						16 - gridOffset * 2, 16);
 			}
 		}
@@ -4017,14 +4017,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		g.setColor(-1);
 
 		String s = "\u8f7d\u5165\u4e2d";
-		// Dots follow elapsed % 10: 0–2 none, 3–5 one, 6–8 two, 9 three.
-		if (elapsed % 10 > 2) {
+		// Dots follow loadingTicks % 10: 0–2 none, 3–5 one, 6–8 two, 9 three.
+		if (loadingTicks % 10 > 2) {
 			s = new StringBuffer().append(s).append(".").toString();
 		}
-		if (elapsed % 10 > 5) {
+		if (loadingTicks % 10 > 5) {
 			s = new StringBuffer().append(s).append(".").toString();
 		}
-		if (elapsed % 10 > 8) {
+		if (loadingTicks % 10 > 8) {
 			s = new StringBuffer().append(s).append(".").toString();
 		}
 
@@ -4037,9 +4037,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		g.fillRect(1, 237, 238, 5);
 
 		g.setColor(7176089);
-		// The bar is full at elapsed 20. Multiplying before dividing keeps small values: elapsed 5
+		// The bar is full at loadingTicks 20. Multiplying before dividing keeps small values: loadingTicks 5
 		// gives 238 * 5 / 20 = 59 pixels.
-		g.fillRect(1, 237, 238 * elapsed / 20, 5);
+		g.fillRect(1, 237, 238 * loadingTicks / 20, 5);
 	}
 
 	/**
@@ -4056,21 +4056,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		paintObjects(g);
 		map.paintFront(g, 0, 0);
 
-		for (int i = 0; i < effects2.size(); i++) {
-			((Sprite) effects2.elementAt(i)).paint(g, viewX, viewY, 0, 0);
+		for (int i = 0; i < effectSprites.size(); i++) {
+			((Sprite) effectSprites.elementAt(i)).paint(g, viewX, viewY, 0, 0);
 		}
 
-		paintSlotIcons(g);
+		paintNotices(g);
 		InputUtil.applyClip(g);
 
 		// Only one top overlay shows at a time: the countdown first, then the level-end bar, then
 		// the scrolling caption.
-		if (overlayMode > 0) {
-			paintCountdown(g);
-		} else if (levelOver) {
-			paintProgressBar(g);
+		if (bannerMode > 0) {
+			paintBanner(g);
+		} else if (bossBarShown) {
+			paintBossBar(g);
 		} else {
-			GraphicsUtil.drawString(g, caption3, 240 + captionStart, 0, 0, 16777215);
+			GraphicsUtil.drawString(g, mapCaption, 240 + captionStart, 0, 0, 16777215);
 		}
 
 		if (!hudHidden) {
@@ -4078,8 +4078,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 
 		if (state != 70) {
-			// The bottom bar slides down while musicEnabled is set and back up otherwise.
-			if (musicEnabled) {
+			// The bottom bar slides down while bottomBarHidden is set and back up otherwise.
+			if (bottomBarHidden) {
 				// Slides out at 4 px per frame and back at 2 px per frame, so it stays within 0 to
 				// 40.
 				if (slideOffset < 40) {
@@ -4099,38 +4099,38 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		// The letterbox bars are drawn last so they cover scene and HUD alike. The clip is left at
 		// the bottom bar.
-		if (alignRight) {
+		if (letterboxOn) {
 			g.setColor(0);
-			g.setClip(0, 0, 240, border);
-			g.fillRect(0, 0, 240, border);
-			g.setClip(0, 320 - border, 240, border);
-			g.fillRect(0, 320 - border, 240, border);
+			g.setClip(0, 0, 240, letterboxHeight);
+			g.fillRect(0, 0, 240, letterboxHeight);
+			g.setClip(0, 320 - letterboxHeight, 240, letterboxHeight);
+			g.fillRect(0, 320 - letterboxHeight, 240, letterboxHeight);
 		}
 	}
 
-	private void paintCountdown(Graphics g) {
-		g.setClip(90, 10, 146, baseY);
-		// The frame is scrollPos * 2 wide and centred on x = 163.
-		paintFrame(g, 163 - scrollPos, 10, scrollPos << 1, baseY);
-		g.setClip(94, 10, 138, baseY);
-		// The text scrolls in from the right by scrollIndex, clipped 4 px inside the frame.
-		// Vertical centring: baseY 20 with a 12 px font gives y = 14.
-		GraphicsUtil.drawString(g, currentMessage, 236 - scrollIndex, 10 + (baseY - font.getHeight() >> 1), -1, 0);
+	private void paintBanner(Graphics g) {
+		g.setClip(90, 10, 146, bannerHeight);
+		// The frame is bannerHalfWidth * 2 wide and centred on x = 163.
+		paintFrame(g, 163 - bannerHalfWidth, 10, bannerHalfWidth << 1, bannerHeight);
+		g.setClip(94, 10, 138, bannerHeight);
+		// The text scrolls in from the right by bannerScroll, clipped 4 px inside the frame.
+		// Vertical centring: bannerHeight 20 with a 12 px font gives y = 14.
+		GraphicsUtil.drawString(g, currentMessage, 236 - bannerScroll, 10 + (bannerHeight - font.getHeight() >> 1), -1, 0);
 	}
 
-	private void paintProgressBar(Graphics g) {
-		GraphicsUtil.drawString(g, caption, 240 - font.stringWidth(caption), 1, 0, 16777215);
+	private void paintBossBar(Graphics g) {
+		GraphicsUtil.drawString(g, bossName, 240 - font.stringWidth(bossName), 1, 0, 16777215);
 
 		g.setClip(barX, barY, 57, 9);
 		g.setColor(4013368);
 		g.fillRect(barX + 1, barY + 1, 55, 7);
 		g.setColor(16776960);
-		// Fill width scales progress to the 55 px interior, so maxProgress must not be zero.
+		// Fill width scales bossHp to the 55 px interior, so bossMaxHp must not be zero.
 		// Progress 30 of 60 gives 27 px.
-		g.fillRect(barX + 1, barY + 1, progress * 55 / maxProgress, 7);
+		g.fillRect(barX + 1, barY + 1, bossHp * 55 / bossMaxHp, 7);
 		g.setColor(15976556);
-		g.drawLine(barX + 1, barY + 1, barX + progress * 55 / maxProgress, barY + 1);
-		g.drawLine(barX + 1, barY + 8 - 1, barX + progress * 55 / maxProgress, barY + 8 - 1);
+		g.drawLine(barX + 1, barY + 1, barX + bossHp * 55 / bossMaxHp, barY + 1);
+		g.drawLine(barX + 1, barY + 8 - 1, barX + bossHp * 55 / bossMaxHp, barY + 8 - 1);
 		g.setColor(15960172);
 		g.drawLine(barX + 1, barY, barX + 56 - 1, barY);
 		g.drawLine(barX + 1, barY + 8, barX + 56 - 1, barY + 8);
@@ -4138,11 +4138,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		g.drawLine(barX + 56, barY + 1, barX + 56, barY + 8 - 1);
 	}
 
-	private void paintSlotIcons(Graphics g) {
-		// Up to three icons, stopping at the first slot whose cooldowns[1] entry is not positive.
-		// cooldowns[0] holds each icon's x, and icons stack upward from the bottom bar.
-		for (int i = 0; i < 3 && cooldowns[1][i] > 0; i++) {
-			slotIcons[i].paint(g, cooldowns[0][i], 320 - (i + 1) * font.getHeight() - menuBackground.getHeight() - 14);
+	private void paintNotices(Graphics g) {
+		// Up to three icons, stopping at the first slot whose noticeSlots[1] entry is not positive.
+		// noticeSlots[0] holds each icon's x, and icons stack upward from the bottom bar.
+		for (int i = 0; i < 3 && noticeSlots[1][i] > 0; i++) {
+			noticeBoxes[i].paint(g, noticeSlots[0][i], 320 - (i + 1) * font.getHeight() - menuBackground.getHeight() - 14);
 		}
 	}
 
@@ -4152,20 +4152,20 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * every pass.
 	 */
 	private void paintObjects(Graphics g) {
-		int count = effectList.size();
+		int count = visibleObjects.size();
 
 		for (int i = 0; i < count; i++) {
-			GameObject obj = (GameObject) effectList.elementAt(i);
+			GameObject obj = (GameObject) visibleObjects.elementAt(i);
 
 			if (obj != null && (obj.kind == 11 || obj.kind == 3)) {
 				obj.paint(g, viewX, viewY, 0, 0);
 			}
 		}
 
-		// This pass reorders effectList in place, so the sorted order carries over to the next
+		// This pass reorders visibleObjects in place, so the sorted order carries over to the next
 		// frame. count is read once, so the list must not grow or shrink while painting.
 		for (int i = 0; i < count; i++) {
-			GameObject obj = (GameObject) effectList.elementAt(i);
+			GameObject obj = (GameObject) visibleObjects.elementAt(i);
 
 			if (obj != null) {
 				// Selection sort by bottom edge so that lower objects are drawn over higher ones.
@@ -4174,7 +4174,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				if (i < count - 1) {
 					for (int j = i + 1; j < count; j++) {
-						GameObject rival = (GameObject) effectList.elementAt(j);
+						GameObject rival = (GameObject) visibleObjects.elementAt(j);
 
 						if (rival != null) {
 							int rivalLine = rival.posY + rival.height;
@@ -4186,14 +4186,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 						}
 					}
 
-					Object swap = effectList.elementAt(nextIndex);
-					effectList.setElementAt(swap, i);
-					effectList.setElementAt(obj, nextIndex);
+					Object swap = visibleObjects.elementAt(nextIndex);
+					visibleObjects.setElementAt(swap, i);
+					visibleObjects.setElementAt(obj, nextIndex);
 				}
 
 				// Re-read after the swap, since slot i now holds the object with the lowest bottom
 				// edge.
-				obj = (GameObject) effectList.elementAt(i);
+				obj = (GameObject) visibleObjects.elementAt(i);
 
 				switch (obj.kind) {
 					case 3:
@@ -4248,7 +4248,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 
 		for (int i = 0; i < count; i++) {
-			GameObject obj = (GameObject) effectList.elementAt(i);
+			GameObject obj = (GameObject) visibleObjects.elementAt(i);
 
 			if (obj != null && obj.kind == 7) {
 				obj.paint(g, viewX, viewY, 0, 0);
@@ -4293,11 +4293,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			params[1] *= 10L;
 		}
 
-		// Numbers longer than maxDigits show frame 3 of the five-frame strip frames2[2] in place
+		// Numbers longer than maxDigits show frame 3 of the five-frame strip numberImages[2] in place
 		// of any digits.
 		if (digits > maxDigits) {
 			for (int i = 0; i < maxDigits; i++) {
-				drawImageStrip(g, frames2[2], x, y, 5, 3, align);
+				drawImageStrip(g, numberImages[2], x, y, 5, 3, align);
 			}
 		} else {
 			for (int i = 0; i < digits; i++) {
@@ -4420,7 +4420,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 
 		for (int i = 0; i < 4; i++) {
-			drawImageStrip(g, iconImage, iconLead + i * spacing, top, 6, i, 0);
+			drawImageStrip(g, skillKeyImage, iconLead + i * spacing, top, 6, i, 0);
 		}
 	}
 
@@ -4479,8 +4479,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	void paintMeter(Graphics g, int x, int y) {
-		int cellWidth = digitsImage.getWidth() / 5;
-		int cellHeight = digitsImage.getHeight();
+		int cellWidth = hpMeterImage.getWidth() / 5;
+		int cellHeight = hpMeterImage.getHeight();
 
 		// Two rows of five cells; energy / 10 picks the cell colour, energy % 10 the count of filled cells.
 		for (int i = 0; i < 5; i++) {
@@ -4488,12 +4488,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			// is fully filled and the bottom row fills its first two. Frame indices stay within 0
 			// to 4 only for energy 0 to 40.
 			int frameIndex = (player.hp % 10 > i) ? (3 - player.hp / 10) : (4 - player.hp / 10);
-			drawClippedImage(g, digitsImage, x + i * (cellWidth + 2), y, frameIndex * cellWidth, 0, cellWidth, cellHeight);
+			drawClippedImage(g, hpMeterImage, x + i * (cellWidth + 2), y, frameIndex * cellWidth, 0, cellWidth, cellHeight);
 		}
 
 		for (int i = 0; i < 5; i++) {
 			int frameIndex = (player.hp % 10 > i + 5) ? (3 - player.hp / 10) : (4 - player.hp / 10);
-			drawClippedImage(g, digitsImage, x + i * (cellWidth + 2), y + 2 + cellHeight, frameIndex * cellWidth, 0, cellWidth, cellHeight);
+			drawClippedImage(g, hpMeterImage, x + i * (cellWidth + 2), y + 2 + cellHeight, frameIndex * cellWidth, 0, cellWidth, cellHeight);
 		}
 	}
 
@@ -4511,7 +4511,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				for (int i = 0; i < itemList.size(); i++) {
 					Equipment obj = (Equipment) itemList.elementAt(i);
 					g.setClip(panelX + 23 + i * 33, panelY + 45, 32, 32);
-					g.drawImage(portraits[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
+					g.drawImage(itemImages[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
 				}
 			} else {
 				for (int i = 0; i < 4; i++) {
@@ -4520,7 +4520,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					// must hold at least listCursor + 1 entries.
 					Equipment obj = (Equipment) itemList.elementAt(listCursor < 4 ? i : listCursor - 3 + i);
 					g.setClip(panelX + 23 + i * 33, panelY + 45, 32, 32);
-					g.drawImage(portraits[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
+					g.drawImage(itemImages[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
 				}
 			}
 
@@ -4542,8 +4542,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 
 			if (hasNotice) {
-				// blinkPhase alternates between the two notice frames.
-				panelRenderer.paintAction(g, blinkPhase == 0 ? 5 : 6, 120, 160);
+				// noticeChoice alternates between the two notice frames.
+				panelRenderer.paintAction(g, noticeChoice == 0 ? 5 : 6, 120, 160);
 			}
 		} else {
 			switch (menuOption) {
@@ -4555,7 +4555,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					for (int i = 0; i < 2; i++) {
 						if (player.equips[i] != null) {
 							g.setClip(panelX + 33 + i * 78, panelY + 94, 32, 32);
-							g.drawImage(portraits[player.equips[i].info.imageIndex], panelX + 33 + i * 78, panelY + 94, 0);
+							g.drawImage(itemImages[player.equips[i].info.imageIndex], panelX + 33 + i * 78, panelY + 94, 0);
 						}
 					}
 
@@ -4566,8 +4566,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					}
 
 					paintMeter(g, panelX + 108, panelY + 41);
-					drawNumber(g, frames2[0], player.meleeDamage, panelX + 125, panelY + 60, 1, 0, 4, 2);
-					drawNumber(g, frames2[0], player.defense, panelX + 125, panelY + 76, 1, 0, 4, 2);
+					drawNumber(g, numberImages[0], player.meleeDamage, panelX + 125, panelY + 60, 1, 0, 4, 2);
+					drawNumber(g, numberImages[0], player.defense, panelX + 125, panelY + 76, 1, 0, 4, 2);
 					break;
 
 				case 1:
@@ -4589,7 +4589,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					}
 
 					if (cursorShown) {
-						panelRenderer.paintAction(g, 20 + GraphicsUtil.tickCount % 3, panelX + 39 + cursorIndex * (player.skillIcons.getHeight() + 7), panelY + 89);
+						panelRenderer.paintAction(g, 20 + GraphicsUtil.tickCount % 3, panelX + 39 + skillCursor * (player.skillIcons.getHeight() + 7), panelY + 89);
 					}
 
 					break;
@@ -4607,7 +4607,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	void paintSelectionFrame(Graphics g) {
+	void paintSystemMenu(Graphics g) {
 		paintFrame(g, panelX + 5, panelY + 5, boxWidth - 10, panelH - 10);
 
 		// Only focusIndex values 0 to 4 draw anything.
@@ -4618,26 +4618,26 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	void paintDetailPanel(Graphics g) {
+	void paintShopPanel(Graphics g) {
 		paintFrame(g, panelX + 5, panelY + 5, boxWidth - 10, panelH - 10);
 		panelRenderer.paintAction(g, 7, 120, 160);
 		// The cursor grid is four columns wide. Indices 0 to 3 use the top row and all later ones
-		// the lower row, matching paintUnitGrid.
+		// the lower row, matching paintItemGrid.
 		panelRenderer.paintAction(g, 17 + GraphicsUtil.tickCount % 3, panelX + 39 + listCursor % 4 * 33, listCursor > 3 ? (panelY + 93) : (panelY + 63));
-		drawNumber(g, frames2[0], inventory.crystals, panelX + 51, panelY + 22, 1, 0, 8, 0);
+		drawNumber(g, numberImages[0], inventory.crystals, panelX + 51, panelY + 22, 1, 0, 8, 0);
 
-		if (!isDetailMode) {
+		if (!sellMode) {
 			if (panelTitle != null) {
 				g.setColor(16776960);
 				g.setClip(panelX + 5, panelY + 102, boxWidth, font.getHeight());
 				g.drawString(panelTitle, panelX + 5, panelY + 102, 0);
-				Equipment obj = (Equipment) entries.elementAt(listCursor);
+				Equipment obj = (Equipment) shopItems.elementAt(listCursor);
 
 				// Entries above the current level show the red label in place of the number.
-				if (obj.info.requiredLevel <= level || isDetailMode) {
+				if (obj.info.requiredLevel <= level || sellMode) {
 					int frame = obj.info.price;
-					smallRenderer.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
-					drawNumber(g, frames2[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
+					goldAnimation.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
+					drawNumber(g, numberImages[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
 				} else {
 					g.setColor(16711680);
 					g.drawString("\u672a\u5f00\u542f", panelX + 110, panelY + 102, 0);
@@ -4648,10 +4648,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				tooltip.paint(g, panelX + 10, panelY + 128);
 			}
 
-			paintUnitGrid(g, entries);
+			paintItemGrid(g, shopItems);
 
 			if (hasNotice) {
-				panelRenderer.paintAction(g, blinkPhase == 0 ? 8 : 9, 120, 160);
+				panelRenderer.paintAction(g, noticeChoice == 0 ? 8 : 9, 120, 160);
 			}
 		} else {
 			if (panelTitle != null) {
@@ -4661,23 +4661,23 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				Equipment obj = (Equipment) inventory.items.elementAt(listCursor);
 				// Detail mode shows half of iconIndex.
 				int frame = obj.info.price >> 1;
-				smallRenderer.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
-				drawNumber(g, frames2[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
+				goldAnimation.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
+				drawNumber(g, numberImages[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
 			}
 
 			if (tooltip != null) {
 				tooltip.paint(g, panelX + 10, panelY + 128);
 			}
 
-			paintUnitGrid(g, inventory.items);
+			paintItemGrid(g, inventory.items);
 
 			if (hasNotice) {
-				panelRenderer.paintAction(g, blinkPhase == 0 ? 10 : 11, 120, 160);
+				panelRenderer.paintAction(g, noticeChoice == 0 ? 10 : 11, 120, 160);
 			}
 		}
 	}
 
-	void paintUnitGrid(Graphics g, Vector list) {
+	void paintItemGrid(Graphics g, Vector list) {
 		// Shows two rows of four; past the first eight, the rows around the cursor are shown.
 		for (int idx = 0; idx < list.size(); idx++) {
 			Equipment obj = (Equipment) list.elementAt(idx);
@@ -4685,9 +4685,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			byte index = obj.info.requiredLevel <= level ? obj.info.imageIndex : 0;
 
 			if (idx < 8 && listCursor < 8) {
-				GraphicsUtil.drawRotatedRegion(g, portraits[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx > 3 ? (panelY + 76) : (panelY + 44));
+				GraphicsUtil.drawRotatedRegion(g, itemImages[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx > 3 ? (panelY + 76) : (panelY + 44));
 			} else if (idx / 4 == listCursor / 4 || idx / 4 == listCursor / 4 - 1) {
-				GraphicsUtil.drawRotatedRegion(g, portraits[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx / 4 == listCursor / 4 ? (panelY + 76) : (panelY + 44));
+				GraphicsUtil.drawRotatedRegion(g, itemImages[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx / 4 == listCursor / 4 ? (panelY + 76) : (panelY + 44));
 			}
 		}
 	}
@@ -4701,7 +4701,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private int cameraOffsetY;
 
-	public boolean autoRepaint;
+	public boolean refreshOnSpawn;
 
 	void paintDialog(Graphics graphics) {
 		if (dialogBox != null) {
@@ -4712,14 +4712,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				i++;
 			int j = dialogBox.getHeight() + 8 + i / 2;
 			// k is the top edge of the dialog, measured up from the bottom of the screen. When
-			// alignRight is set, the dialog is lifted further by border.
-			int k = alignRight ? 320 - j - border : 320 - j;
+			// letterboxOn is set, the dialog is lifted further by letterboxHeight.
+			int k = letterboxOn ? 320 - j - letterboxHeight : 320 - j;
 			paintFrame(graphics, 5, k + 5, 230, j - 10);
-			// A speaker with no known portrait leaves exitImage null, and the dialog is then drawn
+			// A speaker with no known portrait leaves speakerHead null, and the dialog is then drawn
 			// without one.
-			if (exitImage != null) {
-				int i1 = 240 - exitImage.getWidth() - 5;
-				drawClippedImage(graphics, exitImage, i1, k - exitImage.getHeight() + 5, 0, 0, exitImage.getWidth(), exitImage.getHeight());
+			if (speakerHead != null) {
+				int i1 = 240 - speakerHead.getWidth() - 5;
+				drawClippedImage(graphics, speakerHead, i1, k - speakerHead.getHeight() + 5, 0, 0, speakerHead.getWidth(), speakerHead.getHeight());
 			}
 			InputUtil.applyClip(graphics);
 			graphics.setColor(269643);
@@ -4734,25 +4734,25 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	void paintMenu(Graphics graphics) {
+	void paintMessage(Graphics graphics) {
 		if (activeTextBox != null) {
 			int i = 0;
 			int j = 0;
 			InputUtil.applyClip(graphics);
 			// Type 0 clears the whole clip area and draws the text at a fixed spot. Type 1 draws a
-			// centred frame whose width is fadeLevel.
-			if (menuType == 0) {
+			// centred frame whose width is messageFrameWidth.
+			if (messageType == 0) {
 				InputUtil.fillClip(graphics, 0);
 				activeTextBox.paint(graphics, 10, 25);
-			} else if (menuType == 1) {
+			} else if (messageType == 1) {
 				int k = 10;
 				int l = (320 - activeTextBox.getHeight()) / 2 - 10;
-				// The frame is centred horizontally. fadeLevel 40 gives menuX 100, and 230 gives
-				// menuX 5.
-				menuX = (240 - fadeLevel) >> 1;
-				paintFrame(graphics, menuX, l - k, fadeLevel, activeTextBox.getHeight() + 2 * k);
+				// The frame is centred horizontally. messageFrameWidth 40 gives messageFrameX 100, and 230 gives
+				// messageFrameX 5.
+				messageFrameX = (240 - messageFrameWidth) >> 1;
+				paintFrame(graphics, messageFrameX, l - k, messageFrameWidth, activeTextBox.getHeight() + 2 * k);
 				// The text is drawn only once the frame reaches full width.
-				if (fadeLevel == 230)
+				if (messageFrameWidth == 230)
 					activeTextBox.paint(graphics, k, l);
 			}
 		}
@@ -4761,20 +4761,20 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		graphics.setClip(0, 0, 240, 320);
 	}
 
-	private void paintSplash(Graphics graphics) {
+	private void paintGameOver(Graphics graphics) {
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(splash, 120, 160, 3);
+		graphics.drawImage(gameOverImage, 120, 160, 3);
 		if (InputUtil.isSupported()) {
 			// The image shifts left by 0 to 2 pixels. The offset changes every 4 frames and
 			// repeats every 12 frames.
-			graphics.drawImage(bottomImage, (240 - bottomImage.getWidth()) - 8 - GraphicsUtil.frameCount / 4 % 3, (320 - bottomImage.getHeight()) - 8, GraphicsUtil.anchorTopLeft);
+			graphics.drawImage(backImage, (240 - backImage.getWidth()) - 8 - GraphicsUtil.frameCount / 4 % 3, (320 - backImage.getHeight()) - 8, GraphicsUtil.anchorTopLeft);
 		} else {
-			GraphicsUtil.drawRotatedRegion(graphics, bottomImage,
+			GraphicsUtil.drawRotatedRegion(graphics, backImage,
 					0, 0,
-					bottomImage.getWidth(), bottomImage.getHeight(),
+					backImage.getWidth(), backImage.getHeight(),
 					2, 8 + GraphicsUtil.frameCount / 4 % 3,
-					(320 - bottomImage.getHeight()) - 8);
+					(320 - backImage.getHeight()) - 8);
 		}
 	}
 
@@ -4837,7 +4837,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		try {
 			switch (code) {
 				case 53: // '5'
-					setSoundEnabled(Registry.readBoolean(args));
+					setHudHidden(Registry.readBoolean(args));
 					return null;
 
 				case 37: // '%'
@@ -4860,7 +4860,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 46: // '.'
-					setLabels(Registry.readString(args), Registry.readString(args));
+					setQuest(Registry.readString(args), Registry.readString(args));
 					return null;
 
 				case 135:
@@ -4871,7 +4871,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 133:
-					setPaused(Registry.readBoolean(args));
+					setItemMenuLocked(Registry.readBoolean(args));
 					return null;
 
 				case 87:
@@ -4879,7 +4879,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 139:
-					return new IntVariable(getCurrentSpriteId());
+					return new IntVariable(getTalkTargetId());
 
 				case 138:
 					return new IntVariable(getSpriteY(Registry.readInt(args)));
@@ -4888,11 +4888,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return new IntVariable(getSpriteX(Registry.readInt(args)));
 
 				case 136:
-					chaseSpriteById(Registry.readInt(args));
+					faceEachOtherById(Registry.readInt(args));
 					return null;
 
 				case 108:
-					setEntityFlag(Registry.readInt(args), Registry.readBoolean(args));
+					setEntityHidden(Registry.readInt(args), Registry.readBoolean(args));
 					return null;
 
 				case 107:
@@ -4912,11 +4912,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return null;
 
 				case 111:
-					resetState();
+					returnToMainMenu();
 					return null;
 
 				case 57:
-					startHeroAction(Registry.readInt(args));
+					castHeroSkill(Registry.readInt(args));
 					break;
 
 				case 54:
@@ -4947,7 +4947,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 43:
-					updatePage(Registry.readInt(args), Registry.readInt(args), Registry.readBoolean(args));
+					setTilePassable(Registry.readInt(args), Registry.readInt(args), Registry.readBoolean(args));
 					break;
 
 				case 60:
@@ -4998,7 +4998,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					return new IntVariable(currentMinute());
 
 				case 69:
-					clearDialog();
+					stopShake();
 					break;
 
 				case 32: // ' '
@@ -5025,15 +5025,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 				case 58:
 					// Codes 58 and 59 show the same list view with the cursor at the top. They
-					// differ in isDetailMode and the source list: entries or inventory.items.
-					isDetailMode = false;
+					// differ in sellMode and the source list: shopItems or inventory.items.
+					sellMode = false;
 					listCursor = 0;
-					showListTooltip(entries);
+					showListTooltip(shopItems);
 					state = 51;
 					break;
 
 				case 59:
-					isDetailMode = true;
+					sellMode = true;
 					listCursor = 0;
 					showListTooltip(inventory.items);
 					state = 51;
@@ -5052,13 +5052,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 97:
-					applyLevelView(parseDirection(Registry.readString(args)),
+					placePlayer(parseDirection(Registry.readString(args)),
 							Registry.readInt(args),
 							Registry.readInt(args));
 					break;
 
 				case 98:
-					setEntityStatus(Registry.readInt(args),
+					setEntityDirection(Registry.readInt(args),
 							parseDirection(Registry.readString(args)));
 					break;
 
@@ -5091,7 +5091,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 62:
-					setHeroState(Registry.readInt(args));
+					learnHeroSkill(Registry.readInt(args));
 					break;
 
 				case 141:
@@ -5114,7 +5114,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 
 				case 130:
-					switchWorld(Registry.readInt(args));
+					switchHero(Registry.readInt(args));
 					break;
 
 				case 64:
@@ -5140,7 +5140,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 67:
-					openMenuIfIdle(Registry.readInt(args));
+					waitIfIdle(Registry.readInt(args));
 					break;
 
 				case 72:
@@ -5148,24 +5148,24 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 74:
-					setSelecting(Registry.readBoolean(args));
+					setCameraLocked(Registry.readBoolean(args));
 					break;
 
 				case 68:
-					sendAction(Registry.readInt(args));
+					startShake(Registry.readInt(args));
 					break;
 
 				case 88:
 					// The player type and the current caption fill slot 0 before both save calls.
 					loadSaveHeader("x_men box");
-					codes[0] = player.type;
-					labels2[0] = caption3;
+					slotHeroTypes[0] = player.type;
+					slotCaptions[0] = mapCaption;
 					saveSaveHeader("x_men box");
-					saveGame("X_men box" + labels[0]);
+					saveGame("X_men box" + slotRecordSuffixes[0]);
 					break;
 
 				case 75:
-					setEntityValue(Registry.readInt(args),
+					setWanderRange(Registry.readInt(args),
 							Registry.readInt(args));
 					break;
 
@@ -5182,7 +5182,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 76:
-					setAutoScroll(Registry.readBoolean(args),
+					setLetterbox(Registry.readBoolean(args),
 							Registry.readInt(args));
 					break;
 
@@ -5191,7 +5191,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					break;
 
 				case 131:
-					adjustLevelOffset(Registry.readInt(args));
+					healPlayer(Registry.readInt(args));
 					break;
 
 				case 132:
@@ -5245,7 +5245,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	void updateTransition() {
 		// Closing: both offsets move 20 pixels per step toward 0. When stripeOffsetB lands on 0,
 		// the state becomes 126.
-		if (scrollUp) {
+		if (stripesClosing) {
 			if (stripeOffsetA < -20)
 				stripeOffsetA += 20;
 			else
@@ -5281,7 +5281,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public void showCaption(String caption) {
 		captionX = 0;
-		this.caption3 = caption;
+		this.mapCaption = caption;
 		captionWidth = font.stringWidth(caption);
 		// The caption starts one full text width to the left of 0.
 		captionStart = -captionWidth;
@@ -5293,30 +5293,30 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		lastTileX = -1;
 		lastTileY = -1;
-		elapsed = 0;
-		ready = false;
+		loadingTicks = 0;
+		mapLoaded = false;
 		stripeOffsetB = 0;
 		stripeOffsetA = 0;
-		autoRepaint = true;
+		refreshOnSpawn = true;
 		state = 20;
 	}
 
 	public void loadMap() {
 		// Memory is freed and the old frames are dropped before setupMap loads the new map.
 		InputUtil.freeMemory();
-		if (frames != null)
-			frames = null;
+		if (slotHeadImages != null)
+			slotHeadImages = null;
 		// The map and level are taken from script variables, so a script must set "MAP" and
 		// "level" before calling this.
 		mapId = Registry.getVariable("MAP").getValue();
 		level = (byte) Registry.getVariable("level").getValue();
 		interactionEnabled = true;
 		setupMap();
-		levelOver = false;
-		ready = true;
-		scrollUp = false;
-		stageCounter = 0;
-		autoRepaint = false;
+		bossBarShown = false;
+		mapLoaded = true;
+		stripesClosing = false;
+		killCount = 0;
+		refreshOnSpawn = false;
 		// Only in action mode 1 is the script listener paused after loading.
 		if (actionMode == 1)
 			listener.refresh();
@@ -5383,7 +5383,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public void showDialog(String title, String text) {
 		this.dialogTitle = title;
-		exitImage = loadHeadImage(title);
+		speakerHead = loadHeadImage(title);
 		// The text box is 210 pixels wide and uses the small font for both glyphs and line height.
 		dialogBox = new TextBox(text, 210, 2, font, font.getHeight(), menuPanel);
 		state = 50;
@@ -5412,9 +5412,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		state = 127;
 	}
 
-	public void setLabels(String speaker, String chapter) {
-		this.speakerName = speaker;
-		this.chapterName = chapter;
+	public void setQuest(String speaker, String chapter) {
+		this.questTitle = speaker;
+		this.questText = chapter;
 	}
 
 	public void showOptions(String title, Banner options, boolean canSkip) {
@@ -5426,24 +5426,24 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	public int getSelectedIndex() {
-		return minigameResult;
+		return choiceResult;
 	}
 
 	/**
-	 * A null or empty title means no header box is shown. minigameResult is reset to -1 until a
+	 * A null or empty title means no header box is shown. choiceResult is reset to -1 until a
 	 * choice is made, and getSelectedIndex returns it.
 	 */
 	public void showChoiceMenu(String title, String[] items, boolean canSkip) {
 		if (title == null)
-			confirmDialog = null;
+			choiceTitle = null;
 		else if (title.length() == 0)
-			confirmDialog = null;
+			choiceTitle = null;
 		else
-			confirmDialog = new TextBox(title, 180, 80, font.getHeight() / 3, font.getHeight(), font);
+			choiceTitle = new TextBox(title, 180, 80, font.getHeight() / 3, font.getHeight(), font);
 		int top = fontHeight + 5;
-		messageBox = new ScrollMenu(items, 120, top, 3, font, true);
-		this.canSkipMinigame = canSkip;
-		minigameResult = -1;
+		choiceMenu = new ScrollMenu(items, 120, top, 3, font, true);
+		this.choiceCancelable = canSkip;
+		choiceResult = -1;
 		state = 25;
 	}
 
@@ -5457,16 +5457,16 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		} else if (type == 1) {
 			box = new TextBox(text, 220, 106, font.getHeight() / 3, font.getHeight(), font);
 			// Info boxes are laid out at once, and their frame starts 40 pixels wide so that
-			// paintMenu can grow it up to 230.
+			// paintMessage can grow it up to 230.
 			box.prepare();
-			menuX = 120;
-			fadeLevel = 40;
+			messageFrameX = 120;
+			messageFrameWidth = 40;
 		}
 		// Only one box is active at a time; later ones wait. dialogQueue and dialogQueueTypes are
 		// filled together, so an index in one always matches the same message in the other.
 		if (activeTextBox == null) {
 			activeTextBox = box;
-			menuType = type;
+			messageType = type;
 		} else {
 			dialogQueue.addElement(box);
 			dialogQueueTypes.addElement(new Byte(type));
@@ -5493,7 +5493,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void updatePage(int tileX, int tileY, boolean passable) {
+	public void setTilePassable(int tileX, int tileY, boolean passable) {
 		if (map != null)
 			map.update(tileX, tileY, passable);
 	}
@@ -5520,10 +5520,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	public void removeItem(int index) {
-		// The type moves from entries to inventory. Removal drops the first element equal to a
+		// The type moves from shopItems to inventory. Removal drops the first element equal to a
 		// fresh Equipment for the same type.
-		inventory.addItem(new Equipment(entityTypes[index]));
-		entries.removeElement(new Equipment(entityTypes[index]));
+		inventory.addItem(new Equipment(itemTypes[index]));
+		shopItems.removeElement(new Equipment(itemTypes[index]));
 	}
 
 	public void onDrag(int x, int y, boolean flag) {
@@ -5573,7 +5573,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * the current type or an out-of-range type only prints a console message. State stays at 11
 	 * during the swap and goes back to its old value afterwards.
 	 */
-	public void switchWorld(int type) {
+	public void switchHero(int type) {
 		if (player.type != type && type >= 0 && type <= 2) {
 			byte oldState = state;
 			state = 11;
@@ -5590,7 +5590,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 			// This records how many skills the outgoing type had learned, so switching back to it
 			// relearns the same number.
-			tempCounters[player.type] = player.learnedSkills.size();
+			learnedSkillCounts[player.type] = player.learnedSkills.size();
 			// The old hero leaves actionQueue before the new one is added, so the queue holds a
 			// single hero.
 			actionQueue.removeElement(player);
@@ -5604,10 +5604,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			actionQueue.addElement(player);
 			// Position and direction are applied after resetFromStage, and the camera is recentred
 			// on them.
-			applyLevelView(savedDirection, savedX, savedY);
+			placePlayer(savedDirection, savedX, savedY);
 			// Skill ids are type*4+slot. For example, type 1 with 3 saved skills relearns skills
 			// 4, 5 and 6.
-			for (int slot = 0; slot < tempCounters[type]; slot++) {
+			for (int slot = 0; slot < learnedSkillCounts[type]; slot++) {
 				player.learnSkill(player.type * 4 + slot);
 			}
 			state = oldState;
@@ -5619,7 +5619,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * An amount of 0 means a full heal. Any other value goes through addHp.
 	 */
-	public void adjustLevelOffset(int amount) {
+	public void healPlayer(int amount) {
 		if (amount == 0) {
 			player.hp = player.maxHp;
 		} else {
@@ -5627,7 +5627,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void setEntityValue(int id, int value) {
+	public void setWanderRange(int id, int value) {
 		GameObject entity = findEntity(id);
 		if (entity != null) {
 			entity.wanderRange = value;
@@ -5646,8 +5646,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		cameraSpeedX = speed;
 		cameraSpeedY = speed;
 		if (saveFrame) {
-			frameX = viewX;
-			frameY = viewY;
+			savedViewX = viewX;
+			savedViewY = viewY;
 		}
 		state = 40;
 		listener.refresh();
@@ -5664,8 +5664,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		cameraSpeedX = speed;
 		cameraSpeedY = speed;
 		if (saveFrame) {
-			frameX = viewX;
-			frameY = viewY;
+			savedViewX = viewX;
+			savedViewY = viewY;
 		}
 		state = 40;
 		listener.refresh();
@@ -5704,13 +5704,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	public void restoreView(int speed, boolean saveFrame) {
 		cameraMode = 0;
-		cameraTargetX = frameX;
-		cameraTargetY = frameY;
+		cameraTargetX = savedViewX;
+		cameraTargetY = savedViewY;
 		cameraSpeedX = speed;
 		cameraSpeedY = speed;
 		if (saveFrame) {
-			frameX = viewX;
-			frameY = viewY;
+			savedViewX = viewX;
+			savedViewY = viewY;
 		}
 		state = 40;
 		listener.refresh();
@@ -5719,16 +5719,16 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * Does nothing while a menu is already pending (state 90).
 	 */
-	public void openMenuIfIdle(int menuId) {
+	public void waitIfIdle(int menuId) {
 		if (state != 90) {
-			openMenu(menuId);
+			startWait(menuId);
 			listener.refresh();
 		}
 	}
 
-	void setAutoScroll(boolean enabled, int margin) {
-		alignRight = enabled;
-		border = margin;
+	void setLetterbox(boolean enabled, int margin) {
+		letterboxOn = enabled;
+		letterboxHeight = margin;
 	}
 
 	/**
@@ -5736,8 +5736,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * to.
 	 */
 	public void setViewPosition(int x, int y) {
-		frameX = viewX;
-		frameY = viewY;
+		savedViewX = viewX;
+		savedViewY = viewY;
 		viewX = clampX(x - 120);
 		viewY = clampY(y - 160);
 		map.setOrigin(viewX, viewY);
@@ -5746,15 +5746,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * Input is cleared so a key still held does not act on the menu.
 	 */
-	private void openMenu(int id) {
+	private void startWait(int id) {
 		InputUtil.clearAll();
-		frameCount = 0;
-		pendingId = id;
+		waitTicks = 0;
+		waitLength = id;
 		state = 90;
 	}
 
-	private void setSelecting(boolean selecting) {
-		scrollLocked = selecting;
+	private void setCameraLocked(boolean selecting) {
+		cameraLocked = selecting;
 	}
 
 	/**
@@ -5767,11 +5767,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		listener.refresh();
 	}
 
-	public void sendAction(int ticks) {
-		dispatchAction(ticks, 2);
+	public void startShake(int ticks) {
+		shakeMap(ticks, 2);
 	}
 
-	private void dispatchAction(int ticks, int amplitude) {
+	private void shakeMap(int ticks, int amplitude) {
 		if (map != null) {
 			// A ticks value of -1 is passed on as 1000000000.
 			if (ticks == -1) {
@@ -5782,7 +5782,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void clearDialog() {
+	public void stopShake() {
 		if (this.map != null) {
 			this.map.clear();
 		}
@@ -5846,49 +5846,49 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * For the four listed maps, stageCounter counts events with the given sortId while ST holds
+	 * For the four listed maps, killCount counts events with the given sortId while ST holds
 	 * the given value. The script runs once the count reaches 6 or 3, and again on every later
 	 * match, because the counter keeps rising.
 	 */
 	void handleEvent(Enemy enemy) {
 		if (enemy.kind == 6) {
-			levelOver = false;
+			bossBarShown = false;
 		}
 		switch (mapId) {
 			case 103: {
 				if (enemy.sortId != 208 || Registry.getVariable("ST").getValue() != 103) break;
-				++stageCounter;
-				if (stageCounter < 6) break;
+				++killCount;
+				if (killCount < 6) break;
 				setText("103fover.s");
 				break;
 			}
 			case 204: {
 				if (enemy.sortId != 207 || Registry.getVariable("ST").getValue() != 208) break;
-				++stageCounter;
-				if (stageCounter < 6) break;
+				++killCount;
+				if (killCount < 6) break;
 				setText("204fover.s");
 				break;
 			}
 			case 403: {
 				if (enemy.sortId != 208 || Registry.getVariable("ST").getValue() != 403) break;
-				++stageCounter;
-				if (stageCounter < 3) break;
+				++killCount;
+				if (killCount < 3) break;
 				setText("403fover.s");
 				break;
 			}
 			case 800: {
 				if (enemy.sortId != 221 || Registry.getVariable("ST").getValue() != 801) break;
-				++stageCounter;
-				if (stageCounter < 3) break;
+				++killCount;
+				if (killCount < 3) break;
 				setText("800fover.s");
 			}
 		}
 		// An enemy with imagePath set starts that script, facing the player, and is kept as
-		// confirmPanel. An enemy without one is given action 3.
+		// talkTarget. An enemy without one is given action 3.
 		if (enemy.imagePath != null) {
 			InputUtil.clearAll();
-			chasePlayer(enemy);
-			confirmPanel = enemy;
+			faceEachOther(enemy);
+			talkTarget = enemy;
 			setText(enemy.imagePath);
 		} else {
 			enemy.setAction((byte) 3);
@@ -5962,7 +5962,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			addSprite(entity);
 			// Saved map state is keyed by id + MAP*1000, so entity 7 on map 12 uses 12007. Keys
 			// stay unique only while ids are below 1000. A kind 13 entity listed in triggerIds
-			// starts in action 1, and a kind 14 entity takes the action stored in its savedStates
+			// starts in action 1, and a kind 14 entity takes the action stored in its switchStates
 			// pair.
 			if (entity.kind == 13) {
 				for (int triggerIdx = 0; triggerIdx < triggerIds.size(); ++triggerIdx) {
@@ -5970,14 +5970,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					entity.setAction((byte) 1);
 				}
 			} else if (entity.kind == 14) {
-				for (int stateIdx = 0; stateIdx < savedStates.size(); ++stateIdx) {
-					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) savedStates.elementAt(stateIdx))[0]) continue;
-					entity.setAction((byte) ((int[]) savedStates.elementAt(stateIdx))[1]);
+				for (int stateIdx = 0; stateIdx < switchStates.size(); ++stateIdx) {
+					if (entity.id + Registry.getVariable("MAP").getValue() * 1000 != ((int[]) switchStates.elementAt(stateIdx))[0]) continue;
+					entity.setAction((byte) ((int[]) switchStates.elementAt(stateIdx))[1]);
 				}
 			}
-			// Repaints only when autoRepaint is on, the entity is not cached and a listener
+			// Repaints only when refreshOnSpawn is on, the entity is not cached and a listener
 			// exists.
-			if (!this.autoRepaint || entity.cached || this.listener == null) return;
+			if (!this.refreshOnSpawn || entity.cached || this.listener == null) return;
 			this.listener.refresh();
 			return;
 		}
@@ -5990,7 +5990,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * Position and direction are set before reset, and the camera is updated last so it follows
 	 * the new position.
 	 */
-	public void applyLevelView(byte direction, int x, int y) {
+	public void placePlayer(byte direction, int x, int y) {
 		this.player.posX = x;
 		this.player.posY = y;
 		this.player.setDirection(direction);
@@ -5998,7 +5998,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.updateCamera();
 	}
 
-	public void setEntityStatus(int id, byte direction) {
+	public void setEntityDirection(int id, byte direction) {
 		// An id of -1 means the player. An unknown id is ignored.
 		if (id == -1) {
 			this.player.setDirection(direction);
@@ -6013,10 +6013,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * One flag sets both hudHidden and musicEnabled.
+	 * One flag sets both hudHidden and bottomBarHidden.
 	 */
-	public void setSoundEnabled(boolean enabled) {
-		this.hudHidden = this.musicEnabled = enabled;
+	public void setHudHidden(boolean enabled) {
+		this.hudHidden = this.bottomBarHidden = enabled;
 	}
 
 	/**
@@ -6024,7 +6024,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * queue replaces any earlier moves.
 	 */
 	private void allocateMoves(int count) {
-		this.enemies2 = new GameObject[count];
+		this.movingActors = new GameObject[count];
 		this.actorDirections = new int[count];
 		this.actorSpeeds = new int[count];
 		this.actorDistances = new int[count];
@@ -6033,7 +6033,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public void queueMove(int id, int direction, int speed, int distance) {
 		this.allocateMoves(1);
-		this.enemies2[0] = this.findEntity(id);
+		this.movingActors[0] = this.findEntity(id);
 		this.actorDirections[0] = direction;
 		this.actorSpeeds[0] = speed;
 		this.actorDistances[0] = distance;
@@ -6047,7 +6047,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.allocateMoves(count);
 		int idx = 0;
 		while (idx < count) {
-			this.enemies2[idx] = this.findEntity(((IntVariable) targets.get(idx)).getValue());
+			this.movingActors[idx] = this.findEntity(((IntVariable) targets.get(idx)).getValue());
 			this.actorDirections[idx] = this.parseDirection(((TextItem) dirs.get(idx)).getText());
 			this.actorSpeeds[idx] = ((IntVariable) speeds.get(idx)).getValue();
 			this.actorDistances[idx] = ((IntVariable) distances.get(idx)).getValue();
@@ -6059,7 +6059,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * A target of -1 (the player) sets finished.
+	 * A target of -1 (the player) sets cameraFollowsPlayer.
 	 */
 	public void queueMoves(Banner targets, int direction, int speed, int distance) {
 		int count = targets.size();
@@ -6067,9 +6067,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		int idx = 0;
 		while (idx < count) {
 			if (((IntVariable) targets.get(idx)).getValue() == -1) {
-				this.finished = true;
+				this.cameraFollowsPlayer = true;
 			}
-			this.enemies2[idx] = this.findEntity(((IntVariable) targets.get(idx)).getValue());
+			this.movingActors[idx] = this.findEntity(((IntVariable) targets.get(idx)).getValue());
 			this.actorDirections[idx] = direction;
 			this.actorSpeeds[idx] = speed;
 			this.actorDistances[idx] = distance;
@@ -6085,12 +6085,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	private void queueSelfMove(int direction, int speed, int distance, boolean finishAfter) {
 		this.allocateMoves(1);
-		this.enemies2[0] = this.player;
+		this.movingActors[0] = this.player;
 		this.actorDirections[0] = direction;
 		this.actorSpeeds[0] = speed;
 		this.actorDistances[0] = distance;
 		this.actorProgress[0] = 0;
-		this.finished = finishAfter;
+		this.cameraFollowsPlayer = finishAfter;
 		this.state = 100;
 	}
 
@@ -6118,7 +6118,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		return null;
 	}
 
-	private void setEntityFlag(int id, boolean hidden) {
+	private void setEntityHidden(int id, boolean hidden) {
 		GameObject entity = this.findEntity(id);
 		entity.hidden = hidden;
 	}
@@ -6191,7 +6191,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * Record 1 holds the slot labels, then the labels2 strings, then one portrait code byte per
+	 * Record 1 holds the saveSlotLabels, then the slotCaptions strings, then one portrait code byte per
 	 * slot, written in this order by saveSaveHeader. An empty store leaves the defaults. On an
 	 * error, the fields read so far are kept.
 	 */
@@ -6211,15 +6211,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			for (int idx = 0; idx < saveSlotLabels.length; ++idx) {
 				this.saveSlotLabels[idx] = dataIn.readUTF();
 			}
-			for (int idx = 0; idx < this.labels2.length; ++idx) {
-				this.labels2[idx] = dataIn.readUTF();
+			for (int idx = 0; idx < this.slotCaptions.length; ++idx) {
+				this.slotCaptions[idx] = dataIn.readUTF();
 			}
-			frames = new Image[2];
-			for (int idx = 0; idx < this.codes.length; ++idx) {
-				this.codes[idx] = dataIn.readByte();
-				// A code of -1 means no portrait, and that frames slot stays null.
-				if (this.codes[idx] == -1) continue;
-				this.frames[idx] = GraphicsUtil.loadCompressedImage(picDirectory + "head" + this.codes[idx] + ".p");
+			slotHeadImages = new Image[2];
+			for (int idx = 0; idx < this.slotHeroTypes.length; ++idx) {
+				this.slotHeroTypes[idx] = dataIn.readByte();
+				// A code of -1 means no portrait, and that slotHeadImages slot stays null.
+				if (this.slotHeroTypes[idx] == -1) continue;
+				this.slotHeadImages[idx] = GraphicsUtil.loadCompressedImage(picDirectory + "head" + this.slotHeroTypes[idx] + ".p");
 			}
 			dataIn.close();
 			byteIn.close();
@@ -6240,11 +6240,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			for (int idx = 0; idx < this.saveSlotLabels.length; ++idx) {
 				dataOut.writeUTF(this.saveSlotLabels[idx]);
 			}
-			for (int idx = 0; idx < this.labels2.length; ++idx) {
-				dataOut.writeUTF(this.labels2[idx]);
+			for (int idx = 0; idx < this.slotCaptions.length; ++idx) {
+				dataOut.writeUTF(this.slotCaptions[idx]);
 			}
-			for (int idx = 0; idx < this.codes.length; ++idx) {
-				dataOut.writeByte(this.codes[idx]);
+			for (int idx = 0; idx < this.slotHeroTypes.length; ++idx) {
+				dataOut.writeByte(this.slotHeroTypes[idx]);
 			}
 			byte[] bytes = byteOut.toByteArray();
 			// In a new store the first added record gets id 1, so later saves overwrite record 1.
@@ -6280,22 +6280,22 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			final ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 			final DataInputStream dataIn = new DataInputStream(byteIn);
 			for (int idx = 0; idx < 3; ++idx) {
-				this.tempCounters[idx] = dataIn.readInt();
+				this.learnedSkillCounts[idx] = dataIn.readInt();
 			}
 			this.player = Hero.load(dataIn);
 			final int variableCount = dataIn.readInt();
 			for (int idx = 0; idx < variableCount; ++idx) {
 				Registry.setVariable(dataIn.readUTF(), new IntVariable(dataIn.readInt()));
 			}
-			this.attackAllowed = dataIn.readBoolean();
-			this.speakerName = dataIn.readUTF();
-			this.chapterName = dataIn.readUTF();
+			this.itemMenuLocked = dataIn.readBoolean();
+			this.questTitle = dataIn.readUTF();
+			this.questText = dataIn.readUTF();
 			final int entryCount = dataIn.readInt();
 			for (int idx = 0; idx < entryCount; ++idx) {
 				final short typeIndex = dataIn.readShort();
-				// typeIndex indexes entityTypes and is written as a short by saveGame.
-				final Equipment equipment = new Equipment(GameCanvas.entityTypes[typeIndex]);
-				this.entries.addElement(equipment);
+				// typeIndex indexes itemTypes and is written as a short by saveGame.
+				final Equipment equipment = new Equipment(GameCanvas.itemTypes[typeIndex]);
+				this.shopItems.addElement(equipment);
 			}
 			final int triggerCount = dataIn.readInt();
 			for (int idx = 0; idx < triggerCount; ++idx) {
@@ -6307,7 +6307,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				final int[] pair = new int[2];
 				pair[0] = dataIn.readInt();
 				pair[1] = dataIn.readInt();
-				this.savedStates.addElement(pair);
+				this.switchStates.addElement(pair);
 			}
 			this.inventory = DetailState.load(dataIn);
 			dataIn.close();
@@ -6327,7 +6327,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			final ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			final DataOutputStream dataOut = new DataOutputStream(byteOut);
 			for (int idx = 0; idx < 3; ++idx) {
-				dataOut.writeInt(this.tempCounters[idx]);
+				dataOut.writeInt(this.learnedSkillCounts[idx]);
 			}
 			this.player.save(dataOut);
 			// Entries alternate between name and IntVariable, so 6 elements give 3 variables.
@@ -6338,21 +6338,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				dataOut.writeUTF((String) variables[idx * 2]);
 				dataOut.writeInt(((IntVariable) variables[idx * 2 + 1]).getValue());
 			}
-			dataOut.writeBoolean(this.attackAllowed);
-			dataOut.writeUTF(this.speakerName);
-			dataOut.writeUTF(this.chapterName);
-			dataOut.writeInt(this.entries.size());
-			for (int idx = 0; idx < this.entries.size(); ++idx) {
-				dataOut.writeShort(((Equipment) this.entries.elementAt(idx)).info.itemId);
+			dataOut.writeBoolean(this.itemMenuLocked);
+			dataOut.writeUTF(this.questTitle);
+			dataOut.writeUTF(this.questText);
+			dataOut.writeInt(this.shopItems.size());
+			for (int idx = 0; idx < this.shopItems.size(); ++idx) {
+				dataOut.writeShort(((Equipment) this.shopItems.elementAt(idx)).info.itemId);
 			}
 			dataOut.writeInt(this.triggerIds.size());
 			for (int idx = 0; idx < this.triggerIds.size(); ++idx) {
 				dataOut.writeInt(((Integer) this.triggerIds.elementAt(idx)).intValue());
 			}
-			dataOut.writeInt(this.savedStates.size());
-			for (int idx = 0; idx < this.savedStates.size(); ++idx) {
-				dataOut.writeInt(((int[]) this.savedStates.elementAt(idx))[0]);
-				dataOut.writeInt(((int[]) this.savedStates.elementAt(idx))[1]);
+			dataOut.writeInt(this.switchStates.size());
+			for (int idx = 0; idx < this.switchStates.size(); ++idx) {
+				dataOut.writeInt(((int[]) this.switchStates.elementAt(idx))[0]);
+				dataOut.writeInt(((int[]) this.switchStates.elementAt(idx))[1]);
 			}
 			this.inventory.save(dataOut);
 			byte[] bytes = byteOut.toByteArray();
@@ -6372,13 +6372,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * Returns the first visible kind 1 entity in effectList that the player can target, or null if
+	 * Returns the first visible kind 1 entity in visibleObjects that the player can target, or null if
 	 * there is none.
 	 */
-	private GameObject findReadyTask() {
+	private GameObject findTalkTarget() {
 		int idx = 0;
-		while (idx < this.effectList.size()) {
-			GameObject entity = (GameObject) this.effectList.elementAt(idx);
+		while (idx < this.visibleObjects.size()) {
+			GameObject entity = (GameObject) this.visibleObjects.elementAt(idx);
 			if (entity.kind == 1 && !entity.hidden && this.player.overlaps(entity)) {
 				return entity;
 			}
@@ -6434,7 +6434,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	//</editor-fold>
 
-	private void loadActionData(String path) throws IOException
+	private void loadUnitTable(String path) throws IOException
 	{
 		// If no template has id 200, the base stays 0 and entries borrow graphics from the first
 		// templates.
@@ -6551,59 +6551,59 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	// 读取人物数据
-	private void loadRoleData(String path) throws IOException
+	private void loadItemTable(String path) throws IOException
 	{
 		InputStream input = getClass().getResourceAsStream(path);
 		DataInputStream din = new DataInputStream(input);
 		int typeCount = din.readInt();
-		entityTypes = new CardData[typeCount];
+		itemTypes = new CardData[typeCount];
 		for (int i = 0; i < typeCount; i++)
 		{
-			entityTypes[i] = new CardData();
-			entityTypes[i].itemId = din.readShort();
-			entityTypes[i].name = din.readUTF();
-			entityTypes[i].heroType = din.readByte();
-			entityTypes[i].imageIndex = din.readByte();
-			entityTypes[i].slot = din.readByte();
-			entityTypes[i].category = din.readByte();
-			entityTypes[i].requiredLevel = din.readByte();
-			entityTypes[i].description = din.readUTF();
-			entityTypes[i].price = din.readInt();
+			itemTypes[i] = new CardData();
+			itemTypes[i].itemId = din.readShort();
+			itemTypes[i].name = din.readUTF();
+			itemTypes[i].heroType = din.readByte();
+			itemTypes[i].imageIndex = din.readByte();
+			itemTypes[i].slot = din.readByte();
+			itemTypes[i].category = din.readByte();
+			itemTypes[i].requiredLevel = din.readByte();
+			itemTypes[i].description = din.readUTF();
+			itemTypes[i].price = din.readInt();
 
-			entityTypes[i].hpBonus = din.readByte();
-			entityTypes[i].meleeBonus = din.readByte();
-			entityTypes[i].defenseBonus = din.readByte();
-			entityTypes[i].rangedBonus = din.readByte();
+			itemTypes[i].hpBonus = din.readByte();
+			itemTypes[i].meleeBonus = din.readByte();
+			itemTypes[i].defenseBonus = din.readByte();
+			itemTypes[i].rangedBonus = din.readByte();
 
-			entityTypes[i].rangedDefenseBonus = din.readByte();
-			entityTypes[i].blockChanceBonus = din.readByte();
-			entityTypes[i].hitChanceBonus = din.readByte();
+			itemTypes[i].rangedDefenseBonus = din.readByte();
+			itemTypes[i].blockChanceBonus = din.readByte();
+			itemTypes[i].hitChanceBonus = din.readByte();
 
 			String pairStr = din.readUTF();
 			String[] pair = GraphicsUtil.split(pairStr, ',');
 			// Each of these strings is "a" or "a,b". When the second part is absent, its
 			// field is left unset.
-			entityTypes[i].stunChanceBonus = Byte.parseByte(pair[0]);
+			itemTypes[i].stunChanceBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
-				entityTypes[i].stunDurationBonus = Byte.parseByte(pair[1]);
+				itemTypes[i].stunDurationBonus = Byte.parseByte(pair[1]);
 			}
 			pairStr = din.readUTF();
 			pair = GraphicsUtil.split(pairStr, ',');
-			entityTypes[i].lifestealChanceBonus = Byte.parseByte(pair[0]);
+			itemTypes[i].lifestealChanceBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
-				entityTypes[i].lifestealAmountBonus = Byte.parseByte(pair[1]);
+				itemTypes[i].lifestealAmountBonus = Byte.parseByte(pair[1]);
 			}
 			pairStr = din.readUTF();
 			pair = GraphicsUtil.split(pairStr, ',');
-			entityTypes[i].counterChanceBonus = Byte.parseByte(pair[0]);
+			itemTypes[i].counterChanceBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
-				entityTypes[i].counterDamageBonus = Byte.parseByte(pair[1]);
+				itemTypes[i].counterDamageBonus = Byte.parseByte(pair[1]);
 			}
 			pairStr = din.readUTF();
 			pair = GraphicsUtil.split(pairStr, ',');
-			entityTypes[i].curseChanceBonus = Byte.parseByte(pair[0]);
+			itemTypes[i].curseChanceBonus = Byte.parseByte(pair[0]);
 			if (pair.length > 1) {
-				entityTypes[i].curseBonus = Byte.parseByte(pair[1]);
+				itemTypes[i].curseBonus = Byte.parseByte(pair[1]);
 			}
 		}
 		din.close();
@@ -6657,9 +6657,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private void resetSprites()
 	{
 		this.mapScripts.removeAllElements();
-		this.effectList.removeAllElements();
+		this.visibleObjects.removeAllElements();
 		this.enemies.removeAllElements();
-		this.items.removeAllElements();
+		this.projectiles.removeAllElements();
 		this.actionQueue.removeAllElements();
 		addSprite(this.player);
 		// The queue was just cleared and then given only the player, so this loop can only reach the
@@ -6686,11 +6686,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			iconSheet = GraphicsUtil.loadCompressedImage(picDirectory + "yun.p");
 			orbSheet = GraphicsUtil.loadCompressedImage(picDirectory + "ui_2_16.p");
 			Image[] tx = {GraphicsUtil.loadCompressedImage(new StringBuffer().append(actionPath).append("tx.p").toString())};
-			actionA = ActionFile.loadFromResource(new StringBuffer().append(actionPath).append("tx.n").toString(), tx);
+			effectAnimations = ActionFile.loadFromResource(new StringBuffer().append(actionPath).append("tx.n").toString(), tx);
 			Image[] gold = {InputUtil.loadImage("/action/gold.p")};
-			smallRenderer = ActionFile.loadFromResource("/action/gold.n", gold);
+			goldAnimation = ActionFile.loadFromResource("/action/gold.n", gold);
 			Image[] dead = {GraphicsUtil.loadCompressedImage(new StringBuffer().append(actionPath).append("dead.p").toString())};
-			audio = ActionFile.loadFromResource(new StringBuffer().append(actionPath).append("dead.n").toString(), dead);
+			deathAnimation = ActionFile.loadFromResource(new StringBuffer().append(actionPath).append("dead.n").toString(), dead);
 			Image[] dl = {GraphicsUtil.loadCompressedImage(new StringBuffer().append(actionPath).append("dl.p").toString())};
 			actionC = ActionFile.loadFromResource(new StringBuffer().append(actionPath).append("dl.n").toString(), dl);
 			this.imagesLoaded = true;
@@ -6702,27 +6702,27 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.actionQueue.addElement(sprite);
 	}
 
-	public void showMessage2(String message)
+	public void showNotice(String message)
 	{
 		// This runs from the bottom up, so slot 1 moves to 2 before slot 0 moves to 1. Because the
 		// boxes are swapped rather than copied, the box that was in the last slot ends up in slot 0
 		// and is reused for the new message. Slots whose start time is 0 are not moved.
 		for (int i = 1; i >= 0; i--) {
-			if (this.cooldowns[1][i] > 0)
+			if (this.noticeSlots[1][i] > 0)
 			{
-				TextBox box = this.slotIcons[(i + 1)];
-				this.slotIcons[(i + 1)] = this.slotIcons[i];
-				this.slotIcons[i] = box;
-				this.cooldowns[0][(i + 1)] = this.cooldowns[0][i];
-				this.cooldowns[1][(i + 1)] = this.cooldowns[1][i];
+				TextBox box = this.noticeBoxes[(i + 1)];
+				this.noticeBoxes[(i + 1)] = this.noticeBoxes[i];
+				this.noticeBoxes[i] = box;
+				this.noticeSlots[0][(i + 1)] = this.noticeSlots[0][i];
+				this.noticeSlots[1][(i + 1)] = this.noticeSlots[1][i];
 			}
 		}
-		this.slotIcons[0].setText(message, 240, font);
-		// The box's scroll offset is kept, negated, in cooldowns[0] and then reset to 0 on the box.
-		// cooldowns[1] records the timer value at which the message appeared.
-		this.cooldowns[0][0] = (-this.slotIcons[0].offsetY);
-		this.slotIcons[0].offsetY = 0;
-		this.cooldowns[1][0] = this.timer;
+		this.noticeBoxes[0].setText(message, 240, font);
+		// The box's scroll offset is kept, negated, in noticeSlots[0] and then reset to 0 on the box.
+		// noticeSlots[1] records the noticeDuration value at which the message appeared.
+		this.noticeSlots[0][0] = (-this.noticeBoxes[0].offsetY);
+		this.noticeBoxes[0].offsetY = 0;
+		this.noticeSlots[1][0] = this.noticeDuration;
 	}
 
 	void spawnItems(GameObject npc)
@@ -6789,9 +6789,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					continue;
 				}
 				boolean hasSprite = false;
-				for (int j = 0; j < this.effectList.size(); j++)
+				for (int j = 0; j < this.visibleObjects.size(); j++)
 				{
-					GameObject other = (GameObject)this.effectList.elementAt(j);
+					GameObject other = (GameObject)this.visibleObjects.elementAt(j);
 					// Sprites of kind 5 or 6 do not block a drop position.
 					if ((other != null) && ((other.kind != 6) && (other.kind != 5)) && (GraphicsUtil.rectsOverlap(tx, ty, npc.width, npc.height, other.posX, other.posY, other.width, other.height)))
 					{
@@ -6825,15 +6825,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	{
 		try
 		{
-			this.splash = GraphicsUtil.loadCompressedImage("/pic/gameover.p");
+			this.gameOverImage = GraphicsUtil.loadCompressedImage("/pic/gameover.p");
 		}
 		catch (Exception ignored) {}
-		this.scrollUp = true;
+		this.stripesClosing = true;
 		this.state = 21;
 	}
 
 	// 资源恢复
-	void resetState()
+	void returnToMainMenu()
 	{
 		releaseAllResources();
 		loadMenuImages();
@@ -6889,9 +6889,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		try
 		{
 			// 获取当前动画对应的帧数据
-			this.battleState = animation.animations[this.sceneIndex];
+			this.startAnimFrames = animation.animations[this.sceneIndex];
 			// 获取当前帧的具体显示内容
-			this.spriteAnchor = animation.parts[this.battleState.imageIndices[this.frameIndex]];
+			this.spriteAnchor = animation.parts[this.startAnimFrames.imageIndices[this.frameIndex]];
 		}
 		catch (Exception e)
 		{
@@ -6902,7 +6902,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public void advanceStartAnimation()
 	{
 		this.frameIndex += 1;
-		if (this.frameIndex >= this.battleState.frameCount)
+		if (this.frameIndex >= this.startAnimFrames.frameCount)
 		{
 			this.frameIndex = 0;
 			// Playback order is action 0 of A, then action 0 of B, then action 1 of B. After that
@@ -6941,16 +6941,16 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	void setPaused(boolean paused)
+	void setItemMenuLocked(boolean paused)
 	{
-		this.attackAllowed = paused;
+		this.itemMenuLocked = paused;
 	}
 
 	void tickStart()
 	{
 	}
 
-	void initPlayerStats()
+	void applyCheatStats()
 	{
 		this.player.hp = 1000;
 		this.player.maxHp = 1000;
@@ -6961,7 +6961,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	void handleRoleSelection()
+	void cycleHero()
 	{
 		// With roleNum 1 the role never changes. With roleNum 2 roles 0 and 1 swap and any other role
 		// stays. With roleNum 3 the roles cycle 0→1→2→0. Other values do nothing.
@@ -6974,10 +6974,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			switch (this.player.type)
 			{
 			case 0:
-				switchWorld(1);
+				switchHero(1);
 				return;
 			case 1:
-				switchWorld(0);
+				switchHero(0);
 				return;
 			}
 			return;
@@ -6985,33 +6985,33 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		case 3:
 			if (this.player.type < 2)
 			{
-				switchWorld(this.player.type + 1);
+				switchHero(this.player.type + 1);
 			}
 			else
 			{
-				switchWorld(0);
+				switchHero(0);
 			}
 			break;
 		}
 	}
 
-	private void loadStartBackground()
+	private void loadIntroPage()
 	{
 		try
 		{
-			if (this.gridBackground != null) {
-				this.gridBackground = null;
+			if (this.nextIntroImage != null) {
+				this.nextIntroImage = null;
 			}
 			// The next stage's background is preloaded unless this is the last intro text.
 			if (this.stageIndex < this.introTexts.length - 1) {
-				this.gridBackground = GraphicsUtil.loadCompressedImage(new StringBuffer().append("/pic/startbg").append(this.stageIndex + 1).append(".p").toString());
+				this.nextIntroImage = GraphicsUtil.loadCompressedImage(new StringBuffer().append("/pic/startbg").append(this.stageIndex + 1).append(".p").toString());
 			}
 			this.introImage = GraphicsUtil.loadCompressedImage(new StringBuffer().append("/pic/startbg").append(this.stageIndex).append(".p").toString());
 			// The image is cut into 16 px cells. For example, a 240×160 image gives 10 rows, 15 columns
 			// and 150 cells.
-			this.gridWidth = (this.introImage.getHeight() / 16);
-			this.frameWidth = (this.introImage.getWidth() / 16);
-			this.gridCount = (this.gridWidth * this.frameWidth);
+			this.gridRows = (this.introImage.getHeight() / 16);
+			this.gridColumns = (this.introImage.getWidth() / 16);
+			this.gridCount = (this.gridRows * this.gridColumns);
 			this.gridOffset = 0;
 		}
 		catch (Exception e)
@@ -7028,7 +7028,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private void clearStartBackground()
 	{
-		this.gridBackground = null;
+		this.nextIntroImage = null;
 		this.introImage = null;
 		this.activeTextBox = null;
 	}
@@ -7038,10 +7038,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		resetGameState();
 		loadGameData();
 		enterLevel((byte) 0);
-		// One Equipment is added per loaded item type, so entityTypes must be filled by the time
+		// One Equipment is added per loaded item type, so itemTypes must be filled by the time
 		// enterLevel returns.
-		for (int i = 0; i < entityTypes.length; i++) {
-			this.entries.addElement(new Equipment(entityTypes[i]));
+		for (int i = 0; i < itemTypes.length; i++) {
+			this.shopItems.addElement(new Equipment(itemTypes[i]));
 		}
 		setText("start.s");
 		Registry.setVariable("roleType", new IntVariable(0));
@@ -7049,7 +7049,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		Registry.setVariable("level", new IntVariable(this.level));
 	}
 
-	void chasePlayer(GameObject target)
+	void faceEachOther(GameObject target)
 	{
 		// The longer axis decides the facing, and ties go to the vertical branch. The target turns
 		// toward the player and the player turns back toward the target.
@@ -7057,32 +7057,32 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		{
 			if (target.posX > this.player.posX)
 			{
-				setEntityStatus(target.id, parseDirection("l"));
+				setEntityDirection(target.id, parseDirection("l"));
 				this.player.setDirection(parseDirection("r"));
 			}
 			else
 			{
-				setEntityStatus(target.id, parseDirection("r"));
+				setEntityDirection(target.id, parseDirection("r"));
 				this.player.setDirection(parseDirection("l"));
 			}
 		}
 		else if (target.posY > this.player.posY)
 		{
-			setEntityStatus(target.id, parseDirection("u"));
+			setEntityDirection(target.id, parseDirection("u"));
 			this.player.setDirection(parseDirection("d"));
 		}
 		else
 		{
-			setEntityStatus(target.id, parseDirection("d"));
+			setEntityDirection(target.id, parseDirection("d"));
 			this.player.setDirection(parseDirection("u"));
 		}
 	}
 
-	void chaseSpriteById(int targetId)
+	void faceEachOtherById(int targetId)
 	{
 		GameObject target = findEntity(targetId);
 		if (target != null) {
-			chasePlayer(target);
+			faceEachOther(target);
 		}
 	}
 
@@ -7124,10 +7124,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		return -1;
 	}
 
-	int getCurrentSpriteId()
+	int getTalkTargetId()
 	{
-		if (this.confirmPanel != null) {
-			return this.confirmPanel.id;
+		if (this.talkTarget != null) {
+			return this.talkTarget.id;
 		}
 		// -2 means no confirmation panel is active.
 		return -2;

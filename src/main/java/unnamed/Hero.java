@@ -810,7 +810,7 @@ public class Hero extends Enemy {
                 
                 if (this.effectDuration > 0) {
                     int ey = py + this.boxes.hitBox.y + this.boxes.hitBox.height / 3;
-                    GameCanvas.actionA.paintAnim(g, this.effectType, this.effectFrame, px, ey);
+                    GameCanvas.effectAnimations.paintAnim(g, this.effectType, this.effectFrame, px, ey);
                 }
                 
                 if (this.actionId == 4 && this.channelTicks > 0) {
@@ -1091,7 +1091,7 @@ public class Hero extends Enemy {
                 return true;
             }
             
-            DoMidlet.instance.canvas.showMessage2("{fc=s0,bc=0}能量不足！");
+            DoMidlet.instance.canvas.showNotice("{fc=s0,bc=0}能量不足！");
         }
         
         return false;
@@ -1343,7 +1343,7 @@ public class Hero extends Enemy {
                     hero.equips[i] = null;
                 } else {
                     short itemId = dis.readShort();
-                    hero.equips[i] = new Equipment(GameCanvas.entityTypes[itemId]);
+                    hero.equips[i] = new Equipment(GameCanvas.itemTypes[itemId]);
                 }
             }
             

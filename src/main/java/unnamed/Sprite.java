@@ -388,7 +388,7 @@ public class Sprite extends Enemy {
         // instead of their own frame.
         if (hidden) {
             if (animDuration > 0) {
-                GameCanvas.audio.paintAnim(g, 0, animCounter, screenX, screenY + 8);
+                GameCanvas.deathAnimation.paintAnim(g, 0, animCounter, screenX, screenY + 8);
             }
         } else {
             animation.paintPart(g, boxes, screenX, screenY);

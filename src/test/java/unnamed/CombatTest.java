@@ -152,7 +152,7 @@ public class CombatTest {
 		assertEquals(16 - 2, gunner.hp);
 
 		// a beam of hero 1 hurts an enemy with the hero's hit effect
-		canvas.switchWorld(1);
+		canvas.switchHero(1);
 		Hero beamer = canvas.player;
 		beamer.blockChance = beamer.bonusChance = beamer.lifestealChance = beamer.stunChance = beamer.counterChance = beamer.curseChance = 0;
 		Enemy soldier = enemy(canvas, 203);
@@ -204,7 +204,7 @@ public class CombatTest {
 		assertFalse(hero.isEnergyActive());
 
 		// a skill a script made the hero use (code 57) was free; the next one costs again
-		canvas.startHeroAction(0);
+		canvas.castHeroSkill(0);
 		int hp = canvas.player.hp;
 		canvas.player.reset();
 		canvas.player.useSkill(1);

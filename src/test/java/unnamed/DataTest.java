@@ -67,7 +67,7 @@ public class DataTest {
 		assertEquals(100, other.skillCooldownMax[0]);
 		assertEquals(26 * 26, other.iconPixels[0].length);
 		// the shop offers every item, and start.s is asked for
-		assertEquals(8, ((Vector) MidletRunner.get(c, "entries")).size());
+		assertEquals(8, ((Vector) MidletRunner.get(c, "shopItems")).size());
 		Object script = MidletRunner.get(c, "currentScript");
 		assertEquals("start.s", script != null ? script : MidletRunner.get(c, "loadName"));
 	}
@@ -96,7 +96,7 @@ public class DataTest {
 	@Test
 	public void itemsGetTheirTableValues() throws Exception {
 		newGame();
-		CardData[] items = GameCanvas.entityTypes;
+		CardData[] items = GameCanvas.itemTypes;
 		assertEquals(8, items.length);
 		CardData mask = items[2];
 		assertEquals(2, mask.itemId);
@@ -121,7 +121,7 @@ public class DataTest {
 		Hero hero = new Hero((byte) 0, c.levelData[0]);
 		hero.resetFromStage();
 		hero.hp = 7;
-		Equipment mask = new Equipment(GameCanvas.entityTypes[2]);
+		Equipment mask = new Equipment(GameCanvas.itemTypes[2]);
 		hero.loadSkillEffects(mask.info.category);
 		hero.equip((byte) 1, mask);
 		assertSame(mask, hero.equips[1]);
@@ -133,7 +133,7 @@ public class DataTest {
 		assertEquals(10, hero.counterChance);
 		assertEquals(2, hero.counterDamage);
 		// another item: only it adds to the base, and chances stop at 100
-		Equipment gloves = new Equipment(GameCanvas.entityTypes[0]);
+		Equipment gloves = new Equipment(GameCanvas.itemTypes[0]);
 		hero.loadSkillEffects(gloves.info.category);
 		hero.equip((byte) 0, gloves);
 		assertEquals(30, hero.maxHp);
@@ -183,7 +183,7 @@ public class DataTest {
 	@Test
 	public void everyHeroModelHasTheAnimationsItsActionsUse() throws Exception {
 		GameCanvas c = newGame();
-		CardData[] items = GameCanvas.entityTypes;
+		CardData[] items = GameCanvas.itemTypes;
 		// each hero type's own model (category 0), then the model each item's category brings in
 		for (int i = -3; i < items.length; i++) {
 			byte type = i < 0 ? (byte) (i + 3) : items[i].heroType;

@@ -14,7 +14,7 @@ public class EmptySlotTest {
 		GameCanvas c = StartScreens.toMenu(StartScreens.SOFT_R);
 		StartScreens.pick(c, 1);
 		assertEquals(13, MenusTest.state(c));
-		byte[] codes = (byte[]) MidletRunner.get(c, "codes");
+		byte[] codes = (byte[]) MidletRunner.get(c, "slotHeroTypes");
 		assertEquals(-1, codes[0]);
 		assertEquals(-1, codes[1]);
 		for (int slot = 0; slot < 2; slot++) {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 @RunWith(MidletRunner.class)
 public class MainMenuTest {
 	private static int entry(GameCanvas canvas) throws Exception {
-		return ((Number) MidletRunner.get(canvas, "bodyFrame")).intValue();
+		return ((Number) MidletRunner.get(canvas, "mainMenuOption")).intValue();
 	}
 
 	/** R at the prompt turns music off; the title plays start_0 then start_1's two actions; only then do left and right cycle six entries. */

@@ -38,8 +38,8 @@ public class MenusTest {
 	}
 
 	/** The shop's list. */
-	static Vector entries(GameCanvas c) throws Exception {
-		return (Vector) MidletRunner.get(c, "entries");
+	static Vector shopItems(GameCanvas c) throws Exception {
+		return (Vector) MidletRunner.get(c, "shopItems");
 	}
 
 	static void press(GameCanvas c, int code) throws Exception {
@@ -182,14 +182,14 @@ public class MenusTest {
 		walkIntoSwitch(c, 1);
 		hero.hp = 5;
 		c.inventory.crystals = 300;
-		c.inventory.addItem(new Equipment(GameCanvas.entityTypes[2]));
-		int shop = entries(c).size();
+		c.inventory.addItem(new Equipment(GameCanvas.itemTypes[2]));
+		int shop = shopItems(c).size();
 		int x = hero.posX, y = hero.posY;
 		c.setText("menus_autosave.s");
 		awaitPlay(c, false);
 		// As in a later run of the MIDlet, which has not read the slots' header yet: saving must
 		// keep the Auto slot listed.
-		MidletRunner.set(c, "codes", new byte[] { -1, -1 });
+		MidletRunner.set(c, "slotHeroTypes", new byte[] { -1, -1 });
 
 		press(c, L);
 		press(c, StartScreens.DOWN);
@@ -205,7 +205,7 @@ public class MenusTest {
 		hero.hp = 9;
 		c.inventory.crystals = 0;
 		c.inventory.removeItem(0);
-		entries(c).removeElementAt(0);
+		shopItems(c).removeElementAt(0);
 		Registry.setVariable("menusMark", new IntVariable(8));
 
 		press(c, L);
@@ -213,10 +213,10 @@ public class MenusTest {
 		press(c, StartScreens.DOWN);
 		press(c, F);
 		assertEquals(13, state(c));
-		byte[] codes = (byte[]) MidletRunner.get(c, "codes");
+		byte[] codes = (byte[]) MidletRunner.get(c, "slotHeroTypes");
 		assertEquals("Auto slot filled", hero.type, codes[0]);
 		assertEquals("player slot filled", hero.type, codes[1]);
-		for (int i = 0; i < 3 && ((Number) MidletRunner.get(c, "pendingPhase")).intValue() != 1; i++) {
+		for (int i = 0; i < 3 && ((Number) MidletRunner.get(c, "selectedSlot")).intValue() != 1; i++) {
 			press(c, StartScreens.DOWN);
 		}
 		press(c, F);
@@ -232,7 +232,7 @@ public class MenusTest {
 		assertEquals(300, c.inventory.crystals);
 		assertEquals(1, c.inventory.items.size());
 		assertEquals(2, ((Equipment) c.inventory.items.elementAt(0)).info.itemId);
-		assertEquals(shop, entries(c).size());
+		assertEquals(shop, shopItems(c).size());
 		assertEquals(7, Registry.getVariable("menusMark").getValue());
 		assertEquals("switch as saved", 1, entity(c, 60).actionId);
 	}
@@ -248,13 +248,13 @@ public class MenusTest {
 		MidletRunner.await(c, "state", new Byte((byte) 25));
 		press(c, F);
 		MidletRunner.await(c, "state", new Byte((byte) 51));
-		assertFalse(flag(c, "isDetailMode"));
+		assertFalse(flag(c, "sellMode"));
 
 		// An item above the level: no notice, nothing bought.
 		Equipment locked = moveTo(c, true);
 		press(c, F);
 		assertFalse(flag(c, "hasNotice"));
-		assertTrue(entries(c).contains(locked));
+		assertTrue(shopItems(c).contains(locked));
 
 		// An item of the level, price 100, with 50 crystals: the notice comes, yes buys nothing.
 		Equipment item = moveTo(c, false);
@@ -264,16 +264,16 @@ public class MenusTest {
 		press(c, F);
 		assertFalse(flag(c, "hasNotice"));
 		assertEquals(50, c.inventory.crystals);
-		assertTrue(entries(c).contains(item));
+		assertTrue(shopItems(c).contains(item));
 		assertEquals(bag, c.inventory.items.size());
 
 		c.inventory.crystals = 150;
 		press(c, F);
 		press(c, F);
 		assertEquals(50, c.inventory.crystals);
-		assertFalse(entries(c).contains(item));
+		assertFalse(shopItems(c).contains(item));
 		assertTrue(c.inventory.items.contains(item));
-		c.inventory.addItem(new Equipment(GameCanvas.entityTypes[item.info.itemId == 4 ? 6 : 4]));
+		c.inventory.addItem(new Equipment(GameCanvas.itemTypes[item.info.itemId == 4 ? 6 : 4]));
 		press(c, R);
 		assertEquals(30, state(c));
 
@@ -283,7 +283,7 @@ public class MenusTest {
 		press(c, StartScreens.DOWN);
 		press(c, F);
 		MidletRunner.await(c, "state", new Byte((byte) 51));
-		assertTrue(flag(c, "isDetailMode"));
+		assertTrue(flag(c, "sellMode"));
 		while (c.inventory.items.elementAt(num(c, "listCursor")) != item) {
 			press(c, StartScreens.RIGHT);
 		}
@@ -291,7 +291,7 @@ public class MenusTest {
 		press(c, F);
 		assertEquals(100, c.inventory.crystals);
 		assertFalse(c.inventory.items.contains(item));
-		assertTrue(entries(c).contains(item));
+		assertTrue(shopItems(c).contains(item));
 
 		// Selling near the cap: the crystals stop at 99999999, as every other gain does.
 		c.inventory.crystals = 99999990;
@@ -304,8 +304,8 @@ public class MenusTest {
 
 	/** Moves the shop's cursor right to the first item above (or within) the level. */
 	private static Equipment moveTo(GameCanvas c, boolean aboveLevel) throws Exception {
-		for (int i = 0; i < entries(c).size(); i++) {
-			Equipment e = (Equipment) entries(c).elementAt(num(c, "listCursor"));
+		for (int i = 0; i < shopItems(c).size(); i++) {
+			Equipment e = (Equipment) shopItems(c).elementAt(num(c, "listCursor"));
 			if ((e.info.requiredLevel > c.level) == aboveLevel && (aboveLevel || e.info.price == 100)) {
 				return e;
 			}

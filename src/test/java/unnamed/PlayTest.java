@@ -198,9 +198,9 @@ public class PlayTest {
 	public void job12EnemiesAttackAndShootTheBossShowsItsBarTheSwitchOpensTheGateForGood() throws Exception {
 		GameCanvas canvas = Arena.enter();
 		Hero hero = canvas.player;
-		MidletRunner.await(canvas, "levelOver", Boolean.TRUE);
-		assertEquals("\u5251\u9f7f\u864e", canvas.caption);
-		assertEquals(60, canvas.maxProgress);
+		MidletRunner.await(canvas, "bossBarShown", Boolean.TRUE);
+		assertEquals("\u5251\u9f7f\u864e", canvas.bossName);
+		assertEquals(60, canvas.bossMaxHp);
 		// the gunner, brought into view, fires three shots at a time; the soldier strikes (action 5)
 		Enemy gunner = (Enemy) Arena.entity(canvas, 2);
 		Enemy soldier = (Enemy) Arena.entity(canvas, 1);
@@ -301,7 +301,7 @@ public class PlayTest {
 		// the worn item is drawn whole in its slot box
 		Image screen = Image.createImage(240, 320);
 		canvas.paintPanel(screen.getGraphics());
-		Image item = ((Image[]) get(canvas, "portraits"))[hero.equips[0].info.imageIndex];
+		Image item = ((Image[]) get(canvas, "itemImages"))[hero.equips[0].info.imageIndex];
 		int[] drawn = new int[1], own = new int[1];
 		screen.getRGB(drawn, 0, 1, 32 + 33 + 30, 58 + 94 + 16, 1, 1);
 		item.getRGB(own, 0, 1, 30, 16, 1, 1);

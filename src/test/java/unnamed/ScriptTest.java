@@ -50,8 +50,8 @@ public class ScriptTest {
 		MidletRunner.await(canvas, "actionMode", new Byte((byte) 2));
 		assertEquals(3, var("count"));
 		assertEquals(7, var("roll"));
-		assertEquals("Quest title", MidletRunner.get(canvas, "speakerName"));
-		assertEquals("text", MidletRunner.get(canvas, "chapterName"));
+		assertEquals("Quest title", MidletRunner.get(canvas, "questTitle"));
+		assertEquals("text", MidletRunner.get(canvas, "questText"));
 		assertEquals(Boolean.TRUE, MidletRunner.get(canvas, "hudHidden"));
 		Thread.sleep(300);
 		assertEquals(0, var("afterDialog"));

@@ -43,7 +43,7 @@ class StartScreens {
 
 	/** Moves the menu cursor right to entry (0 new game .. 5 exit) and presses fire. */
 	static void pick(GameCanvas canvas, int entry) throws Exception {
-		for (int i = 0; i < 6 && ((Number) MidletRunner.get(canvas, "bodyFrame")).intValue() != entry; i++) {
+		for (int i = 0; i < 6 && ((Number) MidletRunner.get(canvas, "mainMenuOption")).intValue() != entry; i++) {
 			press(canvas, RIGHT);
 		}
 		press(canvas, FIRE);

@@ -57,7 +57,7 @@ public class StoryTest {
 		assertEquals(new Integer(1), MidletRunner.get(canvas, "mapId"));
 		assertNotNull(canvas.map);
 		assertEquals("X教授", MidletRunner.get(canvas, "dialogTitle"));
-		assertNotNull(MidletRunner.get(canvas, "exitImage"));
+		assertNotNull(MidletRunner.get(canvas, "speakerHead"));
 		assertEquals(120, canvas.player.posX);
 		assertEquals("prof.s", canvas.getSpriteText(1));
 		toPlay();
@@ -65,7 +65,7 @@ public class StoryTest {
 
 	@Test
 	public void b_talkingToXProfessorTurnsHimToTheHeroAndRunsHisScript() throws Exception {
-		canvas.setEntityStatus(1, (byte) 0);
+		canvas.setEntityDirection(1, (byte) 0);
 		// Up until the hero stands just below him, then fire.
 		canvas.keyPressed(StartScreens.UP);
 		for (int i = 0; i < 100 && canvas.player.posY > 132; i++) {
@@ -77,7 +77,7 @@ public class StoryTest {
 		awaitState(50);
 		assertEquals("X教授", MidletRunner.get(canvas, "dialogTitle"));
 		MidletRunner.await(canvas, "actionMode", new Byte((byte) 2));
-		GameObject professor = (GameObject) MidletRunner.get(canvas, "confirmPanel");
+		GameObject professor = (GameObject) MidletRunner.get(canvas, "talkTarget");
 		assertEquals(1, professor.id);
 		assertEquals("facing down, to the hero", 1, professor.direction);
 	}

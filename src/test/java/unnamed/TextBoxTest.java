@@ -127,7 +127,7 @@ public class TextBoxTest {
 		GameCanvas canvas = StartScreens.toMenu(StartScreens.SOFT_R);
 		StartScreens.pick(canvas, 2);
 		MidletRunner.await(canvas, "state", new Byte((byte) 1));
-		TextBox help = (TextBox) MidletRunner.get(canvas, "caption2");
+		TextBox help = (TextBox) MidletRunner.get(canvas, "infoTextBox");
 		assertEquals(MidletRunner.get(canvas, "helpText"), shownText(help));
 		assertTrue(help.getWidth() <= 200);
 		for (int i = 0; i < 800 && ((Integer) MidletRunner.get(help, "page")).intValue() == 0; i++) {
@@ -139,7 +139,7 @@ public class TextBoxTest {
 
 		StartScreens.pick(canvas, 4);
 		MidletRunner.await(canvas, "state", new Byte((byte) 2));
-		TextBox about = (TextBox) MidletRunner.get(canvas, "caption2");
+		TextBox about = (TextBox) MidletRunner.get(canvas, "infoTextBox");
 		assertEquals(MidletRunner.get(canvas, "aboutText"), shownText(about));
 		for (int i = 0; i < 200 && ((Integer) MidletRunner.get(about, "shown")).intValue() == 0; i++) {
 			Thread.sleep(50);
@@ -154,7 +154,7 @@ public class TextBoxTest {
 		assertEquals(new Byte((byte) state), MidletRunner.get(canvas, "state"));
 		StartScreens.press(canvas, StartScreens.SOFT_R);
 		MidletRunner.await(canvas, "state", new Byte((byte) 10));
-		assertNull(MidletRunner.get(canvas, "caption2"));
+		assertNull(MidletRunner.get(canvas, "infoTextBox"));
 	}
 
 	/** The characters the box shows, all pages together, with its line breaks. */

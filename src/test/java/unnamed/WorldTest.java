@@ -20,7 +20,7 @@ public class WorldTest {
 		hero.setDirection((byte) direction);
 		hero.setAction((byte) 1);
 		// a direction key is down
-		MidletRunner.set(canvas, "bgmPlaying", Boolean.TRUE);
+		MidletRunner.set(canvas, "heroActing", Boolean.TRUE);
 		canvas.rebuildLists();
 		return hero;
 	}
@@ -138,7 +138,7 @@ public class WorldTest {
 		hero.equip((byte) 0, wristband);
 		int bag = canvas.inventory.items.size();
 
-		canvas.switchWorld(1);
+		canvas.switchHero(1);
 		assertEquals(1, canvas.player.type);
 		assertEquals(100, canvas.player.posX);
 		assertEquals(200, canvas.player.posY);
@@ -151,16 +151,16 @@ public class WorldTest {
 
 		// hp above the new hero's maxHp stays at that maxHp
 		canvas.player.hp = canvas.player.maxHp;
-		canvas.switchWorld(0);
+		canvas.switchHero(0);
 		canvas.player.hp = 28;
-		canvas.switchWorld(2);
+		canvas.switchHero(2);
 		assertEquals(canvas.levelData[2].frameCount, canvas.player.hp);
 	}
 
 	@Test
 	public void aBeamOfHeroOneThatHitsAWallBurstsThere() throws Exception {
 		GameCanvas canvas = Arena.quiet();
-		canvas.switchWorld(1);
+		canvas.switchHero(1);
 		Hero hero = canvas.player;
 		hero.posX = 40;
 		hero.posY = 200;
