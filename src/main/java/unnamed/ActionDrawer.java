@@ -13,7 +13,7 @@ public class ActionDrawer {
     public FrameBoxes boxes;	
     public int frameIndex;
 
-    public int getFrameCount() {
+    public int getAnimCount() {
         // This is the model's animCount, not the frame count of the current action.
         return animation.animCount;
     }

@@ -86,9 +86,9 @@ public class ActionFile {
             file.parts[p] = new FrameBoxes(boxCount);
             FrameBoxes part = file.parts[p];
             for (int i = 0; i < part.count; i++) {
-                part.boxTypes[i] = in.readByte();
+                part.boxImages[i] = in.readByte();
                 part.boxIndices[i] = in.readShort();
-                part.boxFlags[i] = in.readByte();
+                part.boxTransforms[i] = in.readByte();
                 part.boxOffsetX[i] = in.readShort();
                 part.boxOffsetY[i] = in.readShort();
             }
@@ -139,7 +139,7 @@ public class ActionFile {
     }
 
     /**
-     * boxTypes chooses the image and region table. A region index past that image's count is
+     * boxImages chooses the image and region table. A region index past that image's count is
      * skipped instead of drawn.
      */
     public void paintPart(Graphics g, FrameBoxes part, int x, int y) {
@@ -147,11 +147,11 @@ public class ActionFile {
             return;
         }
         for (int i = 0; i < part.count; i++) {
-            byte imageIndex = part.boxTypes[i];
+            byte imageIndex = part.boxImages[i];
             short regionIndex = part.boxIndices[i];
             if (regionIndex < frameCounts[imageIndex]) {
                 ImageRegion region = frames[imageIndex][regionIndex];
-                GraphicsUtil.drawRotatedRegion(g, images[imageIndex], region.srcX, region.srcY, region.width, region.height, part.boxFlags[i], x + part.boxOffsetX[i], y + part.boxOffsetY[i]);
+                GraphicsUtil.drawRotatedRegion(g, images[imageIndex], region.srcX, region.srcY, region.width, region.height, part.boxTransforms[i], x + part.boxOffsetX[i], y + part.boxOffsetY[i]);
             }
         }
     }

@@ -55,8 +55,8 @@ public class CharacterSprite extends GameObject {
         sortId = this.def.sortId;
         this.posX = posX;
         this.posY = posY;
-        targetX = posX;
-        targetY = posY;
+        spawnX = posX;
+        spawnY = posY;
     }
 
     public void release() {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class Enemy extends GameObject {
 
-    public UnitDef stage;
+    public UnitDef unitDef;
     public boolean attacking;
     public boolean defending;
     public boolean shouldAttack;
@@ -35,7 +35,7 @@ public class Enemy extends GameObject {
     public int invulnTicks;
     public int flashTicks;
     
-    public byte knockback;
+    public byte lastGain;
 
     public int animDuration;
     public int animCounter;
@@ -80,12 +80,12 @@ public class Enemy extends GameObject {
         this.statusTimers = new int[3];
         this.kind = kindId;
         this.direction = dir;
-        this.targetX = startX;
+        this.spawnX = startX;
         this.posX = startX;
-        this.targetY = startY;
+        this.spawnY = startY;
         this.posY = startY;
-        // This object starts inactive with a shared animation and no stage. Stage-based methods
-        // such as resetFromStage and performActions need a stage first.
+        // This object starts inactive with a shared animation and no unitDef. Stage-based methods
+        // such as resetFromStage and performActions need a unitDef first.
         this.active = false;
         this.animation = actionFile;
         this.reset();
@@ -94,14 +94,14 @@ public class Enemy extends GameObject {
     public Enemy(int id, UnitDef unitDef, int startX, int startY) {
         this.damageTimers = new int[]{0, 0, 0};
         this.statusTimers = new int[3];
-        // setStage has to come before resetFromStage and reset. It sets stage, which those read,
+        // setStage has to come before resetFromStage and reset. It sets unitDef, which those read,
         // and loads the animation that loadFrame indexes into.
         this.id = id;
         this.kind = unitDef.kind;
         this.setStage(unitDef);
-        this.targetX = startX;
+        this.spawnX = startX;
         this.posX = startX;
-        this.targetY = startY;
+        this.spawnY = startY;
         this.posY = startY;
         this.active = true;
         this.moveTicks = unitDef.moveInterval;
@@ -112,41 +112,41 @@ public class Enemy extends GameObject {
     }
 
     public void resetFromStage() {
-        // maxHp comes from stage.frameCount. Curse values always restart at 0 here.
-        this.maxHp = this.stage.frameCount;
+        // maxHp comes from unitDef.hp. Curse values always restart at 0 here.
+        this.maxHp = this.unitDef.hp;
         this.hp = this.maxHp;
-        this.defense = this.stage.defense;
-        this.rangedDefense = this.stage.rangedDefense;
-        this.blockChance = this.stage.blockChance;
-        this.hitChance = this.stage.hitChance;
-        this.counterChance = this.stage.counterChance;
-        this.counterDamage = this.stage.counterDamage;
+        this.defense = this.unitDef.defense;
+        this.rangedDefense = this.unitDef.rangedDefense;
+        this.blockChance = this.unitDef.blockChance;
+        this.hitChance = this.unitDef.hitChance;
+        this.counterChance = this.unitDef.counterChance;
+        this.counterDamage = this.unitDef.counterDamage;
         this.curseChance = 0;
         this.curseAmount = 0;
     }
 
     public void loadLevelStats(int level) {
         this.levelIndex = level;
-        this.lifestealChance = this.stage.lifestealChances[level];
-        this.lifestealAmount = this.stage.lifestealAmounts[level];
-        this.bonusChance = this.stage.bonusChances[level];
-        this.bonusDamage = this.stage.bonusDamages[level];
-        this.stunChance = this.stage.stunChances[level];
+        this.lifestealChance = this.unitDef.lifestealChances[level];
+        this.lifestealAmount = this.unitDef.lifestealAmounts[level];
+        this.bonusChance = this.unitDef.bonusChances[level];
+        this.bonusDamage = this.unitDef.bonusDamages[level];
+        this.stunChance = this.unitDef.stunChances[level];
         // The stored range is the table value times ten; a table value of 3 gives 30.
-        this.stunDuration = this.stage.stunDurations[level] * 10;
+        this.stunDuration = this.unitDef.stunDurations[level] * 10;
         // Only one of meleeDamage and rangedDamage is written, so the other keeps whatever it held
         // before.
-        if (this.stage.attackTypes[level] == 0) {
-            this.meleeDamage = this.stage.damages[level];
+        if (this.unitDef.attackTypes[level] == 0) {
+            this.meleeDamage = this.unitDef.damages[level];
         } else {
-            this.rangedDamage = this.stage.damages[level];
+            this.rangedDamage = this.unitDef.damages[level];
         }
     }
 
     public void setStage(UnitDef def) {
-        this.stage = def;
-        this.sortId = this.stage.sortId;
-        this.loadModel(this.stage.iconPath, this.stage.optionNames, this.stage.optionValues);
+        this.unitDef = def;
+        this.sortId = this.unitDef.sortId;
+        this.loadModel(this.unitDef.iconPath, this.unitDef.optionNames, this.unitDef.optionValues);
     }
 
     public void release() {
@@ -346,7 +346,7 @@ public class Enemy extends GameObject {
         if (this.subAction == 0) {
             // idleTicks rises only while subAction is 0, that is, during actions 0 and 1.
             ++this.idleTicks;
-            if (this.idleTicks >= this.stage.idleMax && (this.kind == 5 || this.kind == 6)) {
+            if (this.idleTicks >= this.unitDef.idleMax && (this.kind == 5 || this.kind == 6)) {
                 this.shouldAttack = true;
             }
         }
@@ -540,15 +540,15 @@ public class Enemy extends GameObject {
 
         // A new target and direction are picked once every moveInterval ticks. moveTicks restarts
         // from 0 each time.
-        if (this.moveTicks >= this.stage.moveInterval) {
+        if (this.moveTicks >= this.unitDef.moveInterval) {
             this.moveTicks = 0;
             int centerX = this.posX + (this.width >> 1);
             int centerY = this.posY + (this.height >> 1);
             // Unary minus binds before the shift, so the low bound is (-spread) >> 1, which rounds
             // toward negative infinity. A spread of 5 gives a low bound of -3 and a high bound of
             // 5.
-            this.wanderX = goalX + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
-            this.wanderY = goalY + GraphicsUtil.randomInt(-this.stage.ranges[0] >> 1, this.stage.ranges[0]);
+            this.wanderX = goalX + GraphicsUtil.randomInt(-this.unitDef.ranges[0] >> 1, this.unitDef.ranges[0]);
+            this.wanderY = goalY + GraphicsUtil.randomInt(-this.unitDef.ranges[0] >> 1, this.unitDef.ranges[0]);
 
             // In half the rolls the horizontal direction is tried first; otherwise the vertical
             // one is.
@@ -709,7 +709,7 @@ public class Enemy extends GameObject {
                 return;
             }
             
-            if (this.stage.attackTypes[this.levelIndex] == 0) {
+            if (this.unitDef.attackTypes[this.levelIndex] == 0) {
                 this.damage = this.meleeDamage - hero.defense;
             } else {
                 this.damage = this.rangedDamage - hero.rangedDefense;
@@ -725,8 +725,8 @@ public class Enemy extends GameObject {
             // 4 with bonus 8 gives 6 + 8 = 14, which is cut to 10.
             if (this.rollBonus()) {
                 this.damage += this.bonusDamage;
-                if (this.damage > this.stage.damages[this.levelIndex]) {
-                    this.damage = this.stage.damages[this.levelIndex];
+                if (this.damage > this.unitDef.damages[this.levelIndex]) {
+                    this.damage = this.unitDef.damages[this.levelIndex];
                 }
                 this.applyStatus(1);
             }
@@ -791,11 +791,11 @@ public class Enemy extends GameObject {
         }
 
 
-        // The stun length is the raw stage.stunDurations value, not the value times ten kept in
+        // The stun length is the raw unitDef.stunDurations value, not the value times ten kept in
         // stunDuration. A hero already in action 4 is not stunned again, and a blocked hit never
         // knocks the hero into action 2.
         if (this.rollStun() && hero.actionId != 4) {
-            hero.stun(this.stage.stunDurations[this.levelIndex]);
+            hero.stun(this.unitDef.stunDurations[this.levelIndex]);
         } else if (hero.isIdle() && !didBlock) {
             hero.setActionAndReset((byte) 2, true);
         }
@@ -899,8 +899,8 @@ public class Enemy extends GameObject {
         // revive.
         this.hidden = true;
         this.marked = false;
-        this.posX = this.targetX;
-        this.posY = this.targetY;
+        this.posX = this.spawnX;
+        this.posY = this.spawnY;
     }
 
     public void revive() {
@@ -1148,7 +1148,7 @@ public class Enemy extends GameObject {
     public void gainHp(int amount) {
 
         // The byte cast keeps only the low 8 bits, so strengths outside -128 to 127 wrap around.
-        this.knockback = (byte) amount;
+        this.lastGain = (byte) amount;
 
         // The strength is added to hp through addHp, which keeps the result between 0 and maxHp.
         this.addHp(amount);
@@ -1163,7 +1163,7 @@ public class Enemy extends GameObject {
         if (this.sortId == 214) {
             // sortId 214 ignores the level table. It scales damages[0] by the canvas level, so
             // damages[0] of 3 at level 4 gives 12.
-            this.damage = this.stage.damages[0] * DoMidlet.instance.canvas.level;
+            this.damage = this.unitDef.damages[0] * DoMidlet.instance.canvas.level;
         } else if (!ranged) {
             this.damage = this.meleeDamage;
         } else if (owner instanceof Hero) {
@@ -1176,7 +1176,7 @@ public class Enemy extends GameObject {
             if (((Hero)owner).skills[((Hero)owner).currentSkill].targetMode == 1) {
                 useRangedDefense = true;
             }
-        } else if (this.stage.attackTypes[this.levelIndex] == 1) {
+        } else if (this.unitDef.attackTypes[this.levelIndex] == 1) {
             useRangedDefense = true;
         }
         

@@ -6,9 +6,9 @@ package unnamed;
  */
 public class FrameBoxes {
 	public short count;
-    public byte[] boxTypes;
+    public byte[] boxImages;
     public short[] boxIndices;
-    public byte[] boxFlags;
+    public byte[] boxTransforms;
     public short[] boxOffsetX;
     public short[] boxOffsetY;
     public ImageRegion bodyBox;
@@ -17,9 +17,9 @@ public class FrameBoxes {
 
     public FrameBoxes(short num) {
         count = num;
-        boxTypes = new byte[num];
+        boxImages = new byte[num];
         boxIndices = new short[num];
-        boxFlags = new byte[num];
+        boxTransforms = new byte[num];
         boxOffsetX = new short[num];
         boxOffsetY = new short[num];
         bodyBox = new ImageRegion();

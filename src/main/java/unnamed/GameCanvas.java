@@ -1087,7 +1087,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					choiceTitle.update();
 				}
 				if (choiceMenu != null) {
-					choiceMenu.activateSelected();
+					choiceMenu.tickSelected();
 				}
 				break;
 			}
@@ -1291,7 +1291,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				default:
 					break;
 				}
-				this.player.summons.addElement(mark);
+				this.player.enemyMarks.addElement(mark);
 			}
 		}
 	}
@@ -1377,7 +1377,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 							// rebuild.
 							if ((this.bossHp <= 0) || (this.bossBarShown))
 								break;
-							this.bossName = ((Enemy)obj).stage.name;
+							this.bossName = ((Enemy)obj).unitDef.name;
 							if (this.mapId == 604) {
 								this.bossName = "暴风女";
 							}
@@ -1444,7 +1444,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				if ((obj.wanderRange > 0) && ((obj instanceof CharacterSprite))) //可移动角色
 				{
 					if ((obj.isDisplaced()) || (!canMove(obj))) {
-						((CharacterSprite)obj).faceToward(obj.targetX, obj.targetY);
+						((CharacterSprite)obj).faceToward(obj.spawnX, obj.spawnY);
 					}
 				}
 				if (obj.kind != 16) {
@@ -1483,7 +1483,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				Enemy enemy = (Enemy)this.enemies.elementAt(j);
 				if (arrow.collidesWith(enemy)) { //可以攻击
 					arrow.attack(enemy);
-					if (!arrow.hidden2) {
+					if (!arrow.piercing) {
 						arrow.expired = true;
 					}
 					return true;
@@ -1492,7 +1492,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		} else if (arrow.collidesWith(this.player)) { //攻击主角
 			// The shot's own rules (Sprite.attack(Enemy)); a Hero argument would pick Enemy.attack(Hero).
 			arrow.attack((Enemy) this.player);
-			if (!arrow.hidden2) {
+			if (!arrow.piercing) {
 				arrow.expired = true;
 			}
 			return true;
@@ -1508,7 +1508,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				Enemy enemy = (Enemy)this.enemies.elementAt(j);
 				if (arrow.collidesWith(enemy)) {
 					arrow.attack(enemy);
-					if (!arrow.hidden2) {
+					if (!arrow.piercing) {
 						arrow.expired = true;
 					}
 					return true;
@@ -1517,7 +1517,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		} else if (arrow.collidesWith(this.player)) {
 			arrow.attack((Enemy) this.player);
 
-			if (!arrow.hidden2) {
+			if (!arrow.piercing) {
 				arrow.expired = true;
 			}
 
@@ -1546,12 +1546,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			int distY = Math.abs(enemyCenterY - playerCenterY);
 
 			if ((enemy.shouldAttack) && (!this.player.expired)) { // 可以攻击了
-				for (int i = 0; i < enemy.stage.ranges.length; i++) { //遍历动作编号
+				for (int i = 0; i < enemy.unitDef.ranges.length; i++) { //遍历动作编号
 					// The range test checks both axes separately, so the area is a square. The first index
 					// whose range and percent chance both pass decides the action 5 + i and the stats index
 					// i.
-					if ((distX < enemy.stage.ranges[i]) && (distY < enemy.stage.ranges[i])) { //在攻击范围内
-						if (enemy.stage.moveMode == 0) {
+					if ((distX < enemy.unitDef.ranges[i]) && (distY < enemy.unitDef.ranges[i])) { //在攻击范围内
+						if (enemy.unitDef.moveMode == 0) {
 							// A tie between the two distances picks the horizontal direction.
 							if (distX >= distY)
 							{
@@ -1580,7 +1580,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 								enemy.setDirection((byte)2);
 							}
 						}
-						if ((GraphicsUtil.randomInt(0, 100) < enemy.stage.chances[i]) &&
+						if ((GraphicsUtil.randomInt(0, 100) < enemy.unitDef.chances[i]) &&
 							(enemy.canSpawn((byte)(5 + i)))) {
 							enemy.shouldAttack = false;
 							enemy.idleTicks = 0;
@@ -1735,7 +1735,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			if (tryHitEnemies(item))
 				continue;
 			if (item.locked)
-				item.move2();
+				item.moveStep();
 			else if (!moveUnitBy(item, 12, 6))
 				if ((item.owner.kind == 0) &&
 					(((Hero)item.owner).type == 1) &&
@@ -1756,7 +1756,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			if (tryHitTargets(effect))
 				continue;
-			effect.move2();
+			effect.moveStep();
 			effect.update();
 			effect.nextFrame();
 		}
@@ -1910,7 +1910,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					continue;
 				case 5:
 				case 6:
-					if (!((Enemy)other).stage.blocksPlayer) {
+					if (!((Enemy)other).unitDef.blocksPlayer) {
 						continue;
 					}
 					break;
@@ -3066,18 +3066,18 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 								// This runs before loadSkillEffects, so the cached names come from the
 								// action set in use before the change. The ".p" images of every action are
 								// dropped, and so is the set's ".n" image.
-								for (int idx = 0; idx < this.player.stage.optionNames.length; idx++) {
+								for (int idx = 0; idx < this.player.unitDef.optionNames.length; idx++) {
 									InputUtil.imageCache.remove(
 										new StringBuffer()
 											.append("/action/")
-											.append(this.player.stage.optionNames[idx])
+											.append(this.player.unitDef.optionNames[idx])
 											.append(".p")
 											.toString()
 									);
 								}
 
 								InputUtil.imageCache
-									.remove(new StringBuffer().append("/action/").append(this.player.stage.iconPath).append(".n").toString());
+									.remove(new StringBuffer().append("/action/").append(this.player.unitDef.iconPath).append(".n").toString());
 								this.player.loadSkillEffects(picked.info.category);
 							}
 						} else {
@@ -4213,7 +4213,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 					default:
 						// While the player is in action state 12 or 13, marked objects are skipped
-						// here. The summons pass below draws the riders it finds.
+						// here. The enemyMarks pass below draws the riders it finds.
 						if (player.actionId != 12 && player.actionId != 13) {
 							obj.paint(g, viewX, viewY, 0, 0);
 						} else if (!obj.marked) {
@@ -4228,9 +4228,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		if (player.actionId == 12 || player.actionId == 13) {
 			Object carried = null;
 
-			for (int i = 0; i < player.summons.size(); i++) {
-				int[] slot = (int[]) player.summons.elementAt(i);
-				// Each summons entry holds a position in [0] and [1] and an entity id in [2].
+			for (int i = 0; i < player.enemyMarks.size(); i++) {
+				int[] slot = (int[]) player.enemyMarks.elementAt(i);
+				// Each enemyMarks entry holds a position in [0] and [1] and an entity id in [2].
 				// Direction 0 paints the rider under the animation, any other direction paints it
 				// over.
 				GameObject rider = findEntity(slot[2]);
@@ -4238,9 +4238,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				if (rider != null) {
 					if (rider.direction == 0) {
 						rider.paint(g, viewX, viewY, 0, 0);
-						player.animation.paintAnim(g, player.spare, player.frameIndex, slot[0] - viewX, slot[1] - viewY);
+						player.animation.paintAnim(g, player.animIndex, player.frameIndex, slot[0] - viewX, slot[1] - viewY);
 					} else {
-						player.animation.paintAnim(g, player.spare, player.frameIndex, slot[0] - viewX, slot[1] - viewY);
+						player.animation.paintAnim(g, player.animIndex, player.frameIndex, slot[0] - viewX, slot[1] - viewY);
 						rider.paint(g, viewX, viewY, 0, 0);
 					}
 				}
@@ -4383,7 +4383,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			// numberSheet is cut into eleven equal cells.
 			int digitWidth = numberSheet.getWidth() / 11;
 			int numberX = 5;
-			String maxLabel = new StringBuffer().append("/").append(player.knockback).toString();
+			String maxLabel = new StringBuffer().append("/").append(player.lastGain).toString();
 			// Each energy stage below 3 lifts the text 5 px, so stage 1 draws at y = 11 and stage
 			// 3 at y = 21.
 			int textTop = 21 - (3 - player.flashTicks) * 5;
@@ -6465,7 +6465,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			this.levelData[i].optionNames = this.npcs[baseIndex + i].optionNames;
 			this.levelData[i].optionValues = this.npcs[baseIndex + i].optionValues;
 			this.levelData[i].kind = this.npcs[baseIndex + i].kind;
-			this.levelData[i].frameCount = din.readInt();
+			this.levelData[i].hp = din.readInt();
 			this.levelData[i].moveInterval = din.readShort();
 			this.levelData[i].blockChance = din.readByte();
 			this.levelData[i].idleMax = din.readShort();
@@ -6720,8 +6720,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		this.noticeBoxes[0].setText(message, 240, font);
 		// The box's scroll offset is kept, negated, in noticeSlots[0] and then reset to 0 on the box.
 		// noticeSlots[1] records the noticeDuration value at which the message appeared.
-		this.noticeSlots[0][0] = (-this.noticeBoxes[0].offsetY);
-		this.noticeBoxes[0].offsetY = 0;
+		this.noticeSlots[0][0] = (-this.noticeBoxes[0].offsetX);
+		this.noticeBoxes[0].offsetX = 0;
 		this.noticeSlots[1][0] = this.noticeDuration;
 	}
 

@@ -15,8 +15,8 @@ public abstract class GameObject {
     public int posY;	// Y坐标
     public int width;
     public int height;
-    public int targetX; // 起始X坐标
-    public int targetY; // 起始Y坐标
+    public int spawnX; // 起始X坐标
+    public int spawnY; // 起始Y坐标
     public int velX;
     public int velY;
     public int wanderRange;
@@ -32,7 +32,7 @@ public abstract class GameObject {
     public ActionFile animation;
     public ActionFrames frames;
     public FrameBoxes boxes;
-    public int spare;
+    public int animIndex;
     public int frameIndex;
     public String imagePath;
     public String label;
@@ -57,8 +57,8 @@ public abstract class GameObject {
      * integer shift. With a range of 40, a move of 21 on one axis gives true.
      */
     public boolean isDisplaced() {
-        return((Math.abs(posX - targetX) > (wanderRange >> 1)) ||
-                (Math.abs(posY - targetY) > (wanderRange >> 1)));
+        return((Math.abs(posX - spawnX) > (wanderRange >> 1)) ||
+                (Math.abs(posY - spawnY) > (wanderRange >> 1)));
     }
 
 }

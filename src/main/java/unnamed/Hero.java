@@ -32,7 +32,7 @@ public class Hero extends Enemy {
     int energyLeft;
     final byte tier;
     byte chargeCount;
-    Vector summons;
+    Vector enemyMarks;
     public byte[] skillLevels;
     public short[] skillCooldownMax;
     public short[] skillCooldown;
@@ -55,7 +55,7 @@ public class Hero extends Enemy {
         this.equips = new Equipment[2];
         this.learnedSkills = new Vector(4);
         this.tier = 1;
-        this.summons = new Vector(10);
+        this.enemyMarks = new Vector(10);
         this.maxHp2 = 120;
         this.maxMp = 100;
         // Twelve rows of x offset, y offset and direction code, used to scatter the six
@@ -143,13 +143,13 @@ public class Hero extends Enemy {
 
     public void resetFromStage() {
         super.resetFromStage();
-        this.meleeDamage = this.stage.damages[0];
-        this.stunChance = ((this.stage.stunChances[0] > 100) ? 100 : this.stage.stunChances[0]);
-        this.stunDuration = (this.stage.stunDurations[0] * 10);
-        this.lifestealChance = ((this.stage.lifestealChances[0] > 100) ? 100 : this.stage.lifestealChances[0]);
-        this.lifestealAmount = this.stage.lifestealAmounts[0];
-        this.bonusChance = ((this.stage.bonusChances[0] > 100) ? 100 : this.stage.bonusChances[0]);
-        this.bonusDamage = this.stage.bonusDamages[0];
+        this.meleeDamage = this.unitDef.damages[0];
+        this.stunChance = ((this.unitDef.stunChances[0] > 100) ? 100 : this.unitDef.stunChances[0]);
+        this.stunDuration = (this.unitDef.stunDurations[0] * 10);
+        this.lifestealChance = ((this.unitDef.lifestealChances[0] > 100) ? 100 : this.unitDef.lifestealChances[0]);
+        this.lifestealAmount = this.unitDef.lifestealAmounts[0];
+        this.bonusChance = ((this.unitDef.bonusChances[0] > 100) ? 100 : this.unitDef.bonusChances[0]);
+        this.bonusDamage = this.unitDef.bonusDamages[0];
     }
 
     void learnSkill(int skillIndex) {
@@ -430,7 +430,7 @@ public class Hero extends Enemy {
                         break;
                     case 13:
                         this.hidden = false;
-                        this.summons.removeAllElements();
+                        this.enemyMarks.removeAllElements();
                         if (DoMidlet.instance.canvas.listener != null) {
                             DoMidlet.instance.canvas.listener.onEvent();
                         }
@@ -500,66 +500,66 @@ public class Hero extends Enemy {
         if (this.actionId <= 4 + comboLength) {
             // Each basic action has four direction entries in the frame table, so action 6 facing
             // direction 2 uses entry 26. direction must be 0 to 3.
-            this.spare = (this.actionId << 2) + this.direction;
+            this.animIndex = (this.actionId << 2) + this.direction;
         } else {
             // Actions above the combo range map to fixed entries per hero type. An action that is
-            // not listed keeps the previous spare value.
+            // not listed keeps the previous animIndex value.
             switch (this.type) {
                 case 0:
                     switch (this.actionId) {
                         case 8:
-                            this.spare = 32;
+                            this.animIndex = 32;
                             break;
                         case 9:
-                            this.spare = 33 + this.direction;
+                            this.animIndex = 33 + this.direction;
                             break;
                         case 11:
-                            this.spare = 38;
+                            this.animIndex = 38;
                             break;
                         case 12:
-                            this.spare = 39;
+                            this.animIndex = 39;
                             break;
                         case 13:
-                            this.spare = 40;
+                            this.animIndex = 40;
                             break;
                     }
                     break;
                 case 1:
                     switch (this.actionId) {
                         case 6:
-                            this.spare = 24 + this.direction;
+                            this.animIndex = 24 + this.direction;
                             break;
                         case 7:
-                            this.spare = 20 + this.direction;
+                            this.animIndex = 20 + this.direction;
                             break;
                         case 8:
-                            this.spare = 28 + this.direction;
+                            this.animIndex = 28 + this.direction;
                             break;
                         case 9:
-                            this.spare = 32;
+                            this.animIndex = 32;
                             break;
                         case 10:
-                            this.spare = 33 + this.direction;
+                            this.animIndex = 33 + this.direction;
                             break;
                     }
                     break;
                 case 2:
                     switch (this.actionId) {
                         case 6:
-                            this.spare = 24 + this.direction;
+                            this.animIndex = 24 + this.direction;
                             break;
                         case 8:
-                            this.spare = 29 + this.direction;
+                            this.animIndex = 29 + this.direction;
                             break;
                         case 9:
-                            this.spare = 20 + this.direction;
+                            this.animIndex = 20 + this.direction;
                             break;
                     }
                     break;
             }
         }
         
-        this.frames = this.animation.animations[this.spare];
+        this.frames = this.animation.animations[this.animIndex];
         // frameIndex must be below frameCount here; updateState only calls this while that holds.
         this.boxes = this.animation.parts[this.frames.imageIndices[this.frameIndex]];
         this.velX = this.frames.offsetX[this.frameIndex];

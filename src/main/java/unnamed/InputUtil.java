@@ -50,7 +50,7 @@ public class InputUtil {
         InputUtil.canvas = canvas;
     }
 
-    public static int mapKeyA(int keyCode) {
+    public static int mapDirectionKey(int keyCode) {
         switch (keyCode) {
             case 1: return ACTION_UP;
             case 2: return ACTION_DOWN;
@@ -65,7 +65,7 @@ public class InputUtil {
      * Secondary codes: digit keys 48 to 57 map to 11 to 20, so 13, 19, 15, 17 and 16 are the
      * digits 2, 8, 4, 6 and 5 used below.
      */
-    public static int mapKeyB(int keyCode) {
+    public static int mapOtherKey(int keyCode) {
         switch (keyCode) {
             case 6: return 9;
             case 7: return 10;
@@ -81,14 +81,14 @@ public class InputUtil {
     public static void setPressed(int keyCode) {
         // Codes are made positive first, so -3 and 3 map to the same action.
         keyCode = Math.abs(keyCode);
-        pressedAction = mapKeyA(keyCode);
-        if (pressedAction < 0) pressedAction = mapKeyB(keyCode);
+        pressedAction = mapDirectionKey(keyCode);
+        if (pressedAction < 0) pressedAction = mapOtherKey(keyCode);
     }
 
     public static void setHeld(int keyCode) {
         keyCode = Math.abs(keyCode);
-        heldAction = mapKeyA(keyCode);
-        if (heldAction < 0) heldAction = mapKeyB(keyCode);
+        heldAction = mapDirectionKey(keyCode);
+        if (heldAction < 0) heldAction = mapOtherKey(keyCode);
     }
 
     public static final boolean hasPressed() { return pressedAction >= 0; }

@@ -75,7 +75,7 @@ public class ScrollMenu {
         }
     }
  
-    public void activateSelected() {
+    public void tickSelected() {
         if (itemViews.length > 0) itemViews[selected].tick();
     }
  

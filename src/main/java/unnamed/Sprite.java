@@ -13,7 +13,7 @@ public class Sprite extends Enemy {
     public byte aimTimer, aimInterval, turnTimer, turnInterval, speed, mode;
     Enemy owner;
     private GameObject homingTarget;
-    public boolean loop, hidden2;
+    public boolean loop, piercing;
 
     boolean unblockable, useRangedDefense;
 
@@ -94,7 +94,7 @@ public class Sprite extends Enemy {
     }
 
     public void setPiercing(boolean piercing) {
-        this.hidden2 = piercing;
+        this.piercing = piercing;
     }
 
     /**
@@ -213,7 +213,7 @@ public class Sprite extends Enemy {
         }
     }
 
-    void move2() {
+    void moveStep() {
         posX += stepX;
         posY += stepY;
     }

@@ -42,7 +42,7 @@ public class TextBox {
 	 * How far left of the x given to paint the text starts. setText sets it to the text's width, so
 	 * a HUD slot can slide the text in from off the left edge.
 	 */
-	public int offsetY;
+	public int offsetX;
 
 	private Font font;
 	private int width;
@@ -89,12 +89,12 @@ public class TextBox {
 	}
 
 	/**
-	 * Lays out new text for a width and font and shows its first page. offsetY becomes the text's
+	 * Lays out new text for a width and font and shows its first page. offsetX becomes the text's
 	 * width, so the text starts just off the left of the x given to paint.
 	 */
 	public void setText(String text, int width, Font font) {
 		layout(text, width, font);
-		offsetY = textWidth;
+		offsetX = textWidth;
 	}
 
 	private void layout(String text, int width, Font font) {
@@ -184,7 +184,7 @@ public class TextBox {
 	}
 
 	/**
-	 * Paints the current page with its top-left corner at (x - offsetY, y). It clips to the box and
+	 * Paints the current page with its top-left corner at (x - offsetX, y). It clips to the box and
 	 * gives the caller's clip and font back afterwards.
 	 */
 	public void paint(Graphics g, int x, int y) {
@@ -193,7 +193,7 @@ public class TextBox {
 		int clipW = g.getClipWidth();
 		int clipH = g.getClipHeight();
 		Font oldFont = g.getFont();
-		int left = x - offsetY;
+		int left = x - offsetX;
 		int h = getHeight();
 		g.setClip(left - 1, y - 1, width + 2, h + 2);
 		g.setFont(font);

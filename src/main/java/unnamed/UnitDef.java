@@ -5,7 +5,7 @@ package unnamed;
  * entries each.
  */
 public class UnitDef extends ItemInfo {
-    public int frameCount;
+    public int hp;
     public int defense, rangedDefense;
 
     public short moveInterval;

@@ -45,7 +45,7 @@ public class DataTest {
 		Hero hero = c.player;
 		assertEquals(0, hero.type);
 		assertEquals(200, hero.sortId);
-		assertSame(c.levelData[0], hero.stage);
+		assertSame(c.levelData[0], hero.unitDef);
 		assertEquals(30, hero.maxHp);
 		assertEquals(30, hero.hp);
 		assertEquals(2, hero.defense);
@@ -78,12 +78,12 @@ public class DataTest {
 		c.spawnEntity(901, 204, (byte) 1, 100, 100);
 		Enemy boss = (Enemy) call(c, "findEntity", new Class[] { Integer.TYPE }, new Object[] { new Integer(901) });
 		assertEquals(6, boss.kind);
-		assertEquals("\u5251\u9f7f\u864e", boss.stage.name);
+		assertEquals("\u5251\u9f7f\u864e", boss.unitDef.name);
 		assertEquals(60, boss.maxHp);
 		assertEquals(2, boss.defense);
 		assertEquals(85, boss.hitChance);
-		assertEquals(2, boss.stage.ranges.length);
-		assertEquals(60, boss.stage.ranges[1]);
+		assertEquals(2, boss.unitDef.ranges.length);
+		assertEquals(60, boss.unitDef.ranges[1]);
 		boss.loadLevelStats(1);
 		assertEquals(4, boss.meleeDamage);
 		boss.loadLevelStats(0);

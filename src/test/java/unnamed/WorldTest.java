@@ -154,7 +154,7 @@ public class WorldTest {
 		canvas.switchHero(0);
 		canvas.player.hp = 28;
 		canvas.switchHero(2);
-		assertEquals(canvas.levelData[2].frameCount, canvas.player.hp);
+		assertEquals(canvas.levelData[2].hp, canvas.player.hp);
 	}
 
 	@Test
