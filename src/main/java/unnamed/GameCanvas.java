@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	// 存档栏名录
 	private String[] saveSlotLabels = { "自动存档", "玩家存档" };
 
-	/** 存档槽位显示的角色名 */
+	/** 存档槽位显示的地图标题 */
 	private String[] slotCaptions = { "", "" };
 
 	/** 存档槽位的角色类型，-1 表示空槽 */
@@ -105,10 +105,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private int cameraTargetY;
 
-	/** 框体X坐标 */
+	/** 保存的视图X坐标 */
 	private int savedViewX;
 
-	/** 框体Y坐标 */
+	/** 保存的视图Y坐标 */
 	private int savedViewY;
 
 	private int panTicks;
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/** 帧计数 */
 	private int waitTicks;
 
-	/** 待处理ID */
+	/** 等待的帧数 */
 	private int waitLength;
 	private GameObject[] movingActors;
 
