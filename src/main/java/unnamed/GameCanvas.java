@@ -2857,7 +2857,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	/**
 	 * bgmPlaying is cleared on every call and set only when the hero walks or uses fire, so it
-	 * means "acted this frame". While autoPlay is on, all input is ignored, including pause. Up
+	 * means "acted this frame". While autoPlay is on, all input is ignored, including the menus. Up
 	 * takes priority over down, left and right.
 	 */
 	private void handleMapInput() {
@@ -2920,7 +2920,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 								if (this.confirmPanel.wanderRange > 0) {
 									this.confirmPanel.setAction((byte)0);
-									((GameObject)this.confirmPanel).invulnerable = true;
+									this.confirmPanel.invulnerable = true;
 								}
 
 								found = true;
@@ -2955,8 +2955,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				this.handleRoleSelection();
 			}
 
-			// Key 10 pauses only while attackAllowed is false. Resume is on key 9 where
-			// isSupportedAlt holds, and on key 10 otherwise.
+			// Key 10 opens the hero panel (pauseGame) only while attackAllowed is false. The game
+			// menu (resumeGame) opens on key 9 where isSupportedAlt holds, and on key 10 otherwise.
 			if (!this.attackAllowed && InputUtil.consume(10, true)) {
 				this.pauseGame();
 			} else if (InputUtil.isSupportedAlt()) {
@@ -3301,17 +3301,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				blinkPhase = (byte) (blinkPhase == 0 ? 1 : 0);
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
 				if (isDetailMode) {
-					Equipment em = (Equipment) inventory.items.elementAt(listCursor);
+					Equipment item = (Equipment) inventory.items.elementAt(listCursor);
 					if (blinkPhase == 0) {
 						if (inventory.crystals < 99999999) {
 							// Selling pays half the price; price 150 gives 75. Money only grows
 							// while below 99999999, but the item is removed either way.
-							addCrystal(em.info.price >> 1, false);
+							addCrystal(item.info.price >> 1, false);
 						}
 						inventory.removeItem(listCursor);
 						// The sold item goes into the shop list, so it can be bought back in the
 						// same visit.
-						entries.addElement(em);
+						entries.addElement(item);
 						// Clamp the cursor after removal. With 5 items and the cursor on index 4,
 						// the list shrinks to 4 and the cursor moves to 3. An empty list resets it
 						// to 0.
@@ -3326,13 +3326,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					}
 				} else {
 					if (blinkPhase == 0) {
-						Equipment em = (Equipment) entries.elementAt(listCursor);
+						Equipment item = (Equipment) entries.elementAt(listCursor);
 						// The level check already ran when the notice opened. Here only money is
 						// checked. If the player can't afford the item, nothing changes, but the
 						// notice still closes below.
-						if (inventory.crystals >= em.info.price) {
-							inventory.crystals -= em.info.price;
-							inventory.addItem(em);
+						if (inventory.crystals >= item.info.price) {
+							inventory.crystals -= item.info.price;
+							inventory.addItem(item);
 							entries.removeElementAt(listCursor);
 							// Same clamp as in selling. The cursor must stay a valid index because
 							// showListTooltip reads entries at listCursor.
@@ -3410,10 +3410,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
 				if (!isDetailMode) {
 					if (entries.size() > 0) {
-						Equipment em = (Equipment) entries.elementAt(listCursor);
+						Equipment item = (Equipment) entries.elementAt(listCursor);
 						// Buying needs the required level before the notice even appears. Selling
 						// needs only a non-empty bag.
-						if (level >= em.info.requiredLevel) {
+						if (level >= item.info.requiredLevel) {
 							hasNotice = true;
 							blinkPhase = 0;
 						}
@@ -3507,14 +3507,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 显示指定物品列表中选中物品的说明
 	 */
-	void showListTooltip(Vector em) {
-		// The cursor must be a valid index into em when the list is not empty. An empty list
+	void showListTooltip(Vector list) {
+		// The cursor must be a valid index into list when the list is not empty. An empty list
 		// clears both title and tooltip.
-		if (em.size() > 0) {
-			panelTitle = ((Equipment) em.elementAt(listCursor)).info.name;
+		if (list.size() > 0) {
+			panelTitle = ((Equipment) list.elementAt(listCursor)).info.name;
 			tooltip = new TextBox(
 					"{fc=s6,bc=0}" +
-					((Equipment) em.elementAt(listCursor)).info.description, boxWidth - 20, 70, font.getHeight() / 3, font.getHeight(), font);
+					((Equipment) list.elementAt(listCursor)).info.description, boxWidth - 20, 70, font.getHeight() / 3, font.getHeight(), font);
 		} else {
 			panelTitle = null;
 			tooltip = null;
@@ -3531,9 +3531,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		itemList = new Vector();
 		for (int i = 0; i < inventory.items.size(); i++) {
 			if (inventory.items.elementAt(i) instanceof Equipment) {
-				Equipment em = (Equipment) inventory.items.elementAt(i);
-				if (em.info.slot == equipSlot && em.info.heroType == player.type) {
-					itemList.addElement(em);
+				Equipment item = (Equipment) inventory.items.elementAt(i);
+				if (item.info.slot == equipSlot && item.info.heroType == player.type) {
+					itemList.addElement(item);
 				}
 			}
 		}
@@ -3634,15 +3634,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		// Both confirm and cancel end the box the same way. Only minigameResult differs: the
 		// selection, or -1 on cancel when canSkipMinigame allows it.
-		boolean flag = false;
+		boolean closed = false;
 		if (InputUtil.isFire(true) || InputUtil.consume(9, true)) {
 			minigameResult = messageBox.getSelected();
-			flag = true;
+			closed = true;
 		} else if (canSkipMinigame && InputUtil.consume(10, true)) {
 			minigameResult = -1;
-			flag = true;
+			closed = true;
 		}
-		if (flag) {
+		if (closed) {
 			confirmDialog = null;
 			messageBox = null;
 			state = 30;
