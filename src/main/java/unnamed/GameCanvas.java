@@ -3168,11 +3168,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	/**
-	 * 游戏主画布类，负责游戏的状态管理、用户输入处理和界面渲染。
-	 *
-	 * <p>游戏采用状态机模式进行界面切换，每个状态对应特定的游戏场景和交互方式。</p>
-	 */
 	private String currentText;
 
 	private String nextText;
@@ -3197,7 +3192,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public FrameBoxes spriteAnchor;
 
-	/** 角色选择界面当前角色 */
+	/** Which start animation plays: 0 for characterSpriteA, 1 for characterSpriteB. */
 	byte sceneState;
 
 	/**
@@ -4741,11 +4736,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 		}
 	}
-
-	/**
-	 * Game screen and script host. invokeFunction maps numeric function codes to the methods below.
-	 * All layout assumes a fixed 240x320 screen.
-	 */
 
 	private int cameraOffsetX;
 
