@@ -3811,21 +3811,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * @param g 绘制图形对象
 	 */
 	private void drawExitConfirm(Graphics g) {
-			String s = "\u8fd4\u56de\u6e38\u620f\uff1f";
+			String prompt = "\u8fd4\u56de\u6e38\u620f\uff1f";
 
 			InputUtil.fillClip(g, 0);
 
 			g.setColor(16777215);
 
-			int actY = 320 - fontHeight;
-			g.drawString(s, (240 - font.stringWidth(s)) >> 1, 128, GraphicsUtil.anchorTopLeft);
+			int bottomLineY = 320 - fontHeight;
+			g.drawString(prompt, (240 - font.stringWidth(prompt)) >> 1, 128, GraphicsUtil.anchorTopLeft);
 
 			// The label goes to the right or left corner depending on isSupported, as in the other
 			// screens.
 			if (InputUtil.isSupported()) {
-				GraphicsUtil.drawString(g, "\u8fd4\u56de", 240 - font.stringWidth("\u8fd4\u56de") - 5, actY - 5, 0, 16777215);
+				GraphicsUtil.drawString(g, "\u8fd4\u56de", 240 - font.stringWidth("\u8fd4\u56de") - 5, bottomLineY - 5, 0, 16777215);
 			} else {
-				GraphicsUtil.drawString(g, "\u8fd4\u56de", 5, actY - 5, 0, 16777215);
+				GraphicsUtil.drawString(g, "\u8fd4\u56de", 5, bottomLineY - 5, 0, 16777215);
 			}
 	}
 
@@ -3838,13 +3838,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private void drawMusicConfirm(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 
-		String s = "\u5f00\u542f\u97f3\u4e50\uff1f";
+		String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
 
 		InputUtil.fillClip(g, 0);
 
 		g.setColor(16777215);
 
-		g.drawString(s, (240 - font.stringWidth(s)) >> 1, 128, GraphicsUtil.anchorTopLeft);
+		g.drawString(prompt, (240 - font.stringWidth(prompt)) >> 1, 128, GraphicsUtil.anchorTopLeft);
 
 		if (InputUtil.isSupported()) {
 			// Which side holds each answer depends on isSupported. The two branches swap the
@@ -3884,13 +3884,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			int spriteArmH = characterArm.getHeight() / 3;
 			int spriteShadowW = characterShadow.getWidth();
 			int spriteShadowH = characterShadow.getHeight();
-			int actX = (240 - spriteBodyW) >> 1;
-			int actY = 320 - spriteBodyH - 25;
+			int bodyX = (240 - spriteBodyW) >> 1;
+			int bodyY = 320 - spriteBodyH - 25;
 
 			// The arrows sit 10 pixels outside the body on each side, vertically centred on it,
 			// with a 1-pixel inward nudge.
-			int arrowX1 = actX - arrowImages[1].getWidth() - 10;
-			int arrowX2 = actX + spriteBodyW + 10;
+			int arrowX1 = bodyX - arrowImages[1].getWidth() - 10;
+			int arrowX2 = bodyX + spriteBodyW + 10;
 			// 每 4 帧切换一次手臂帧，在两端反向
 			if (GraphicsUtil.frameCount % 4 == 0) {
 				if (armFrame == 0 || armFrame == 2) {
@@ -3905,22 +3905,22 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 
 			GraphicsUtil.drawRotatedRegion(g, characterArm, 0, armFrame
-					* spriteArmH, spriteArmW, spriteArmH, 0, (240 - spriteArmW) >> 1, actY - ((spriteArmH - spriteBodyH) >> 1));
+					* spriteArmH, spriteArmW, spriteArmH, 0, (240 - spriteArmW) >> 1, bodyY - ((spriteArmH - spriteBodyH) >> 1));
 
 			GraphicsUtil.drawRotatedRegion(g, characterBody, 0, bodyFrame
-					* spriteBodyH, spriteBodyW, spriteBodyH, 0, (240 - spriteBodyW) >> 1, actY);
+					* spriteBodyH, spriteBodyW, spriteBodyH, 0, (240 - spriteBodyW) >> 1, bodyY);
 
 			// The shadow is drawn twice, meeting at x 120. The second copy uses transform 2 and
 			// starts where the first ends.
-			GraphicsUtil.drawRotatedRegion(g, characterShadow, 0, 0, spriteShadowW, spriteShadowH, 0, 120 - spriteShadowW, actY - ((spriteShadowH - spriteBodyH) >> 1));
+			GraphicsUtil.drawRotatedRegion(g, characterShadow, 0, 0, spriteShadowW, spriteShadowH, 0, 120 - spriteShadowW, bodyY - ((spriteShadowH - spriteBodyH) >> 1));
 
-			GraphicsUtil.drawRotatedRegion(g, characterShadow, 0, 0, spriteShadowW, spriteShadowH, 2, 120, actY - ((spriteShadowH - spriteBodyH) >> 1));
-
-			GraphicsUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(),
-					0, arrowX1 + 1, actY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
+			GraphicsUtil.drawRotatedRegion(g, characterShadow, 0, 0, spriteShadowW, spriteShadowH, 2, 120, bodyY - ((spriteShadowH - spriteBodyH) >> 1));
 
 			GraphicsUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(),
-					2, arrowX2 - 1, actY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
+					0, arrowX1 + 1, bodyY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
+
+			GraphicsUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(),
+					2, arrowX2 - 1, bodyY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
 
 		}
 	}
@@ -3932,28 +3932,28 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * @param g 绘制图形对象
 	 */
 	void drawSaveSlots(Graphics g) {
-		int slotY = 20;
+		int topMargin = 20;
 		int boxX = 10;
-		int boxY = 10;
+		int slotGap = 10;
 		// Each slot is (320 - 40 - 10) / 2 = 135 pixels high. Slots start at y 20 and 165, with a
 		// 10-pixel gap between them.
-		int bodyHeight = (320 - (slotY << 1) - boxY) >> 1;
+		int slotHeight = (320 - (topMargin << 1) - slotGap) >> 1;
 
 		for (int s = 0; s < 2; s++) {
-			int x = slotY + s * (bodyHeight + boxY);
-			paintFrame(g, boxX, x, 240 - (boxX << 1), bodyHeight);
+			int slotY = topMargin + s * (slotHeight + slotGap);
+			paintFrame(g, boxX, slotY, 240 - (boxX << 1), slotHeight);
 
-			g.setClip(boxX, x, 240 - (boxX << 1), bodyHeight);
+			g.setClip(boxX, slotY, 240 - (boxX << 1), slotHeight);
 
-			GraphicsUtil.drawString(g, saveSlotLabels[s], (240 - font.stringWidth(saveSlotLabels[s])) >> 1, x + 4, 16776960, -1);
+			GraphicsUtil.drawString(g, saveSlotLabels[s], (240 - font.stringWidth(saveSlotLabels[s])) >> 1, slotY + 4, 16776960, -1);
 
 			if (codes[s] != -1) {
-				g.drawImage(frames[s], boxX + 5, x + 8 + font.getHeight() + ((bodyHeight - frames[s].getHeight() - 8 - font.getHeight()) >> 1), 0);
+				g.drawImage(frames[s], boxX + 5, slotY + 8 + font.getHeight() + ((slotHeight - frames[s].getHeight() - 8 - font.getHeight()) >> 1), 0);
 				GraphicsUtil.drawString(g, labels2[s], boxX + 5 + frames[s].getWidth() + ((240 - (boxX << 1) - 5 - frames[s].getWidth() - font.stringWidth(labels2[s])) >> 1),
-						x + 8 + font.getHeight() + ((bodyHeight - 8 - (font.getHeight() << 1)) >> 1), pendingPhase == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1,
+						slotY + 8 + font.getHeight() + ((slotHeight - 8 - (font.getHeight() << 1)) >> 1), pendingPhase == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1,
 						pendingPhase == s ? 16777215 : 0);
 			} else {
-				GraphicsUtil.drawString(g, "\u6682\u65e0\u5b58\u6863", (240 - font.stringWidth("\u6682\u65e0\u5b58\u6863")) >> 1, x + 8 + font.getHeight() + ((bodyHeight - 8 - (font.getHeight() << 1)) >> 1),
+				GraphicsUtil.drawString(g, "\u6682\u65e0\u5b58\u6863", (240 - font.stringWidth("\u6682\u65e0\u5b58\u6863")) >> 1, slotY + 8 + font.getHeight() + ((slotHeight - 8 - (font.getHeight() << 1)) >> 1),
 						pendingPhase == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1, pendingPhase == s ? 16777215 : 0);
 			}
 		}
@@ -3970,19 +3970,19 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 
-		int actX = 0;
-		int actY = 0;
+		int imageX = 0;
+		int imageY = 0;
 		if (!activeTextBox.finished) {
-			g.drawImage(introImage, actX, actY, 0);
+			g.drawImage(introImage, imageX, imageY, 0);
 		} else {
 			if (gridBackground != null) {
-				g.drawImage(gridBackground, actX, actY, 0);
+				g.drawImage(gridBackground, imageX, imageY, 0);
 			}
 			for (int i = 0; i < gridCount; i++) {
 				// The picture is split into 16-pixel cells, frameWidth to a row. Each cell shows
 				// only its middle 16 - 2 * gridOffset columns: with gridOffset 3, a 10-pixel strip
 				// starting 3 in.
-				drawClippedImage(g, introImage, actX + (i % frameWidth) * 16 + gridOffset, actY + (i / frameWidth) * 16,
+				drawClippedImage(g, introImage, imageX + (i % frameWidth) * 16 + gridOffset, imageY + (i / frameWidth) * 16,
 						(i % frameWidth) * 16 + gridOffset, (i / frameWidth) * 16,
 						16 - gridOffset * 2, 16);
 			}
@@ -3993,20 +3993,20 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// Text and buttons appear only 500 ms after startTime, so a key press from the previous
 		// screen can't be mistaken for skip.
 		if (activeTextBox != null && elapsedMillis > 500L) {
-			activeTextBox.paint(g, 10, actY + introImage.getHeight() + 10);
+			activeTextBox.paint(g, 10, imageY + introImage.getHeight() + 10);
 
-			int tw = font.stringWidth("\u8df3\u8fc7");
-			int th = font.getHeight();
+			int skipWidth = font.stringWidth("\u8df3\u8fc7");
+			int labelHeight = font.getHeight();
 
-			g.setClip(0, 320 - th - 5, 240, th);
-			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - tw - 5, 320 - th - 5, -1, 0);
+			g.setClip(0, 320 - labelHeight - 5, 240, labelHeight);
+			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - skipWidth - 5, 320 - labelHeight - 5, -1, 0);
 
 			// The left label shows the action a key would take: pause while the text plays,
 			// continue while it is paused.
 			if (activeTextBox.playing) {
-				GraphicsUtil.drawString(g, "\u6682\u505c", 5, 320 - th - 5, -1, 0);
+				GraphicsUtil.drawString(g, "\u6682\u505c", 5, 320 - labelHeight - 5, -1, 0);
 			} else {
-				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 5, 320 - th - 5, -1, 0);
+				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 5, 320 - labelHeight - 5, -1, 0);
 			}
 		}
 
@@ -4027,14 +4027,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		if (activeTextBox != null && elapsedMillis > 500L) {
 			activeTextBox.paint(g, 10, 25);
 
-			int tw = font.stringWidth("\u8df3\u8fc7");
-			int th = font.getHeight();
-			g.setClip(3, 320 - th - 3, 240, th);
-			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - tw - 3, 320 - th - 3, -1, 0);
+			int skipWidth = font.stringWidth("\u8df3\u8fc7");
+			int labelHeight = font.getHeight();
+			g.setClip(3, 320 - labelHeight - 3, 240, labelHeight);
+			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - skipWidth - 3, 320 - labelHeight - 3, -1, 0);
 			if (activeTextBox.playing) {
-				GraphicsUtil.drawString(g, "\u6682\u505c", 3, 320 - th - 3, -1, 0);
+				GraphicsUtil.drawString(g, "\u6682\u505c", 3, 320 - labelHeight - 3, -1, 0);
 			} else {
-				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 3, 320 - th - 3, -1, 0);
+				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 3, 320 - labelHeight - 3, -1, 0);
 			}
 		}
 
@@ -4061,21 +4061,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		g.setColor(-1);
 
-		String s = "\u8f7d\u5165\u4e2d";
+		String loadingText = "\u8f7d\u5165\u4e2d";
 		// Dots follow elapsed % 10: 0–2 none, 3–5 one, 6–8 two, 9 three.
 		if (elapsed % 10 > 2) {
-			s = new StringBuffer().append(s).append(".").toString();
+			loadingText = new StringBuffer().append(loadingText).append(".").toString();
 		}
 		if (elapsed % 10 > 5) {
-			s = new StringBuffer().append(s).append(".").toString();
+			loadingText = new StringBuffer().append(loadingText).append(".").toString();
 		}
 		if (elapsed % 10 > 8) {
-			s = new StringBuffer().append(s).append(".").toString();
+			loadingText = new StringBuffer().append(loadingText).append(".").toString();
 		}
 
 		// The x position uses the width without dots, so the text does not shift as dots are
 		// added.
-		g.drawString(s, (240 - font.stringWidth("\u8f7d\u5165\u4e2d") - 10) >> 1,
+		g.drawString(loadingText, (240 - font.stringWidth("\u8f7d\u5165\u4e2d") - 10) >> 1,
 				210, 0);
 
 		g.setColor(3359317);
