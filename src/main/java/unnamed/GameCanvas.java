@@ -4271,8 +4271,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 
 		if (player.actionId == 12 || player.actionId == 13) {
-			Object carried = null;
-
 			for (int i = 0; i < player.summons.size(); i++) {
 				int[] slot = (int[]) player.summons.elementAt(i);
 				// Each summons entry holds a position in [0] and [1] and an entity id in [2].
@@ -4317,7 +4315,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * the overflow strip is drawn instead.
 	 */
 	int drawNumber(Graphics g, Image img, long value, int x, int y, int rows, int row, int maxDigits, int align) {
-		int stringSize = 0;
 		int startX = 0;
 		int charWidth = img.getWidth() / 10;
 		int charHeight = img.getHeight() / rows;
@@ -4527,11 +4524,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		int cellWidth = digitsImage.getWidth() / 5;
 		int cellHeight = digitsImage.getHeight();
 
-		// Two rows of five cells; energy / 10 picks the cell colour, energy % 10 the count of filled cells.
+		// Two rows of five cells; hp / 10 picks the cell colour, hp % 10 the count of filled cells.
 		for (int i = 0; i < 5; i++) {
-			// Example: energy 27 uses frame 1 for filled and frame 2 for empty cells. The top row
+			// Example: hp 27 uses frame 1 for filled and frame 2 for empty cells. The top row
 			// is fully filled and the bottom row fills its first two. Frame indices stay within 0
-			// to 4 only for energy 0 to 40.
+			// to 4 only for hp 0 to 40.
 			int frameIndex = (player.hp % 10 > i) ? (3 - player.hp / 10) : (4 - player.hp / 10);
 			drawClippedImage(g, digitsImage, x + i * (cellWidth + 2), y, frameIndex * cellWidth, 0, cellWidth, cellHeight);
 		}
@@ -4554,18 +4551,18 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			if (itemList.size() < 4) {
 				for (int i = 0; i < itemList.size(); i++) {
-					Equipment obj = (Equipment) itemList.elementAt(i);
+					Equipment item = (Equipment) itemList.elementAt(i);
 					g.setClip(panelX + 23 + i * 33, panelY + 45, 32, 32);
-					g.drawImage(portraits[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
+					g.drawImage(portraits[item.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
 				}
 			} else {
 				for (int i = 0; i < 4; i++) {
 					// With four or more items, the window of four scrolls so that the cursor stays
 					// in the last slot once it passes 3. Cursor 6 shows items 3 to 6. itemList
 					// must hold at least listCursor + 1 entries.
-					Equipment obj = (Equipment) itemList.elementAt(listCursor < 4 ? i : listCursor - 3 + i);
+					Equipment item = (Equipment) itemList.elementAt(listCursor < 4 ? i : listCursor - 3 + i);
 					g.setClip(panelX + 23 + i * 33, panelY + 45, 32, 32);
-					g.drawImage(portraits[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
+					g.drawImage(portraits[item.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
 				}
 			}
 
@@ -4587,7 +4584,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 
 			if (hasNotice) {
-				// blinkPhase alternates between the two notice frames.
+				// blinkPhase, the notice choice, picks one of the two notice frames.
 				panelRenderer.paintAction(g, blinkPhase == 0 ? 5 : 6, 120, 160);
 			}
 		} else {
@@ -4676,13 +4673,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				g.setColor(16776960);
 				g.setClip(panelX + 5, panelY + 102, boxWidth, font.getHeight());
 				g.drawString(panelTitle, panelX + 5, panelY + 102, 0);
-				Equipment obj = (Equipment) entries.elementAt(listCursor);
+				Equipment item = (Equipment) entries.elementAt(listCursor);
 
 				// Entries above the current level show the red label in place of the number.
-				if (obj.info.requiredLevel <= level || isDetailMode) {
-					int frame = obj.info.price;
+				if (item.info.requiredLevel <= level || isDetailMode) {
+					int price = item.info.price;
 					smallRenderer.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
-					drawNumber(g, frames2[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
+					drawNumber(g, frames2[0], price, panelX + 130, panelY + 112, 1, 0, 8, 0);
 				} else {
 					g.setColor(16711680);
 					g.drawString("\u672a\u5f00\u542f", panelX + 110, panelY + 102, 0);
@@ -4703,11 +4700,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				g.setColor(16776960);
 				g.setClip(panelX + 5, panelY + 102, boxWidth, font.getHeight());
 				g.drawString(panelTitle, panelX + 5, panelY + 102, 0);
-				Equipment obj = (Equipment) inventory.items.elementAt(listCursor);
-				// Detail mode shows half of iconIndex.
-				int frame = obj.info.price >> 1;
+				Equipment item = (Equipment) inventory.items.elementAt(listCursor);
+				// Detail mode shows half the price, what selling pays.
+				int price = item.info.price >> 1;
 				smallRenderer.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
-				drawNumber(g, frames2[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
+				drawNumber(g, frames2[0], price, panelX + 130, panelY + 112, 1, 0, 8, 0);
 			}
 
 			if (tooltip != null) {
@@ -4725,14 +4722,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	void paintUnitGrid(Graphics g, Vector list) {
 		// Shows two rows of four; past the first eight, the rows around the cursor are shown.
 		for (int idx = 0; idx < list.size(); idx++) {
-			Equipment obj = (Equipment) list.elementAt(idx);
+			Equipment item = (Equipment) list.elementAt(idx);
 			// Entries above the current level are drawn with portrait 0.
-			byte index = obj.info.requiredLevel <= level ? obj.info.imageIndex : 0;
+			byte portrait = item.info.requiredLevel <= level ? item.info.imageIndex : 0;
 
 			if (idx < 8 && listCursor < 8) {
-				GraphicsUtil.drawRotatedRegion(g, portraits[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx > 3 ? (panelY + 76) : (panelY + 44));
+				GraphicsUtil.drawRotatedRegion(g, portraits[portrait], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx > 3 ? (panelY + 76) : (panelY + 44));
 			} else if (idx / 4 == listCursor / 4 || idx / 4 == listCursor / 4 - 1) {
-				GraphicsUtil.drawRotatedRegion(g, portraits[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx / 4 == listCursor / 4 ? (panelY + 76) : (panelY + 44));
+				GraphicsUtil.drawRotatedRegion(g, portraits[portrait], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx / 4 == listCursor / 4 ? (panelY + 76) : (panelY + 44));
 			}
 		}
 	}
