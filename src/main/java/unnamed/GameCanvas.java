@@ -4742,39 +4742,37 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	void paintDialog(Graphics graphics) {
 		if (dialogBox != null) {
-			// The tab height is rounded up to an even number so that i / 2 splits it exactly. With
+			// The tab height is rounded up to an even number so that tabHeight / 2 splits it exactly. With
 			// fontHeight 13: 13 + 4 = 17, rounded to 18, half 9.
-			int i = fontHeight + 4;
-			if ((i & 1) != 0)
-				i++;
-			int j = dialogBox.getHeight() + 8 + i / 2;
-			// k is the top edge of the dialog, measured up from the bottom of the screen. When
+			int tabHeight = fontHeight + 4;
+			if ((tabHeight & 1) != 0)
+				tabHeight++;
+			int dialogHeight = dialogBox.getHeight() + 8 + tabHeight / 2;
+			// dialogTop is the top edge of the dialog, dialogHeight above the bottom of the screen. When
 			// alignRight is set, the dialog is lifted further by border.
-			int k = alignRight ? 320 - j - border : 320 - j;
-			paintFrame(graphics, 5, k + 5, 230, j - 10);
+			int dialogTop = alignRight ? 320 - dialogHeight - border : 320 - dialogHeight;
+			paintFrame(graphics, 5, dialogTop + 5, 230, dialogHeight - 10);
 			// A speaker with no known portrait leaves exitImage null, and the dialog is then drawn
 			// without one.
 			if (exitImage != null) {
-				int i1 = 240 - exitImage.getWidth() - 5;
-				drawClippedImage(graphics, exitImage, i1, k - exitImage.getHeight() + 5, 0, 0, exitImage.getWidth(), exitImage.getHeight());
+				int portraitX = 240 - exitImage.getWidth() - 5;
+				drawClippedImage(graphics, exitImage, portraitX, dialogTop - exitImage.getHeight() + 5, 0, 0, exitImage.getWidth(), exitImage.getHeight());
 			}
 			InputUtil.applyClip(graphics);
 			graphics.setColor(269643);
-			int j1 = font.stringWidth(dialogTitle) + 2;
-			graphics.fillRect(5, k - i / 2 + 1, j1, i - 1);
+			int titleWidth = font.stringWidth(dialogTitle) + 2;
+			graphics.fillRect(5, dialogTop - tabHeight / 2 + 1, titleWidth, tabHeight - 1);
 			// The arc runs from -90 to +90 degrees, which is the right half of a circle. Its
-			// centre is at 5 + j1, the right edge of the rectangle, so together they form a title
+			// centre is at 5 + titleWidth, the right edge of the rectangle, so together they form a title
 			// tab with a rounded end.
-			graphics.fillArc(j1 - i / 2 + 5, k - i / 2, i, i, -90, 180);
-			GraphicsUtil.drawOutlinedString(graphics, dialogTitle, 8, k - fontHeight / 2 + 1, 0xffffff, 0, (byte) 2);
-			dialogBox.paint(graphics, 10, k + 4 + fontHeight / 2);
+			graphics.fillArc(titleWidth - tabHeight / 2 + 5, dialogTop - tabHeight / 2, tabHeight, tabHeight, -90, 180);
+			GraphicsUtil.drawOutlinedString(graphics, dialogTitle, 8, dialogTop - fontHeight / 2 + 1, 0xffffff, 0, (byte) 2);
+			dialogBox.paint(graphics, 10, dialogTop + 4 + fontHeight / 2);
 		}
 	}
 
 	void paintMenu(Graphics graphics) {
 		if (activeTextBox != null) {
-			int i = 0;
-			int j = 0;
 			InputUtil.applyClip(graphics);
 			// Type 0 clears the whole clip area and draws the text at a fixed spot. Type 1 draws a
 			// centred frame whose width is fadeLevel.
@@ -4782,15 +4780,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				InputUtil.fillClip(graphics, 0);
 				activeTextBox.paint(graphics, 10, 25);
 			} else if (menuType == 1) {
-				int k = 10;
-				int l = (320 - activeTextBox.getHeight()) / 2 - 10;
+				int padding = 10;
+				int textY = (320 - activeTextBox.getHeight()) / 2 - 10;
 				// The frame is centred horizontally. fadeLevel 40 gives menuX 100, and 230 gives
 				// menuX 5.
 				menuX = (240 - fadeLevel) >> 1;
-				paintFrame(graphics, menuX, l - k, fadeLevel, activeTextBox.getHeight() + 2 * k);
+				paintFrame(graphics, menuX, textY - padding, fadeLevel, activeTextBox.getHeight() + 2 * padding);
 				// The text is drawn only once the frame reaches full width.
 				if (fadeLevel == 230)
-					activeTextBox.paint(graphics, k, l);
+					activeTextBox.paint(graphics, padding, textY);
 			}
 		}
 		// The full-screen clip is restored even when there is no active box, so later painting is
@@ -4815,50 +4813,47 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void paintScrollBar(Graphics graphics, ScrollMenu menulist, int x, int y, byte flag) {
+	public void paintScrollBar(Graphics graphics, ScrollMenu menu, int x, int y, byte alignment) {
 		// An empty menu returns early. This also keeps paintScrollThumb from dividing by a size of
 		// zero.
-		if (menulist.getSize() <= 0)
+		if (menu.getSize() <= 0)
 			return;
 		InputUtil.applyClip(graphics);
-		int color[] = {0xD4D24C, 0x000000, 0x000002};
-		int color1[] = {0xFFFFFF, 0x000000, 0x000002};
-		int width = menulist.getWidth();
-		int height = menulist.getHeight();
-		int x2 = x;
-		int y2 = y;
+		int normalColors[] = {0xD4D24C, 0x000000, 0x000002};
+		int selectedColors[] = {0xFFFFFF, 0x000000, 0x000002};
+		int width = menu.getWidth();
+		int height = menu.getHeight();
+		int highlightY = y;
 		graphics.setColor(0x83699F);
-		int y3 = menulist.getItemHeight();
+		int itemHeight = menu.getItemHeight();
 		// The highlight row is placed by the selected item's offset multiplied by the item height.
-		y2 += menulist.getSelectedOffset() * y3;
-		graphics.drawRect(x2 - 5, y2, width + 9, y3 - 1);
-		graphics.fillRect(x2 - 3, y2 + 2, width + 6, y3 - 4);
-		menulist.paint(graphics, x2, y, color, color1, flag);
-		paintScrollThumb(graphics, menulist, x2, y, width, height);
+		highlightY += menu.getSelectedOffset() * itemHeight;
+		graphics.drawRect(x - 5, highlightY, width + 9, itemHeight - 1);
+		graphics.fillRect(x - 3, highlightY + 2, width + 6, itemHeight - 4);
+		menu.paint(graphics, x, y, normalColors, selectedColors, alignment);
+		paintScrollThumb(graphics, menu, x, y, width, height);
 	}
 
 	/**
 	 * Only paintScrollBar calls this, and only when the menu size is positive.
 	 */
-	private void paintScrollThumb(Graphics graphics, ScrollMenu menulist, int x, int y, int w, int h) {
+	private void paintScrollThumb(Graphics graphics, ScrollMenu menu, int x, int top, int w, int height) {
 		InputUtil.applyClip(graphics);
 		int left = x + w + 7;
-		int top = y;
 		int width = 6;
-		int height = h;
 		GraphicsUtil.fillBox(graphics, left, top, width, height, 0xD2D6CD, -1, true);
 		int thumbWidth = 4;
 		int track = height - 2;
 		// The thumb height is the track height divided by the item count, with a minimum of 3.
 		// Example: height 60 gives track 58; with 20 items, 58 / 20 = 2, so the thumb is raised to
 		// 3.
-		int thumbHeight = track / menulist.getSize();
+		int thumbHeight = track / menu.getSize();
 		if (thumbHeight < 3)
 			thumbHeight = 3;
 		int inset = 1;
 		// Example: the last of 20 items gives 19 * 58 / 20 = 55. Then 55 + 3 = 58, which fits the
 		// track exactly, so no clamp is needed.
-		int offset = menulist.getSelected() * track / menulist.getSize();
+		int offset = menu.getSelected() * track / menu.getSize();
 		// keep the thumb inside the track
 		if (offset + thumbHeight > track)
 			offset = track - thumbHeight;
