@@ -2970,8 +2970,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * The menu has three levels. The top level (cursorShown false) offers 0 weapon, 1 title and 2
-	 * equip, with wrapping, and option 1 has no inner level. The middle level cycles equipSlot 0
+	 * The menu has three levels. The top level (cursorShown false) offers 0 equipment, 1 task and 2
+	 * skills, with wrapping, and option 1 has no inner level. The middle level cycles equipSlot 0
 	 * and 1, or moves through learnedSkills. The inner level (inPanel) picks from itemList through
 	 * a notice whose choice is blinkPhase: 0 equips and 1 cancels.
 	 */
