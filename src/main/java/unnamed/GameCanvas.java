@@ -2807,7 +2807,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	/**
 	 * heroActing is cleared on every call and set only when the hero walks or uses fire, so it
-	 * means "acted this frame". While autoPlay is on, all input is ignored, including pause. Up
+	 * means "acted this frame". While autoPlay is on, all input is ignored, including the menus. Up
 	 * takes priority over down, left and right.
 	 */
 	private void handleMapInput() {
@@ -2870,7 +2870,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 								if (this.talkTarget.wanderRange > 0) {
 									this.talkTarget.setAction((byte)0);
-									((GameObject)this.talkTarget).invulnerable = true;
+									this.talkTarget.invulnerable = true;
 								}
 
 								found = true;
@@ -2905,8 +2905,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				this.cycleHero();
 			}
 
-			// Key 10 pauses only while itemMenuLocked is false. Resume is on key 9 where
-			// isSupportedAlt holds, and on key 10 otherwise.
+			// Key 10 opens the hero panel (openItemMenu) only while itemMenuLocked is false. The game
+			// menu (openSystemMenu) opens on key 9 where isSupportedAlt holds, and on key 10 otherwise.
 			if (!this.itemMenuLocked && InputUtil.consume(10, true)) {
 				this.openItemMenu();
 			} else if (InputUtil.isSupportedAlt()) {
@@ -2920,8 +2920,8 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	/**
-	 * The menu has three levels. The top level (cursorShown false) offers 0 weapon, 1 title and 2
-	 * equip, with wrapping, and option 1 has no inner level. The middle level cycles equipSlot 0
+	 * The menu has three levels. The top level (cursorShown false) offers 0 equipment, 1 task and 2
+	 * skills, with wrapping, and option 1 has no inner level. The middle level cycles equipSlot 0
 	 * and 1, or moves through learnedSkills. The inner level (inPanel) picks from itemList through
 	 * a notice whose choice is noticeChoice: 0 equips and 1 cancels.
 	 */
@@ -3118,11 +3118,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	/**
-	 * 游戏主画布类，负责游戏的状态管理、用户输入处理和界面渲染。
-	 *
-	 * <p>游戏采用状态机模式进行界面切换，每个状态对应特定的游戏场景和交互方式。</p>
-	 */
 	private String currentText;
 
 	private String nextText;
@@ -3147,7 +3142,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	public FrameBoxes spriteAnchor;
 
-	/** 角色选择界面当前角色 */
+	/** Which start animation plays: 0 for characterSpriteA, 1 for characterSpriteB. */
 	byte sceneState;
 
 	/**
@@ -3251,17 +3246,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				noticeChoice = (byte) (noticeChoice == 0 ? 1 : 0);
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
 				if (sellMode) {
-					Equipment em = (Equipment) inventory.items.elementAt(listCursor);
+					Equipment item = (Equipment) inventory.items.elementAt(listCursor);
 					if (noticeChoice == 0) {
 						if (inventory.crystals < 99999999) {
 							// Selling pays half the price; price 150 gives 75. Money only grows
 							// while below 99999999, but the item is removed either way.
-							addCrystal(em.info.price >> 1, false);
+							addCrystal(item.info.price >> 1, false);
 						}
 						inventory.removeItem(listCursor);
 						// The sold item goes into the shop list, so it can be bought back in the
 						// same visit.
-						shopItems.addElement(em);
+						shopItems.addElement(item);
 						// Clamp the cursor after removal. With 5 items and the cursor on index 4,
 						// the list shrinks to 4 and the cursor moves to 3. An empty list resets it
 						// to 0.
@@ -3276,13 +3271,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					}
 				} else {
 					if (noticeChoice == 0) {
-						Equipment em = (Equipment) shopItems.elementAt(listCursor);
+						Equipment item = (Equipment) shopItems.elementAt(listCursor);
 						// The level check already ran when the notice opened. Here only money is
 						// checked. If the player can't afford the item, nothing changes, but the
 						// notice still closes below.
-						if (inventory.crystals >= em.info.price) {
-							inventory.crystals -= em.info.price;
-							inventory.addItem(em);
+						if (inventory.crystals >= item.info.price) {
+							inventory.crystals -= item.info.price;
+							inventory.addItem(item);
 							shopItems.removeElementAt(listCursor);
 							// Same clamp as in selling. The cursor must stay a valid index because
 							// showListTooltip reads the list at listCursor.
@@ -3360,10 +3355,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			} else if (InputUtil.consume(9, true) || InputUtil.isFire(true)) {
 				if (!sellMode) {
 					if (shopItems.size() > 0) {
-						Equipment em = (Equipment) shopItems.elementAt(listCursor);
+						Equipment item = (Equipment) shopItems.elementAt(listCursor);
 						// Buying needs the required level before the notice even appears. Selling
 						// needs only a non-empty bag.
-						if (level >= em.info.requiredLevel) {
+						if (level >= item.info.requiredLevel) {
 							hasNotice = true;
 							noticeChoice = 0;
 						}
@@ -3457,14 +3452,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	/**
 	 * 显示指定物品列表中选中物品的说明
 	 */
-	void showListTooltip(Vector em) {
-		// The cursor must be a valid index into em when the list is not empty. An empty list
+	void showListTooltip(Vector list) {
+		// The cursor must be a valid index into list when the list is not empty. An empty list
 		// clears both title and tooltip.
-		if (em.size() > 0) {
-			panelTitle = ((Equipment) em.elementAt(listCursor)).info.name;
+		if (list.size() > 0) {
+			panelTitle = ((Equipment) list.elementAt(listCursor)).info.name;
 			tooltip = new TextBox(
 					"{fc=s6,bc=0}" +
-					((Equipment) em.elementAt(listCursor)).info.description, boxWidth - 20, 70, font.getHeight() / 3, font.getHeight(), font);
+					((Equipment) list.elementAt(listCursor)).info.description, boxWidth - 20, 70, font.getHeight() / 3, font.getHeight(), font);
 		} else {
 			panelTitle = null;
 			tooltip = null;
@@ -3481,9 +3476,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		itemList = new Vector();
 		for (int i = 0; i < inventory.items.size(); i++) {
 			if (inventory.items.elementAt(i) instanceof Equipment) {
-				Equipment em = (Equipment) inventory.items.elementAt(i);
-				if (em.info.slot == equipSlot && em.info.heroType == player.type) {
-					itemList.addElement(em);
+				Equipment item = (Equipment) inventory.items.elementAt(i);
+				if (item.info.slot == equipSlot && item.info.heroType == player.type) {
+					itemList.addElement(item);
 				}
 			}
 		}
@@ -3584,15 +3579,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		// Both confirm and cancel end the box the same way. Only choiceResult differs: the
 		// selection, or -1 on cancel when choiceCancelable allows it.
-		boolean flag = false;
+		boolean closed = false;
 		if (InputUtil.isFire(true) || InputUtil.consume(9, true)) {
 			choiceResult = choiceMenu.getSelected();
-			flag = true;
+			closed = true;
 		} else if (choiceCancelable && InputUtil.consume(10, true)) {
 			choiceResult = -1;
-			flag = true;
+			closed = true;
 		}
-		if (flag) {
+		if (closed) {
 			choiceTitle = null;
 			choiceMenu = null;
 			state = 30;
@@ -3766,21 +3761,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * @param g 绘制图形对象
 	 */
 	private void drawExitConfirm(Graphics g) {
-			String s = "\u8fd4\u56de\u6e38\u620f\uff1f";
+			String prompt = "\u8fd4\u56de\u6e38\u620f\uff1f";
 
 			InputUtil.fillClip(g, 0);
 
 			g.setColor(16777215);
 
-			int actY = 320 - fontHeight;
-			g.drawString(s, (240 - font.stringWidth(s)) >> 1, 128, GraphicsUtil.anchorTopLeft);
+			int bottomLineY = 320 - fontHeight;
+			g.drawString(prompt, (240 - font.stringWidth(prompt)) >> 1, 128, GraphicsUtil.anchorTopLeft);
 
 			// The label goes to the right or left corner depending on isSupported, as in the other
 			// screens.
 			if (InputUtil.isSupported()) {
-				GraphicsUtil.drawString(g, "\u8fd4\u56de", 240 - font.stringWidth("\u8fd4\u56de") - 5, actY - 5, 0, 16777215);
+				GraphicsUtil.drawString(g, "\u8fd4\u56de", 240 - font.stringWidth("\u8fd4\u56de") - 5, bottomLineY - 5, 0, 16777215);
 			} else {
-				GraphicsUtil.drawString(g, "\u8fd4\u56de", 5, actY - 5, 0, 16777215);
+				GraphicsUtil.drawString(g, "\u8fd4\u56de", 5, bottomLineY - 5, 0, 16777215);
 			}
 	}
 
@@ -3793,13 +3788,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	private void drawMusicConfirm(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 
-		String s = "\u5f00\u542f\u97f3\u4e50\uff1f";
+		String prompt = "\u5f00\u542f\u97f3\u4e50\uff1f";
 
 		InputUtil.fillClip(g, 0);
 
 		g.setColor(16777215);
 
-		g.drawString(s, (240 - font.stringWidth(s)) >> 1, 128, GraphicsUtil.anchorTopLeft);
+		g.drawString(prompt, (240 - font.stringWidth(prompt)) >> 1, 128, GraphicsUtil.anchorTopLeft);
 
 		if (InputUtil.isSupported()) {
 			// Which side holds each answer depends on isSupported. The two branches swap the
@@ -3839,13 +3834,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			int spriteArmH = optionBgImage.getHeight() / 3;
 			int spriteShadowW = optionFrameImage.getWidth();
 			int spriteShadowH = optionFrameImage.getHeight();
-			int actX = (240 - spriteBodyW) >> 1;
-			int actY = 320 - spriteBodyH - 25;
+			int bodyX = (240 - spriteBodyW) >> 1;
+			int bodyY = 320 - spriteBodyH - 25;
 
 			// The arrows sit 10 pixels outside the body on each side, vertically centred on it,
 			// with a 1-pixel inward nudge.
-			int arrowX1 = actX - arrowImages[1].getWidth() - 10;
-			int arrowX2 = actX + spriteBodyW + 10;
+			int arrowX1 = bodyX - arrowImages[1].getWidth() - 10;
+			int arrowX2 = bodyX + spriteBodyW + 10;
 			// 每 4 帧切换一次手臂帧，在两端反向
 			if (GraphicsUtil.frameCount % 4 == 0) {
 				if (optionBgFrame == 0 || optionBgFrame == 2) {
@@ -3860,22 +3855,22 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 
 			GraphicsUtil.drawRotatedRegion(g, optionBgImage, 0, optionBgFrame
-					* spriteArmH, spriteArmW, spriteArmH, 0, (240 - spriteArmW) >> 1, actY - ((spriteArmH - spriteBodyH) >> 1));
+					* spriteArmH, spriteArmW, spriteArmH, 0, (240 - spriteArmW) >> 1, bodyY - ((spriteArmH - spriteBodyH) >> 1));
 
 			GraphicsUtil.drawRotatedRegion(g, optionImage, 0, mainMenuOption
-					* spriteBodyH, spriteBodyW, spriteBodyH, 0, (240 - spriteBodyW) >> 1, actY);
+					* spriteBodyH, spriteBodyW, spriteBodyH, 0, (240 - spriteBodyW) >> 1, bodyY);
 
 			// The shadow is drawn twice, meeting at x 120. The second copy uses transform 2 and
 			// starts where the first ends.
-			GraphicsUtil.drawRotatedRegion(g, optionFrameImage, 0, 0, spriteShadowW, spriteShadowH, 0, 120 - spriteShadowW, actY - ((spriteShadowH - spriteBodyH) >> 1));
+			GraphicsUtil.drawRotatedRegion(g, optionFrameImage, 0, 0, spriteShadowW, spriteShadowH, 0, 120 - spriteShadowW, bodyY - ((spriteShadowH - spriteBodyH) >> 1));
 
-			GraphicsUtil.drawRotatedRegion(g, optionFrameImage, 0, 0, spriteShadowW, spriteShadowH, 2, 120, actY - ((spriteShadowH - spriteBodyH) >> 1));
-
-			GraphicsUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(),
-					0, arrowX1 + 1, actY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
+			GraphicsUtil.drawRotatedRegion(g, optionFrameImage, 0, 0, spriteShadowW, spriteShadowH, 2, 120, bodyY - ((spriteShadowH - spriteBodyH) >> 1));
 
 			GraphicsUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(),
-					2, arrowX2 - 1, actY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
+					0, arrowX1 + 1, bodyY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
+
+			GraphicsUtil.drawRotatedRegion(g, arrowImages[1], 0, 0, arrowImages[1].getWidth(), arrowImages[1].getHeight(),
+					2, arrowX2 - 1, bodyY + ((spriteBodyH - arrowImages[1].getHeight()) >> 1) + 1);
 
 		}
 	}
@@ -3887,28 +3882,28 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * @param g 绘制图形对象
 	 */
 	void drawSaveSlots(Graphics g) {
-		int slotY = 20;
+		int topMargin = 20;
 		int boxX = 10;
-		int boxY = 10;
+		int slotGap = 10;
 		// Each slot is (320 - 40 - 10) / 2 = 135 pixels high. Slots start at y 20 and 165, with a
 		// 10-pixel gap between them.
-		int bodyHeight = (320 - (slotY << 1) - boxY) >> 1;
+		int slotHeight = (320 - (topMargin << 1) - slotGap) >> 1;
 
 		for (int s = 0; s < 2; s++) {
-			int x = slotY + s * (bodyHeight + boxY);
-			paintFrame(g, boxX, x, 240 - (boxX << 1), bodyHeight);
+			int slotY = topMargin + s * (slotHeight + slotGap);
+			paintFrame(g, boxX, slotY, 240 - (boxX << 1), slotHeight);
 
-			g.setClip(boxX, x, 240 - (boxX << 1), bodyHeight);
+			g.setClip(boxX, slotY, 240 - (boxX << 1), slotHeight);
 
-			GraphicsUtil.drawString(g, saveSlotLabels[s], (240 - font.stringWidth(saveSlotLabels[s])) >> 1, x + 4, 16776960, -1);
+			GraphicsUtil.drawString(g, saveSlotLabels[s], (240 - font.stringWidth(saveSlotLabels[s])) >> 1, slotY + 4, 16776960, -1);
 
 			if (slotHeroTypes[s] != -1) {
-				g.drawImage(slotHeadImages[s], boxX + 5, x + 8 + font.getHeight() + ((bodyHeight - slotHeadImages[s].getHeight() - 8 - font.getHeight()) >> 1), 0);
+				g.drawImage(slotHeadImages[s], boxX + 5, slotY + 8 + font.getHeight() + ((slotHeight - slotHeadImages[s].getHeight() - 8 - font.getHeight()) >> 1), 0);
 				GraphicsUtil.drawString(g, slotCaptions[s], boxX + 5 + slotHeadImages[s].getWidth() + ((240 - (boxX << 1) - 5 - slotHeadImages[s].getWidth() - font.stringWidth(slotCaptions[s])) >> 1),
-						x + 8 + font.getHeight() + ((bodyHeight - 8 - (font.getHeight() << 1)) >> 1), selectedSlot == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1,
+						slotY + 8 + font.getHeight() + ((slotHeight - 8 - (font.getHeight() << 1)) >> 1), selectedSlot == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1,
 						selectedSlot == s ? 16777215 : 0);
 			} else {
-				GraphicsUtil.drawString(g, "\u6682\u65e0\u5b58\u6863", (240 - font.stringWidth("\u6682\u65e0\u5b58\u6863")) >> 1, x + 8 + font.getHeight() + ((bodyHeight - 8 - (font.getHeight() << 1)) >> 1),
+				GraphicsUtil.drawString(g, "\u6682\u65e0\u5b58\u6863", (240 - font.stringWidth("\u6682\u65e0\u5b58\u6863")) >> 1, slotY + 8 + font.getHeight() + ((slotHeight - 8 - (font.getHeight() << 1)) >> 1),
 						selectedSlot == s ? ((GraphicsUtil.frameCount % 10) > 5 ? 16711680 : 65280) : -1, selectedSlot == s ? 16777215 : 0);
 			}
 		}
@@ -3925,19 +3920,19 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 320);
 
-		int actX = 0;
-		int actY = 0;
+		int imageX = 0;
+		int imageY = 0;
 		if (!activeTextBox.finished) {
-			g.drawImage(introImage, actX, actY, 0);
+			g.drawImage(introImage, imageX, imageY, 0);
 		} else {
 			if (nextIntroImage != null) {
-				g.drawImage(nextIntroImage, actX, actY, 0);
+				g.drawImage(nextIntroImage, imageX, imageY, 0);
 			}
 			for (int i = 0; i < gridCount; i++) {
 				// The picture is split into 16-pixel cells, gridColumns to a row. Each cell shows
 				// only its middle 16 - 2 * gridOffset columns: with gridOffset 3, a 10-pixel strip
 				// starting 3 in.
-				drawClippedImage(g, introImage, actX + (i % gridColumns) * 16 + gridOffset, actY + (i / gridColumns) * 16,
+				drawClippedImage(g, introImage, imageX + (i % gridColumns) * 16 + gridOffset, imageY + (i / gridColumns) * 16,
 						(i % gridColumns) * 16 + gridOffset, (i / gridColumns) * 16,
 						16 - gridOffset * 2, 16);
 			}
@@ -3948,20 +3943,20 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// Text and buttons appear only 500 ms after startTime, so a key press from the previous
 		// screen can't be mistaken for skip.
 		if (activeTextBox != null && elapsedMillis > 500L) {
-			activeTextBox.paint(g, 10, actY + introImage.getHeight() + 10);
+			activeTextBox.paint(g, 10, imageY + introImage.getHeight() + 10);
 
-			int tw = font.stringWidth("\u8df3\u8fc7");
-			int th = font.getHeight();
+			int skipWidth = font.stringWidth("\u8df3\u8fc7");
+			int labelHeight = font.getHeight();
 
-			g.setClip(0, 320 - th - 5, 240, th);
-			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - tw - 5, 320 - th - 5, -1, 0);
+			g.setClip(0, 320 - labelHeight - 5, 240, labelHeight);
+			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - skipWidth - 5, 320 - labelHeight - 5, -1, 0);
 
 			// The left label shows the action a key would take: pause while the text plays,
 			// continue while it is paused.
 			if (activeTextBox.playing) {
-				GraphicsUtil.drawString(g, "\u6682\u505c", 5, 320 - th - 5, -1, 0);
+				GraphicsUtil.drawString(g, "\u6682\u505c", 5, 320 - labelHeight - 5, -1, 0);
 			} else {
-				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 5, 320 - th - 5, -1, 0);
+				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 5, 320 - labelHeight - 5, -1, 0);
 			}
 		}
 
@@ -3982,14 +3977,14 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		if (activeTextBox != null && elapsedMillis > 500L) {
 			activeTextBox.paint(g, 10, 25);
 
-			int tw = font.stringWidth("\u8df3\u8fc7");
-			int th = font.getHeight();
-			g.setClip(3, 320 - th - 3, 240, th);
-			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - tw - 3, 320 - th - 3, -1, 0);
+			int skipWidth = font.stringWidth("\u8df3\u8fc7");
+			int labelHeight = font.getHeight();
+			g.setClip(3, 320 - labelHeight - 3, 240, labelHeight);
+			GraphicsUtil.drawString(g, "\u8df3\u8fc7", 240 - skipWidth - 3, 320 - labelHeight - 3, -1, 0);
 			if (activeTextBox.playing) {
-				GraphicsUtil.drawString(g, "\u6682\u505c", 3, 320 - th - 3, -1, 0);
+				GraphicsUtil.drawString(g, "\u6682\u505c", 3, 320 - labelHeight - 3, -1, 0);
 			} else {
-				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 3, 320 - th - 3, -1, 0);
+				GraphicsUtil.drawString(g, "\u7ee7\u7eed", 3, 320 - labelHeight - 3, -1, 0);
 			}
 		}
 
@@ -4016,21 +4011,21 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		g.setColor(-1);
 
-		String s = "\u8f7d\u5165\u4e2d";
+		String loadingText = "\u8f7d\u5165\u4e2d";
 		// Dots follow loadingTicks % 10: 0–2 none, 3–5 one, 6–8 two, 9 three.
 		if (loadingTicks % 10 > 2) {
-			s = new StringBuffer().append(s).append(".").toString();
+			loadingText = new StringBuffer().append(loadingText).append(".").toString();
 		}
 		if (loadingTicks % 10 > 5) {
-			s = new StringBuffer().append(s).append(".").toString();
+			loadingText = new StringBuffer().append(loadingText).append(".").toString();
 		}
 		if (loadingTicks % 10 > 8) {
-			s = new StringBuffer().append(s).append(".").toString();
+			loadingText = new StringBuffer().append(loadingText).append(".").toString();
 		}
 
 		// The x position uses the width without dots, so the text does not shift as dots are
 		// added.
-		g.drawString(s, (240 - font.stringWidth("\u8f7d\u5165\u4e2d") - 10) >> 1,
+		g.drawString(loadingText, (240 - font.stringWidth("\u8f7d\u5165\u4e2d") - 10) >> 1,
 				210, 0);
 
 		g.setColor(3359317);
@@ -4226,8 +4221,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 
 		if (player.actionId == 12 || player.actionId == 13) {
-			Object carried = null;
-
 			for (int i = 0; i < player.enemyMarks.size(); i++) {
 				int[] slot = (int[]) player.enemyMarks.elementAt(i);
 				// Each enemyMarks entry holds a position in [0] and [1] and an entity id in [2].
@@ -4272,7 +4265,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 * the overflow strip is drawn instead.
 	 */
 	int drawNumber(Graphics g, Image img, long value, int x, int y, int rows, int row, int maxDigits, int align) {
-		int stringSize = 0;
 		int startX = 0;
 		int charWidth = img.getWidth() / 10;
 		int charHeight = img.getHeight() / rows;
@@ -4482,11 +4474,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		int cellWidth = hpMeterImage.getWidth() / 5;
 		int cellHeight = hpMeterImage.getHeight();
 
-		// Two rows of five cells; energy / 10 picks the cell colour, energy % 10 the count of filled cells.
+		// Two rows of five cells; hp / 10 picks the cell colour, hp % 10 the count of filled cells.
 		for (int i = 0; i < 5; i++) {
-			// Example: energy 27 uses frame 1 for filled and frame 2 for empty cells. The top row
+			// Example: hp 27 uses frame 1 for filled and frame 2 for empty cells. The top row
 			// is fully filled and the bottom row fills its first two. Frame indices stay within 0
-			// to 4 only for energy 0 to 40.
+			// to 4 only for hp 0 to 40.
 			int frameIndex = (player.hp % 10 > i) ? (3 - player.hp / 10) : (4 - player.hp / 10);
 			drawClippedImage(g, hpMeterImage, x + i * (cellWidth + 2), y, frameIndex * cellWidth, 0, cellWidth, cellHeight);
 		}
@@ -4509,18 +4501,18 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 			if (itemList.size() < 4) {
 				for (int i = 0; i < itemList.size(); i++) {
-					Equipment obj = (Equipment) itemList.elementAt(i);
+					Equipment item = (Equipment) itemList.elementAt(i);
 					g.setClip(panelX + 23 + i * 33, panelY + 45, 32, 32);
-					g.drawImage(itemImages[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
+					g.drawImage(itemImages[item.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
 				}
 			} else {
 				for (int i = 0; i < 4; i++) {
 					// With four or more items, the window of four scrolls so that the cursor stays
 					// in the last slot once it passes 3. Cursor 6 shows items 3 to 6. itemList
 					// must hold at least listCursor + 1 entries.
-					Equipment obj = (Equipment) itemList.elementAt(listCursor < 4 ? i : listCursor - 3 + i);
+					Equipment item = (Equipment) itemList.elementAt(listCursor < 4 ? i : listCursor - 3 + i);
 					g.setClip(panelX + 23 + i * 33, panelY + 45, 32, 32);
-					g.drawImage(itemImages[obj.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
+					g.drawImage(itemImages[item.info.imageIndex], panelX + 23 + i * 33, panelY + 45, 0);
 				}
 			}
 
@@ -4542,7 +4534,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			}
 
 			if (hasNotice) {
-				// noticeChoice alternates between the two notice frames.
+				// noticeChoice, the notice choice, picks one of the two notice frames.
 				panelRenderer.paintAction(g, noticeChoice == 0 ? 5 : 6, 120, 160);
 			}
 		} else {
@@ -4631,13 +4623,13 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				g.setColor(16776960);
 				g.setClip(panelX + 5, panelY + 102, boxWidth, font.getHeight());
 				g.drawString(panelTitle, panelX + 5, panelY + 102, 0);
-				Equipment obj = (Equipment) shopItems.elementAt(listCursor);
+				Equipment item = (Equipment) shopItems.elementAt(listCursor);
 
 				// Entries above the current level show the red label in place of the number.
-				if (obj.info.requiredLevel <= level || sellMode) {
-					int frame = obj.info.price;
+				if (item.info.requiredLevel <= level || sellMode) {
+					int price = item.info.price;
 					goldAnimation.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
-					drawNumber(g, numberImages[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
+					drawNumber(g, numberImages[0], price, panelX + 130, panelY + 112, 1, 0, 8, 0);
 				} else {
 					g.setColor(16711680);
 					g.drawString("\u672a\u5f00\u542f", panelX + 110, panelY + 102, 0);
@@ -4658,11 +4650,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				g.setColor(16776960);
 				g.setClip(panelX + 5, panelY + 102, boxWidth, font.getHeight());
 				g.drawString(panelTitle, panelX + 5, panelY + 102, 0);
-				Equipment obj = (Equipment) inventory.items.elementAt(listCursor);
-				// Detail mode shows half of iconIndex.
-				int frame = obj.info.price >> 1;
+				Equipment item = (Equipment) inventory.items.elementAt(listCursor);
+				// Detail mode shows half the price, what selling pays.
+				int price = item.info.price >> 1;
 				goldAnimation.paintAnim(g, 0, GraphicsUtil.tickCount, panelX + 118, panelY + 110);
-				drawNumber(g, numberImages[0], frame, panelX + 130, panelY + 112, 1, 0, 8, 0);
+				drawNumber(g, numberImages[0], price, panelX + 130, panelY + 112, 1, 0, 8, 0);
 			}
 
 			if (tooltip != null) {
@@ -4680,22 +4672,17 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	void paintItemGrid(Graphics g, Vector list) {
 		// Shows two rows of four; past the first eight, the rows around the cursor are shown.
 		for (int idx = 0; idx < list.size(); idx++) {
-			Equipment obj = (Equipment) list.elementAt(idx);
+			Equipment item = (Equipment) list.elementAt(idx);
 			// Entries above the current level are drawn with portrait 0.
-			byte index = obj.info.requiredLevel <= level ? obj.info.imageIndex : 0;
+			byte portrait = item.info.requiredLevel <= level ? item.info.imageIndex : 0;
 
 			if (idx < 8 && listCursor < 8) {
-				GraphicsUtil.drawRotatedRegion(g, itemImages[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx > 3 ? (panelY + 76) : (panelY + 44));
+				GraphicsUtil.drawRotatedRegion(g, itemImages[portrait], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx > 3 ? (panelY + 76) : (panelY + 44));
 			} else if (idx / 4 == listCursor / 4 || idx / 4 == listCursor / 4 - 1) {
-				GraphicsUtil.drawRotatedRegion(g, itemImages[index], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx / 4 == listCursor / 4 ? (panelY + 76) : (panelY + 44));
+				GraphicsUtil.drawRotatedRegion(g, itemImages[portrait], 0, 0, 32, 32, 0, panelX + 23 + idx % 4 * 33, idx / 4 == listCursor / 4 ? (panelY + 76) : (panelY + 44));
 			}
 		}
 	}
-
-	/**
-	 * Game screen and script host. invokeFunction maps numeric function codes to the methods below.
-	 * All layout assumes a fixed 240x320 screen.
-	 */
 
 	private int cameraOffsetX;
 
@@ -4705,39 +4692,37 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	void paintDialog(Graphics graphics) {
 		if (dialogBox != null) {
-			// The tab height is rounded up to an even number so that i / 2 splits it exactly. With
+			// The tab height is rounded up to an even number so that tabHeight / 2 splits it exactly. With
 			// fontHeight 13: 13 + 4 = 17, rounded to 18, half 9.
-			int i = fontHeight + 4;
-			if ((i & 1) != 0)
-				i++;
-			int j = dialogBox.getHeight() + 8 + i / 2;
-			// k is the top edge of the dialog, measured up from the bottom of the screen. When
+			int tabHeight = fontHeight + 4;
+			if ((tabHeight & 1) != 0)
+				tabHeight++;
+			int dialogHeight = dialogBox.getHeight() + 8 + tabHeight / 2;
+			// dialogTop is the top edge of the dialog, dialogHeight above the bottom of the screen. When
 			// letterboxOn is set, the dialog is lifted further by letterboxHeight.
-			int k = letterboxOn ? 320 - j - letterboxHeight : 320 - j;
-			paintFrame(graphics, 5, k + 5, 230, j - 10);
+			int dialogTop = letterboxOn ? 320 - dialogHeight - letterboxHeight : 320 - dialogHeight;
+			paintFrame(graphics, 5, dialogTop + 5, 230, dialogHeight - 10);
 			// A speaker with no known portrait leaves speakerHead null, and the dialog is then drawn
 			// without one.
 			if (speakerHead != null) {
-				int i1 = 240 - speakerHead.getWidth() - 5;
-				drawClippedImage(graphics, speakerHead, i1, k - speakerHead.getHeight() + 5, 0, 0, speakerHead.getWidth(), speakerHead.getHeight());
+				int portraitX = 240 - speakerHead.getWidth() - 5;
+				drawClippedImage(graphics, speakerHead, portraitX, dialogTop - speakerHead.getHeight() + 5, 0, 0, speakerHead.getWidth(), speakerHead.getHeight());
 			}
 			InputUtil.applyClip(graphics);
 			graphics.setColor(269643);
-			int j1 = font.stringWidth(dialogTitle) + 2;
-			graphics.fillRect(5, k - i / 2 + 1, j1, i - 1);
+			int titleWidth = font.stringWidth(dialogTitle) + 2;
+			graphics.fillRect(5, dialogTop - tabHeight / 2 + 1, titleWidth, tabHeight - 1);
 			// The arc runs from -90 to +90 degrees, which is the right half of a circle. Its
-			// centre is at 5 + j1, the right edge of the rectangle, so together they form a title
+			// centre is at 5 + titleWidth, the right edge of the rectangle, so together they form a title
 			// tab with a rounded end.
-			graphics.fillArc(j1 - i / 2 + 5, k - i / 2, i, i, -90, 180);
-			GraphicsUtil.drawOutlinedString(graphics, dialogTitle, 8, k - fontHeight / 2 + 1, 0xffffff, 0, (byte) 2);
-			dialogBox.paint(graphics, 10, k + 4 + fontHeight / 2);
+			graphics.fillArc(titleWidth - tabHeight / 2 + 5, dialogTop - tabHeight / 2, tabHeight, tabHeight, -90, 180);
+			GraphicsUtil.drawOutlinedString(graphics, dialogTitle, 8, dialogTop - fontHeight / 2 + 1, 0xffffff, 0, (byte) 2);
+			dialogBox.paint(graphics, 10, dialogTop + 4 + fontHeight / 2);
 		}
 	}
 
 	void paintMessage(Graphics graphics) {
 		if (activeTextBox != null) {
-			int i = 0;
-			int j = 0;
 			InputUtil.applyClip(graphics);
 			// Type 0 clears the whole clip area and draws the text at a fixed spot. Type 1 draws a
 			// centred frame whose width is messageFrameWidth.
@@ -4745,15 +4730,15 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				InputUtil.fillClip(graphics, 0);
 				activeTextBox.paint(graphics, 10, 25);
 			} else if (messageType == 1) {
-				int k = 10;
-				int l = (320 - activeTextBox.getHeight()) / 2 - 10;
+				int padding = 10;
+				int textY = (320 - activeTextBox.getHeight()) / 2 - 10;
 				// The frame is centred horizontally. messageFrameWidth 40 gives messageFrameX 100, and 230 gives
 				// messageFrameX 5.
 				messageFrameX = (240 - messageFrameWidth) >> 1;
-				paintFrame(graphics, messageFrameX, l - k, messageFrameWidth, activeTextBox.getHeight() + 2 * k);
+				paintFrame(graphics, messageFrameX, textY - padding, messageFrameWidth, activeTextBox.getHeight() + 2 * padding);
 				// The text is drawn only once the frame reaches full width.
 				if (messageFrameWidth == 230)
-					activeTextBox.paint(graphics, k, l);
+					activeTextBox.paint(graphics, padding, textY);
 			}
 		}
 		// The full-screen clip is restored even when there is no active box, so later painting is
@@ -4778,50 +4763,47 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 	}
 
-	public void paintScrollBar(Graphics graphics, ScrollMenu menulist, int x, int y, byte flag) {
+	public void paintScrollBar(Graphics graphics, ScrollMenu menu, int x, int y, byte alignment) {
 		// An empty menu returns early. This also keeps paintScrollThumb from dividing by a size of
 		// zero.
-		if (menulist.getSize() <= 0)
+		if (menu.getSize() <= 0)
 			return;
 		InputUtil.applyClip(graphics);
-		int color[] = {0xD4D24C, 0x000000, 0x000002};
-		int color1[] = {0xFFFFFF, 0x000000, 0x000002};
-		int width = menulist.getWidth();
-		int height = menulist.getHeight();
-		int x2 = x;
-		int y2 = y;
+		int normalColors[] = {0xD4D24C, 0x000000, 0x000002};
+		int selectedColors[] = {0xFFFFFF, 0x000000, 0x000002};
+		int width = menu.getWidth();
+		int height = menu.getHeight();
+		int highlightY = y;
 		graphics.setColor(0x83699F);
-		int y3 = menulist.getItemHeight();
+		int itemHeight = menu.getItemHeight();
 		// The highlight row is placed by the selected item's offset multiplied by the item height.
-		y2 += menulist.getSelectedOffset() * y3;
-		graphics.drawRect(x2 - 5, y2, width + 9, y3 - 1);
-		graphics.fillRect(x2 - 3, y2 + 2, width + 6, y3 - 4);
-		menulist.paint(graphics, x2, y, color, color1, flag);
-		paintScrollThumb(graphics, menulist, x2, y, width, height);
+		highlightY += menu.getSelectedOffset() * itemHeight;
+		graphics.drawRect(x - 5, highlightY, width + 9, itemHeight - 1);
+		graphics.fillRect(x - 3, highlightY + 2, width + 6, itemHeight - 4);
+		menu.paint(graphics, x, y, normalColors, selectedColors, alignment);
+		paintScrollThumb(graphics, menu, x, y, width, height);
 	}
 
 	/**
 	 * Only paintScrollBar calls this, and only when the menu size is positive.
 	 */
-	private void paintScrollThumb(Graphics graphics, ScrollMenu menulist, int x, int y, int w, int h) {
+	private void paintScrollThumb(Graphics graphics, ScrollMenu menu, int x, int top, int w, int height) {
 		InputUtil.applyClip(graphics);
 		int left = x + w + 7;
-		int top = y;
 		int width = 6;
-		int height = h;
 		GraphicsUtil.fillBox(graphics, left, top, width, height, 0xD2D6CD, -1, true);
 		int thumbWidth = 4;
 		int track = height - 2;
 		// The thumb height is the track height divided by the item count, with a minimum of 3.
 		// Example: height 60 gives track 58; with 20 items, 58 / 20 = 2, so the thumb is raised to
 		// 3.
-		int thumbHeight = track / menulist.getSize();
+		int thumbHeight = track / menu.getSize();
 		if (thumbHeight < 3)
 			thumbHeight = 3;
 		int inset = 1;
 		// Example: the last of 20 items gives 19 * 58 / 20 = 55. Then 55 + 3 = 58, which fits the
 		// track exactly, so no clamp is needed.
-		int offset = menulist.getSelected() * track / menulist.getSize();
+		int offset = menu.getSelected() * track / menu.getSize();
 		// keep the thumb inside the track
 		if (offset + thumbHeight > track)
 			offset = track - thumbHeight;
