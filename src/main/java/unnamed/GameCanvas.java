@@ -30,14 +30,12 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 */
 	/** 字体实例 */
 	private static Font font = InputUtil.smallFont;
-									// 字体
 	/**
 	 * The font declaration must stay above this line, because static initializers run in source order.
 	 */
 	/** 字体高度 */
 	private static int fontHeight = font.getHeight();
 
-					// 字体高度
 	/** 当前界面状态 */
 	// current screen state, dispatched in updateState()
 	private byte state;
@@ -55,7 +53,6 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 	private int letterboxHeight;
 
-	  // Height of the black top/bottom bars.
 	/** 脚本监听器，对话结束后继续执行 */
 	Registry listener;
 	private String currentScript;
@@ -3143,7 +3140,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	public FrameBoxes spriteAnchor;
 
 	/** Which start animation plays: 0 for characterSpriteA, 1 for characterSpriteB. */
-	byte sceneState;
+	byte startAnimPhase;
 
 	/**
 	 * 游戏内菜单的按键处理
@@ -3741,7 +3738,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				}
 				break;
 			case 102:
-				drawExitConfirm(g);
+				drawPausedScreen(g);
 				break;
 			case 126:
 				paintGameOver(g);
@@ -3760,7 +3757,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	 *
 	 * @param g 绘制图形对象
 	 */
-	private void drawExitConfirm(Graphics g) {
+	private void drawPausedScreen(Graphics g) {
 			String prompt = "\u8fd4\u56de\u6e38\u620f\uff1f";
 
 			InputUtil.fillClip(g, 0);
@@ -3818,7 +3815,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 		InputUtil.fillClip(g, 0);
 
-		if (sceneState == 0) {
+		if (startAnimPhase == 0) {
 			characterSpriteA.paintPart(g, spriteAnchor, 114, 160);
 		} else {
 			characterSpriteB.paintPart(g, spriteAnchor, 114, 160);
@@ -4104,7 +4101,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 	}
 
 	private void paintBanner(Graphics g) {
-		g.setClip(90, 10, 146, bannerHeight);
+		g.setClip(90, 10, bannerWidth, bannerHeight);
 		// The frame is bannerHalfWidth * 2 wide and centred on x = 163.
 		paintFrame(g, 163 - bannerHalfWidth, 10, bannerHalfWidth << 1, bannerHeight);
 		g.setClip(94, 10, 138, bannerHeight);
@@ -6845,7 +6842,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// setAnimation reads sceneIndex and frameIndex, so they must be reset before it is called.
 		this.sceneIndex = 0;
 		this.frameIndex = 0;
-		this.sceneState = 0;
+		this.startAnimPhase = 0;
 		this.mainMenuReady = false;
 
 		setAnimation(this.characterSpriteA);
@@ -6889,11 +6886,11 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			this.frameIndex = 0;
 			// Playback order is action 0 of A, then action 0 of B, then action 1 of B. After that
 			// mainMenuReady is set and action 1 of B repeats from frame 0.
-			switch (this.sceneState)
+			switch (this.startAnimPhase)
 			{
 			case 0:
 				// sceneIndex is still 0 here, so B starts with its action 0.
-				this.sceneState = 1;
+				this.startAnimPhase = 1;
 				setAnimation(this.characterSpriteB);
 				break;
 			case 1:
@@ -6912,7 +6909,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		}
 		else
 		{
-			switch (this.sceneState)
+			switch (this.startAnimPhase)
 			{
 			case 0:
 				setAnimation(this.characterSpriteA);

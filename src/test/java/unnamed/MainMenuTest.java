@@ -24,12 +24,12 @@ public class MainMenuTest {
 		assertEquals(0, StartScreens.storedMusic());
 		assertNull(GameCanvas.bgmPlayer);
 
-		assertEquals(new Byte((byte) 0), MidletRunner.get(canvas, "sceneState"));
+		assertEquals(new Byte((byte) 0), MidletRunner.get(canvas, "startAnimPhase"));
 		assertFalse(canvas.mainMenuReady);
 		StartScreens.press(canvas, StartScreens.RIGHT);
 		assertEquals(0, entry(canvas));
 
-		MidletRunner.await(canvas, "sceneState", new Byte((byte) 1));
+		MidletRunner.await(canvas, "startAnimPhase", new Byte((byte) 1));
 		MidletRunner.await(canvas, "sceneIndex", new Integer(1));
 		MidletRunner.await(canvas, "mainMenuReady", Boolean.TRUE);
 		StartScreens.press(canvas, StartScreens.LEFT);
