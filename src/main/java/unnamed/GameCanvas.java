@@ -434,7 +434,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 			70711, 74314, 77715, 80902, 83867, 86603, 89101, 91355, 93358,
 			95106, 96593, 97815, 98769, 99452, 99863, 100000 };
 
-	private int stageIndex;
+	private int introPage;
 
 	/**
 	 * Pixels trimmed from each side of every 16-pixel cell in the intro grid.
@@ -1030,9 +1030,9 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				// After each page but the last, gridOffset counts up to 8, one step per update.
 				// The next update then sets introAdvancing, and the one after that moves to the
 				// next page. After the last page, state 101 calls initGame.
-				if (stageIndex < introTexts.length - 1) {
+				if (introPage < introTexts.length - 1) {
 					if (introAdvancing) {
-						++stageIndex;
+						++introPage;
 						loadIntroPage();
 						introAdvancing = false;
 						break;
@@ -1046,7 +1046,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 
 					break;
 				}
-				if (stageIndex == introTexts.length - 1) {
+				if (introPage == introTexts.length - 1) {
 					clearStartBackground();
 					state = 101;
 				}
@@ -2644,7 +2644,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 					switch (this.mainMenuOption) {
 						case 0:
 							this.releaseOptionImages();
-							this.stageIndex = 0;
+							this.introPage = 0;
 							this.loadIntroPage();
 							break;
 						case 1:
@@ -6982,10 +6982,10 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 				this.nextIntroImage = null;
 			}
 			// The next stage's background is preloaded unless this is the last intro text.
-			if (this.stageIndex < this.introTexts.length - 1) {
-				this.nextIntroImage = GraphicsUtil.loadCompressedImage(new StringBuffer().append("/pic/startbg").append(this.stageIndex + 1).append(".p").toString());
+			if (this.introPage < this.introTexts.length - 1) {
+				this.nextIntroImage = GraphicsUtil.loadCompressedImage(new StringBuffer().append("/pic/startbg").append(this.introPage + 1).append(".p").toString());
 			}
-			this.introImage = GraphicsUtil.loadCompressedImage(new StringBuffer().append("/pic/startbg").append(this.stageIndex).append(".p").toString());
+			this.introImage = GraphicsUtil.loadCompressedImage(new StringBuffer().append("/pic/startbg").append(this.introPage).append(".p").toString());
 			// The image is cut into 16 px cells. For example, a 240×160 image gives 10 rows, 15 columns
 			// and 150 cells.
 			this.gridRows = (this.introImage.getHeight() / 16);
@@ -7000,7 +7000,7 @@ public class GameCanvas extends Canvas implements Runnable, GameCallback {
 		// The text sits above the image in a 320 px tall screen. For example, a 160 px image and a 16
 		// px font give y = 134.
 		int y = 320 - this.introImage.getHeight() - font.getHeight() - 10;
-		this.activeTextBox = new TextBox(this.introTexts[this.stageIndex], 220, y, font.getHeight() / 3, font.getHeight(), font);
+		this.activeTextBox = new TextBox(this.introTexts[this.introPage], 220, y, font.getHeight() / 3, font.getHeight(), font);
 		this.state = 5;
 		this.startTime = System.currentTimeMillis();
 	}

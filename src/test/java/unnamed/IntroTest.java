@@ -33,7 +33,7 @@ public class IntroTest {
 			Thread.sleep(50);
 		}
 		assertNotSame(page, MidletRunner.get(canvas, "activeTextBox"));
-		assertEquals(new Integer(1), MidletRunner.get(canvas, "stageIndex"));
+		assertEquals(new Integer(1), MidletRunner.get(canvas, "introPage"));
 		assertEquals(new Byte((byte) 5), MidletRunner.get(canvas, "state"));
 	}
 }
