@@ -731,7 +731,7 @@ public class Enemy extends GameObject {
                 this.applyStatus(1);
             }
             
-            // takeHit adds to this enemy's own hp through addHp, capped at maxHp.
+            // gainHp adds to this enemy's own hp through addHp, capped at maxHp.
             if (this.rollLifesteal()) {
                 gainHp(this.lifestealAmount);
             }

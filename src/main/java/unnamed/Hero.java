@@ -268,7 +268,7 @@ public class Hero extends Enemy {
         target.startEffect();
         
         if (this.effectTimer > 0) {
-            // While a timed skill effect is running, takeHit adds its power to the hero's hp;
+            // While a timed skill effect is running, gainHp adds its power to the hero's hp;
             // otherwise a successful lifesteal roll adds lifestealAmount.
             this.gainHp(this.skills[this.currentSkill].power);
         } else if (this.rollLifesteal()) {
